@@ -1,0 +1,31 @@
+package kd.hr.hspm.formplugin.web.infoclassify.emptrainfile;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hspm.business.domian.service.infoclassify.IEmptrainfileService;
+import kd.sdk.hr.hspm.common.dto.InfoClassifyEntityKeyDTO;
+import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyAttachmentEditPlugin;
+
+/**
+ * Attachments are saved against this record's primary key under the DTO's source key; removeUidSet
+ * lists uploaded items to drop.
+ */
+public class EmptrainfileEditPlugin extends InfoClassifyAttachmentEditPlugin {
+
+    private final IEmptrainfileService emptrainfileService = IEmptrainfileService.getInstance();
+
+    @Override
+    protected void doOperationWithAttachment(final List<Map<String, Object>> attachments,
+            final Set<String> removeUidSet, final InfoClassifyEntityKeyDTO infoClassifyEntityKeyDTO) {
+
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        Long pkId = (Long) dataEntity.getPkValue();
+
+        emptrainfileService.saveAttachment(infoClassifyEntityKeyDTO.getSourceKey(), pkId,
+                attachments, removeUidSet);
+    }
+
+}

@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.emrgcontact;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * @Description 紧急联系人 InfoClass 编辑插件

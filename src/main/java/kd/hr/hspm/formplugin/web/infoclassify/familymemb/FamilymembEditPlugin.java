@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.familymemb;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * @Description 家庭成员 InfoClass 编辑插件

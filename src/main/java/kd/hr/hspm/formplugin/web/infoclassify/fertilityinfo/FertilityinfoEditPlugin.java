@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.fertilityinfo;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * Edit plugin for this info class; adds nothing to InfoClassifyEditPlugin.

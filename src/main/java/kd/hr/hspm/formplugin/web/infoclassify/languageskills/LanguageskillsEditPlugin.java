@@ -17,9 +17,9 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.business.domian.service.infoclassify.ILanguageskillsService;
 import kd.sdk.hr.hspm.business.helper.BasedataHelper;
-import kd.sdk.hr.hspm.business.helper.ImportBasedataHelper;
+import kd.hr.hspm.business.helper.ImportBasedataHelper;
 import kd.sdk.hr.hspm.common.dto.InfoClassifyEntityKeyDTO;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyAttachmentEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyAttachmentEditPlugin;
 
 /**
  * @Description 语言能力 InfoClass 编辑插件

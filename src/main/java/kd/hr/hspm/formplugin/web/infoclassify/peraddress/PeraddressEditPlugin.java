@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.peraddress;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * @Description 员工地址 InfoClass 编辑插件

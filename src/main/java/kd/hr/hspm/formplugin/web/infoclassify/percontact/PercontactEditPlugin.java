@@ -4,7 +4,7 @@ import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.hr.hspm.business.util.UniquenessCheckUtil;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * @Description 个人联系方式 InfoClass 编辑插件

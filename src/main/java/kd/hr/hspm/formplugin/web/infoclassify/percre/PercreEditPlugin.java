@@ -46,7 +46,7 @@ import kd.sdk.hr.hspm.common.entity.InfoclassifyPercreField;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.InfoClassifyPercreFieldUtil;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyAttachmentEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyAttachmentEditPlugin;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
 
 /**

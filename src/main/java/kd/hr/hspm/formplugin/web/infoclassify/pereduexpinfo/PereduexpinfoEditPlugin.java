@@ -74,7 +74,7 @@ import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.dto.PereduexpcertDynDto;
 import kd.sdk.hr.hspm.common.enums.PereduexpinfoFieldEnum;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.DynamicPanelUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.TemplateEditUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.edu.cert.EduCertExtHelper;

@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.perhobby;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * 爱好表单插件

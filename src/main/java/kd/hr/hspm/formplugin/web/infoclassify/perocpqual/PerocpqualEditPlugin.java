@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.hr.hspm.business.domian.service.infoclassify.IPerocpqualService;
 import kd.sdk.hr.hspm.common.dto.InfoClassifyEntityKeyDTO;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyAttachmentEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyAttachmentEditPlugin;
 
 /**
  * 执业资质表单插件

@@ -25,7 +25,7 @@ import kd.hr.hspm.business.util.HpfsParamUtil;
 import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * 基本信息表单插件

@@ -17,7 +17,7 @@ import kd.sdk.hr.hspm.common.dto.InfoClassifyEntityKeyDTO;
 import kd.sdk.hr.hspm.common.enums.InfoClassifyFormOperateEnum;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.InfoClassifyOpenWindowUtil;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyListPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyListPlugin;
 
 /**
  * List plugin for basic information; it sets columns, opens the detail form and rounds service

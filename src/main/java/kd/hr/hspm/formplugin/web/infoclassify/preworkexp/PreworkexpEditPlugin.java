@@ -7,7 +7,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hspm.business.domian.service.infoclassify.IPreworkexpService;
 import kd.sdk.hr.hspm.common.dto.InfoClassifyEntityKeyDTO;
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyAttachmentEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyAttachmentEditPlugin;
 
 /**
  * hspm 工作简历信息分类编辑插件

@@ -1,6 +1,6 @@
 package kd.hr.hspm.formplugin.web.infoclassify.rsmproskl;
 
-import kd.sdk.hr.hspm.formplugin.infoclassify.InfoClassifyEditPlugin;
+import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
 
 /**
  * hspm 专业技能

@@ -1,0 +1,26 @@
+package kd.hr.hspm.business.helper;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 导入时基础资料的查询
+ */
+public class ImportBasedataHelper {
+
+    /**
+     * 导入找到的基础资料可能是历史版本：按其业务对象(boid)查询当前版本，返回当前版本的 id
+     */
+    public static DynamicObjectCollection queryImportHisBaseData(List<Object> ids, String entityId) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityId);
+        Set<Object> boIds = helper.query("boid", new QFilter[] { new QFilter("id", "in", ids) }).stream()
+                .map(dy -> dy.get("boid")).collect(Collectors.toSet());
+        return helper.query("id", new QFilter[] { new QFilter("boid", "in", boIds),
+                new QFilter("iscurrentversion", "=", "1") });
+    }
+}

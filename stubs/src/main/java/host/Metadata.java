@@ -1,0 +1,123 @@
+/* Stand-in of the host platform, for running the module here. */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
+ * (name: type, or {"type": .., "entity": ..} for a reference), "controls" (key: type),
+ * "operations" (operate key: operation type), and may "include" other files; a form whose entity
+ * has another id names it in "entity".
+ */
+public final class Metadata {
+    private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
+
+    private Metadata() {
+    }
+
+    public static JSONObject file(String id) {
+        JSONObject file = FILES.get(id);
+        if (file == null) {
+            file = read(id);
+            FILES.put(id, file);
+        }
+        return file;
+    }
+
+    public static boolean exists(String id) {
+        return FILES.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
+    }
+
+    public static String entityOf(String formId) {
+        return file(formId).getString("entity") != null ? file(formId).getString("entity") : formId;
+    }
+
+    public static DynamicObjectType type(String entityId) {
+        JSONObject file = file(entityId);
+        DynamicObjectType type = new DynamicObjectType(entityId);
+        if (file.containsKey("primaryKey")) {
+            type.setPrimaryKeyName(file.getString("primaryKey"));
+        }
+        for (Map.Entry<String, Object> field : file.getJSONObject("fields").entrySet()) {
+            type.getProperties().add(property(entityId, field.getKey(), field.getValue()));
+        }
+        return type;
+    }
+
+    private static DynamicProperty property(String entityId, String name, Object declared) {
+        JSONObject spec = declared instanceof JSONObject ? (JSONObject) declared : new JSONObject();
+        String kind = declared instanceof String ? (String) declared : spec.getString("type");
+        DynamicProperty property;
+        switch (kind) {
+        case "long":
+            property = new LongProp();
+            break;
+        case "text":
+            property = new TextProp();
+            break;
+        case "date":
+            property = new DateProp();
+            break;
+        case "boolean":
+            property = new BooleanProp();
+            break;
+        case "basedata":
+            BasedataProp basedata = new BasedataProp();
+            basedata.setBaseEntityId(spec.getString("entity"));
+            property = basedata;
+            break;
+        default:
+            throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);
+        }
+        property.setName(name);
+        return property;
+    }
+
+    private static JSONObject read(String id) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + id + ".json")) {
+            if (in == null) {
+                throw new IllegalStateException("no metadata for " + id);
+            }
+            JSONObject own = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            JSONObject merged = new JSONObject(true);
+            for (String section : new String[] { "fields", "controls", "operations" }) {
+                merged.put(section, new JSONObject(true));
+            }
+            JSONArray includes = own.getJSONArray("include");
+            for (int i = 0; includes != null && i < includes.size(); i++) {
+                merge(merged, file(includes.getString(i)));
+            }
+            merge(merged, own);
+            return merged;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void merge(JSONObject into, JSONObject from) {
+        for (Map.Entry<String, Object> entry : from.entrySet()) {
+            if (into.get(entry.getKey()) instanceof JSONObject && entry.getValue() instanceof JSONObject) {
+                into.getJSONObject(entry.getKey()).putAll((JSONObject) entry.getValue());
+            } else if (!"include".equals(entry.getKey())) {
+                into.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+}

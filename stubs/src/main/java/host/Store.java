@@ -1,0 +1,213 @@
+/* Stand-in of the host platform, for running the module here. */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The in-memory database of one run: rows per entity as plain values (a reference as the id it
+ * refers to), seeded from the run's data and from the preset rows in /data/ENTITY.json, with a
+ * journal of what the run inserted, updated and deleted.
+ */
+public class Store {
+    private static final int REFERENCE_DEPTH = 3;
+
+    private final Map<String, Map<Object, Map<String, Object>>> tables = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> inserted = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> updated = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> deleted = new LinkedHashMap<>();
+    private long nextId = (1L << 31) + 1;
+
+    public long genLongId() {
+        return nextId++;
+    }
+
+    public void seed(String entity, List<?> rows) {
+        for (Object row : rows) {
+            Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) row);
+            table(entity).put(key(values.get(pkName(entity))), values);
+        }
+    }
+
+    public List<Map<String, Object>> rows(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    public Map<String, Object> row(String entity, Object pk) {
+        return table(entity).get(key(pk));
+    }
+
+    public void insert(String entity, Map<String, Object> row) {
+        table(entity).put(key(row.get(pkName(entity))), row);
+        inserted.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+    }
+
+    public void update(String entity, Map<String, Object> row) {
+        table(entity).put(key(row.get(pkName(entity))), row);
+        updated.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+    }
+
+    public void delete(String entity, Object pk) {
+        Map<String, Object> row = table(entity).remove(key(pk));
+        if (row != null) {
+            deleted.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+        }
+    }
+
+    public JSONObject journal() {
+        JSONObject journal = new JSONObject(true);
+        journal.put("inserted", inserted);
+        journal.put("updated", updated);
+        journal.put("deleted", deleted);
+        return journal;
+    }
+
+    /** The entity's rows, as objects, that pass every filter. */
+    public DynamicObjectCollection query(String entity, QFilter... filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (Map<String, Object> row : rows(entity)) {
+            DynamicObject object = toObject(entity, row, 0);
+            boolean pass = true;
+            for (QFilter filter : filters) {
+                pass &= filter == null || filter.test(object);
+            }
+            if (pass) {
+                result.add(object);
+            }
+        }
+        return result;
+    }
+
+    public DynamicObject load(String entity, Object pk) {
+        Map<String, Object> row = row(entity, pk);
+        return row == null ? null : toObject(entity, row, 0);
+    }
+
+    /** Writes the object: a new id and an insert when its id is empty or unknown, else an update. */
+    public Object save(DynamicObject object) {
+        String entity = object.getDynamicObjectType().getName();
+        String pkName = pkName(entity);
+        Object pk = object.getPkValue();
+        if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
+            object.set(pkName, genLongId());
+        }
+        Map<String, Object> row = toRow(object);
+        Map<String, Object> stored = row(entity, object.getPkValue());
+        if (stored == null) {
+            insert(entity, row);
+        } else if (!row.equals(toRow(toObject(entity, stored, 0)))) {
+            update(entity, row);
+        }
+        return object.getPkValue();
+    }
+
+    public DynamicObject newObject(String entity) {
+        return toObject(entity, new LinkedHashMap<>(), 0);
+    }
+
+    public DynamicObject toObject(String entity, Map<String, Object> row, int depth) {
+        DynamicObjectType type = Metadata.type(entity);
+        DynamicObject object = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            object.set(property.getName(), convert(property, row.get(property.getName()), depth));
+        }
+        return object;
+    }
+
+    public Map<String, Object> toRow(DynamicObject object) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            Object value = object.get(property.getName());
+            row.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return row;
+    }
+
+    /** A value as the property holds it: a number, text, date or flag, or the referred row. */
+    public Object convert(IDataEntityProperty property, Object raw, int depth) {
+        if (property instanceof LongProp) {
+            return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
+        }
+        if (property instanceof TextProp) {
+            return raw == null ? "" : raw.toString();
+        }
+        if (property instanceof BooleanProp) {
+            return raw != null && ("1".equals(raw.toString()) || "true".equals(raw.toString()));
+        }
+        if (property instanceof DateProp) {
+            return toDate(raw);
+        }
+        if (property instanceof BasedataProp && !(raw instanceof DynamicObject)) {
+            String baseEntity = ((BasedataProp) property).getBaseEntityId();
+            Map<String, Object> referred = raw == null ? null : row(baseEntity, raw);
+            return referred == null || depth >= REFERENCE_DEPTH ? null : toObject(baseEntity, referred, depth + 1);
+        }
+        return raw;
+    }
+
+    private static Date toDate(Object raw) {
+        if (raw == null || raw instanceof Date) {
+            return (Date) raw;
+        }
+        if (raw instanceof Number) {
+            return new Date(((Number) raw).longValue());
+        }
+        String text = raw.toString();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    private String pkName(String entity) {
+        return Metadata.exists(entity) ? Metadata.type(entity).getPrimaryKey().getName() : "id";
+    }
+
+    private Map<Object, Map<String, Object>> table(String entity) {
+        Map<Object, Map<String, Object>> table = tables.get(entity);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            tables.put(entity, table);
+            try (InputStream in = Store.class.getResourceAsStream("/data/" + entity + ".json")) {
+                if (in != null) {
+                    seed(entity, JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return table;
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof Number || pk instanceof String && ((String) pk).matches("-?\\d+")) {
+            return Long.valueOf(pk.toString());
+        }
+        return Objects.toString(pk, null);
+    }
+}

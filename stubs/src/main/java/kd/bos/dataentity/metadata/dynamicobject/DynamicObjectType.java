@@ -1,0 +1,31 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType {
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private String primaryKeyName = "id";
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get(primaryKeyName);
+    }
+
+    public void setPrimaryKeyName(String primaryKeyName) {
+        this.primaryKeyName = primaryKeyName;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** A property of an entity type, as its metadata file declares it. */
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return value != null && !value.isBlank();
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    Object getValue(String key);
+
+    void setValue(String key, Object value);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.operate.result;
+
+public class OperationResult {
+    private final boolean success;
+
+    public OperationResult(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+
+/** The attachments bound to the form's record under this panel's key. */
+public class AttachmentPanel extends Control {
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<Map<String, Object>> getAttachmentData() {
+        Object pk = getView().getModel().getDataEntity().getPkValue();
+        return AttachmentServiceHelper.getAttachments(getView().getFormShowParameter().getFormId(), pk, getKey());
+    }
+
+    /** A user uploads files to the panel. */
+    public void upload(Object[] urls) {
+        uploadListeners.forEach(listener -> listener.upload(new UploadEvent(this, urls)));
+    }
+
+    /** A user removes files from the panel. */
+    public void remove(Object[] urls) {
+        uploadListeners.forEach(listener -> listener.remove(new UploadEvent(this, urls)));
+    }
+}

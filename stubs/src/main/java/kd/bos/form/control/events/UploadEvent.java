@@ -1,0 +1,17 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, OperationResult operationResult) {
+        super(source);
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

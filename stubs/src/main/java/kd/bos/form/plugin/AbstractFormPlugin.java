@@ -1,0 +1,65 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+
+/** A form plug-in: the view calls these events; each does nothing unless overridden. */
+public class AbstractFormPlugin {
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void initialize() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void queryImportBasedata(QueryImportBasedataEventArgs args) {
+    }
+}

@@ -1,0 +1,51 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+import host.Host;
+
+/** The record a form edits; a set value marks it changed and tells the plug-ins. */
+public class FormDataModel implements IDataModel {
+    private final FormView view;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+
+    public FormDataModel(FormView view) {
+        this.view = view;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(key);
+        Object oldValue = dataEntity.get(key);
+        Object newValue = Host.current().store().convert(property, value, 0);
+        dataEntity.set(key, newValue);
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

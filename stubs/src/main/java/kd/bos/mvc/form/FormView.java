@@ -1,0 +1,182 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+import host.Host;
+import host.Metadata;
+
+/**
+ * An open form: its parameters, data model, page cache, plug-ins and controls, and what the
+ * plug-ins changed on it (control states, data returned to the parent, closed).
+ */
+public class FormView implements IFormView {
+    private static int pages;
+
+    private final FormShowParameter formShowParameter;
+    private final FormDataModel model = new FormDataModel(this);
+    private final PageCache pageCache = new PageCache();
+    private final String pageId = "page" + (++pages);
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final List<Map<String, Object>> operations = new ArrayList<>();
+    private IFormView parentView;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public OperationStatus getStatus() {
+        return formShowParameter.getStatus();
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public String getEntityId() {
+        return Metadata.entityOf(formShowParameter.getFormId());
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    /** A control declared in the form's metadata, or the edit control of a field. */
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String type = Metadata.file(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
+            if (type != null) {
+                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : new Button();
+            } else if (Metadata.file(getEntityId()).getJSONObject("fields").containsKey(key)) {
+                control = new FieldEdit();
+            } else {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    /** The state a plug-in set on a control (visible, mustInput...). */
+    public Map<String, Object> state(String key) {
+        return states.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            state(key).put("visible", visible);
+        }
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    /**
+     * Runs an operation as the platform does: beforeDoOperation, which may cancel it; the
+     * operation type bound to the key in the form's metadata ("save" writes the record, "delete"
+     * removes it); then afterDoOperation.
+     */
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject bound = Metadata.file(formShowParameter.getFormId()).getJSONObject("operations");
+        FormOperate operate = new FormOperate(operateKey, bound.getString(operateKey) != null ? bound.getString(operateKey) : operateKey);
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("operate", operateKey);
+        operations.add(record);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        record.put("cancelled", before.isCancel());
+        if (before.isCancel()) {
+            return null;
+        }
+        if ("save".equals(operate.getType())) {
+            Host.current().store().save(model.getDataEntity());
+        } else if ("delete".equals(operate.getType())) {
+            Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
+        }
+        OperationResult result = new OperationResult(true);
+        record.put("success", result.isSuccess());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    public Map<String, Map<String, Object>> states() {
+        return states;
+    }
+
+    public List<Map<String, Object>> operations() {
+        return operations;
+    }
+
+    public Map<String, String> pageCacheValues() {
+        return pageCache.all();
+    }
+
+    public Object returnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+public class HRStringUtils {
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean equals(String left, String right) {
+        return Objects.equals(left, right);
+    }
+}

@@ -23,8 +23,8 @@ import kd.bos.entity.property.TextProp;
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
  * (name: type, or {"type": .., "entity": ..} for a reference), "controls" (key: type),
- * "operations" (operate key: operation type), and may "include" other files; a form whose entity
- * has another id names it in "entity".
+ * "operations" (operate key: operation type), and may "include" other files. A form's entity has
+ * the form's id.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -41,20 +41,9 @@ public final class Metadata {
         return file;
     }
 
-    public static boolean exists(String id) {
-        return FILES.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
-    }
-
-    public static String entityOf(String formId) {
-        return file(formId).getString("entity") != null ? file(formId).getString("entity") : formId;
-    }
-
     public static DynamicObjectType type(String entityId) {
         JSONObject file = file(entityId);
         DynamicObjectType type = new DynamicObjectType(entityId);
-        if (file.containsKey("primaryKey")) {
-            type.setPrimaryKeyName(file.getString("primaryKey"));
-        }
         for (Map.Entry<String, Object> field : file.getJSONObject("fields").entrySet()) {
             type.getProperties().add(property(entityId, field.getKey(), field.getValue()));
         }

@@ -29,7 +29,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The in-memory database of one run: rows per entity as plain values (a reference as the id it
+ * The in-memory database of one run: rows per entity, keyed by "id", as plain values (a reference as the id it
  * refers to), seeded from the run's data and from the preset rows in /data/ENTITY.json, with a
  * journal of what the run inserted, updated and deleted.
  */
@@ -49,7 +49,7 @@ public class Store {
     public void seed(String entity, List<?> rows) {
         for (Object row : rows) {
             Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) row);
-            table(entity).put(key(values.get(pkName(entity))), values);
+            table(entity).put(key(values.get("id")), values);
         }
     }
 
@@ -62,12 +62,12 @@ public class Store {
     }
 
     public void insert(String entity, Map<String, Object> row) {
-        table(entity).put(key(row.get(pkName(entity))), row);
+        table(entity).put(key(row.get("id")), row);
         inserted.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
     }
 
     public void update(String entity, Map<String, Object> row) {
-        table(entity).put(key(row.get(pkName(entity))), row);
+        table(entity).put(key(row.get("id")), row);
         updated.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
     }
 
@@ -110,10 +110,9 @@ public class Store {
     /** Writes the object: a new id and an insert when its id is empty or unknown, else an update. */
     public Object save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
-        String pkName = pkName(entity);
         Object pk = object.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
-            object.set(pkName, genLongId());
+            object.set("id", genLongId());
         }
         Map<String, Object> row = toRow(object);
         Map<String, Object> stored = row(entity, object.getPkValue());
@@ -182,10 +181,6 @@ public class Store {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }
-    }
-
-    private String pkName(String entity) {
-        return Metadata.exists(entity) ? Metadata.type(entity).getPrimaryKey().getName() : "id";
     }
 
     private Map<Object, Map<String, Object>> table(String entity) {

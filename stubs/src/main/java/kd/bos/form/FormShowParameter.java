@@ -40,8 +40,4 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
-
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
 }

@@ -6,10 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class FieldProp extends DynamicProperty {
     private boolean mustInput;
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

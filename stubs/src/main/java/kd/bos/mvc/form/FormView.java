@@ -71,7 +71,7 @@ public class FormView implements IFormView {
     }
 
     public String getEntityId() {
-        return Metadata.entityOf(formShowParameter.getFormId());
+        return formShowParameter.getFormId();
     }
 
     public String getPageId() {

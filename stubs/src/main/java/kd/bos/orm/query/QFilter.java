@@ -33,10 +33,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[] { Boolean.FALSE, filter });
         return this;

@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private String primaryKeyName = "id";
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -22,10 +21,6 @@ public class DynamicObjectType {
     }
 
     public IDataEntityProperty getPrimaryKey() {
-        return properties.get(primaryKeyName);
-    }
-
-    public void setPrimaryKeyName(String primaryKeyName) {
-        this.primaryKeyName = primaryKeyName;
+        return properties.get("id");
     }
 }

@@ -62,13 +62,12 @@ public class Store {
     }
 
     public void insert(String entity, Map<String, Object> row) {
-        table(entity).put(key(row.get("id")), row);
-        inserted.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+        write(entity, row, inserted);
     }
 
-    public void update(String entity, Map<String, Object> row) {
+    private void write(String entity, Map<String, Object> row, Map<String, List<Map<String, Object>>> journal) {
         table(entity).put(key(row.get("id")), row);
-        updated.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
+        journal.computeIfAbsent(entity, k -> new ArrayList<>()).add(row);
     }
 
     public void delete(String entity, Object pk) {
@@ -108,7 +107,7 @@ public class Store {
     }
 
     /** Writes the object: a new id and an insert when its id is empty or unknown, else an update. */
-    public Object save(DynamicObject object) {
+    public void save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
         Object pk = object.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
@@ -119,9 +118,8 @@ public class Store {
         if (stored == null) {
             insert(entity, row);
         } else if (!row.equals(toRow(toObject(entity, stored, 0)))) {
-            update(entity, row);
+            write(entity, row, updated);
         }
-        return object.getPkValue();
     }
 
     public DynamicObject newObject(String entity) {

@@ -27,8 +27,7 @@ class InfoClassifyAttachmentEditPluginTest {
     }
 
     static List<Object> uids(JSONObject result, String change) {
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getJSONObject("store").getJSONObject(change).get("bos_attachment");
-        return rows == null ? List.of() : rows.stream().map(row -> row.get("uid")).collect(Collectors.toList());
+        return InfoClassifyEditPluginTest.rows(result, change, "bos_attachment").stream().map(row -> row.get("uid")).collect(Collectors.toList());
     }
 
     @Test
@@ -39,7 +38,7 @@ class InfoClassifyAttachmentEditPluginTest {
         assertEquals(false, result.getJSONArray("operations").getJSONObject(0).get("cancelled"));
         assertEquals(List.of("u-new"), uids(result, "inserted"));
         assertEquals(List.of("u-old"), uids(result, "deleted"));
-        Map<String, Object> bound = ((List<Map<String, Object>>) result.getJSONObject("store").getJSONObject("inserted").get("bos_attachment")).get(0);
+        Map<String, Object> bound = InfoClassifyEditPluginTest.rows(result, "inserted", "bos_attachment").get(0);
         assertEquals("6001", bound.get("pkid"));
         assertEquals(2048L, ((Number) bound.get("size")).longValue());
         assertEquals(6001L, ((Number) result.get("returnData")).longValue());
@@ -60,7 +59,7 @@ class InfoClassifyAttachmentEditPluginTest {
         JSONObject result = titleForm("ADDNEW", "{\"set\": \"title\", \"value\": \"高级工程师\"}," + UPLOAD_NEW + ", {\"operate\": \"save\"}");
 
         Object pk = result.get("returnData");
-        Map<String, Object> bound = ((List<Map<String, Object>>) result.getJSONObject("store").getJSONObject("inserted").get("bos_attachment")).get(0);
+        Map<String, Object> bound = InfoClassifyEditPluginTest.rows(result, "inserted", "bos_attachment").get(0);
         assertEquals(String.valueOf(pk), bound.get("pkid"));
         assertEquals("u-new", bound.get("uid"));
     }

@@ -27,6 +27,12 @@ class InfoClassifyEditPluginTest {
         return HostRunner.run(JSON.parseObject(runFile, Feature.OrderedField), Path.of("."));
     }
 
+    /** The rows the run inserted, updated or deleted (change) in the entity. */
+    static List<Map<String, Object>> rows(JSONObject result, String change, String entity) {
+        Object rows = result.getJSONObject("store").getJSONObject(change).get(entity);
+        return rows == null ? List.of() : (List<Map<String, Object>>) rows;
+    }
+
     static JSONObject hobbyForm(String status, String actions) throws Exception {
         return run("{\"data\": {" + PERSONS + ", \"hrpi_perhobby\": [" + HOBBY + "]}, \"form\": \"hrpi_perhobby\","
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.web.infoclassify.perhobby.PerhobbyEditPlugin\"],"
@@ -39,7 +45,7 @@ class InfoClassifyEditPluginTest {
         JSONObject result = hobbyForm("ADDNEW", "{\"set\": \"person\", \"value\": 1001},"
                 + "{\"set\": \"hobby\", \"value\": \"象棋\"}, {\"operate\": \"save\"}");
 
-        List<Map<String, Object>> inserted = (List<Map<String, Object>>) result.getJSONObject("store").getJSONObject("inserted").get("hrpi_perhobby");
+        List<Map<String, Object>> inserted = rows(result, "inserted", "hrpi_perhobby");
         assertEquals(1, inserted.size());
         assertEquals("象棋", inserted.get(0).get("hobby"));
         assertEquals(1001L, ((Number) inserted.get(0).get("person")).longValue());
@@ -69,7 +75,7 @@ class InfoClassifyEditPluginTest {
     void changedUpdateWritesTheRecord() throws Exception {
         JSONObject result = hobbyForm("EDIT", "{\"set\": \"hobby\", \"value\": \"象棋\"}, {\"operate\": \"update\"}");
 
-        Map<String, Object> updated = ((List<Map<String, Object>>) result.getJSONObject("store").getJSONObject("updated").get("hrpi_perhobby")).get(0);
+        Map<String, Object> updated = rows(result, "updated", "hrpi_perhobby").get(0);
         assertEquals("象棋", updated.get("hobby"));
         assertEquals(5001L, ((Number) result.get("returnData")).longValue());
     }

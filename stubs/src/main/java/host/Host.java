@@ -4,12 +4,23 @@ package host;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One run of the host: its store and its log. The platform's static services reach it here. */
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * One run of the host: its store, its log, the current user with the permissions the user holds
+ * (entries {"entity", "item", "orgs": [ids] or "all"}) and the dev parameters. The platform's
+ * static services reach it here.
+ */
 public class Host {
     private static Host current = new Host();
 
     private final Store store = new Store();
     private final List<String> log = new ArrayList<>();
+    private long userId;
+    private boolean superUser;
+    private JSONArray permissions = new JSONArray();
+    private JSONObject parameters = new JSONObject();
 
     public static Host current() {
         return current;
@@ -22,6 +33,32 @@ public class Host {
 
     public Store store() {
         return store;
+    }
+
+    public long userId() {
+        return userId;
+    }
+
+    public boolean superUser() {
+        return superUser;
+    }
+
+    public JSONArray permissions() {
+        return permissions;
+    }
+
+    public JSONObject parameters() {
+        return parameters;
+    }
+
+    /** The run's user ({"id", "superUser"}), permissions and parameters; each may be absent. */
+    public void setUp(JSONObject user, JSONArray permissions, JSONObject parameters) {
+        if (user != null) {
+            userId = user.getLongValue("id");
+            superUser = user.getBooleanValue("superUser");
+        }
+        this.permissions = permissions != null ? permissions : this.permissions;
+        this.parameters = parameters != null ? parameters : this.parameters;
     }
 
     public void log(String line) {

@@ -20,14 +20,31 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.imptapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The start: plays the platform's part for one run file. It seeds the store, opens the form with
@@ -35,11 +52,15 @@ import kd.bos.mvc.form.FormView;
  * what came of it.
  *
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
- * a rows value may also name a file), "form", "plugins", "status" (ADDNEW, EDIT, VIEW), "pk",
- * "customParams", "pageCache", "parent" ({"form": ..}) and "actions", each one of
- * {"set": field, "value": v}, {"click": key}, {"operate": operateKey},
+ * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
+ * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
+ * (form, bill, base, list, print), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": ..}), "print"
+ * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
+ * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
+ * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
- * {"import": {baseEntity: [ids]}}.
+ * {"import": {baseEntity: [ids]}, "row": {column: value}}.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -51,21 +72,28 @@ public class HostRunner {
 
     public static JSONObject run(JSONObject run, Path dir) throws IOException {
         Host host = Host.start();
+        host.setUp(run.getJSONObject("user"), run.getJSONArray("permissions"), run.getJSONObject("parameters"));
         Object data = run.get("data");
         JSONObject seed = data instanceof String ? read(dir.resolve((String) data)) : (JSONObject) data;
         for (String entity : seed == null ? List.<String>of() : seed.keySet()) {
             Object rows = seed.get(entity);
             host.store().seed(entity, rows instanceof String ? JSON.parseArray(Files.readString(dir.resolve((String) rows))) : (List<?>) rows);
         }
+        if ("print".equals(run.getString("kind"))) {
+            JSONObject result = new JSONObject(true);
+            result.put("print", PrintRunner.run(run));
+            result.put("log", host.logLines());
+            return result;
+        }
 
         FormView view = open(run);
         JSONObject result = new JSONObject(true);
         List<String> errors = new ArrayList<>();
-        Map<String, Object> imported = new LinkedHashMap<>();
+        Map<String, Object> outcome = new LinkedHashMap<>();
         JSONArray actions = run.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
             try {
-                act(view, actions.getJSONObject(i), imported);
+                act(view, actions.getJSONObject(i), outcome);
             } catch (KDBizException e) {
                 errors.add(e.getMessage());
             }
@@ -73,31 +101,46 @@ public class HostRunner {
 
         result.put("form", view.getFormShowParameter().getFormId());
         result.put("status", view.getStatus());
-        result.put("model", host.store().toRow(view.getModel().getDataEntity()));
+        if (view instanceof BaseView) {
+            result.put("billStatus", ((BaseView) view).getBillStatus());
+        }
+        if (view instanceof ListView) {
+            result.put("list", ((ListView) view).listState());
+        } else {
+            result.put("model", host.store().toRow(view.getModel().getDataEntity()));
+        }
         result.put("view", view.states());
         result.put("pageCache", view.pageCacheValues());
         result.put("operations", view.operations());
+        result.put("messages", view.messages());
+        result.put("forms", shownForms(view));
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
-        if (!imported.isEmpty()) {
-            result.put("import", imported);
-        }
+        result.putAll(outcome);
         result.put("errors", errors);
         result.put("log", host.logLines());
         result.put("store", host.store().journal());
         return result;
     }
 
-    /** Opens the form: plug-ins, initialize, registerListener, the record, beforeBindData, afterBindData. */
+    /** Opens the form of the run's kind with its plug-ins, as the platform does. */
     private static FormView open(JSONObject run) {
-        FormShowParameter parameter = new FormShowParameter();
+        String kind = run.getString("kind") != null ? run.getString("kind") : "form";
+        FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("form"));
         parameter.setStatus(OperationStatus.valueOf(run.getString("status") != null ? run.getString("status") : "ADDNEW"));
-        parameter.setPkId(run.get("pk"));
+        parameter.setPkId(run.get("pk") instanceof Integer ? (Object) run.getLong("pk") : run.get("pk"));
+        parameter.setAppId(run.getString("app"));
         if (run.containsKey("customParams")) {
             parameter.getCustomParams().putAll(run.getJSONObject("customParams"));
         }
-        FormView view = new FormView(parameter);
+        FormView view;
+        if ("list".equals(kind)) {
+            ((ListShowParameter) parameter).setBillFormId(run.getString("billFormId"));
+            view = new ListView((ListShowParameter) parameter);
+        } else {
+            view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter) : new FormView(parameter);
+        }
         if (run.containsKey("parent")) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(run.getJSONObject("parent").getString("form"));
@@ -107,36 +150,76 @@ public class HostRunner {
         for (String key : pageCache == null ? List.<String>of() : pageCache.keySet()) {
             view.getPageCache().put(key, pageCache.getString(key));
         }
-        for (Object name : run.getJSONArray("plugins")) {
-            try {
-                view.addPlugin((AbstractFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("cannot create plug-in " + name, e);
-            }
+        for (Object plugin : plugins(run)) {
+            view.addPlugin((AbstractFormPlugin) plugin);
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(plugin -> plugin.registerListener(event));
-        Store store = Host.current().store();
-        DynamicObject dataEntity = parameter.getPkId() == null ? store.newObject(view.getEntityId())
-                : store.load(view.getEntityId(), parameter.getPkId());
-        if (dataEntity == null) {
-            throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + parameter.getPkId());
+        if (view instanceof ListView) {
+            ((ListView) view).createColumns();
+        } else {
+            ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
         }
-        ((FormDataModel) view.getModel()).setDataEntity(dataEntity);
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
         view.plugins().forEach(plugin -> plugin.afterBindData(event));
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
         return view;
     }
 
-    private static void act(FormView view, JSONObject action, Map<String, Object> imported) {
+    /** A new record, or the record of the pk as the store holds it and the plug-ins' loadData leave it. */
+    private static DynamicObject load(FormView view, Object pk) {
+        Store store = Host.current().store();
+        if (pk == null) {
+            return store.newObject(view.getEntityId());
+        }
+        LoadDataEventArgs args = new LoadDataEventArgs(pk, store.load(view.getEntityId(), pk));
+        view.plugins().forEach(plugin -> plugin.loadData(args));
+        if (args.getDataEntity() == null) {
+            throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
+        }
+        return args.getDataEntity();
+    }
+
+    static List<Object> plugins(JSONObject run) {
+        List<Object> plugins = new ArrayList<>();
+        for (Object name : run.getJSONArray("plugins")) {
+            try {
+                plugins.add(Class.forName((String) name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+
+    private static void act(FormView view, JSONObject action, Map<String, Object> outcome) {
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"));
         } else if (action.containsKey("click")) {
             Control control = control(view, action.getString("click"));
             view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+        } else if (action.containsKey("itemClick")) {
+            itemClick(view, action.getString("itemClick"));
         } else if (action.containsKey("operate")) {
             view.invokeOperation(action.getString("operate"));
+        } else if (action.containsKey("select")) {
+            ((ListView) view).select(action.getJSONArray("select"));
+        } else if (action.containsKey("hyperlink")) {
+            ((ListView) view).select(List.of(action.get("hyperlink")));
+            HyperLinkClickArgs args = new HyperLinkClickArgs(view.getControl("billlistap"), action.getString("field"));
+            ((ListView) view).listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        } else if (action.containsKey("confirm")) {
+            ConfirmCallBackListener listener = view.confirmListener();
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(),
+                    MessageBoxResult.valueOf(action.getString("confirm"))));
+        } else if (action.containsKey("closeForm")) {
+            Object returnData = action.get("returnData");
+            closeForm(view, returnData instanceof Integer ? (Object) ((Integer) returnData).longValue() : returnData);
+        } else if (action.containsKey("f7")) {
+            outcome.put("f7", f7(view, action.getString("f7")));
         } else if (action.containsKey("upload")) {
             ((AttachmentPanel) control(view, action.getString("upload"))).upload(action.getJSONArray("files").toArray());
         } else if (action.containsKey("remove")) {
@@ -144,12 +227,78 @@ public class HostRunner {
         } else if (action.containsKey("import")) {
             Map<ImportBasedataSearchItem, List<Object>> searchResult = new LinkedHashMap<>();
             action.getJSONObject("import").forEach((entity, ids) -> searchResult.put(new ImportBasedataSearchItem(entity), new ArrayList<>((List<?>) ids)));
-            QueryImportBasedataEventArgs args = new QueryImportBasedataEventArgs(searchResult);
+            RowMapper row = new RowMapper(action.containsKey("row") ? action.getJSONObject("row") : new JSONObject());
+            QueryImportBasedataEventArgs args = new QueryImportBasedataEventArgs(row, searchResult);
             view.plugins().forEach(plugin -> plugin.queryImportBasedata(args));
+            Map<String, Object> imported = new LinkedHashMap<>();
             searchResult.forEach((item, ids) -> imported.put(item.getEntityNumber(), ids));
+            outcome.put("import", imported);
         } else {
             throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** A toolbar item: beforeItemClick may cancel it; else itemClick, and the operation the form binds to the key. */
+    private static void itemClick(FormView view, String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey);
+        view.plugins().forEach(plugin -> plugin.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        view.plugins().forEach(plugin -> plugin.itemClick(before));
+        if (Metadata.file(view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormShowParameter().getFormId())
+                .getJSONObject("operations").containsKey(itemKey)) {
+            view.invokeOperation(itemKey);
+        }
+    }
+
+    /** The last form shown with a close callback closes and returns the data. */
+    private static void closeForm(FormView view, Object returnData) {
+        for (int i = view.shownForms().size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = view.shownForms().get(i).getCloseCallBack();
+            if (callBack != null) {
+                callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no form was shown with a close callback");
+    }
+
+    /** Opens the F7 picker of a base data field: the listeners' filters and the rows it lists. */
+    private static Map<String, Object> f7(FormView view, String field) {
+        BasedataEdit edit = (BasedataEdit) control(view, field);
+        BasedataProp property = (BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperties().get(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        if (edit.getQFilter() != null) {
+            filters.add(edit.getQFilter());
+        }
+        Map<String, Object> f7 = new LinkedHashMap<>();
+        f7.put("field", field);
+        f7.put("filters", filters.stream().map(String::valueOf).toArray());
+        f7.put("rows", Host.current().store().query(property.getBaseEntityId(), filters.toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).toArray());
+        return f7;
+    }
+
+    private static List<Map<String, Object>> shownForms(FormView view) {
+        List<Map<String, Object>> forms = new ArrayList<>();
+        for (FormShowParameter parameter : view.shownForms()) {
+            Map<String, Object> form = new LinkedHashMap<>();
+            form.put("formId", parameter.getFormId());
+            if (parameter instanceof ListShowParameter) {
+                form.put("billFormId", ((ListShowParameter) parameter).getBillFormId());
+            }
+            form.put("status", parameter.getStatus());
+            form.put("pkId", parameter.getPkId());
+            form.put("caption", parameter.getCaption());
+            form.put("showType", parameter.getOpenStyle().getShowType());
+            form.put("targetKey", parameter.getOpenStyle().getTargetKey());
+            form.put("customParams", parameter.getCustomParams());
+            forms.add(form);
+        }
+        return forms;
     }
 
     private static Control control(FormView view, String key) {

@@ -12,17 +12,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
- * (name: type, or {"type": .., "entity": ..} for a reference), "controls" (key: type),
+ * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}), "controls" (key: type),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
  * the form's id.
  */
@@ -41,9 +43,15 @@ public final class Metadata {
         return file;
     }
 
-    public static DynamicObjectType type(String entityId) {
+    /** The entity of a form: the one its metadata names under "entity", else the form's own. */
+    public static String entityOf(String formId) {
+        String entity = file(formId).getString("entity");
+        return entity != null ? entity : formId;
+    }
+
+    public static MainEntityType type(String entityId) {
         JSONObject file = file(entityId);
-        DynamicObjectType type = new DynamicObjectType(entityId);
+        MainEntityType type = new MainEntityType(entityId);
         for (Map.Entry<String, Object> field : file.getJSONObject("fields").entrySet()) {
             type.getProperties().add(property(entityId, field.getKey(), field.getValue()));
         }
@@ -56,7 +64,12 @@ public final class Metadata {
         DynamicProperty property;
         switch (kind) {
         case "long":
-            property = new LongProp();
+            property = "id".equals(name) ? new PKFieldProp() : new LongProp();
+            break;
+        case "decimal":
+            DecimalProp decimal = new DecimalProp();
+            decimal.setScale(spec.getIntValue("scale"));
+            property = decimal;
             break;
         case "text":
             property = new TextProp();

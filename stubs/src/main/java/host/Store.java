@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
@@ -101,6 +103,24 @@ public class Store {
         return result;
     }
 
+    /** Sorts query rows by an order-by text: "field", "field desc", comma separated; a reference by its id. */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return;
+        }
+        Comparator<DynamicObject> order = (left, right) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> byField = (left, right) -> QFilter.compare(plain(left.get(words[0])), plain(right.get(words[0])));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
+        }
+        rows.sort(order);
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
     public DynamicObject load(String entity, Object pk) {
         Map<String, Object> row = row(entity, pk);
         return row == null ? null : toObject(entity, row, 0);
@@ -148,6 +168,9 @@ public class Store {
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
+        }
+        if (property instanceof DecimalProp) {
+            return raw == null || "".equals(raw) ? BigDecimal.ZERO : new BigDecimal(raw.toString());
         }
         if (property instanceof TextProp) {
             return raw == null ? "" : raw.toString();

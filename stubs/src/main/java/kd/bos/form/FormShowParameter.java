@@ -12,6 +12,10 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private String caption;
+    private String appId;
 
     public String getFormId() {
         return formId;
@@ -39,5 +43,53 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    /** Adds the parameters to those already set. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The form's configuration: its entity is the one its metadata names. */
+    public FormConfig getFormConfig() {
+        FormConfig config = new FormConfig();
+        config.setEntityTypeId(host.Metadata.entityOf(formId));
+        return config;
     }
 }

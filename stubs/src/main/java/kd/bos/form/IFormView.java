@@ -1,7 +1,11 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -20,6 +24,28 @@ public interface IFormView {
     IFormView getParentView();
 
     void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void showTipNotification(String text);
+
+    void showErrorNotification(String text);
+
+    void showSuccessNotification(String text);
+
+    void showMessage(String text);
+
+    void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operateKey);
 
     void updateView(String key);
 

@@ -90,12 +90,12 @@ public class PrintUtils {
             }
 
             // Text values are read as that day at midnight, so text and timestamp fields compare
-            // on the same scale.
+            // on the same scale. A row without the date comes after the rows with it.
             private int compareGradution(DataRowSet o1, DataRowSet o2, String prop) {
                 Field date1 = o1.getField(prop);
                 Field date2 = o2.getField(prop);
                 if ((Object) date1 instanceof NullField || (Object) date2 instanceof NullField) {
-                    return 1;
+                    return Boolean.compare((Object) date1 instanceof NullField, (Object) date2 instanceof NullField);
                 }
                 date1 = getDateTimeField(date1);
                 date2 = getDateTimeField(date2);

@@ -1,6 +1,8 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ public class DynamicObject {
     /** A dotted name ("person.id") reads through the referred rows. */
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) {
             return values.get(name);
         }
         Object head = values.get(name.substring(0, dot));
@@ -31,6 +33,38 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         values.put(name, value);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? 0L : new BigDecimal(value.toString()).longValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
     }
 
     public Object getPkValue() {

@@ -9,4 +9,8 @@ public class StringUtils {
     public static boolean isNotBlank(String value) {
         return value != null && !value.isBlank();
     }
+
+    public static boolean equals(String left, String right) {
+        return java.util.Objects.equals(left, right);
+    }
 }

@@ -2,9 +2,12 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     Object getValue(String key);
 

@@ -4,13 +4,18 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 /** A form plug-in: the view calls these events; each does nothing unless overridden. */
 public class AbstractFormPlugin {
@@ -42,6 +47,9 @@ public class AbstractFormPlugin {
     public void registerListener(EventObject e) {
     }
 
+    public void loadData(LoadDataEventArgs e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -52,6 +60,18 @@ public class AbstractFormPlugin {
     }
 
     public void click(EventObject evt) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -25,6 +26,10 @@ public class FormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 
     public Object getValue(String key) {

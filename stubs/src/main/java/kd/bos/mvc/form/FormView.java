@@ -9,17 +9,24 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -41,6 +48,9 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<Map<String, Object>> operations = new ArrayList<>();
+    private final List<Map<String, Object>> messages = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private ConfirmCallBackListener confirmListener;
     private IFormView parentView;
     private Object returnData;
     private boolean closed;
@@ -71,6 +81,11 @@ public class FormView implements IFormView {
     }
 
     public String getEntityId() {
+        return Metadata.entityOf(formShowParameter.getFormId());
+    }
+
+    /** The metadata that declares this view's controls and operations. */
+    protected String metadataId() {
         return formShowParameter.getFormId();
     }
 
@@ -94,11 +109,12 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            String type = Metadata.file(formShowParameter.getFormId()).getJSONObject("controls").getString(key);
+            String type = Metadata.file(metadataId()).getJSONObject("controls").getString(key);
             if (type != null) {
                 control = "attachmentpanel".equals(type) ? new AttachmentPanel() : new Button();
             } else if (Metadata.file(getEntityId()).getJSONObject("fields").containsKey(key)) {
-                control = new FieldEdit();
+                control = Metadata.type(getEntityId()).getProperty(key) instanceof BasedataProp
+                        ? new BasedataEdit() : new FieldEdit();
             } else {
                 return null;
             }
@@ -120,7 +136,58 @@ public class FormView implements IFormView {
         }
     }
 
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            state(key).put("enable", enable);
+        }
+    }
+
     public void updateView(String key) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(key).putAll(metadata);
+    }
+
+    public void showTipNotification(String text) {
+        message("tip", text);
+    }
+
+    public void showErrorNotification(String text) {
+        message("error", text);
+    }
+
+    public void showSuccessNotification(String text) {
+        message("success", text);
+    }
+
+    public void showMessage(String text) {
+        message("message", text);
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        message("confirm", text).put("callBackId", listener.getCallBackId());
+        confirmListener = listener;
+    }
+
+    public void showLoading(LocaleString text) {
+        message("loading", text.toString());
+    }
+
+    public void hideLoading() {
+        message("hideLoading", null);
+    }
+
+    private Map<String, Object> message(String type, String text) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put(type, text);
+        messages.add(message);
+        return message;
+    }
+
+    /** The platform opens the form: the stand-in keeps what it was opened with. */
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
     }
 
     public void returnDataToParent(Object data) {
@@ -137,8 +204,8 @@ public class FormView implements IFormView {
      * removes it); then afterDoOperation.
      */
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject bound = Metadata.file(formShowParameter.getFormId()).getJSONObject("operations");
-        FormOperate operate = new FormOperate(operateKey, bound.getString(operateKey) != null ? bound.getString(operateKey) : operateKey);
+        JSONObject bound = Metadata.file(metadataId()).getJSONObject("operations");
+        FormOperate operate = new AbstractOperate(operateKey, bound.getString(operateKey) != null ? bound.getString(operateKey) : operateKey);
         Map<String, Object> record = new LinkedHashMap<>();
         record.put("operate", operateKey);
         operations.add(record);
@@ -148,16 +215,33 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        if ("save".equals(operate.getType())) {
-            Host.current().store().save(model.getDataEntity());
-        } else if ("delete".equals(operate.getType())) {
-            Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
-        }
+        apply(operate);
         OperationResult result = new OperationResult(true);
         record.put("success", result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** The operation's work on the store: "save" writes the record, "delete" removes it. */
+    protected void apply(FormOperate operate) {
+        if ("save".equals(operate.getType())) {
+            Host.current().store().save(model.getDataEntity());
+        } else if ("delete".equals(operate.getType())) {
+            Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
+        }
+    }
+
+    public ConfirmCallBackListener confirmListener() {
+        return confirmListener;
+    }
+
+    public List<Map<String, Object>> messages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> shownForms() {
+        return shownForms;
     }
 
     public Map<String, Map<String, Object>> states() {

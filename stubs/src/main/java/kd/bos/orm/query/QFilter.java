@@ -103,8 +103,16 @@ public class QFilter {
         return compare(left, right) == 0;
     }
 
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value)));
+        for (Object[] nest : nests) {
+            text.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+
     /** Numbers by value, flags against 1/0 and true/false, dates by time, anything else as text. */
-    private static int compare(Object left, Object right) {
+    public static int compare(Object left, Object right) {
         if (left == null || right == null) {
             return left == null ? (right == null ? 0 : -1) : 1;
         }

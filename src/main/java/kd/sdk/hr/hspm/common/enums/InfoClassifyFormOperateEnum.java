@@ -5,7 +5,8 @@ package kd.sdk.hr.hspm.common.enums;
  */
 public enum InfoClassifyFormOperateEnum {
     FORM_BTN_SAVE("btnsave", "save"),
-    FORM_BTN_UPDATE("btnupdate", "update");
+    FORM_BTN_UPDATE("btnupdate", "update"),
+    FORM_BTN_IMPORTDATA("importdata", "importdata");
 
     private final String key;
 

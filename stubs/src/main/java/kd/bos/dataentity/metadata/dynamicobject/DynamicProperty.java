@@ -1,6 +1,7 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A property of an entity type, as its metadata file declares it. */
@@ -9,6 +10,10 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getName() {
         return name;
+    }
+
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
     }
 
     public void setName(String name) {

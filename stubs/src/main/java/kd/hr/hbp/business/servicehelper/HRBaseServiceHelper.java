@@ -9,7 +9,10 @@ import kd.bos.orm.query.QFilter;
 
 import host.Host;
 
-/** Reads one entity of the run's store. A query row holds the selected fields under their names. */
+/**
+ * Reads one entity of the run's store. query, queryOne and loadSingle give whole rows, references
+ * as the referred rows; an original query row holds just the selected fields under their names.
+ */
 public class HRBaseServiceHelper {
     private final String entityName;
 
@@ -17,7 +20,15 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public DynamicObjectCollection query(String selectFields, QFilter[] filters) {
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Host.current().store().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Host.current().store().load(entityName, pk);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         String[] fields = selectFields.split(",");
         DynamicObjectType type = new DynamicObjectType(entityName);
         for (int i = 0; i < fields.length; i++) {
@@ -39,7 +50,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter filter) {
-        DynamicObjectCollection rows = query(selectFields, new QFilter[] { filter });
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = query(selectFields, new QFilter[] { filter });
+        return rows.length == 0 ? null : rows[0];
     }
 }

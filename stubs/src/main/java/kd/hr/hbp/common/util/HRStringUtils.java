@@ -11,4 +11,12 @@ public class HRStringUtils {
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
 }

@@ -11,7 +11,8 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
  * 信息分类记录的附件保存，附件绑定在数据所属实体(sourceKey)的记录上
  */
 public class InfoClassifyAttachmentService implements IEmpproexpService, IEmptrainfileService, IPerpractqualService,
-        IPerprotitleService, IPerrprecordService, IPreworkexpService, IRsmpatinvService {
+        IPerprotitleService, IPerrprecordService, IPreworkexpService, IRsmpatinvService,
+        ILanguageskillsService, IPerocpqualService {
 
     private static final String ATTACHMENT_PANEL = "attachmentpanelap_std";
 

@@ -287,12 +287,13 @@ public class InfoClassifyListPlugin extends InfoClassifyQueryListPlugin {
                 beforeDoOperateForListBtnNew(args, entityKeyEnum);
                 break;
             case LIST_BTN_HISINFO:
-                // History works on the single focused row. More than one selected row is rejected
-                // before the row id is read.
+                // History works on the single focused row. More than one selected row is rejected,
+                // and the operation cancelled, before the row id is read.
                 if (listView.getSelectedRows().size() > 1) {
                     getView().showErrorNotification(
                             ResManager.loadKDString("一次只能操作一条数据。", "InfoClassifyListPlugin_2", "hr-hspm-formplugin")
                     );
+                    args.setCancel(true);
                     return;
                 }
                 Long pkId = (Long) listView.getFocusRowPkId();

@@ -1,0 +1,20 @@
+package kd.hr.hspm.business.domian.service.infoclassify;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 语言能力服务
+ */
+public interface ILanguageskillsService {
+
+    static ILanguageskillsService getInstance() {
+        return new InfoClassifyAttachmentService();
+    }
+
+    /**
+     * 保存记录的附件：绑定新上传的附件，删除已移除的附件
+     */
+    void saveAttachment(String sourceKey, Long pkId, List<Map<String, Object>> attachments, Set<String> removeUidSet);
+}

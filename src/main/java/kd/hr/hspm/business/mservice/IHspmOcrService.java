@@ -1,0 +1,21 @@
+package kd.hr.hspm.business.mservice;
+
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hspm.common.entity.ocr.AlgoResultData;
+
+/**
+ * 人事档案的 OCR 服务，识别由平台服务云的 OCR 服务完成
+ */
+public interface IHspmOcrService {
+
+    static IHspmOcrService getInstance() {
+        return image -> (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
+    }
+
+    /**
+     * 人脸检测
+     *
+     * @param image 图片地址
+     */
+    AlgoResultData detectFaceImage(String image);
+}

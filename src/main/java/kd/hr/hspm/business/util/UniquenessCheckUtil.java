@@ -1,0 +1,51 @@
+package kd.hr.hspm.business.util;
+
+import java.text.MessageFormat;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+/**
+ * 唯一性校验：联系方式不能被其他人员使用
+ */
+public class UniquenessCheckUtil {
+
+    private static final HRBaseServiceHelper PERCONTACT_HELPER = new HRBaseServiceHelper("hrpi_percontact");
+
+    /**
+     * 手机号码是否未被其他人员使用
+     *
+     * @param personId  当前人员
+     * @param phone     手机号码
+     * @param showValue 提示中是否带出号码
+     * @return item1 为 false 时 item2 为提示
+     */
+    public static Tuple<Boolean, String> checkPhone(Long personId, String phone, boolean showValue) {
+        return check(personId, "phone", phone, ResManager.loadKDString("手机号码", "UniquenessCheckUtil_0", "hr-hspm-business"), showValue);
+    }
+
+    /**
+     * 个人邮箱是否未被其他人员使用
+     */
+    public static Tuple<Boolean, String> checkPerEmail(Long personId, String perEmail, boolean showValue) {
+        return check(personId, "peremail", perEmail, ResManager.loadKDString("个人邮箱", "UniquenessCheckUtil_1", "hr-hspm-business"), showValue);
+    }
+
+    private static Tuple<Boolean, String> check(Long personId, String field, String value, String fieldName, boolean showValue) {
+        if (HRStringUtils.isEmpty(value)) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        QFilter filter = new QFilter(field, "=", value);
+        filter.and(new QFilter("person.id", "!=", personId));
+        if (PERCONTACT_HELPER.queryOne("id", filter) == null) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        String message = showValue
+                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, value)
+                : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
+        return new Tuple<>(Boolean.FALSE, message);
+    }
+}

@@ -1,0 +1,27 @@
+package kd.hr.hspm.common.entity.ocr;
+
+/**
+ * OCR 算法结果：错误码（0 为成功）与识别数据
+ */
+public class AlgoResultData {
+
+    private int errorCode;
+
+    private Object data;
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

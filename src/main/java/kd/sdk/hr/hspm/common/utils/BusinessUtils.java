@@ -1,0 +1,87 @@
+package kd.sdk.hr.hspm.common.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.Date;
+
+import kd.bos.form.IFormView;
+
+/**
+ * 业务工具
+ */
+public class BusinessUtils {
+
+    private static final BigDecimal DAYS_OF_YEAR = BigDecimal.valueOf(365);
+
+    private static final String[] AVATAR_COLORS = {"#5582F3", "#40C1C5", "#F4B23C", "#F1745F", "#8C6FE6"};
+
+    /**
+     * 年限（工龄、司龄）的舍入方式
+     */
+    public static RoundingMode getBusiYearRoundingMode() {
+        return RoundingMode.HALF_UP;
+    }
+
+    /**
+     * 两个日期相差的年数，两位小数；开始日期为空时为 0
+     *
+     * @param endDate   结束日期
+     * @param startDate 开始日期
+     */
+    public static BigDecimal calcYearsDiff(Date endDate, Date startDate) {
+        if (startDate == null || endDate == null) {
+            return BigDecimal.ZERO;
+        }
+        long days = ChronoUnit.DAYS.between(toLocalDate(startDate), toLocalDate(endDate));
+        return BigDecimal.valueOf(days).divide(DAYS_OF_YEAR, 2, getBusiYearRoundingMode());
+    }
+
+    private static LocalDate toLocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /**
+     * 长期有效勾选后，失效日期置为最大日期且不可编辑；取消勾选后可编辑，非初始化时清空失效日期
+     *
+     * @param view       表单视图
+     * @param flagField  长期有效字段
+     * @param dateField  失效日期字段
+     * @param isInit     是否绑定数据时调用
+     */
+    public static void dateChangedAfterSelected(IFormView view, String flagField, String dateField, boolean isInit) {
+        Object flag = view.getModel().getValue(flagField);
+        Date date = (Date) view.getModel().getValue(dateField);
+        if (Boolean.TRUE.equals(flag)) {
+            if (!CommonUtil.getMaxDate(date)) {
+                view.getModel().setValue(dateField, Date.from(CommonUtil.MAX_DATE.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+            }
+            view.setEnable(Boolean.FALSE, dateField);
+        } else {
+            if (!isInit && CommonUtil.getMaxDate(date)) {
+                view.getModel().setValue(dateField, null);
+            }
+            view.setEnable(Boolean.TRUE, dateField);
+        }
+        view.updateView(dateField);
+    }
+
+    /**
+     * 按姓名生成默认头像：取姓名后两个字，底色由姓名决定，返回 SVG 图片的 data URL
+     *
+     * @param name 姓名
+     */
+    public static String createAvatar(String name) {
+        String text = name.length() > 2 ? name.substring(name.length() - 2) : name;
+        String color = AVATAR_COLORS[Math.floorMod(name.hashCode(), AVATAR_COLORS.length)];
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"82\" height=\"82\">"
+                + "<circle cx=\"41\" cy=\"41\" r=\"41\" fill=\"" + color + "\"/>"
+                + "<text x=\"41\" y=\"48\" font-size=\"22\" fill=\"#FFFFFF\" text-anchor=\"middle\">"
+                + text.replace("&", "&amp;").replace("<", "&lt;") + "</text></svg>";
+        return "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8));
+    }
+}

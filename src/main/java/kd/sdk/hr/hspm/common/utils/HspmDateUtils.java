@@ -1,0 +1,31 @@
+package kd.sdk.hr.hspm.common.utils;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class HspmDateUtils {
+
+    /**
+     * 今天零点
+     */
+    public static Date getMidnight() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 到今天的整年数（年龄），日期为空时为 null
+     */
+    public static BigDecimal dateDiff(Date date) {
+        if (date == null) {
+            return null;
+        }
+        LocalDate from = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return BigDecimal.valueOf(Period.between(from, LocalDate.now()).getYears());
+    }
+}

@@ -1,0 +1,20 @@
+package kd.sdk.hr.hspm.common.utils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 权限工具
+ */
+public class PermUtil {
+
+    /**
+     * 当前用户是否拥有实体的权限项
+     *
+     * @param entityNum  实体标识
+     * @param permItemId 权限项
+     */
+    public static boolean hasPerm(String entityNum, String permItemId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entityNum, permItemId);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.dataentity.entity;
+
+/** A text in the current language; the stand-in has one language. */
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String toString() {
+        return value;
+    }
+}

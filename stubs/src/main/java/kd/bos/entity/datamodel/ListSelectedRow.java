@@ -1,0 +1,14 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}

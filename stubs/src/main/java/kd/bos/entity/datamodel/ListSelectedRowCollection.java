@@ -1,0 +1,7 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+}

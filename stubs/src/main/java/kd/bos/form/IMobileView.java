@@ -1,0 +1,6 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form;
+
+/** A form shown on a mobile client. */
+public interface IMobileView extends IFormView {
+}

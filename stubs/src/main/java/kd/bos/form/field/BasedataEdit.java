@@ -1,0 +1,32 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+/** The edit control of a base data field: its F7 picker lists the referred entity's rows. */
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private QFilter qFilter;
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+        ((FormView) getView()).state(getKey()).put("qFilter", String.valueOf(qFilter));
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+
+/** Before an F7 picker opens: listeners may narrow its rows. */
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+        super(source);
+        this.property = property;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+/** What a list is opened with: the list form and the bill form whose rows it lists. */
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+}

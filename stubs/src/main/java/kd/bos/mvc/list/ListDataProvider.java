@@ -1,0 +1,34 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.mvc.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryBuilder;
+
+import host.Host;
+
+/** Reads a list's rows from the run's store: the entity's rows that pass the filters, in order. */
+public class ListDataProvider {
+    private QueryBuilder queryBuilder;
+    private ListView listView;
+
+    void prepare(ListView listView, QueryBuilder queryBuilder) {
+        this.listView = listView;
+        this.queryBuilder = queryBuilder;
+    }
+
+    public ListView getListView() {
+        return listView;
+    }
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = Host.current().store().query(queryBuilder.getEntityName(), queryBuilder.getFilters());
+        host.Store.sort(rows, queryBuilder.getOrderBy());
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
+        return page;
+    }
+}

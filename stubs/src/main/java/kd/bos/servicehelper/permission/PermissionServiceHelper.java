@@ -1,0 +1,20 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.servicehelper.permission;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Host;
+
+/** Permissions of the run's user, as the run file grants them. */
+public class PermissionServiceHelper {
+    public static boolean isSuperUser(long userId) {
+        return userId == Host.current().userId() && Host.current().superUser();
+    }
+
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String entityNum, String permItemId) {
+        return isSuperUser(userId) || userId == Host.current().userId() && Host.current().permissions().stream()
+                .map(JSONObject.class::cast)
+                .anyMatch(perm -> entityNum.equals(perm.getString("entity")) && permItemId.equals(perm.getString("item")));
+    }
+}

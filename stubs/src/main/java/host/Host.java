@@ -21,6 +21,7 @@ public class Host {
     private boolean superUser;
     private JSONArray permissions = new JSONArray();
     private JSONObject parameters = new JSONObject();
+    private JSONObject extensions = new JSONObject();
 
     public static Host current() {
         return current;
@@ -59,6 +60,16 @@ public class Host {
         }
         this.permissions = permissions != null ? permissions : this.permissions;
         this.parameters = parameters != null ? parameters : this.parameters;
+    }
+
+    /** The class names registered for an extension interface (the run file's "extensions"). */
+    public List<Object> extensions(String extensionInterface) {
+        JSONArray registered = extensions.getJSONArray(extensionInterface);
+        return registered != null ? registered : List.of();
+    }
+
+    public void setExtensions(JSONObject extensions) {
+        this.extensions = extensions != null ? extensions : this.extensions;
     }
 
     public void log(String line) {

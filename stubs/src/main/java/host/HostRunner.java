@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -31,14 +32,19 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.imptapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
@@ -73,6 +79,7 @@ public class HostRunner {
     public static JSONObject run(JSONObject run, Path dir) throws IOException {
         Host host = Host.start();
         host.setUp(run.getJSONObject("user"), run.getJSONArray("permissions"), run.getJSONObject("parameters"));
+        host.setExtensions(run.getJSONObject("extensions"));
         Object data = run.get("data");
         JSONObject seed = data instanceof String ? read(dir.resolve((String) data)) : (JSONObject) data;
         for (String entity : seed == null ? List.<String>of() : seed.keySet()) {
@@ -86,8 +93,13 @@ public class HostRunner {
             return result;
         }
 
-        FormView view = open(run);
+        FormView view = create(run);
         JSONObject result = new JSONObject(true);
+        if (!open(view)) {
+            result.put("opened", false);
+            result.put("messages", view.messages());
+            return result;
+        }
         List<String> errors = new ArrayList<>();
         Map<String, Object> outcome = new LinkedHashMap<>();
         JSONArray actions = run.getJSONArray("actions");
@@ -108,12 +120,19 @@ public class HostRunner {
             result.put("list", ((ListView) view).listState());
         } else {
             result.put("model", host.store().toRow(view.getModel().getDataEntity()));
+            Map<String, Object> grids = view.grids();
+            if (!grids.isEmpty()) {
+                result.put("grids", grids);
+            }
         }
         result.put("view", view.states());
         result.put("pageCache", view.pageCacheValues());
         result.put("operations", view.operations());
         result.put("messages", view.messages());
         result.put("forms", shownForms(view));
+        if (view.getParentView() instanceof FormView && !((FormView) view.getParentView()).operations().isEmpty()) {
+            result.put("parentOperations", ((FormView) view.getParentView()).operations());
+        }
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
         result.putAll(outcome);
@@ -123,8 +142,8 @@ public class HostRunner {
         return result;
     }
 
-    /** Opens the form of the run's kind with its plug-ins, as the platform does. */
-    private static FormView open(JSONObject run) {
+    /** The view of the run's kind with its parameters, parent, page cache and plug-ins. */
+    private static FormView create(JSONObject run) {
         String kind = run.getString("kind") != null ? run.getString("kind") : "form";
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("form"));
@@ -153,11 +172,28 @@ public class HostRunner {
         for (Object plugin : plugins(run)) {
             view.addPlugin((AbstractFormPlugin) plugin);
         }
+        return view;
+    }
+
+    /** Opens the form as the platform does, unless a plug-in's preOpenForm cancels it. */
+    private static boolean open(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.plugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            return false;
+        }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         if (view instanceof ListView) {
+            if (Metadata.has(parameter.getFormId())) {
+                ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));
+            }
             ((ListView) view).createColumns();
+            ((ListView) view).createFilterColumns();
+            view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
+                    .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
             ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
         }
@@ -166,7 +202,7 @@ public class HostRunner {
         if (view instanceof ListView) {
             ((ListView) view).refresh();
         }
-        return view;
+        return true;
     }
 
     /** A new record, or the record of the pk as the store holds it and the plug-ins' loadData leave it. */
@@ -184,8 +220,12 @@ public class HostRunner {
     }
 
     static List<Object> plugins(JSONObject run) {
+        return plugins(run.getJSONArray("plugins"));
+    }
+
+    private static List<Object> plugins(List<Object> names) {
         List<Object> plugins = new ArrayList<>();
-        for (Object name : run.getJSONArray("plugins")) {
+        for (Object name : names) {
             try {
                 plugins.add(Class.forName((String) name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -218,6 +258,18 @@ public class HostRunner {
         } else if (action.containsKey("closeForm")) {
             Object returnData = action.get("returnData");
             closeForm(view, returnData instanceof Integer ? (Object) ((Integer) returnData).longValue() : returnData);
+        } else if (action.containsKey("treeNode")) {
+            TreeNodeEvent nodeEvent = new TreeNodeEvent(view, action.get("treeNode"));
+            view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
+                    .forEach(plugin -> ((AbstractTreeListPlugin) plugin).treeNodeClick(nodeEvent));
+            ((ListView) view).refresh();
+        } else if (action.containsKey("filterF7")) {
+            BeforeFilterF7SelectEvent filterEvent = new BeforeFilterF7SelectEvent(action.getString("filterF7"));
+            ((ListView) view).listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(filterEvent));
+            Map<String, Object> f7 = new LinkedHashMap<>();
+            f7.put("field", filterEvent.getFieldName());
+            f7.put("filters", filterEvent.getQfilters().stream().map(String::valueOf).toArray());
+            outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
             outcome.put("f7", f7(view, action.getString("f7")));
         } else if (action.containsKey("upload")) {
@@ -267,12 +319,19 @@ public class HostRunner {
     /** Opens the F7 picker of a base data field: the listeners' filters and the rows it lists. */
     private static Map<String, Object> f7(FormView view, String field) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
-        BasedataProp property = (BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperties().get(field);
+        BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
+        }
+        String controller = Metadata.file(property.getBaseEntityId()).getString("controller");
+        if (controller != null) {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setBillFormId(property.getBaseEntityId());
+            ((AbstractBasedataController) plugins(List.of(controller)).get(0)).buildBaseDataCoreFilter(new BaseDataCustomControllerEvent(edit, listParameter));
+            filters.addAll(listParameter.getListFilterParameter().getQFilters());
         }
         Map<String, Object> f7 = new LinkedHashMap<>();
         f7.put("field", field);

@@ -12,19 +12,23 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
- * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}), "controls" (key: type),
+ * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..},
+ * {"type": "entry", "fields": {..}}, each may have a "default"), "controls" (key: type, or
+ * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
  * the form's id.
  */
@@ -50,10 +54,31 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entityId) {
-        JSONObject file = file(entityId);
-        MainEntityType type = new MainEntityType(entityId);
-        for (Map.Entry<String, Object> field : file.getJSONObject("fields").entrySet()) {
-            type.getProperties().add(property(entityId, field.getKey(), field.getValue()));
+        return type(entityId, file(entityId).getJSONObject("fields"));
+    }
+
+    /** A field of the entity, or of one of its entries; null when it has none of that name. */
+    public static IDataEntityProperty field(String entityId, String name) {
+        for (IDataEntityProperty property : type(entityId).getProperties()) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperties().get(name) != null) {
+                return ((EntryProp) property).getItemType().getProperties().get(name);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the class path holds metadata of that id. */
+    public static boolean has(String id) {
+        return FILES.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
+    }
+
+    private static MainEntityType type(String name, JSONObject fields) {
+        MainEntityType type = new MainEntityType(name);
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            type.getProperties().add(property(name, field.getKey(), field.getValue()));
         }
         return type;
     }
@@ -80,6 +105,11 @@ public final class Metadata {
         case "boolean":
             property = new BooleanProp();
             break;
+        case "entry":
+            EntryProp entry = new EntryProp();
+            entry.setItemType(type(name, spec.getJSONObject("fields")));
+            property = entry;
+            break;
         case "basedata":
             BasedataProp basedata = new BasedataProp();
             basedata.setBaseEntityId(spec.getString("entity"));
@@ -89,6 +119,7 @@ public final class Metadata {
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);
         }
         property.setName(name);
+        property.setDefaultValue(spec.get("default"));
         return property;
     }
 

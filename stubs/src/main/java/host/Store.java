@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
@@ -147,7 +148,10 @@ public class Store {
     }
 
     public DynamicObject toObject(String entity, Map<String, Object> row, int depth) {
-        DynamicObjectType type = Metadata.type(entity);
+        return toObject(Metadata.type(entity), row, depth);
+    }
+
+    public DynamicObject toObject(DynamicObjectType type, Map<String, Object> row, int depth) {
         DynamicObject object = new DynamicObject(type);
         for (IDataEntityProperty property : type.getProperties()) {
             object.set(property.getName(), convert(property, row.get(property.getName()), depth));
@@ -159,6 +163,11 @@ public class Store {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
             Object value = object.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                List<Map<String, Object>> entryRows = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(entryRow -> entryRows.add(toRow(entryRow)));
+                value = entryRows;
+            }
             row.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
@@ -168,6 +177,14 @@ public class Store {
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
+        }
+        if (property instanceof EntryProp) {
+            DynamicObjectCollection entryRows = new DynamicObjectCollection();
+            for (Object entryRow : raw instanceof List ? (List<?>) raw : List.of()) {
+                entryRows.add(entryRow instanceof DynamicObject ? (DynamicObject) entryRow
+                        : toObject(((EntryProp) property).getItemType(), (Map<String, Object>) entryRow, depth));
+            }
+            return entryRows;
         }
         if (property instanceof DecimalProp) {
             return raw == null || "".equals(raw) ? BigDecimal.ZERO : new BigDecimal(raw.toString());

@@ -1,16 +1,11 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The type of an entity's rows, as its metadata file declares it. */
 public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public IDataEntityProperty getProperty(String name) {
-        return getProperties().get(name);
     }
 }

@@ -16,6 +16,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String caption;
     private String appId;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -76,6 +77,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** Opens the form without the platform's own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
     }
 
     public String getAppId() {

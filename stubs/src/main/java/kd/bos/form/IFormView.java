@@ -39,6 +39,11 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
+    void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
+
+    void sendFormAction(IFormView view);
+
     void showLoading(LocaleString text);
 
     void hideLoading();

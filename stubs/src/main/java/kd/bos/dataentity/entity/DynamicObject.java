@@ -63,6 +63,16 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    /** A multi-language text: the stand-in keeps a text as its value in the current language. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -5,4 +5,6 @@ public interface IDataEntityProperty {
     String getName();
 
     Object getValue(Object dataEntity);
+
+    void setValueFast(Object dataEntity, Object value);
 }

@@ -7,6 +7,14 @@ import kd.bos.entity.MainEntityType;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    void beginInit();
+
+    void endInit();
+
+    String getChangeDesc();
+
     MainEntityType getDataEntityType();
 
     Object getValue(String key);

@@ -13,6 +13,10 @@ public class AfterDoOperationEventArgs extends EventObject {
         this.operationResult = operationResult;
     }
 
+    public String getOperateKey() {
+        return ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey();
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

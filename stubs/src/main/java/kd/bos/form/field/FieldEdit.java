@@ -6,6 +6,17 @@ import kd.bos.mvc.form.FormView;
 
 /** The edit control of a field. */
 public class FieldEdit extends Control {
+    private String fieldKey;
+
+    /** The field the control shows: its own key unless it shows another field's property. */
+    public String getFieldKey() {
+        return fieldKey != null ? fieldKey : getKey();
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).state(getKey()).put("mustInput", mustInput);
     }

@@ -13,9 +13,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plug-in: the view calls these events; each does nothing unless overridden. */
 public class AbstractFormPlugin {
@@ -39,6 +41,9 @@ public class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {
@@ -72,6 +77,9 @@ public class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

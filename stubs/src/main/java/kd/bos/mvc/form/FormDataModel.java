@@ -2,16 +2,19 @@
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 import host.Host;
 
 /** The record a form edits; a set value marks it changed and tells the plug-ins. */
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
@@ -26,6 +29,36 @@ public class FormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
+    /** What changed, as the platform describes it on a close prompt. */
+    public String getChangeDesc() {
+        return dataChanged ? "changed" : "";
+    }
+
+    /** Adds a row to the entry per value array, the values in the setter's field order. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        EntryProp entry = (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        for (Object[] values : valueSetter.getRows()) {
+            DynamicObject row = Host.current().store().toObject(entry.getItemType(), new java.util.LinkedHashMap<>(), 0);
+            for (int i = 0; i < values.length; i++) {
+                String field = valueSetter.getFields().get(i);
+                row.set(field, Host.current().store().convert(entry.getItemType().getProperties().get(field), values[i], 0));
+            }
+            rows.add(row);
+        }
+        dataChanged = true;
     }
 
     public MainEntityType getDataEntityType() {

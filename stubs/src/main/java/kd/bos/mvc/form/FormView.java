@@ -22,7 +22,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -109,12 +111,12 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            String type = Metadata.file(metadataId()).getJSONObject("controls").getString(key);
+            Object declared = Metadata.file(metadataId()).getJSONObject("controls").get(key);
+            String type = declared instanceof JSONObject ? ((JSONObject) declared).getString("type") : (String) declared;
             if (type != null) {
-                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : new Button();
-            } else if (Metadata.file(getEntityId()).getJSONObject("fields").containsKey(key)) {
-                control = Metadata.type(getEntityId()).getProperty(key) instanceof BasedataProp
-                        ? new BasedataEdit() : new FieldEdit();
+                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : "entrygrid".equals(type) ? new EntryGrid() : new Button();
+            } else if (Metadata.field(getEntityId(), key) != null) {
+                control = Metadata.field(getEntityId(), key) instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
             } else {
                 return null;
             }
@@ -170,6 +172,14 @@ public class FormView implements IFormView {
         confirmListener = listener;
     }
 
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(text, options, confirmTypes, listener);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
     public void showLoading(LocaleString text) {
         message("loading", text.toString());
     }
@@ -194,8 +204,42 @@ public class FormView implements IFormView {
         this.returnData = data;
     }
 
+    /** Closes the form unless a plug-in's beforeClosed keeps it open. */
     public void close() {
-        closed = true;
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
+        closed = !event.isCancel();
+    }
+
+    /**
+     * The entry grids as the client shows them: per row the entry's fields, and per declared column
+     * the property of the field it shows, as the package-data listeners format it.
+     */
+    public Map<String, Object> grids() {
+        Map<String, Object> grids = new LinkedHashMap<>();
+        JSONObject controls = Metadata.file(metadataId()).getJSONObject("controls");
+        for (String key : controls.keySet()) {
+            if (!(controls.get(key) instanceof JSONObject) || !"entrygrid".equals(controls.getJSONObject(key).getString("type"))) {
+                continue;
+            }
+            EntryGrid grid = getControl(key);
+            JSONObject columns = controls.getJSONObject(key).getJSONObject("columns");
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : model.getDataEntity().getDynamicObjectCollection(key)) {
+                Map<String, Object> values = Host.current().store().toRow(row);
+                for (String column : columns.keySet()) {
+                    FieldEdit edit = new FieldEdit();
+                    edit.setKey(column);
+                    edit.setFieldKey(columns.getString(column));
+                    kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(edit, row);
+                    grid.getPackageDataListeners().forEach(listener -> listener.packageData(event));
+                    values.put(column, event.isFormatted() ? event.getFormatValue() : row.get(edit.getFieldKey() + "." + column));
+                }
+                rows.add(values);
+            }
+            grids.put(key, rows);
+        }
+        return grids;
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
 
 import host.Host;
 
@@ -10,6 +11,7 @@ import host.Host;
 public class ListDataProvider {
     private QueryBuilder queryBuilder;
     private ListView listView;
+    private final QueryResult queryResult = new QueryResult();
 
     void prepare(ListView listView, QueryBuilder queryBuilder) {
         this.listView = listView;
@@ -24,11 +26,20 @@ public class ListDataProvider {
         return queryBuilder;
     }
 
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** Readies the query of the page; the stand-in's store needs nothing. */
+    public void initContext(int start, int limit) {
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = Host.current().store().query(queryBuilder.getEntityName(), queryBuilder.getFilters());
         host.Store.sort(rows, queryBuilder.getOrderBy());
         DynamicObjectCollection page = new DynamicObjectCollection();
         page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
+        queryResult.setCollection(page);
         return page;
     }
 }

@@ -7,16 +7,23 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeBaseDataFilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
@@ -40,6 +47,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<ListColumn> columns = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final BillList billList = new BillList();
     private Object focusRowPkId;
     private List<QFilter> filters = new ArrayList<>();
@@ -86,6 +94,21 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public void sendFormAction(IFormView view) {
     }
 
+    /**
+     * Builds the filter panel's columns that the bill form declares under "filterColumns"
+     * (field: "commonbasedata", "schemebasedata" or "common") and lets the plug-ins set them up.
+     */
+    public void createFilterColumns() {
+        JSONObject declared = Metadata.file(getBillFormId()).getJSONObject("filterColumns");
+        for (String field : declared == null ? List.<String>of() : declared.keySet()) {
+            String type = declared.getString(field);
+            filterColumns.add("commonbasedata".equals(type) ? new CommonBaseDataFilterColumn(field)
+                    : "schemebasedata".equals(type) ? new SchemeBaseDataFilterColumn(field) : new FilterColumn(field));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
+        listPlugins().forEach(plugin -> plugin.filterContainerInit(args));
+    }
+
     /** Builds the columns the bill form declares and lets the plug-ins pin or show them. */
     public void createColumns() {
         JSONArray declared = Metadata.file(getBillFormId()).getJSONArray("columns");
@@ -105,20 +128,36 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
         ListDataProvider dataProvider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider = dataProvider.getClass().getSimpleName();
-        dataProvider.prepare(this, new QueryBuilder(getEntityId(), filters.toArray(new QFilter[0]), filterEvent.getOrderBy()));
+        dataProvider.prepare(this, new QueryBuilder(getEntityId(), selectFields(), filters.toArray(new QFilter[0]), filterEvent.getOrderBy()));
         DynamicObjectCollection data = dataProvider.getData(0, PAGE_SIZE);
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(billList, data);
+        listPlugins().forEach(plugin -> plugin.beforePackageData(beforePackage));
         rows = new ArrayList<>();
         for (DynamicObject row : data) {
             Map<String, Object> values = new LinkedHashMap<>();
             values.put("id", row.getPkValue());
             for (ListColumn column : columns) {
-                Object value = plain(row.get(column.getListFieldKey()));
+                PackageDataEvent packageEvent = new PackageDataEvent(column, row);
+                listPlugins().forEach(plugin -> plugin.packageData(packageEvent));
+                Object value = packageEvent.isFormatted() ? packageEvent.getFormatValue() : plain(row.get(column.getListFieldKey()));
                 if (value != null) {
                     values.put(column.getListFieldKey(), value);
                 }
             }
             rows.add(values);
         }
+    }
+
+    /** The entity's fields the columns read: the id and each column's first segment. */
+    private String selectFields() {
+        List<String> fields = new ArrayList<>(List.of("id"));
+        for (ListColumn column : columns) {
+            String field = column.getListFieldKey().split("\\.")[0];
+            if (!fields.contains(field) && Metadata.type(getEntityId()).getProperty(field) != null) {
+                fields.add(field);
+            }
+        }
+        return String.join(",", fields);
     }
 
     private static Object plain(Object value) {
@@ -150,6 +189,11 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         Map<String, Object> columnStates = new LinkedHashMap<>();
         columns.stream().filter(column -> !column.state().isEmpty()).forEach(column -> columnStates.put(column.getListFieldKey(), column.state()));
         state.put("columns", columnStates);
+        Map<String, Object> filterStates = new LinkedHashMap<>();
+        filterColumns.stream().filter(column -> !column.state().isEmpty()).forEach(column -> filterStates.put(column.getFieldName(), column.state()));
+        if (!filterStates.isEmpty()) {
+            state.put("filterColumns", filterStates);
+        }
         state.put("rows", rows);
         return state;
     }

@@ -2,6 +2,7 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -31,6 +32,18 @@ public class QFilter {
     public QFilter and(QFilter filter) {
         nests.add(new Object[] { Boolean.TRUE, filter });
         return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] { this };
+    }
+
+    public Object getValue() {
+        return value;
     }
 
     public QFilter or(QFilter filter) {
@@ -104,7 +117,9 @@ public class QFilter {
     }
 
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value)));
+        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value)
+                : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value;
+        StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + shown));
         for (Object[] nest : nests) {
             text.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
         }

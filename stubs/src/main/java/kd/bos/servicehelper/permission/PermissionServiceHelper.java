@@ -11,8 +11,8 @@ public class PermissionServiceHelper {
         return userId == Host.current().userId() && Host.current().superUser();
     }
 
-    /** Whether the user holds the permission item on the entity. */
-    public static boolean checkPermission(long userId, String entityNum, String permItemId) {
+    /** Whether the user holds the permission item on the entity (of the app). */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return isSuperUser(userId) || userId == Host.current().userId() && Host.current().permissions().stream()
                 .map(JSONObject.class::cast)
                 .anyMatch(perm -> entityNum.equals(perm.getString("entity")) && permItemId.equals(perm.getString("item")));

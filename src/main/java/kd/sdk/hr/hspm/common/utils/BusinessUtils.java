@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.Date;
 
 import kd.bos.form.IFormView;
+import kd.hr.hpfs.business.service.config.IDevParamConfigService;
 
 /**
  * 业务工具
@@ -19,6 +20,15 @@ public class BusinessUtils {
     private static final BigDecimal DAYS_OF_YEAR = BigDecimal.valueOf(365);
 
     private static final String[] AVATAR_COLORS = {"#5582F3", "#40C1C5", "#F4B23C", "#F1745F", "#8C6FE6"};
+
+    /**
+     * 业务参数的值，未配置时为 null
+     *
+     * @param key 参数键
+     */
+    public static String getBusinessValueByKey(String key) {
+        return IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey(key);
+    }
 
     /**
      * 年限（工龄、司龄）的舍入方式

@@ -9,12 +9,17 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class PermUtil {
 
     /**
+     * 人事档案应用
+     */
+    private static final String APP_HSPM = "hspm";
+
+    /**
      * 当前用户是否拥有实体的权限项
      *
      * @param entityNum  实体标识
      * @param permItemId 权限项
      */
     public static boolean hasPerm(String entityNum, String permItemId) {
-        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), entityNum, permItemId);
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), APP_HSPM, entityNum, permItemId);
     }
 }

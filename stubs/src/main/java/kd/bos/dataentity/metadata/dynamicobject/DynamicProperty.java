@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 /** A property of an entity type, as its metadata file declares it. */
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
+    private Object defaultValue;
 
     public String getName() {
         return name;
@@ -14,6 +15,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public void setName(String name) {

@@ -28,21 +28,39 @@ public class HRBaseServiceHelper {
         return Host.current().store().load(entityName, pk);
     }
 
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
+        host.Store.sort(rows, orderBy);
+        return rows;
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = query(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** Original rows of the selected fields; "field alias" names a field's column. */
+    public DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(selectFields, filters, orderBy);
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         String[] fields = selectFields.split(",");
         DynamicObjectType type = new DynamicObjectType(entityName);
         for (int i = 0; i < fields.length; i++) {
             fields[i] = fields[i].trim();
             DynamicProperty property = new DynamicProperty();
-            property.setName(fields[i]);
+            String[] nameAndAlias = fields[i].split("\\s+");
+            property.setName(nameAndAlias[nameAndAlias.length - 1]);
             type.getProperties().add(property);
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject source : Host.current().store().query(entityName, filters)) {
             DynamicObject row = new DynamicObject(type);
             for (String field : fields) {
-                Object value = source.get(field);
-                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                String[] nameAndAlias = field.split("\\s+");
+                Object value = source.get(nameAndAlias[0]);
+                row.set(nameAndAlias[nameAndAlias.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             result.add(row);
         }

@@ -99,7 +99,6 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hbp_orgtreefilter");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        getView().showForm(parameter);
         return parameter;
     }
 }

@@ -2,7 +2,9 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +23,7 @@ public class Host {
     private boolean superUser;
     private JSONArray permissions = new JSONArray();
     private JSONObject parameters = new JSONObject();
+    private final Map<String, Long> locks = new LinkedHashMap<>();
 
     public static Host current() {
         return current;
@@ -59,6 +62,11 @@ public class Host {
         }
         this.permissions = permissions != null ? permissions : this.permissions;
         this.parameters = parameters != null ? parameters : this.parameters;
+    }
+
+    /** The data locks held: "entity/pk/operation" to the user who holds it. */
+    public Map<String, Long> locks() {
+        return locks;
     }
 
     public void log(String line) {

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -30,8 +31,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -55,12 +60,15 @@ import kd.bos.orm.query.QFilter;
  * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
  * (form, bill, base, list, print), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
- * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": ..}), "print"
+ * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
+ * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
  * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
- * {"import": {baseEntity: [ids]}, "row": {column: value}}.
+ * {"import": {baseEntity: [ids]}, "row": {column: value}}, {"cellClick": entryKey, "row": n, "field": f},
+ * {"customEvent": key, "eventName": name, "eventArgs": text} and {"close": true}. Whole numbers in
+ * custom parameters are longs, as the platform hands ids.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -73,6 +81,10 @@ public class HostRunner {
     public static JSONObject run(JSONObject run, Path dir) throws IOException {
         Host host = Host.start();
         host.setUp(run.getJSONObject("user"), run.getJSONArray("permissions"), run.getJSONObject("parameters"));
+        JSONObject locks = run.getJSONObject("locks");
+        for (String lock : locks == null ? List.<String>of() : locks.keySet()) {
+            host.locks().put(lock, locks.getLong(lock));
+        }
         Object data = run.get("data");
         JSONObject seed = data instanceof String ? read(dir.resolve((String) data)) : (JSONObject) data;
         for (String entity : seed == null ? List.<String>of() : seed.keySet()) {
@@ -117,6 +129,10 @@ public class HostRunner {
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
         result.putAll(outcome);
+        if (view.getParentView() != null) {
+            result.put("parent", parentState((FormView) view.getParentView()));
+        }
+        result.put("locks", host.locks());
         result.put("errors", errors);
         result.put("log", host.logLines());
         result.put("store", host.store().journal());
@@ -132,7 +148,7 @@ public class HostRunner {
         parameter.setPkId(run.get("pk") instanceof Integer ? (Object) run.getLong("pk") : run.get("pk"));
         parameter.setAppId(run.getString("app"));
         if (run.containsKey("customParams")) {
-            parameter.getCustomParams().putAll(run.getJSONObject("customParams"));
+            parameter.getCustomParams().putAll(longs(run.getJSONObject("customParams")));
         }
         FormView view;
         if ("list".equals(kind)) {
@@ -143,8 +159,17 @@ public class HostRunner {
         }
         if (run.containsKey("parent")) {
             FormShowParameter parentParameter = new FormShowParameter();
-            parentParameter.setFormId(run.getJSONObject("parent").getString("form"));
-            view.setParentView(new FormView(parentParameter));
+            JSONObject parent = run.getJSONObject("parent");
+            parentParameter.setFormId(parent.getString("form"));
+            if (parent.containsKey("customParams")) {
+                parentParameter.getCustomParams().putAll(longs(parent.getJSONObject("customParams")));
+            }
+            FormView parentView = new FormView(parentParameter);
+            JSONObject parentCache = parent.getJSONObject("pageCache");
+            for (String key : parentCache == null ? List.<String>of() : parentCache.keySet()) {
+                parentView.getPageCache().put(key, parentCache.getString(key));
+            }
+            view.setParentView(parentView);
         }
         JSONObject pageCache = run.getJSONObject("pageCache");
         for (String key : pageCache == null ? List.<String>of() : pageCache.keySet()) {
@@ -173,7 +198,9 @@ public class HostRunner {
     private static DynamicObject load(FormView view, Object pk) {
         Store store = Host.current().store();
         if (pk == null) {
-            return store.newObject(view.getEntityId());
+            BizDataEventArgs args = new BizDataEventArgs();
+            view.plugins().forEach(plugin -> plugin.createNewData(args));
+            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : store.newObject(view.getEntityId());
         }
         LoadDataEventArgs args = new LoadDataEventArgs(pk, store.load(view.getEntityId(), pk));
         view.plugins().forEach(plugin -> plugin.loadData(args));
@@ -200,7 +227,11 @@ public class HostRunner {
             view.getModel().setValue(action.getString("set"), action.get("value"));
         } else if (action.containsKey("click")) {
             Control control = control(view, action.getString("click"));
-            view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+            if (control instanceof Label) {
+                ((Label) control).click();
+            } else {
+                view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+            }
         } else if (action.containsKey("itemClick")) {
             itemClick(view, action.getString("itemClick"));
         } else if (action.containsKey("operate")) {
@@ -233,6 +264,16 @@ public class HostRunner {
             Map<String, Object> imported = new LinkedHashMap<>();
             searchResult.forEach((item, ids) -> imported.put(item.getEntityNumber(), ids));
             outcome.put("import", imported);
+        } else if (action.containsKey("cellClick")) {
+            ((EntryGrid) control(view, action.getString("cellClick"))).cellClick(action.getIntValue("row"), action.getString("field"));
+        } else if (action.containsKey("customEvent")) {
+            CustomEventArgs args = new CustomEventArgs(control(view, action.getString("customEvent")), action.getString("customEvent"),
+                    action.getString("eventName"), action.getString("eventArgs"));
+            view.plugins().forEach(plugin -> plugin.customEvent(args));
+        } else if (action.containsKey("close")) {
+            view.plugins().forEach(plugin -> plugin.beforeClosed(new BeforeClosedEvent(view)));
+            view.close();
+            view.plugins().forEach(plugin -> plugin.pageRelease(new EventObject(view)));
         } else {
             throw new IllegalArgumentException("unknown action " + action);
         }
@@ -271,11 +312,13 @@ public class HostRunner {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters());
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
         Map<String, Object> f7 = new LinkedHashMap<>();
         f7.put("field", field);
+        f7.put("cancelled", event.isCancel());
         f7.put("filters", filters.stream().map(String::valueOf).toArray());
         f7.put("rows", Host.current().store().query(property.getBaseEntityId(), filters.toArray(new QFilter[0])).stream()
                 .map(DynamicObject::getPkValue).toArray());
@@ -299,6 +342,26 @@ public class HostRunner {
             forms.add(form);
         }
         return forms;
+    }
+
+    /** What the run did to the parent form: its messages, page cache, operations, forms shown and whether it was refreshed. */
+    private static Map<String, Object> parentState(FormView parent) {
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("form", parent.getFormShowParameter().getFormId());
+        state.put("view", parent.states());
+        state.put("pageCache", parent.pageCacheValues());
+        state.put("operations", parent.operations());
+        state.put("messages", parent.messages());
+        state.put("forms", shownForms(parent));
+        state.put("refreshed", parent.isRefreshed());
+        return state;
+    }
+
+    /** The values, with whole numbers as longs. */
+    private static Map<String, Object> longs(JSONObject values) {
+        Map<String, Object> converted = new LinkedHashMap<>();
+        values.forEach((key, value) -> converted.put(key, value instanceof Integer ? (Object) ((Integer) value).longValue() : value));
+        return converted;
     }
 
     private static Control control(FormView view, String key) {

@@ -12,21 +12,27 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
  * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}), "controls" (key: type),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
- * the form's id.
+ * the form's id. A field spec may give the field's display "name"; an "entry" holds "fields" of
+ * its own. An entity with a "table" keeps its rows in that entity's table.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -47,6 +53,15 @@ public final class Metadata {
     public static String entityOf(String formId) {
         String entity = file(formId).getString("entity");
         return entity != null ? entity : formId;
+    }
+
+    /** The entity whose rows an entity's rows are: its "table", else its own. */
+    public static String tableOf(String entityId) {
+        if (Metadata.class.getResource("/metadata/" + entityId + ".json") == null) {
+            return entityId;
+        }
+        String table = file(entityId).getString("table");
+        return table != null ? table : entityId;
     }
 
     public static MainEntityType type(String entityId) {
@@ -80,6 +95,19 @@ public final class Metadata {
         case "boolean":
             property = new BooleanProp();
             break;
+        case "integer":
+            property = new IntegerProp();
+            break;
+        case "picture":
+            property = new PictureProp();
+            break;
+        case "entry":
+            EntryProp entry = new EntryProp();
+            DynamicObjectType itemType = new DynamicObjectType(name);
+            spec.getJSONObject("fields").forEach((field, fieldSpec) -> itemType.getProperties().add(property(entityId, field, fieldSpec)));
+            entry.setItemType(itemType);
+            property = entry;
+            break;
         case "basedata":
             BasedataProp basedata = new BasedataProp();
             basedata.setBaseEntityId(spec.getString("entity"));
@@ -89,6 +117,9 @@ public final class Metadata {
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);
         }
         property.setName(name);
+        if (spec.containsKey("name")) {
+            property.setDisplayName(new LocaleString(spec.getString("name")));
+        }
         return property;
     }
 

@@ -26,6 +26,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
@@ -159,6 +161,11 @@ public class Store {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
             Object value = object.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(entryRow -> rows.add(toRow(entryRow)));
+                value = rows;
+            }
             row.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
@@ -168,6 +175,18 @@ public class Store {
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
+        }
+        if (property instanceof IntegerProp) {
+            return raw == null || "".equals(raw) ? 0 : new BigDecimal(raw.toString()).intValue();
+        }
+        if (property instanceof EntryProp) {
+            DynamicObjectType itemType = ((EntryProp) property).getItemType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
+            for (Object entryRow : raw instanceof List ? (List<?>) raw : List.of()) {
+                DynamicObject item = rows.addNew();
+                itemType.getProperties().forEach(field -> item.set(field.getName(), convert(field, ((Map<?, ?>) entryRow).get(field.getName()), depth)));
+            }
+            return rows;
         }
         if (property instanceof DecimalProp) {
             return raw == null || "".equals(raw) ? BigDecimal.ZERO : new BigDecimal(raw.toString());
@@ -205,6 +224,7 @@ public class Store {
     }
 
     private Map<Object, Map<String, Object>> table(String entity) {
+        entity = Metadata.tableOf(entity);
         Map<Object, Map<String, Object>> table = tables.get(entity);
         if (table == null) {
             table = new LinkedHashMap<>();

@@ -14,4 +14,8 @@ public class RequestContext {
     public long getCurrUserId() {
         return Host.current().userId();
     }
+
+    public String getUserId() {
+        return String.valueOf(Host.current().userId());
+    }
 }

@@ -8,6 +8,14 @@ import java.util.Map;
 public class OperateOption {
     private final Map<String, String> variables = new LinkedHashMap<>();
 
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

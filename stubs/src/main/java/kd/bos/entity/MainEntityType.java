@@ -1,8 +1,9 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** The type of an entity's rows, as its metadata file declares it. */
 public class MainEntityType extends DynamicObjectType {
@@ -10,7 +11,12 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return getProperties().get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) getProperties().get(name);
+    }
+
+    /** The fields by name. */
+    public DataEntityPropertyCollection getAllFields() {
+        return getProperties();
     }
 }

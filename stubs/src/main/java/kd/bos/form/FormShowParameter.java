@@ -12,7 +12,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;
     private String appId;
@@ -60,6 +60,10 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -1,7 +1,10 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -52,4 +55,19 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setStatus(OperationStatus status);
+
+    void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void updateView();
+
+    <T> T getService(Class<T> type);
+
+    void createControlIndex(List<Control> controls);
 }

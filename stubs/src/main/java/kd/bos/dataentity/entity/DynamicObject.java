@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -65,6 +66,29 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    /** A text per language; a plain text is a text in the one language. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** The values as they are held, without conversion. */
+    public DataStorage getDataStorage() {
+        return property -> values.get(property.getName());
     }
 
     public Object getPkValue() {

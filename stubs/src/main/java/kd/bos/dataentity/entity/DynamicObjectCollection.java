@@ -3,5 +3,23 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Rows; the rows of an entry know their type, so a new one can be added. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType itemType;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    /** Adds an empty row of the entry's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
 }

@@ -1,11 +1,17 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

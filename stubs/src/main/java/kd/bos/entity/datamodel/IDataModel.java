@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -16,4 +17,10 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

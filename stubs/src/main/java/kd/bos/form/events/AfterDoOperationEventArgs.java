@@ -4,6 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private final OperationResult operationResult;
@@ -11,6 +12,10 @@ public class AfterDoOperationEventArgs extends EventObject {
     public AfterDoOperationEventArgs(Object source, OperationResult operationResult) {
         super(source);
         this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return ((FormOperate) getSource()).getOperateKey();
     }
 
     public OperationResult getOperationResult() {

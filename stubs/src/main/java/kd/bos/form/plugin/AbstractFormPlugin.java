@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -11,14 +12,18 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 /** A form plug-in: the view calls these events; each does nothing unless overridden. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -81,5 +86,27 @@ public class AbstractFormPlugin {
     }
 
     public void queryImportBasedata(QueryImportBasedataEventArgs args) {
+    }
+
+    /** The stand-in tells every plug-in of every item click and click, so listening needs no record. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void addClickListeners(String... keys) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

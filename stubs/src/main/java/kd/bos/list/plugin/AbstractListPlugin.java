@@ -1,10 +1,14 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /** A list plug-in: the list view calls these events besides the form's. */
@@ -19,5 +23,17 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

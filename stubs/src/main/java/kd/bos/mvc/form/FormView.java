@@ -16,22 +16,31 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.CustomControl;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 import host.Host;
 import host.Metadata;
+import host.ReviseOperations;
 
 /**
  * An open form: its parameters, data model, page cache, plug-ins and controls, and what the
@@ -54,6 +63,7 @@ public class FormView implements IFormView {
     private IFormView parentView;
     private Object returnData;
     private boolean closed;
+    private boolean refreshed;
 
     public FormView(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
@@ -105,24 +115,50 @@ public class FormView implements IFormView {
         this.parentView = parentView;
     }
 
-    /** A control declared in the form's metadata, or the edit control of a field. */
+    /**
+     * A control declared in the form's metadata, or the edit control of a field, or one drawn at
+     * runtime, or else one a plug-in supplies (onGetControl).
+     */
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             String type = Metadata.file(metadataId()).getJSONObject("controls").getString(key);
             if (type != null) {
-                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : new Button();
+                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : newControl(type);
             } else if (Metadata.file(getEntityId()).getJSONObject("fields").containsKey(key)) {
                 control = Metadata.type(getEntityId()).getProperty(key) instanceof BasedataProp
                         ? new BasedataEdit() : new FieldEdit();
             } else {
-                return null;
+                OnGetControlArgs args = new OnGetControlArgs(this, key);
+                plugins.forEach(plugin -> plugin.onGetControl(args));
+                return (T) args.getControl();
             }
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    private static Control newControl(String type) {
+        switch (type) {
+        case "container":
+            return new Container();
+        case "tab":
+            return new Tab();
+        case "label":
+            return new Label();
+        case "entrygrid":
+            return new EntryGrid();
+        case "customcontrol":
+            return new CustomControl();
+        default:
+            return new Button();
+        }
+    }
+
+    /** The client indexes the controls drawn at runtime; the server finds them through onGetControl. */
+    public void createControlIndex(List<Control> items) {
     }
 
     /** The state a plug-in set on a control (visible, mustInput...). */
@@ -143,6 +179,26 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+    }
+
+    /** The client shows the form's data again. */
+    public void updateView() {
+        refreshed = true;
+    }
+
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    /** The client proxy sets a control's property as a state of the control. */
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? (T) (IClientViewProxy) (key, property, value) -> state(key).put(property, value) : null;
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -168,6 +224,12 @@ public class FormView implements IFormView {
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         message("confirm", text).put("callBackId", listener.getCallBackId());
         confirmListener = listener;
+    }
+
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(text, options, confirmTypes, listener);
+        messages.get(messages.size() - 1).put("detail", detail);
     }
 
     public void showLoading(LocaleString text) {
@@ -206,6 +268,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject bound = Metadata.file(metadataId()).getJSONObject("operations");
         FormOperate operate = new AbstractOperate(operateKey, bound.getString(operateKey) != null ? bound.getString(operateKey) : operateKey);
+        if (this instanceof IListView) {
+            operate.setListSelectedData(((IListView) this).getSelectedRows());
+        }
         Map<String, Object> record = new LinkedHashMap<>();
         record.put("operate", operateKey);
         operations.add(record);
@@ -223,12 +288,17 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's work on the store: "save" writes the record, "delete" removes it. */
+    /** The operation's work on the store: "save" writes the record, "delete" removes it, "refresh" reads it again. */
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
+        } else if ("refresh".equals(operate.getType()) && formShowParameter.getPkId() != null) {
+            model.setDataEntity(Host.current().store().load(getEntityId(), formShowParameter.getPkId()));
+            model.setDataChanged(false);
+        } else if (ReviseOperations.handles(operate.getType())) {
+            ReviseOperations.apply(this, operate);
         }
     }
 
@@ -244,8 +314,16 @@ public class FormView implements IFormView {
         return shownForms;
     }
 
+    /** The control states, with the keys of the controls each container drawn at runtime holds. */
     public Map<String, Map<String, Object>> states() {
+        controls.values().stream().filter(control -> control instanceof Container && !((Container) control).getItems().isEmpty())
+                .forEach(container -> state(container.getKey()).put("items",
+                        ((Container) container).getItems().stream().map(Control::getKey).toArray()));
         return states;
+    }
+
+    public boolean isRefreshed() {
+        return refreshed;
     }
 
     public List<Map<String, Object>> operations() {

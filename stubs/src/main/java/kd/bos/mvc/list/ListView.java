@@ -12,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -32,8 +35,9 @@ import host.Metadata;
 /**
  * A list of a bill form's rows: the bill form's metadata names the entity, the "columns" and the
  * operations. Its query asks the plug-ins for filters (setFilter) and a data provider
- * (beforeCreateListDataProvider), then reads the store; "delete" removes the selected rows and
- * queries again, "refresh" queries again.
+ * (beforeCreateListDataProvider), then reads the store and packs the rows: the plug-ins see the
+ * page (beforePackageData) and give the text of the "textColumns" the bill form declares
+ * (packageData). "delete" removes the selected rows and queries again, "refresh" queries again.
  */
 public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     private static final int PAGE_SIZE = 1000;
@@ -118,6 +122,21 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
                 }
             }
             rows.add(values);
+        }
+        packageData(data);
+    }
+
+    /** The plug-ins see the page, then give the text of each dynamic text column of each row. */
+    private void packageData(DynamicObjectCollection data) {
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, data);
+        listPlugins().forEach(plugin -> plugin.beforePackageData(before));
+        JSONArray textColumns = Metadata.file(getBillFormId()).getJSONArray("textColumns");
+        for (int i = 0; textColumns != null && i < data.size(); i++) {
+            for (int c = 0; c < textColumns.size(); c++) {
+                PackageDataEvent event = new PackageDataEvent(new DynamicTextColumnDesc(textColumns.getString(c)), data.get(i));
+                listPlugins().forEach(plugin -> plugin.packageData(event));
+                rows.get(i).put(textColumns.getString(c), event.getFormatValue());
+            }
         }
     }
 

@@ -98,9 +98,9 @@ public class EmpEntrelReviseDetailPlugin extends PersonReviseDetailEdit implemen
                 Map<Long, BigDecimal> serLenMap = CalServiceLengthHandler.calcEmpentrelContinuation(Collections.singletonList(empEntDy), "0", "1");
 
                 if (this.getModel().getDataEntityType().getAllFields().containsKey("servicelength")) {
-                    // The result map is keyed by employee.mid; with no entry, both the field and
+                    // The result map is keyed by employee.id; with no entry, both the field and
                     // the cache keep their previous values.
-                    BigDecimal serLen = serLenMap.get(empEntDy.getLong("employee.mid"));
+                    BigDecimal serLen = serLenMap.get(empEntDy.getLong("employee.id"));
                     if (serLen != null) {
                         BigDecimal serAdd = serLen.add(adjustLength);
                         this.getModel().setValue("servicelength", serAdd);

@@ -312,6 +312,8 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                                         new ConfirmCallBackListener("revisedeletebo", this));
                             }
                         }
+                    } else {
+                        releasePageMutex();
                     }
                     // The delete operation is always cancelled here. The real delete only runs
                     // when the user answers Yes and confirmCallBack invokes "revisedeletebo".
@@ -611,9 +613,8 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
         for (DynamicConvertUtils.CompareResult compareResult : compareResults) {
             if (!compareResult.isSame()) {
                 String propKey = compareResult.getPropKey();
-                // A subclass returns true to leave a changed field out of the message. By default
-                // no field is skipped.
-                if (isNeedShowAfterSave(propKey, curDyn, newHisDyn)) {
+                // Only the changed fields a subclass marks to show are listed. By default none is.
+                if (!isNeedShowAfterSave(propKey, curDyn, newHisDyn)) {
                     continue;
                 }
                 // Every changed field name is followed by "、". The last separator is removed when

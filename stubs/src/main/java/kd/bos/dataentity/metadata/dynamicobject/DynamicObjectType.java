@@ -20,6 +20,10 @@ public class DynamicObjectType {
         return properties;
     }
 
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
     public IDataEntityProperty getPrimaryKey() {
         return properties.get("id");
     }

@@ -2,11 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A property of an entity type, as its metadata file declares it. */
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
+    private LocaleString displayName;
 
     public String getName() {
         return name;
@@ -18,5 +20,13 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

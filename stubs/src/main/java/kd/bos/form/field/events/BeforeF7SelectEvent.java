@@ -6,12 +6,16 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** Before an F7 picker opens: listeners may narrow its rows. */
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final ListShowParameter formShowParameter = new ListShowParameter();
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
@@ -28,5 +32,18 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    /** The picker list to be shown. */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

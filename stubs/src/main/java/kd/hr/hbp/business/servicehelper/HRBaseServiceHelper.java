@@ -24,6 +24,14 @@ public class HRBaseServiceHelper {
         return Host.current().store().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return Host.current().store().newObject(entityName);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Host.current().store().load(entityName, pk);
     }
@@ -50,7 +58,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter filter) {
-        DynamicObject[] rows = query(selectFields, new QFilter[] { filter });
+        return queryOne(selectFields, new QFilter[] { filter });
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = query(selectFields, filters);
         return rows.length == 0 ? null : rows[0];
     }
 }

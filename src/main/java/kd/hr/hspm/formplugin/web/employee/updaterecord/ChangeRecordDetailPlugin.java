@@ -58,7 +58,7 @@ public class ChangeRecordDetailPlugin extends HRDynamicFormBasePlugin implements
                     }
                 } else if (!FieldTypeEnum.ATTACHMENT.toString().equals(fieldType)) {
                     DynamicObject dynamicObject = dynamicObjects.addNew();
-                    dynamicObject.set("fieldName", val.getString("fieldName"));
+                    dynamicObject.set("fieldname", val.getString("fieldName"));
                     dynamicObject.set("beforevalue", val.getString("beforeValue"));
                     dynamicObject.set("aftervalue", val.getString("afterValue"));
                 }

@@ -73,12 +73,12 @@ public class ChangeRecordPcPlugin extends ChangeRecordBasePlugin {
                     firstGroup = pageKey;
                 }
             }
-            // 6.构建左侧的导航为框架控件,刷新到页面
-            Container container = (Container)this.getView().getControl("flexpanelrelateinfo");
-            container.getItems().addAll(((Container)relatePanelAp.buildRuntimeControl()).getItems());
-            this.getView().createControlIndex(container.getItems());
-            this.getView().updateControlMetadata("flexpanelrelateinfo", relatePanelAp.createControl());
         }
+        // 6.构建左侧的导航为框架控件,刷新到页面
+        Container container = (Container)this.getView().getControl("flexpanelrelateinfo");
+        container.getItems().addAll(((Container)relatePanelAp.buildRuntimeControl()).getItems());
+        this.getView().createControlIndex(container.getItems());
+        this.getView().updateControlMetadata("flexpanelrelateinfo", relatePanelAp.createControl());
         // 7.展示第一个信息组的数据
         if (null != firstGroup) {
             // Only the first group with records is opened at start; the others open on click.

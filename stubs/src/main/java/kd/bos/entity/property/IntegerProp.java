@@ -1,0 +1,6 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity.property;
+
+/** A whole number, held as an Integer. */
+public class IntegerProp extends FieldProp {
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form;
+
+/** Sends property values of controls straight to the client. */
+public interface IClientViewProxy {
+    void setFieldProperty(String key, String property, Object value);
+}

@@ -1,0 +1,28 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
+
+/** A tab control: selecting a page tells the listeners. */
+public class Tab extends Container {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public void selectTab(String tabKey) {
+        ((FormView) getView()).state(getKey()).put("selected", tabKey);
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        tabSelectListeners.forEach(listener -> listener.tabSelected(event));
+    }
+
+    public void activeTab(String tabKey) {
+        ((FormView) getView()).state(getKey()).put("active", tabKey);
+    }
+}

@@ -1,0 +1,53 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.hr.hbp.common.control;
+
+import kd.bos.metadata.form.container.FlexPanelAp;
+
+/** A flex panel built property by property. */
+public class HRFlexPanelAp extends FlexPanelAp {
+    public static class Builder {
+        private final HRFlexPanelAp panel = new HRFlexPanelAp();
+
+        public Builder(String key) {
+            panel.setId(key);
+            panel.setKey(key);
+        }
+
+        private Builder with(String property, Object value) {
+            panel.set(property, value);
+            return this;
+        }
+
+        public Builder setWrap(boolean wrap) {
+            return with("wrap", wrap);
+        }
+
+        public Builder setDirection(String direction) {
+            return with("direction", direction);
+        }
+
+        public Builder setAlignContent(String alignContent) {
+            return with("alignContent", alignContent);
+        }
+
+        public Builder setAlignItems(String alignItems) {
+            return with("alignItems", alignItems);
+        }
+
+        public Builder setJustifyContent(String justifyContent) {
+            return with("justifyContent", justifyContent);
+        }
+
+        public Builder setWidth(String width) {
+            return with("width", width);
+        }
+
+        public Builder setHeight(String height) {
+            return with("height", height);
+        }
+
+        public FlexPanelAp build() {
+            return panel;
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package host;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.alibaba.fastjson.JSON;
@@ -16,5 +17,15 @@ public final class Runs {
         JSONObject result = HostRunner.run(JSON.parseObject(runFile, Feature.OrderedField), Path.of("."));
         return JSON.parseObject(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
                 SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
+    }
+
+    /** Runs a run file with some of its keys replaced; a data file it names is read beside it. */
+    public static JSONObject run(Path runFile, String overrides) throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(runFile), Feature.OrderedField);
+        run.putAll(JSON.parseObject(overrides, Feature.OrderedField));
+        if (run.get("data") instanceof String) {
+            run.put("data", runFile.resolveSibling(run.getString("data")).toString());
+        }
+        return run(run.toJSONString());
     }
 }

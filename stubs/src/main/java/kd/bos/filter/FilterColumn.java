@@ -5,10 +5,6 @@ package kd.bos.filter;
 public class FilterColumn {
     private Object[] defaultValues;
 
-    public Object[] getDefaultValues() {
-        return defaultValues;
-    }
-
     public void setDefaultValues(Object[] defaultValues) {
         this.defaultValues = defaultValues;
     }

@@ -55,7 +55,7 @@ import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.business.helper.ValueConvertHelper;
-import kd.hr.hspm.business.mobile.CardDrawElyMobHelper;
+import kd.sdk.hr.hspm.business.helper.CardDrawElyMobHelper;
 import kd.hr.hspm.business.util.PageDrawUtil;
 import kd.hr.hspm.common.constants.mobile.dto.CardDrawDTO;
 import kd.hr.hspm.common.constants.mobile.dto.FieldDTO;

@@ -2,7 +2,9 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +24,7 @@ public class Host {
     private JSONArray permissions = new JSONArray();
     private JSONObject parameters = new JSONObject();
     private JSONObject extensions = new JSONObject();
+    private final Map<String, Long> locks = new LinkedHashMap<>();
 
     public static Host current() {
         return current;
@@ -70,6 +73,11 @@ public class Host {
 
     public void setExtensions(JSONObject extensions) {
         this.extensions = extensions != null ? extensions : this.extensions;
+    }
+
+    /** The data locks held: "entity/pk/operation" to the user who holds it. */
+    public Map<String, Long> locks() {
+        return locks;
     }
 
     public void log(String line) {

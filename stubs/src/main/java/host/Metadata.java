@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -20,8 +21,10 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -30,7 +33,8 @@ import kd.bos.entity.property.TextProp;
  * {"type": "entry", "fields": {..}}, each may have a "default"), "controls" (key: type, or
  * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
- * the form's id.
+ * the form's id. A field spec may give the field's display "name"; an "entry" holds "fields" of
+ * its own. An entity with a "table" keeps its rows in that entity's table.
  */
 public final class Metadata {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -51,6 +55,15 @@ public final class Metadata {
     public static String entityOf(String formId) {
         String entity = file(formId).getString("entity");
         return entity != null ? entity : formId;
+    }
+
+    /** The entity whose rows an entity's rows are: its "table", else its own. */
+    public static String tableOf(String entityId) {
+        if (Metadata.class.getResource("/metadata/" + entityId + ".json") == null) {
+            return entityId;
+        }
+        String table = file(entityId).getString("table");
+        return table != null ? table : entityId;
     }
 
     public static MainEntityType type(String entityId) {
@@ -105,6 +118,12 @@ public final class Metadata {
         case "boolean":
             property = new BooleanProp();
             break;
+        case "integer":
+            property = new IntegerProp();
+            break;
+        case "picture":
+            property = new PictureProp();
+            break;
         case "entry":
             EntryProp entry = new EntryProp();
             entry.setItemType(type(name, spec.getJSONObject("fields")));
@@ -120,6 +139,9 @@ public final class Metadata {
         }
         property.setName(name);
         property.setDefaultValue(spec.get("default"));
+        if (spec.containsKey("name")) {
+            property.setDisplayName(new LocaleString(spec.getString("name")));
+        }
         return property;
     }
 

@@ -27,6 +27,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
@@ -178,8 +179,11 @@ public class Store {
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
         }
+        if (property instanceof IntegerProp) {
+            return raw == null || "".equals(raw) ? 0 : new BigDecimal(raw.toString()).intValue();
+        }
         if (property instanceof EntryProp) {
-            DynamicObjectCollection entryRows = new DynamicObjectCollection();
+            DynamicObjectCollection entryRows = new DynamicObjectCollection(((EntryProp) property).getItemType());
             for (Object entryRow : raw instanceof List ? (List<?>) raw : List.of()) {
                 entryRows.add(entryRow instanceof DynamicObject ? (DynamicObject) entryRow
                         : toObject(((EntryProp) property).getItemType(), (Map<String, Object>) entryRow, depth));
@@ -222,6 +226,7 @@ public class Store {
     }
 
     private Map<Object, Map<String, Object>> table(String entity) {
+        entity = Metadata.tableOf(entity);
         Map<Object, Map<String, Object>> table = tables.get(entity);
         if (table == null) {
             table = new LinkedHashMap<>();

@@ -9,16 +9,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
-    }
-
     public String getBillFormId() {
         return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 
     public boolean isLookUp() {

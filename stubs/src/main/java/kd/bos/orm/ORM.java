@@ -15,10 +15,14 @@ import kd.bos.orm.query.QFilter;
 import host.Host;
 import host.Store;
 
-/** Queries the run's store into data sets: the selected fields of the rows that pass, a reference as its id. */
+/** Ids for new rows, and queries of the run's store into data sets: the selected fields of the rows that pass, a reference as its id. */
 public class ORM {
     public static ORM create() {
         return new ORM();
+    }
+
+    public long genLongId(String entityName) {
+        return Host.current().store().genLongId();
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int start, int limit) {

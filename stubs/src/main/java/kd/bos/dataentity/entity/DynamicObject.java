@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -75,6 +76,19 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** The values as they are held, without conversion. */
+    public DataStorage getDataStorage() {
+        return property -> values.get(property.getName());
     }
 
     public Object getPkValue() {

@@ -5,12 +5,26 @@ import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Rows of one type, such as the rows of an entry. */
+/** Rows of one type, such as the rows of an entry; they know their type, so a new one can be added. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType itemType;
+
     public DynamicObjectCollection() {
     }
 
+    public DynamicObjectCollection(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.itemType = type;
+    }
+
+    /** Adds an empty row of the entry's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
     }
 
     public void beginInit() {

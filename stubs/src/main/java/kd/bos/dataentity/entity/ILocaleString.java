@@ -1,11 +1,19 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.entity;
 
-/** A text in several languages. */
+import java.util.Set;
+
+/** A text per language. */
 public interface ILocaleString {
+    String getLocaleValue();
+
     String getLocaleValue_en();
 
     String getLocaleValue_zh_CN();
 
     String getLocaleValue_zh_TW();
+
+    Set<String> keySet();
+
+    Object getOrDefault(Object language, Object defaultValue);
 }

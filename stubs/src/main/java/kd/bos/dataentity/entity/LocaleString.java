@@ -1,44 +1,68 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.entity;
 
-/** A text in several languages; the stand-in's current language is zh_CN. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** A text per language; the stand-in's current language is zh_CN. */
 public class LocaleString implements ILocaleString {
-    private String en;
-    private String zhCN;
-    private String zhTW;
+    private static final String LANGUAGE = "zh_CN";
+
+    private final Map<String, String> values = new LinkedHashMap<>();
 
     public LocaleString() {
     }
 
     public LocaleString(String value) {
-        this.zhCN = value;
+        setLocaleValue_zh_CN(value);
+    }
+
+    public String getLocaleValue() {
+        return values.get(LANGUAGE);
     }
 
     public String getLocaleValue_en() {
-        return en;
+        return values.get("en");
     }
 
-    public void setLocaleValue_en(String en) {
-        this.en = en;
+    public void setLocaleValue_en(String value) {
+        put("en", value);
     }
 
     public String getLocaleValue_zh_CN() {
-        return zhCN;
+        return values.get(LANGUAGE);
     }
 
-    public void setLocaleValue_zh_CN(String zhCN) {
-        this.zhCN = zhCN;
+    public void setLocaleValue_zh_CN(String value) {
+        put(LANGUAGE, value);
     }
 
     public String getLocaleValue_zh_TW() {
-        return zhTW;
+        return values.get("zh_TW");
     }
 
-    public void setLocaleValue_zh_TW(String zhTW) {
-        this.zhTW = zhTW;
+    public void setLocaleValue_zh_TW(String value) {
+        put("zh_TW", value);
+    }
+
+    private void put(String language, String value) {
+        if (value == null) {
+            values.remove(language);
+        } else {
+            values.put(language, value);
+        }
+    }
+
+    public Set<String> keySet() {
+        return values.keySet();
+    }
+
+    public Object getOrDefault(Object language, Object defaultValue) {
+        return values.getOrDefault(language, (String) defaultValue);
     }
 
     public String toString() {
-        return zhCN;
+        return getLocaleValue();
     }
 }

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 
-/** The grid of an entry: its columns are packed through the listeners. */
+/** The grid of an entry: its columns are packed through the listeners; a click on a cell tells its row and field. */
 public class EntryGrid extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
@@ -16,5 +19,15 @@ public class EntryGrid extends Control {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageDataListeners;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** A user clicks the cell. */
+    public void cellClick(int row, String fieldKey) {
+        CellClickEvent event = new CellClickEvent(this, row, fieldKey);
+        cellClickListeners.forEach(listener -> listener.cellClick(event));
     }
 }

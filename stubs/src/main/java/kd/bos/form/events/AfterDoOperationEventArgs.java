@@ -4,6 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private final OperationResult operationResult;
@@ -14,7 +15,7 @@ public class AfterDoOperationEventArgs extends EventObject {
     }
 
     public String getOperateKey() {
-        return ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey();
+        return ((FormOperate) getSource()).getOperateKey();
     }
 
     public OperationResult getOperationResult() {

@@ -13,11 +13,15 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 import host.Host;
 
-/** The record a form edits; a set value marks it changed and tells the plug-ins. */
+/**
+ * The record a form edits; a set value marks it changed and tells the plug-ins, unless it is set
+ * between beginInit and endInit.
+ */
 public class FormDataModel implements AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean init;
 
     public FormDataModel(FormView view) {
         this.view = view;
@@ -33,12 +37,6 @@ public class FormDataModel implements AbstractFormDataModel {
 
     public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
-    }
-
-    public void beginInit() {
-    }
-
-    public void endInit() {
     }
 
     /** What changed, as the platform describes it on a close prompt. */
@@ -74,7 +72,11 @@ public class FormDataModel implements AbstractFormDataModel {
         Object oldValue = dataEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         dataEntity.set(key, newValue);
+        if (init) {
+            return;
+        }
         dataChanged = true;
+        dataEntity.getDataEntityState().setBizChanged(property);
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
     }
@@ -85,5 +87,20 @@ public class FormDataModel implements AbstractFormDataModel {
 
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            dataEntity.getDataEntityState().clearBizChanged();
+        }
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
+    }
+
+    public void beginInit() {
+        init = true;
+    }
+
+    public void endInit() {
+        init = false;
     }
 }

@@ -42,7 +42,7 @@ class ERManFileIndexPluginTest {
         JSONObject sorted = sortDialog("\"all\"", "{\"operate\": \"listsort\"}, {\"operate\": \"confirm\"}");
         assertEquals("[3003, 3002, 3001]", sorted.getJSONObject("grids").getJSONArray("entryentity").stream()
                 .map(row -> ((JSONObject) row).get("ermanfile")).collect(java.util.stream.Collectors.toList()).toString());
-        assertEquals("refresh", sorted.getJSONArray("parentOperations").getJSONObject(0).get("operate"));
+        assertEquals("refresh", sorted.getJSONObject("parent").getJSONArray("operations").getJSONObject(0).get("operate"));
     }
 
     static String grid(JSONObject result) {

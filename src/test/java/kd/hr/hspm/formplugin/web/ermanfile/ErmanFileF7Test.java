@@ -60,7 +60,7 @@ class ErmanFileF7Test {
         JSONObject result = Runs.run("{\"data\": \"examples/ermanfile-data.json\", \"form\": \"hspm_erfilelistsort\", \"plugins\": [],"
                 + "\"actions\": [{\"f7\": \"ermanfile\"}]}");
 
-        assertEquals("{\"field\":\"ermanfile\",\"filters\":[\"businessstatus = 1\"],\"rows\":[3001,3002,3003]}", result.getString("f7"));
+        assertEquals("{\"field\":\"ermanfile\",\"cancelled\":false,\"filters\":[\"businessstatus = 1\"],\"rows\":[3001,3002,3003]}", result.getString("f7"));
     }
 
     @Test

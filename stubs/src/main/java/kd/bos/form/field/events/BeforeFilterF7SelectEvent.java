@@ -6,10 +6,11 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Before the F7 picker of a filter panel column opens: listeners may set its filters. */
+/** Before the F7 picker of a filter panel column opens: listeners may set its filters or add to them. */
 public class BeforeFilterF7SelectEvent {
     private final String fieldName;
     private List<QFilter> qfilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(String fieldName) {
         this.fieldName = fieldName;
@@ -25,5 +26,10 @@ public class BeforeFilterF7SelectEvent {
 
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters;
+    }
+
+    /** Filters added to the picker's own. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

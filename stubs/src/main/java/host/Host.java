@@ -19,6 +19,7 @@ public class Host {
     private final List<String> log = new ArrayList<>();
     private long userId;
     private boolean superUser;
+    private long orgId;
     private JSONArray permissions = new JSONArray();
     private JSONObject parameters = new JSONObject();
 
@@ -39,6 +40,10 @@ public class Host {
         return userId;
     }
 
+    public long orgId() {
+        return orgId;
+    }
+
     public boolean superUser() {
         return superUser;
     }
@@ -51,14 +56,30 @@ public class Host {
         return parameters;
     }
 
-    /** The run's user ({"id", "superUser"}), permissions and parameters; each may be absent. */
+    /** The run's user ({"id", "superUser", "orgId"}), permissions and parameters; each may be absent. */
     public void setUp(JSONObject user, JSONArray permissions, JSONObject parameters) {
         if (user != null) {
             userId = user.getLongValue("id");
             superUser = user.getBooleanValue("superUser");
+            orgId = user.getLongValue("orgId");
         }
         this.permissions = permissions != null ? permissions : this.permissions;
         this.parameters = parameters != null ? parameters : this.parameters;
+    }
+
+    /** The orgs of the user's grants of the item on the entity; null when one grant says "all". */
+    public List<Long> grantedOrgs(long user, String entityNum, String permItemId) {
+        List<Long> orgs = new ArrayList<>();
+        for (Object granted : user == userId ? permissions : List.of()) {
+            JSONObject perm = (JSONObject) granted;
+            if (entityNum.equals(perm.getString("entity")) && permItemId.equals(perm.getString("item"))) {
+                if ("all".equals(perm.get("orgs"))) {
+                    return null;
+                }
+                perm.getJSONArray("orgs").forEach(org -> orgs.add(((Number) org).longValue()));
+            }
+        }
+        return orgs;
     }
 
     public void log(String line) {

@@ -44,6 +44,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -85,6 +86,12 @@ public class HostRunner {
             result.put("log", host.logLines());
             return result;
         }
+        if ("qing".equals(run.getString("kind"))) {
+            JSONObject result = new JSONObject(true);
+            result.put("qing", ReportRunner.qing(run));
+            result.put("log", host.logLines());
+            return result;
+        }
 
         FormView view = open(run);
         JSONObject result = new JSONObject(true);
@@ -116,6 +123,7 @@ public class HostRunner {
         result.put("forms", shownForms(view));
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
+        FormActions.output(view, result);
         result.putAll(outcome);
         result.put("errors", errors);
         result.put("log", host.logLines());
@@ -139,7 +147,8 @@ public class HostRunner {
             ((ListShowParameter) parameter).setBillFormId(run.getString("billFormId"));
             view = new ListView((ListShowParameter) parameter);
         } else {
-            view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter) : new FormView(parameter);
+            view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter)
+                    : "report".equals(kind) ? new ReportView(parameter) : new FormView(parameter);
         }
         if (run.containsKey("parent")) {
             FormShowParameter parentParameter = new FormShowParameter();
@@ -153,13 +162,23 @@ public class HostRunner {
         for (Object plugin : plugins(run)) {
             view.addPlugin((AbstractFormPlugin) plugin);
         }
+        ReportRunner.preOpenForm(view);
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        if (!(view instanceof ListView)) {
+            // the model holds the record when the plug-ins register: some read it there
+            Store store = Host.current().store();
+            ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
+                    : store.load(view.getEntityId(), parameter.getPkId()));
+        }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         if (view instanceof ListView) {
             ((ListView) view).createColumns();
         } else {
             ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
+            if (parameter.getPkId() == null) {
+                ReportRunner.afterCreateNewData(view);
+            }
         }
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
         view.plugins().forEach(plugin -> plugin.afterBindData(event));
@@ -199,8 +218,7 @@ public class HostRunner {
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"));
         } else if (action.containsKey("click")) {
-            Control control = control(view, action.getString("click"));
-            view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+            FormActions.click(view, control(view, action.getString("click")));
         } else if (action.containsKey("itemClick")) {
             itemClick(view, action.getString("itemClick"));
         } else if (action.containsKey("operate")) {
@@ -233,7 +251,7 @@ public class HostRunner {
             Map<String, Object> imported = new LinkedHashMap<>();
             searchResult.forEach((item, ids) -> imported.put(item.getEntityNumber(), ids));
             outcome.put("import", imported);
-        } else {
+        } else if (!FormActions.act(view, action, outcome)) {
             throw new IllegalArgumentException("unknown action " + action);
         }
     }
@@ -264,7 +282,7 @@ public class HostRunner {
         throw new IllegalArgumentException("no form was shown with a close callback");
     }
 
-    /** Opens the F7 picker of a base data field: the listeners' filters and the rows it lists. */
+    /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
     private static Map<String, Object> f7(FormView view, String field) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) view.getModel().getDataEntity().getDynamicObjectType().getProperties().get(field);
@@ -274,8 +292,11 @@ public class HostRunner {
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
+        ListShowParameter list = (ListShowParameter) event.getFormShowParameter();
+        filters.addAll(list.getListFilterParameter().getQFilters());
         Map<String, Object> f7 = new LinkedHashMap<>();
         f7.put("field", field);
+        f7.put("customParams", list.getCustomParams());
         f7.put("filters", filters.stream().map(String::valueOf).toArray());
         f7.put("rows", Host.current().store().query(property.getBaseEntityId(), filters.toArray(new QFilter[0])).stream()
                 .map(DynamicObject::getPkValue).toArray());

@@ -12,13 +12,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LocaleTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 
@@ -26,7 +31,9 @@ import kd.bos.entity.property.TextProp;
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
  * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}), "controls" (key: type),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
- * the form's id.
+ * the form's id. A field may declare its "default". Types also: localetext (multi-language text), datetime,
+ * mulbasedata ({"entity"}), entry ({"fields"}). A query entity adds "joins" (alias: display name) and
+ * "select" (field alias: display name).
  */
 public final class Metadata {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -51,7 +58,8 @@ public final class Metadata {
 
     public static MainEntityType type(String entityId) {
         JSONObject file = file(entityId);
-        MainEntityType type = new MainEntityType(entityId);
+        MainEntityType type = file.containsKey("select")
+                ? new QueryEntityType(entityId, file.getJSONObject("joins"), file.getJSONObject("select")) : new MainEntityType(entityId);
         for (Map.Entry<String, Object> field : file.getJSONObject("fields").entrySet()) {
             type.getProperties().add(property(entityId, field.getKey(), field.getValue()));
         }
@@ -74,7 +82,11 @@ public final class Metadata {
         case "text":
             property = new TextProp();
             break;
+        case "localetext":
+            property = new LocaleTextProp();
+            break;
         case "date":
+        case "datetime":
             property = new DateProp();
             break;
         case "boolean":
@@ -85,10 +97,21 @@ public final class Metadata {
             basedata.setBaseEntityId(spec.getString("entity"));
             property = basedata;
             break;
+        case "mulbasedata":
+            MulBasedataProp mulBasedata = new MulBasedataProp();
+            mulBasedata.setBaseEntityId(spec.getString("entity"));
+            property = mulBasedata;
+            break;
+        case "entry":
+            DynamicObjectType itemType = new DynamicObjectType(name);
+            spec.getJSONObject("fields").forEach((field, fieldDeclared) -> itemType.getProperties().add(property(entityId, field, fieldDeclared)));
+            property = new EntryProp(itemType);
+            break;
         default:
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);
         }
         property.setName(name);
+        property.setDefaultValue(spec.get("default"));
         return property;
     }
 

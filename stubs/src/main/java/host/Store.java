@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -20,13 +22,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LocaleTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
@@ -159,13 +167,37 @@ public class Store {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
             Object value = object.get(property.getName());
+            if (value instanceof DynamicObjectCollection || value instanceof ILocaleString) {
+                value = plainValue(property, value);
+            }
             row.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return row;
     }
 
+    /** A text in the current language as the text; an entry as its rows' values, a multi base data value as its ids. */
+    private Object plainValue(IDataEntityProperty property, Object value) {
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        List<Object> rows = new ArrayList<>();
+        for (DynamicObject item : (DynamicObjectCollection) value) {
+            rows.add(property instanceof EntryProp ? toRow(item) : item.getPkValue());
+        }
+        return rows;
+    }
+
     /** A value as the property holds it: a number, text, date or flag, or the referred row. */
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
+        if (raw == null && property instanceof DynamicProperty) {
+            raw = ((DynamicProperty) property).getDefaultValue();
+        }
+        if (property instanceof LocaleTextProp) {
+            return raw instanceof ILocaleString ? raw : new OrmLocaleValue(raw == null ? "" : raw.toString());
+        }
+        if (property instanceof MulBasedataProp || property instanceof EntryProp) {
+            return convertCollection(property, raw, depth);
+        }
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
         }
@@ -187,6 +219,29 @@ public class Store {
             return referred == null || depth >= REFERENCE_DEPTH ? null : toObject(baseEntity, referred, depth + 1);
         }
         return raw;
+    }
+
+    /** An entry's rows from their values; a multi base data value's referred rows from their ids (an unknown id drops out). */
+    private DynamicObjectCollection convertCollection(IDataEntityProperty property, Object raw, int depth) {
+        DynamicObjectCollection collection = new DynamicObjectCollection();
+        Collection<?> items = raw instanceof Object[] ? Arrays.asList((Object[]) raw) : raw == null ? List.of() : (Collection<?>) raw;
+        for (Object item : items) {
+            if (item instanceof DynamicObject) {
+                collection.add((DynamicObject) item);
+            } else if (property instanceof EntryProp) {
+                DynamicObjectType itemType = ((EntryProp) property).getItemType();
+                DynamicObject row = new DynamicObject(itemType);
+                itemType.getProperties().forEach(field -> row.set(field.getName(), convert(field, ((Map<?, ?>) item).get(field.getName()), depth)));
+                collection.add(row);
+            } else {
+                String baseEntity = ((MulBasedataProp) property).getBaseEntityId();
+                Map<String, Object> referred = row(baseEntity, item);
+                if (referred != null && depth < REFERENCE_DEPTH) {
+                    collection.add(toObject(baseEntity, referred, depth + 1));
+                }
+            }
+        }
+        return collection;
     }
 
     private static Date toDate(Object raw) {

@@ -1,6 +1,8 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 import host.Host;
 
 /** The request of the current run: its user is the run file's "user". */
@@ -11,7 +13,20 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CONTEXT;
+    }
+
     public long getCurrUserId() {
         return Host.current().userId();
+    }
+
+    /** The org the user works in: the run file's "user" "orgId". */
+    public long getOrgId() {
+        return Host.current().orgId();
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }

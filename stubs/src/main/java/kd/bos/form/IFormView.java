@@ -1,6 +1,7 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -39,6 +40,10 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
+    default void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options, ConfirmTypes.Default, listener);
+    }
+
     void showLoading(LocaleString text);
 
     void hideLoading();
@@ -52,4 +57,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void updateView();
+
+    void addCustomControls(String... keys);
+
+    void createControlIndex(List<Control> controls);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void sendFormAction(IFormView view);
 }

@@ -7,6 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -22,5 +23,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

@@ -54,6 +54,18 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        return (ILocaleString) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());

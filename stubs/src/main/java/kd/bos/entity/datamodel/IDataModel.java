@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -16,4 +17,26 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    void setValue(String key, Object value, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
+    void beginInit();
+
+    void endInit();
 }

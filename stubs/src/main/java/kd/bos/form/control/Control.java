@@ -1,12 +1,17 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.form.control;
 
+import java.util.Map;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
 
 /** A control of a form, found by its key. */
 public class Control {
     private String key;
     private IFormView view;
+    private String operationKey;
 
     public String getKey() {
         return key;
@@ -22,5 +27,23 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** The operation a click on the control runs. */
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    /** The stand-in's runner hands a click to every plug-in of the view, so a listener needs no record. */
+    public void addClickListener(ClickListener listener) {
+    }
+
+    /** The state the view shows for this control. */
+    protected Map<String, Object> state() {
+        return ((FormView) view).state(key);
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private final OperationResult operationResult;
@@ -15,5 +16,9 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public String getOperateKey() {
+        return ((FormOperate) getSource()).getOperateKey();
     }
 }

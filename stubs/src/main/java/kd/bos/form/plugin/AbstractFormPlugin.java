@@ -10,15 +10,19 @@ import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 /** A form plug-in: the view calls these events; each does nothing unless overridden. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -81,5 +85,18 @@ public class AbstractFormPlugin {
     }
 
     public void queryImportBasedata(QueryImportBasedataEventArgs args) {
+    }
+
+    /** The stand-in's runner hands a click to every plug-in of the view, so the keys need no record. */
+    public void addClickListeners(String... keys) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    public void onGetControl(OnGetControlArgs args) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent evt) {
     }
 }

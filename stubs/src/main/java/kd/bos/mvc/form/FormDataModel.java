@@ -1,20 +1,29 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 import host.Host;
 
-/** The record a form edits; a set value marks it changed and tells the plug-ins. */
+/**
+ * The record a form edits, with the rows of its entries; a set value marks it changed and tells
+ * the plug-ins, unless the model is initializing.
+ */
 public class FormDataModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
 
     public FormDataModel(FormView view) {
         this.view = view;
@@ -43,7 +52,9 @@ public class FormDataModel implements IDataModel {
         dataEntity.set(key, newValue);
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
-        view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+        if (!initializing) {
+            view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+        }
     }
 
     public boolean getDataChanged() {
@@ -52,5 +63,93 @@ public class FormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return (DynamicObjectCollection) dataEntity.get(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** Adds an empty row at the end of the entry and gives its index. */
+    public int createNewEntryRow(String entryKey) {
+        EntryProp entry = (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+        DynamicObject row = new DynamicObject(entry.getItemType());
+        entry.getItemType().getProperties().forEach(property -> row.set(property.getName(), Host.current().store().convert(property, null, 0)));
+        getEntryEntity(entryKey).add(row);
+        dataChanged = true;
+        return getEntryEntity(entryKey).size() - 1;
+    }
+
+    /** Sets a field of an entry's row. */
+    public void setValue(String key, Object value, int row) {
+        for (IDataEntityProperty entry : dataEntity.getDynamicObjectType().getProperties()) {
+            IDataEntityProperty property = entry instanceof EntryProp ? ((EntryProp) entry).getItemType().getProperties().get(key) : null;
+            if (property != null) {
+                DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
+                Object oldValue = rowEntity.get(key);
+                Object newValue = Host.current().store().convert(property, value, 0);
+                rowEntity.set(key, newValue);
+                dataChanged = true;
+                PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+                if (!initializing) {
+                    view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + key);
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        dataChanged = true;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** Each row, from the first, changes places with the one above it. */
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int row : sorted) {
+            if (row > 0) {
+                Collections.swap(getEntryEntity(entryKey), row, row - 1);
+            }
+        }
+        dataChanged = true;
+    }
+
+    /** Each row, from the last, changes places with the one below it. */
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < getEntryEntity(entryKey).size() - 1) {
+                Collections.swap(getEntryEntity(entryKey), sorted[i], sorted[i] + 1);
+            }
+        }
+        dataChanged = true;
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
     }
 }

@@ -2,15 +2,16 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -19,17 +20,16 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.FieldEdit;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
+import host.Controls;
 import host.Host;
 import host.Metadata;
 
@@ -50,6 +50,7 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> operations = new ArrayList<>();
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, FormView> childViews = new LinkedHashMap<>();
     private ConfirmCallBackListener confirmListener;
     private IFormView parentView;
     private Object returnData;
@@ -105,18 +106,23 @@ public class FormView implements IFormView {
         this.parentView = parentView;
     }
 
-    /** A control declared in the form's metadata, or the edit control of a field. */
+    /** A control declared in the form's metadata, the edit control of a field, or one a plug-in makes on onGetControl. */
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             String type = Metadata.file(metadataId()).getJSONObject("controls").getString(key);
             if (type != null) {
-                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : new Button();
+                control = Controls.create(type);
             } else if (Metadata.file(getEntityId()).getJSONObject("fields").containsKey(key)) {
-                control = Metadata.type(getEntityId()).getProperty(key) instanceof BasedataProp
-                        ? new BasedataEdit() : new FieldEdit();
+                control = Controls.edit(Metadata.type(getEntityId()).getProperty(key));
             } else {
-                return null;
+                OnGetControlArgs args = new OnGetControlArgs(this, key);
+                plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() == null) {
+                    return null;
+                }
+                controls.put(key, args.getControl());
+                return (T) args.getControl();
             }
             control.setKey(key);
             control.setView(this);
@@ -143,6 +149,43 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+    }
+
+    public void updateView() {
+    }
+
+    /** The stand-in draws no client, so custom controls need no record. */
+    public void addCustomControls(String... keys) {
+    }
+
+    /** Makes the controls, and those they hold, found by their keys. */
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+            if (item instanceof Container) {
+                createControlIndex(((Container) item).getItems());
+            }
+        }
+    }
+
+    /** The view of a base data form this view showed, with its record and without plug-ins. */
+    public IFormView getViewNoPlugin(String pageId) {
+        for (FormShowParameter shown : shownForms) {
+            if (shown instanceof BaseShowParameter && ((BaseShowParameter) shown).getPageId().equals(pageId)) {
+                return childViews.computeIfAbsent(pageId, id -> {
+                    FormView child = new FormView(shown);
+                    child.model.setDataEntity(shown.getPkId() == null ? Host.current().store().newObject(child.getEntityId())
+                            : Host.current().store().load(child.getEntityId(), shown.getPkId()));
+                    return child;
+                });
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's views live in one process: what a view changed on another is there already. */
+    public void sendFormAction(IFormView view) {
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -223,12 +266,15 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's work on the store: "save" writes the record, "delete" removes it. */
+    /** The operation's work: "save" writes the record, "delete" removes it, "refresh" binds the form again. */
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
+        } else if ("refresh".equals(operate.getType())) {
+            plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+            plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
         }
     }
 

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.list.QueryBuilder;
@@ -122,6 +123,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     }
 
     private static Object plain(Object value) {
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 

@@ -1,7 +1,11 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.servicehelper.permission;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.permission.api.HasPermOrgResult;
 
 import host.Host;
 
@@ -16,5 +20,11 @@ public class PermissionServiceHelper {
         return isSuperUser(userId) || userId == Host.current().userId() && Host.current().permissions().stream()
                 .map(JSONObject.class::cast)
                 .anyMatch(perm -> entityNum.equals(perm.getString("entity")) && permItemId.equals(perm.getString("item")));
+    }
+
+    /** The orgs in which the user holds the permission item on the entity: all for a super user or an "all" grant. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        List<Long> orgs = isSuperUser(userId) ? null : Host.current().grantedOrgs(userId, entityNum, permItemId);
+        return new HasPermOrgResult(orgs == null, orgs == null ? List.of() : orgs);
     }
 }

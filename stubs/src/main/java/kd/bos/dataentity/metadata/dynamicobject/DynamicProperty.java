@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 /** A property of an entity type, as its metadata file declares it. */
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
+    private Object defaultValue;
 
     public String getName() {
         return name;
@@ -18,5 +19,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The value a new row holds until one is set. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.operate.result;
 
 public class OperationResult {
     private final boolean success;
+    private boolean showMessage = true;
 
     public OperationResult(boolean success) {
         this.success = success;
@@ -10,5 +11,9 @@ public class OperationResult {
 
     public boolean isSuccess() {
         return success;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

@@ -6,12 +6,15 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** Before an F7 picker opens: listeners may narrow its rows. */
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final ListShowParameter formShowParameter = new ListShowParameter();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
         super(source);
@@ -28,5 +31,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    /** The picker's list, which listeners may narrow by its list filter or pass parameters to. */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    /** The picker opens as a lookup list. */
+    public String getSourceMethod() {
+        return "getLookUpList";
     }
 }

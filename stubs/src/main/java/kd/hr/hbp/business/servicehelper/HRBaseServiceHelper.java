@@ -53,4 +53,13 @@ public class HRBaseServiceHelper {
         DynamicObject[] rows = query(selectFields, new QFilter[] { filter });
         return rows.length == 0 ? null : rows[0];
     }
+
+    /** A new row of the entity, not stored; its type is the entity's (a query entity's for a query entity). */
+    public DynamicObject generateEmptyDynamicObject() {
+        return Host.current().store().newObject(entityName);
+    }
+
+    public void deleteOne(Object pk) {
+        Host.current().store().delete(entityName, pk);
+    }
 }

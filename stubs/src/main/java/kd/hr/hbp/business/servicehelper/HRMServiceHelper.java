@@ -3,11 +3,12 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import com.alibaba.fastjson.JSONObject;
+import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
+import kd.hr.hbp.common.model.OrgSubInfo;
 
 import host.Host;
 
@@ -18,21 +19,30 @@ public class HRMServiceHelper {
         if ("hrcs.IHRCSBizDataPermissionService.getAuthorizedAdminOrgSet".equals(method)) {
             return authorizedAdminOrgSet((Long) params[0], (String) params[2], (String) params[3]);
         }
+        if ("hrcs.IHRCSBizDataPermissionService.getUserAdminOrgsF7WithSub".equals(method)) {
+            return userAdminOrgsWithSub((Long) params[0], (String) params[2], (String) params[3]);
+        }
+        if ("hrcs.IHRCSDataPermissionService.getDataRuleForBdProp".equals(method)) {
+            // the run's data holds no data rules: no rule narrows a base data field
+            return null;
+        }
         throw new KDBizException("no such service: " + method);
     }
 
     /** The admin orgs of the user's grants of the item on the entity: all, when one grant says "all". */
     private static AuthorizedOrgResult authorizedAdminOrgSet(long userId, String entityNum, String permItemId) {
-        List<Long> orgs = new ArrayList<>();
-        for (Object granted : userId == Host.current().userId() ? Host.current().permissions() : List.of()) {
-            JSONObject perm = (JSONObject) granted;
-            if (entityNum.equals(perm.getString("entity")) && permItemId.equals(perm.getString("item"))) {
-                if ("all".equals(perm.get("orgs"))) {
-                    return new AuthorizedOrgResult(true, new ArrayList<>());
-                }
-                perm.getJSONArray("orgs").forEach(org -> orgs.add(((Number) org).longValue()));
-            }
+        List<Long> orgs = Host.current().grantedOrgs(userId, entityNum, permItemId);
+        return new AuthorizedOrgResult(orgs == null, orgs == null ? new ArrayList<>() : orgs);
+    }
+
+    /** As authorizedAdminOrgSet, each org with its sub-orgs, found by its structure long number. */
+    private static AuthorizedOrgResultWithSub userAdminOrgsWithSub(long userId, String entityNum, String permItemId) {
+        List<Long> orgs = Host.current().grantedOrgs(userId, entityNum, permItemId);
+        List<OrgSubInfo> withSub = new ArrayList<>();
+        for (Long org : orgs == null ? List.<Long>of() : orgs) {
+            Map<String, Object> row = Host.current().store().row("haos_adminorghr", org);
+            withSub.add(new OrgSubInfo(org, true, row == null ? null : (String) row.get("structlongnumber")));
         }
-        return new AuthorizedOrgResult(false, orgs);
+        return new AuthorizedOrgResultWithSub(orgs == null, withSub);
     }
 }

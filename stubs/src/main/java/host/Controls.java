@@ -1,0 +1,71 @@
+/* Stand-in of the host platform, for running the module here. */
+package host;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateRangeEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.report.ReportList;
+
+/**
+ * The control of a key a form's metadata declares, by its type ("daterange START END" names the
+ * two date fields a range edits; an unknown type is a button), or the edit control of a field.
+ */
+public final class Controls {
+    private Controls() {
+    }
+
+    public static Control create(String declared) {
+        String[] words = declared.split(" ");
+        switch (words[0]) {
+        case "attachmentpanel":
+            return new AttachmentPanel();
+        case "container":
+            return new Container();
+        case "label":
+            return new Label();
+        case "image":
+            return new Image();
+        case "vector":
+            return new Vector();
+        case "treeview":
+            return new TreeView();
+        case "search":
+            return new Search();
+        case "filtergrid":
+            return new FilterGrid();
+        case "entrygrid":
+            return new EntryGrid();
+        case "iframe":
+            return new IFrame();
+        case "reportlist":
+            return new ReportList();
+        case "daterange":
+            return new DateRangeEdit(words[1], words[2]);
+        default:
+            return new Button();
+        }
+    }
+
+    public static Control edit(IDataEntityProperty property) {
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        return property instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+    }
+}

@@ -1,0 +1,101 @@
+/* Stand-in of the host platform, for running the module here. */
+package host;
+
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+
+/**
+ * The runner's actions on a form's controls beyond the first ones: a click with its beforeClick and
+ * the operation the control binds, closing, tree checks, search, entry rows, the shown child form;
+ * and the report's actions.
+ */
+final class FormActions {
+    private FormActions() {
+    }
+
+    /** A click: beforeClick may cancel it; else click, and the operation the control binds. */
+    static void click(FormView view, Control control) {
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        view.plugins().forEach(plugin -> plugin.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+        if (control.getOperationKey() != null) {
+            view.invokeOperation(control.getOperationKey());
+        }
+    }
+
+    /**
+     * {"close": true}: beforeClosed may cancel it; {"treeCheck": treeKey, "node": id, "checked": b};
+     * {"search": searchKey, "text": t}; {"setRow": field, "row": i, "value": v};
+     * {"selectRows": entryKey, "rows": [..]}; {"childSet": field, "value": v} (the last base data
+     * form shown); the report's actions. False for an unknown action.
+     */
+    static boolean act(FormView view, JSONObject action, Map<String, Object> outcome) {
+        if (action.containsKey("close")) {
+            BeforeClosedEvent event = new BeforeClosedEvent(view);
+            view.plugins().forEach(plugin -> plugin.beforeClosed(event));
+            if (!event.isCancel()) {
+                view.close();
+            }
+        } else if (action.containsKey("treeCheck")) {
+            TreeView tree = view.getControl(action.getString("treeCheck"));
+            tree.userCheck(action.getString("node"), action.getBooleanValue("checked"));
+            TreeNodeCheckEvent event = new TreeNodeCheckEvent(tree, action.getString("node"), action.getBooleanValue("checked"));
+            tree.getTreeNodeCheckListeners().forEach(listener -> listener.treeNodeCheck(event));
+        } else if (action.containsKey("search")) {
+            Search search = view.getControl(action.getString("search"));
+            search.getEnterListeners().forEach(listener -> listener.search(new SearchEnterEvent(search, action.getString("text"))));
+        } else if (action.containsKey("setRow")) {
+            view.getModel().setValue(action.getString("setRow"), action.get("value"), action.getIntValue("row"));
+        } else if (action.containsKey("selectRows")) {
+            EntryGrid grid = view.getControl(action.getString("selectRows"));
+            grid.selectRows(action.getJSONArray("rows").stream().mapToInt(row -> ((Number) row).intValue()).toArray());
+        } else if (action.containsKey("childSet")) {
+            List<FormShowParameter> shown = view.shownForms();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i) instanceof BaseShowParameter) {
+                    view.getViewNoPlugin(((BaseShowParameter) shown.get(i)).getPageId()).getModel()
+                            .setValue(action.getString("childSet"), action.get("value"));
+                    return true;
+                }
+            }
+            throw new IllegalArgumentException("no base data form was shown");
+        } else {
+            return view instanceof ReportView && ReportRunner.act((ReportView) view, action, outcome);
+        }
+        return true;
+    }
+
+    /** Adds to the run's output the report's columns and rows, and what the plug-ins did to the parent form. */
+    static void output(FormView view, JSONObject result) {
+        if (view instanceof ReportView) {
+            result.put("report", ReportRunner.output((ReportView) view));
+        }
+        if (view.getParentView() instanceof FormView) {
+            FormView parent = (FormView) view.getParentView();
+            Map<String, Object> parentState = new LinkedHashMap<>();
+            parentState.put("pageCache", parent.pageCacheValues());
+            parentState.put("messages", parent.messages());
+            result.put("parent", parentState);
+        }
+    }
+}

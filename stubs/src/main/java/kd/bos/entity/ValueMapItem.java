@@ -1,0 +1,26 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** An item of a combo column: its caption and value. */
+public class ValueMapItem {
+    private LocaleString name;
+    private String value;
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,98 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+
+/**
+ * A tree: the nodes added, the checked node ids (what a plug-in checks or unchecks shows at once),
+ * and the node shown and focused.
+ */
+public class TreeView extends Control {
+    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final TreeState treeState = new TreeState();
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return treeNodeCheckListeners;
+    }
+
+    public void addNode(TreeNode node) {
+        index(node);
+        state().put("root", node);
+        state().put("checked", treeState.checkedNodeIds);
+    }
+
+    private void index(TreeNode node) {
+        nodes.put(node.getId(), node);
+        for (TreeNode child : node.getChildren() == null ? List.<TreeNode>of() : node.getChildren()) {
+            index(child);
+        }
+    }
+
+    public void checkNodes(List<TreeNode> checkNodes) {
+        checkNodes.forEach(node -> check(node.getId()));
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+    }
+
+    private void check(String nodeId) {
+        if (!treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        }
+    }
+
+    /** A user's check: the node with all below it; an uncheck also takes off the nodes above it. */
+    public void userCheck(String nodeId, boolean checked) {
+        TreeNode node = nodes.get(nodeId);
+        List<String> below = new ArrayList<>();
+        collect(node, below);
+        if (checked) {
+            below.forEach(this::check);
+            return;
+        }
+        treeState.checkedNodeIds.removeAll(below);
+        for (TreeNode parent = nodes.get(node.getParentid()); parent != null; parent = nodes.get(parent.getParentid())) {
+            treeState.checkedNodeIds.remove(parent.getId());
+        }
+    }
+
+    private void collect(TreeNode node, List<String> ids) {
+        ids.add(node.getId());
+        for (TreeNode child : node.getChildren() == null ? List.<TreeNode>of() : node.getChildren()) {
+            collect(child, ids);
+        }
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void showNode(String nodeId) {
+        state().put("shown", nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        state().put("focused", node.getId());
+    }
+
+    /** The ids of the checked nodes, in the order they were checked. */
+    public static class TreeState {
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/** The filters a list is opened with. */
+public class ListFilterParameter {
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.entity;
+
+/** A field of an entity's design metadata, by key; a plain one is a text field. */
+public class EntityItem<T> {
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class BasedataField extends EntityItem<Object> {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class DateTimeField extends EntityItem<Object> {
+}

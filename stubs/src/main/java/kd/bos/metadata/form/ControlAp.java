@@ -1,0 +1,94 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+/** The metadata of a control drawn at runtime: its key and the properties set on it. */
+public class ControlAp {
+    private final Map<String, Object> properties = new LinkedHashMap<>();
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    protected void set(String name, Object value) {
+        properties.put(name, value instanceof LocaleString ? value.toString() : value);
+    }
+
+    public void setName(LocaleString name) {
+        set("name", name);
+    }
+
+    public void setWidth(LocaleString width) {
+        set("width", width);
+    }
+
+    public void setHeight(LocaleString height) {
+        set("height", height);
+    }
+
+    public void setForeColor(String foreColor) {
+        set("foreColor", foreColor);
+    }
+
+    public void setBackColor(String backColor) {
+        set("backColor", backColor);
+    }
+
+    public void setFontSize(int fontSize) {
+        set("fontSize", fontSize);
+    }
+
+    public void setStyle(Style style) {
+        set("style", style);
+    }
+
+    public void setClickable(boolean clickable) {
+        set("clickable", clickable);
+    }
+
+    public void setOperationKey(String operationKey) {
+        set("operationKey", operationKey);
+    }
+
+    public void setHidden(boolean hidden) {
+        set("hidden", hidden);
+    }
+
+    public void setGrow(int grow) {
+        set("grow", grow);
+    }
+
+    public void setShrink(int shrink) {
+        set("shrink", shrink);
+    }
+
+    /** What the client draws: the key and the properties set. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("key", key);
+        control.putAll(properties);
+        return control;
+    }
+
+    /** The server-side control of this metadata. */
+    public Control buildRuntimeControl() {
+        Control control = newControl();
+        control.setKey(key);
+        control.setOperationKey((String) properties.get("operationKey"));
+        return control;
+    }
+
+    protected Control newControl() {
+        return new Control();
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.metadata.form.ControlAp;
+
+public class LabelAp extends ControlAp {
+    public void setRadius(String radius) {
+        set("radius", radius);
+    }
+
+    public void setTextAlign(String textAlign) {
+        set("textAlign", textAlign);
+    }
+
+    protected Control newControl() {
+        return new Label();
+    }
+}

@@ -55,13 +55,14 @@ import kd.bos.orm.query.QFilter;
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
  * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
- * (form, bill, base, list, print), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * (form, bill, base, list, print, report, qing), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": ..}), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
  * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
- * {"import": {baseEntity: [ids]}, "row": {column: value}}.
+ * {"import": {baseEntity: [ids]}, "row": {column: value}}; the further actions of FormActions and
+ * ReportRunner.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {

@@ -149,7 +149,7 @@ final class ReportRunner {
         throw new IllegalStateException(view.getFormShowParameter().getFormId() + " declares no report list");
     }
 
-    /** The list's columns (key, caption, type, alignment and what else was set) and rows. */
+    /** The form's custom parameters, the list's columns (key, caption, type, alignment and what else was set) and rows. */
     static Map<String, Object> output(ReportView view) {
         List<Map<String, Object>> columns = new ArrayList<>();
         for (AbstractReportColumn reportColumn : view.columns()) {
@@ -163,6 +163,7 @@ final class ReportRunner {
             columns.add(values);
         }
         Map<String, Object> report = new LinkedHashMap<>();
+        report.put("customParams", view.getFormShowParameter().getCustomParams());
         report.put("columns", columns);
         report.put("rows", view.rows());
         return report;

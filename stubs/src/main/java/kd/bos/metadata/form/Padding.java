@@ -1,23 +1,6 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.metadata.form;
 
-import java.util.LinkedHashMap;
-
-/** The four sides of a control's padding, each a CSS-like text. */
-public class Padding extends LinkedHashMap<String, String> {
-    public void setTop(String value) {
-        put("top", value);
-    }
-
-    public void setBottom(String value) {
-        put("bottom", value);
-    }
-
-    public void setLeft(String value) {
-        put("left", value);
-    }
-
-    public void setRight(String value) {
-        put("right", value);
-    }
+/** The padding of a control, side by side. */
+public class Padding extends Sides {
 }

@@ -3,6 +3,8 @@ package kd.bos.mvc.form;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +26,7 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private boolean initializing;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view) {
         this.view = view;
@@ -47,6 +50,10 @@ public class FormDataModel implements IDataModel {
 
     public void setValue(String key, Object value) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(key);
+        if (property == null && entryOf(key) != null) {
+            setValue(key, value, currentRows.getOrDefault(entryOf(key).getName(), 0));
+            return;
+        }
         Object oldValue = dataEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         dataEntity.set(key, newValue);
@@ -84,27 +91,36 @@ public class FormDataModel implements IDataModel {
         entry.getItemType().getProperties().forEach(property -> row.set(property.getName(), Host.current().store().convert(property, null, 0)));
         getEntryEntity(entryKey).add(row);
         dataChanged = true;
+        currentRows.put(entryKey, getEntryEntity(entryKey).size() - 1);
         return getEntryEntity(entryKey).size() - 1;
     }
 
-    /** Sets a field of an entry's row. */
+    /** Sets a field of an entry's row, which becomes the entry's current row (the one a value set without a row goes to). */
     public void setValue(String key, Object value, int row) {
+        EntryProp entry = entryOf(key);
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry field " + key);
+        }
+        IDataEntityProperty property = entry.getItemType().getProperties().get(key);
+        DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
+        currentRows.put(entry.getName(), row);
+        Object oldValue = rowEntity.get(key);
+        Object newValue = Host.current().store().convert(property, value, 0);
+        rowEntity.set(key, newValue);
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        if (!initializing) {
+            view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+        }
+    }
+
+    private EntryProp entryOf(String key) {
         for (IDataEntityProperty entry : dataEntity.getDynamicObjectType().getProperties()) {
-            IDataEntityProperty property = entry instanceof EntryProp ? ((EntryProp) entry).getItemType().getProperties().get(key) : null;
-            if (property != null) {
-                DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
-                Object oldValue = rowEntity.get(key);
-                Object newValue = Host.current().store().convert(property, value, 0);
-                rowEntity.set(key, newValue);
-                dataChanged = true;
-                PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
-                if (!initializing) {
-                    view.plugins().forEach(plugin -> plugin.propertyChanged(args));
-                }
-                return;
+            if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperties().containsKey(key)) {
+                return (EntryProp) entry;
             }
         }
-        throw new IllegalArgumentException("no entry field " + key);
+        return null;
     }
 
     public void deleteEntryRows(String entryKey, int[] rows) {

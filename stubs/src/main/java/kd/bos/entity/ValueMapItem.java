@@ -8,16 +8,8 @@ public class ValueMapItem {
     private LocaleString name;
     private String value;
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

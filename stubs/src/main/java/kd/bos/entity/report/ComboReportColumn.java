@@ -13,10 +13,6 @@ public class ComboReportColumn extends ReportColumn {
         settings().put("comboShowStyle", showStyle);
     }
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

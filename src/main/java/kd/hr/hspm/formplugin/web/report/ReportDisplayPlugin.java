@@ -219,10 +219,10 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
         TreeView treeView = (TreeView) evt.getSource();
         if (HRStringUtils.equals("treeviewap", treeView.getKey())) {
             List<String> selectNodeIds = treeView.getTreeState().getCheckedNodeIds();
-            // && binds tighter than ||. A default field node is re-checked on any check event. A
-            // default parent node is only re-checked when it is missing from the checked list.
-            boolean isUncheckDefaultField = ReportDisplayHelper.DEFAULT_NODE_SET.contains(nodeId) ||
-                    ReportDisplayHelper.DEFAULT_PARENT_NODE_SET.contains(nodeId) &&
+            // A default field node or its parent node is re-checked when it is missing from the
+            // checked list.
+            boolean isUncheckDefaultField = (ReportDisplayHelper.DEFAULT_NODE_SET.contains(nodeId) ||
+                    ReportDisplayHelper.DEFAULT_PARENT_NODE_SET.contains(nodeId)) &&
                             !selectNodeIds.contains(nodeId);
             if (isUncheckDefaultField) {
                 HRPageCache pageCache = new HRPageCache(getView());

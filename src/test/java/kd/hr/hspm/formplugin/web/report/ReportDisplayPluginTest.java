@@ -52,6 +52,18 @@ class ReportDisplayPluginTest {
     }
 
     @Test
+    void defaultFieldIsCheckedOnAPlanWithoutItAndThenNotRemoved() throws Exception {
+        JSONObject result = Runs.run("""
+                {"data": {"hspm_reportplan": [{"id": 3000000101, "name": "空方案", "type": "1", "person": 7}]},
+                 "user": {"id": 7}, "kind": "base", "form": "hspm_reportdisplay", "status": "EDIT", "pk": 3000000101,
+                 "plugins": ["kd.hr.hspm.formplugin.web.report.ReportDisplayPlugin"], "actions": [%s]}"""
+                .formatted(check("hrpi_person.name", true) + check("hrpi_person.name", false).replace("},", "}")));
+
+        assertEquals(List.of("hrpi_person.name"), fields(result, "detailshowentity", "shownodeid"));
+        assertEquals("[{\"tip\":\"默认字段不可移除。\"}]", result.getString("messages"));
+    }
+
+    @Test
     void planNameIsUniqueWithinItsTypeBesidesThePlanItself() throws Exception {
         JSONObject taken = plan("", "{\"set\": \"name\", \"value\": \"我的方案\"}, {\"operate\": \"save\"}");
         assertEquals("[{\"tip\":\"方案名称重复，请重新输入。\"}]", taken.getString("messages"));

@@ -53,7 +53,7 @@ import kd.bos.orm.query.QFilter;
  * what came of it.
  *
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
- * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
+ * a rows value may also name a file), "user" ({"id", "superUser", "orgId"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
  * (form, bill, base, list, print, report, qing), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": ..}), "print"

@@ -55,6 +55,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -63,9 +64,9 @@ import kd.bos.orm.query.QFilter;
  * what came of it.
  *
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
- * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
+ * a rows value may also name a file), "user" ({"id", "superUser", "orgId"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
- * (form, bill, base, list, print), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * (form, bill, base, list, print, report, qing), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
  * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
@@ -73,8 +74,8 @@ import kd.bos.orm.query.QFilter;
  * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
  * {"import": {baseEntity: [ids]}, "row": {column: value}}, {"cellClick": entryKey, "row": n, "field": f},
- * {"customEvent": key, "eventName": name, "eventArgs": text} and {"close": true}. Whole numbers in
- * custom parameters are longs, as the platform hands ids.
+ * {"customEvent": key, "eventName": name, "eventArgs": text}; the further actions of FormActions and
+ * ReportRunner. Whole numbers in custom parameters are longs, as the platform hands ids.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -101,6 +102,12 @@ public class HostRunner {
         if ("print".equals(run.getString("kind"))) {
             JSONObject result = new JSONObject(true);
             result.put("print", PrintRunner.run(run));
+            result.put("log", host.logLines());
+            return result;
+        }
+        if ("qing".equals(run.getString("kind"))) {
+            JSONObject result = new JSONObject(true);
+            result.put("qing", ReportRunner.qing(run));
             result.put("log", host.logLines());
             return result;
         }
@@ -144,6 +151,7 @@ public class HostRunner {
         result.put("forms", shownForms(view));
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
+        FormActions.output(view, result);
         result.putAll(outcome);
         if (view.getParentView() != null) {
             result.put("parent", parentState((FormView) view.getParentView()));
@@ -171,7 +179,8 @@ public class HostRunner {
             ((ListShowParameter) parameter).setBillFormId(run.getString("billFormId"));
             view = new ListView((ListShowParameter) parameter);
         } else {
-            view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter) : new FormView(parameter);
+            view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter)
+                    : "report".equals(kind) ? new ReportView(parameter) : new FormView(parameter);
         }
         if (run.containsKey("parent")) {
             FormShowParameter parentParameter = new FormShowParameter();
@@ -200,13 +209,19 @@ public class HostRunner {
     /** Opens the form as the platform does, unless a plug-in's preOpenForm cancels it. */
     private static boolean open(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
         view.plugins().forEach(plugin -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             return false;
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        if (!(view instanceof ListView)) {
+            // the model holds the record when the plug-ins register: some read it there
+            Store store = Host.current().store();
+            ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
+                    : store.load(view.getEntityId(), parameter.getPkId()));
+        }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
@@ -218,6 +233,9 @@ public class HostRunner {
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
             ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
+            if (parameter.getPkId() == null) {
+                ReportRunner.afterCreateNewData(view);
+            }
         }
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
         view.plugins().forEach(plugin -> plugin.afterBindData(event));
@@ -263,12 +281,7 @@ public class HostRunner {
         if (action.containsKey("set")) {
             view.getModel().setValue(action.getString("set"), action.get("value"));
         } else if (action.containsKey("click")) {
-            Control control = control(view, action.getString("click"));
-            if (control instanceof Label) {
-                ((Label) control).click();
-            } else {
-                view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
-            }
+            FormActions.click(view, control(view, action.getString("click")));
         } else if (action.containsKey("itemClick")) {
             itemClick(view, action.getString("itemClick"));
         } else if (action.containsKey("operate")) {
@@ -292,7 +305,7 @@ public class HostRunner {
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).treeNodeClick(nodeEvent));
             ((ListView) view).refresh();
         } else if (action.containsKey("filterF7")) {
-            BeforeFilterF7SelectEvent filterEvent = new BeforeFilterF7SelectEvent(action.getString("filterF7"));
+            BeforeFilterF7SelectEvent filterEvent = new BeforeFilterF7SelectEvent(view, action.getString("filterF7"));
             ((ListView) view).listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(filterEvent));
             Map<String, Object> f7 = new LinkedHashMap<>();
             f7.put("field", filterEvent.getFieldName());
@@ -321,11 +334,7 @@ public class HostRunner {
             CustomEventArgs args = new CustomEventArgs(control(view, action.getString("customEvent")), action.getString("customEvent"),
                     action.getString("eventName"), action.getString("eventArgs"));
             view.plugins().forEach(plugin -> plugin.customEvent(args));
-        } else if (action.containsKey("close")) {
-            view.plugins().forEach(plugin -> plugin.beforeClosed(new BeforeClosedEvent(view)));
-            view.close();
-            view.plugins().forEach(plugin -> plugin.pageRelease(new EventObject(view)));
-        } else {
+        } else if (!FormActions.act(view, action, outcome)) {
             throw new IllegalArgumentException("unknown action " + action);
         }
     }
@@ -356,17 +365,18 @@ public class HostRunner {
         throw new IllegalArgumentException("no form was shown with a close callback");
     }
 
-    /** Opens the F7 picker of a base data field: the listeners' filters and the rows it lists. */
+    /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
     private static Map<String, Object> f7(FormView view, String field) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
-        filters.addAll(((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters());
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
+        ListShowParameter list = (ListShowParameter) event.getFormShowParameter();
+        filters.addAll(list.getListFilterParameter().getQFilters());
         String controller = Metadata.file(property.getBaseEntityId()).getString("controller");
         if (controller != null) {
             ListShowParameter listParameter = new ListShowParameter();
@@ -377,6 +387,7 @@ public class HostRunner {
         Map<String, Object> f7 = new LinkedHashMap<>();
         f7.put("field", field);
         f7.put("cancelled", event.isCancel());
+        f7.put("customParams", list.getCustomParams());
         f7.put("filters", filters.stream().map(String::valueOf).toArray());
         f7.put("rows", Host.current().store().query(property.getBaseEntityId(), filters.toArray(new QFilter[0])).stream()
                 .map(DynamicObject::getPkValue).toArray());

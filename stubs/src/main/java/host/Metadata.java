@@ -12,17 +12,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LocaleTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
@@ -33,8 +36,11 @@ import kd.bos.entity.property.TextProp;
  * {"type": "entry", "fields": {..}}, each may have a "default"), "controls" (key: type, or
  * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
- * the form's id. A field spec may give the field's display "name"; an "entry" holds "fields" of
- * its own. An entity with a "table" keeps its rows in that entity's table.
+
+ * the form's id. A field spec may give the field's display "name" and its "default"; an "entry"
+ * holds "fields" of its own. Types also: localetext (multi-language text), datetime, mulbasedata
+ * ({"entity"}). An entity with a "table" keeps its rows in that entity's table. A query entity adds
+ * "joins" (alias: display name) and "select" (field alias: display name).
  */
 public final class Metadata {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -67,7 +73,10 @@ public final class Metadata {
     }
 
     public static MainEntityType type(String entityId) {
-        return type(entityId, file(entityId).getJSONObject("fields"));
+        JSONObject file = file(entityId);
+        MainEntityType type = file.containsKey("select")
+                ? new QueryEntityType(entityId, file.getJSONObject("joins"), file.getJSONObject("select")) : new MainEntityType(entityId);
+        return type(type, file.getJSONObject("fields"));
     }
 
     /** A field of the entity, or of one of its entries; null when it has none of that name. */
@@ -88,10 +97,9 @@ public final class Metadata {
         return FILES.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
     }
 
-    private static MainEntityType type(String name, JSONObject fields) {
-        MainEntityType type = new MainEntityType(name);
+    private static MainEntityType type(MainEntityType type, JSONObject fields) {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
-            type.getProperties().add(property(name, field.getKey(), field.getValue()));
+            type.getProperties().add(property(type.getName(), field.getKey(), field.getValue()));
         }
         return type;
     }
@@ -112,7 +120,11 @@ public final class Metadata {
         case "text":
             property = new TextProp();
             break;
+        case "localetext":
+            property = new LocaleTextProp();
+            break;
         case "date":
+        case "datetime":
             property = new DateProp();
             break;
         case "boolean":
@@ -126,13 +138,18 @@ public final class Metadata {
             break;
         case "entry":
             EntryProp entry = new EntryProp();
-            entry.setItemType(type(name, spec.getJSONObject("fields")));
+            entry.setItemType(type(new MainEntityType(name), spec.getJSONObject("fields")));
             property = entry;
             break;
         case "basedata":
             BasedataProp basedata = new BasedataProp();
             basedata.setBaseEntityId(spec.getString("entity"));
             property = basedata;
+            break;
+        case "mulbasedata":
+            MulBasedataProp mulBasedata = new MulBasedataProp();
+            mulBasedata.setBaseEntityId(spec.getString("entity"));
+            property = mulBasedata;
             break;
         default:
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);

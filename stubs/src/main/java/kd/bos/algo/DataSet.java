@@ -1,17 +1,18 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.algo;
 
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Rows read in one pass. */
-public class DataSet implements Iterator<Row>, Iterable<Row> {
+/** Rows read in order, once; map gives a new data set of the mapped rows. */
+public class DataSet {
     private final RowMeta rowMeta;
-    private final Iterator<Row> rows;
+    private final List<Object[]> rows;
+    private int next;
 
-    public DataSet(RowMeta rowMeta, List<Row> rows) {
+    public DataSet(RowMeta rowMeta, List<Object[]> rows) {
         this.rowMeta = rowMeta;
-        this.rows = rows.iterator();
+        this.rows = rows;
     }
 
     public RowMeta getRowMeta() {
@@ -19,14 +20,18 @@ public class DataSet implements Iterator<Row>, Iterable<Row> {
     }
 
     public boolean hasNext() {
-        return rows.hasNext();
+        return next < rows.size();
     }
 
     public Row next() {
-        return rows.next();
+        return new Row(rowMeta, rows.get(next++));
     }
 
-    public Iterator<Row> iterator() {
-        return this;
+    public DataSet map(MapFunction function) {
+        List<Object[]> mapped = new ArrayList<>();
+        while (hasNext()) {
+            mapped.add(function.map(next()));
+        }
+        return new DataSet(function.getResultRowMeta(), mapped);
     }
 }

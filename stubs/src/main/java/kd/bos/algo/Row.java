@@ -1,7 +1,10 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.algo;
 
-/** A row of a data set: its values in the order of the row meta. */
+import java.math.BigDecimal;
+import java.util.Date;
+
+/** A row of a data set: its values by position or by column alias (null for an unknown alias). */
 public class Row {
     private final RowMeta rowMeta;
     private final Object[] values;
@@ -15,7 +18,17 @@ public class Row {
         return values[index];
     }
 
-    public Object get(String name) {
-        return values[rowMeta.indexOf(name)];
+    public Object get(String alias) {
+        int index = rowMeta.getFieldIndex(alias);
+        return index < 0 ? null : values[index];
+    }
+
+    public Long getLong(String alias) {
+        Object value = get(alias);
+        return value == null || "".equals(value) ? null : Long.valueOf(new BigDecimal(value.toString()).longValue());
+    }
+
+    public Date getDate(String alias) {
+        return (Date) get(alias);
     }
 }

@@ -1,30 +1,33 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.algo;
 
-import java.util.List;
-
-/** The fields of a data set's rows, in order. */
+/** The columns of a data set's rows, in order. */
 public class RowMeta {
-    private final List<Field> fields;
+    private final Field[] fields;
 
-    public RowMeta(List<Field> fields) {
+    public RowMeta(Field[] fields) {
         this.fields = fields;
     }
 
+    public Field[] getFields() {
+        return fields;
+    }
+
     public int getFieldCount() {
-        return fields.size();
+        return fields.length;
     }
 
     public Field getField(int index) {
-        return fields.get(index);
+        return fields[index];
     }
 
-    public int indexOf(String name) {
-        for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).getName().equals(name)) {
+    /** The position of the column with the alias, or -1. */
+    public int getFieldIndex(String alias) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getAlias().equals(alias)) {
                 return i;
             }
         }
-        throw new IllegalArgumentException("no field " + name);
+        return -1;
     }
 }

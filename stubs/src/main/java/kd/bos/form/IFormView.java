@@ -45,6 +45,10 @@ public interface IFormView {
     void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames);
 
+    default void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options, ConfirmTypes.Default, listener);
+    }
+
     void sendFormAction(IFormView view);
 
     void showLoading(LocaleString text);
@@ -67,7 +71,11 @@ public interface IFormView {
 
     void updateView();
 
+    void addCustomControls(String... keys);
+
     <T> T getService(Class<T> type);
+
+    IFormView getViewNoPlugin(String pageId);
 
     void createControlIndex(List<Control> controls);
 }

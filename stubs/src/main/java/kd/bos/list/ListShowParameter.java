@@ -28,4 +28,5 @@ public class ListShowParameter extends FormShowParameter {
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
+
 }

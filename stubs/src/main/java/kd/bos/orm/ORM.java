@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,17 +29,17 @@ public class ORM {
         for (String field : selectFields.split(",")) {
             fields.add(new Field(field.trim()));
         }
-        RowMeta rowMeta = new RowMeta(fields);
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         DynamicObjectCollection objects = Host.current().store().query(entityName, filters);
         Store.sort(objects, orderBy);
-        List<Row> rows = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
         for (DynamicObject object : objects.subList(Math.min(start, objects.size()), Math.min(start + limit, objects.size()))) {
             Object[] values = new Object[fields.size()];
             for (int i = 0; i < values.length; i++) {
                 Object value = object.get(fields.get(i).getName());
                 values[i] = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             }
-            rows.add(new Row(rowMeta, values));
+            rows.add(values);
         }
         return new DataSet(rowMeta, rows);
     }

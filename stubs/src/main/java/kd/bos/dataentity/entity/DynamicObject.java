@@ -55,6 +55,20 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
     }
 
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    /** A text per language; a plain text is a text in the one language. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
@@ -64,23 +78,12 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
-    }
 
-    /** A multi-language text: the stand-in keeps a text as its value in the current language. */
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
-    }
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;

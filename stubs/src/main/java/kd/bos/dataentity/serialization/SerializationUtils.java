@@ -5,9 +5,11 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import host.Plain;
+
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(Plain.of(value));
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {

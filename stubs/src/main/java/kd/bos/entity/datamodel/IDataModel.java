@@ -27,4 +27,18 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    void setValue(String key, Object value, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
 }

@@ -8,6 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class EntryProp extends DynamicProperty {
     private DynamicObjectType itemType;
 
+    public EntryProp() {
+    }
+
+    public EntryProp(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -2,16 +2,22 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 
-/** The grid of an entry: its columns are packed through the listeners; a click on a cell tells its row and field. */
+/**
+ * The grid of an entry: its columns are packed through the listeners; a click on a cell tells its
+ * row and field; it keeps the rows a user selected and the row operations hidden.
+ */
 public class EntryGrid extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
@@ -29,5 +35,18 @@ public class EntryGrid extends Control {
     public void cellClick(int row, String fieldKey) {
         CellClickEvent event = new CellClickEvent(this, row, fieldKey);
         cellClickListeners.forEach(listener -> listener.cellClick(event));
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows;
+    }
+
+    public void hideOperateItems(String operationColumnKey, int row, List<String> operateItems) {
+        ((Map<String, Object>) state().computeIfAbsent("hiddenOperateItems", key -> new LinkedHashMap<>()))
+                .put(operationColumnKey + "[" + row + "]", operateItems);
     }
 }

@@ -20,9 +20,10 @@ public class Label extends Control {
         clickListeners.add(listener);
     }
 
-    /** A user clicks the label. */
-    public void click() {
+    /** A user clicks the label: its listeners are told; false when it has none. */
+    public boolean click() {
         EventObject event = new EventObject(this);
         clickListeners.forEach(listener -> listener.click(event));
+        return !clickListeners.isEmpty();
     }
 }

@@ -21,4 +21,5 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
+
 }

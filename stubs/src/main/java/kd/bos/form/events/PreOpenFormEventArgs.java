@@ -3,12 +3,20 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** Before a form opens: a plug-in may cancel the opening. */
+import kd.bos.form.FormShowParameter;
+
+/** Before a form opens: its plug-ins may change what it is opened with, or cancel the opening. */
 public class PreOpenFormEventArgs extends EventObject {
+    private final FormShowParameter formShowParameter;
     private boolean cancel;
 
-    public PreOpenFormEventArgs(Object source) {
+    public PreOpenFormEventArgs(Object source, FormShowParameter formShowParameter) {
         super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public boolean isCancel() {

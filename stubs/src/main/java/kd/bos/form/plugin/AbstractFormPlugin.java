@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -102,6 +103,9 @@ public class AbstractFormPlugin implements ClickListener {
     public void addClickListeners(String... keys) {
     }
 
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
     public void createNewData(BizDataEventArgs e) {
     }
 
@@ -110,7 +114,6 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void customEvent(CustomEventArgs e) {
     }
-
 
     public void pageRelease(EventObject e) {
     }

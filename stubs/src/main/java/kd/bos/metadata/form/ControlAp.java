@@ -7,14 +7,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-/**
- * The metadata of a control drawn at runtime: its key and the properties set on it. createControl
- * gives what the client draws, buildRuntimeControl the server's control.
- */
+/** The metadata of a control drawn at runtime: its key and the properties set on it. */
 public class ControlAp {
-    private String id;
-    private String key;
     private final Map<String, Object> properties = new LinkedHashMap<>();
+    private String key;
+    private String id;
 
     public String getId() {
         return id;
@@ -33,12 +30,20 @@ public class ControlAp {
     }
 
     /** Sets a property the client draws. */
-    public void set(String property, Object value) {
-        properties.put(property, value);
+    public void set(String name, Object value) {
+        properties.put(name, value instanceof LocaleString ? value.toString() : value);
     }
 
     public void setName(LocaleString name) {
-        set("name", name == null ? null : name.getLocaleValue());
+        set("name", name);
+    }
+
+    public void setWidth(LocaleString width) {
+        set("width", width);
+    }
+
+    public void setHeight(LocaleString height) {
+        set("height", height);
     }
 
     public void setForeColor(String foreColor) {
@@ -49,18 +54,39 @@ public class ControlAp {
         set("backColor", backColor);
     }
 
-    public void setWidth(LocaleString width) {
-        set("width", width.getLocaleValue());
+    public void setFontSize(int fontSize) {
+        set("fontSize", fontSize);
     }
 
     public void setStyle(Style style) {
         set("style", style);
     }
 
-    protected String type() {
-        return "control";
+    public Style getStyle() {
+        return (Style) properties.get("style");
     }
 
+    public void setClickable(boolean clickable) {
+        set("clickable", clickable);
+    }
+
+    public void setOperationKey(String operationKey) {
+        set("operationKey", operationKey);
+    }
+
+    public void setHidden(boolean hidden) {
+        set("hidden", hidden);
+    }
+
+    public void setGrow(int grow) {
+        set("grow", grow);
+    }
+
+    public void setShrink(int shrink) {
+        set("shrink", shrink);
+    }
+
+    /** What the client draws: the key and the properties set. */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("type", type());
@@ -69,9 +95,20 @@ public class ControlAp {
         return control;
     }
 
+    /** The server-side control of this metadata. */
     public Control buildRuntimeControl() {
-        Control control = new Control();
+        Control control = newControl();
         control.setKey(key);
+        control.setOperationKey((String) properties.get("operationKey"));
         return control;
+    }
+
+    /** The kind of control the client draws. */
+    protected String type() {
+        return "control";
+    }
+
+    protected Control newControl() {
+        return new Control();
     }
 }

@@ -1,14 +1,6 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.metadata.form;
 
-public class Padding {
-    private String left;
-
-    public String getLeft() {
-        return left;
-    }
-
-    public void setLeft(String left) {
-        this.left = left;
-    }
+/** The padding of a control, side by side. */
+public class Padding extends Sides {
 }

@@ -1,32 +1,31 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.metadata.form;
 
-public class Style {
-    private Border border;
-    private Margin margin;
-    private Padding padding;
+import java.util.LinkedHashMap;
 
-    public Border getBorder() {
-        return border;
-    }
-
-    public void setBorder(Border border) {
-        this.border = border;
-    }
-
-    public Margin getMargin() {
-        return margin;
-    }
-
+/** A control's style: margin, padding and border. */
+public class Style extends LinkedHashMap<String, Object> {
     public void setMargin(Margin margin) {
-        this.margin = margin;
-    }
-
-    public Padding getPadding() {
-        return padding;
+        put("margin", margin);
     }
 
     public void setPadding(Padding padding) {
-        this.padding = padding;
+        put("padding", padding);
+    }
+
+    public void setBorder(Border border) {
+        put("border", border);
+    }
+
+    public Border getBorder() {
+        return (Border) get("border");
+    }
+
+    public Margin getMargin() {
+        return (Margin) get("margin");
+    }
+
+    public Padding getPadding() {
+        return (Padding) get("padding");
     }
 }

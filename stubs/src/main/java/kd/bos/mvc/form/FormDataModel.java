@@ -1,6 +1,11 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -14,14 +19,15 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import host.Host;
 
 /**
- * The record a form edits; a set value marks it changed and tells the plug-ins, unless it is set
- * between beginInit and endInit.
+ * The record a form edits, with the rows of its entries; a set value marks it changed and tells
+ * the plug-ins, unless it is set between beginInit and endInit.
  */
 public class FormDataModel implements AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private boolean init;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view) {
         this.view = view;
@@ -69,6 +75,10 @@ public class FormDataModel implements AbstractFormDataModel {
 
     public void setValue(String key, Object value) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(key);
+        if (property == null && entryOf(key) != null) {
+            setValue(key, value, currentRows.getOrDefault(entryOf(key).getName(), 0));
+            return;
+        }
         Object oldValue = dataEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         dataEntity.set(key, newValue);
@@ -102,5 +112,87 @@ public class FormDataModel implements AbstractFormDataModel {
 
     public void endInit() {
         init = false;
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** Adds an empty row at the end of the entry and gives its index. */
+    public int createNewEntryRow(String entryKey) {
+        EntryProp entry = (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+        DynamicObject row = new DynamicObject(entry.getItemType());
+        entry.getItemType().getProperties().forEach(property -> row.set(property.getName(), Host.current().store().convert(property, null, 0)));
+        getEntryEntity(entryKey).add(row);
+        dataChanged = true;
+        currentRows.put(entryKey, getEntryEntity(entryKey).size() - 1);
+        return getEntryEntity(entryKey).size() - 1;
+    }
+
+    /** Sets a field of an entry's row, which becomes the entry's current row (the one a value set without a row goes to). */
+    public void setValue(String key, Object value, int row) {
+        EntryProp entry = entryOf(key);
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry field " + key);
+        }
+        IDataEntityProperty property = entry.getItemType().getProperties().get(key);
+        DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
+        currentRows.put(entry.getName(), row);
+        Object oldValue = rowEntity.get(key);
+        Object newValue = Host.current().store().convert(property, value, 0);
+        rowEntity.set(key, newValue);
+        if (init) {
+            return;
+        }
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+    }
+
+    private EntryProp entryOf(String key) {
+        for (IDataEntityProperty entry : dataEntity.getDynamicObjectType().getProperties()) {
+            if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperties().containsKey(key)) {
+                return (EntryProp) entry;
+            }
+        }
+        return null;
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
+        dataChanged = true;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** Each row, from the first, changes places with the one above it. */
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int row : sorted) {
+            if (row > 0) {
+                Collections.swap(getEntryEntity(entryKey), row, row - 1);
+            }
+        }
+        dataChanged = true;
+    }
+
+    /** Each row, from the last, changes places with the one below it. */
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < getEntryEntity(entryKey).size() - 1) {
+                Collections.swap(getEntryEntity(entryKey), sorted[i], sorted[i] + 1);
+            }
+        }
+        dataChanged = true;
     }
 }

@@ -2,15 +2,16 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -21,9 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
 import kd.bos.form.container.Container;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
@@ -39,6 +38,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
+import host.Controls;
 import host.Host;
 import host.Metadata;
 import host.ReviseOperations;
@@ -60,6 +60,7 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> operations = new ArrayList<>();
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, FormView> childViews = new LinkedHashMap<>();
     private ConfirmCallBackListener confirmListener;
     private IFormView parentView;
     private Object returnData;
@@ -126,9 +127,9 @@ public class FormView implements IFormView {
             Object declared = Metadata.file(metadataId()).getJSONObject("controls").get(key);
             String type = declared instanceof JSONObject ? ((JSONObject) declared).getString("type") : (String) declared;
             if (type != null) {
-                control = "attachmentpanel".equals(type) ? new AttachmentPanel() : newControl(type);
+                control = Controls.create(type);
             } else if (Metadata.field(getEntityId(), key) != null) {
-                control = Metadata.field(getEntityId(), key) instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+                control = Controls.edit(Metadata.field(getEntityId(), key));
             } else {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
@@ -141,26 +142,6 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
-    private static Control newControl(String type) {
-        switch (type) {
-        case "container":
-            return new Container();
-        case "tab":
-            return new Tab();
-        case "label":
-            return new Label();
-        case "entrygrid":
-            return new EntryGrid();
-        case "customcontrol":
-            return new CustomControl();
-        default:
-            return new Button();
-        }
-    }
-
-    /** The client indexes the controls drawn at runtime; the server finds them through onGetControl. */
-    public void createControlIndex(List<Control> items) {
-    }
 
     /** The state a plug-in set on a control (visible, mustInput...). */
     public Map<String, Object> state(String key) {
@@ -191,15 +172,46 @@ public class FormView implements IFormView {
         formShowParameter.setStatus(status);
     }
 
-    public void sendFormAction(IFormView view) {
-    }
-
     public void cacheFormShowParameter() {
     }
 
     /** The client proxy sets a control's property as a state of the control. */
     public <T> T getService(Class<T> type) {
         return type == IClientViewProxy.class ? (T) (IClientViewProxy) (key, property, value) -> state(key).put(property, value) : null;
+    }
+
+    /** Makes the controls, and those they hold, found by their keys. */
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+            if (item instanceof Container) {
+                createControlIndex(((Container) item).getItems());
+            }
+        }
+    }
+
+    /** The stand-in draws no client, so custom controls need no record. */
+    public void addCustomControls(String... keys) {
+    }
+
+    /** The view of a base data form this view showed, with its record and without plug-ins. */
+    public IFormView getViewNoPlugin(String pageId) {
+        for (FormShowParameter shown : shownForms) {
+            if (shown instanceof BaseShowParameter && ((BaseShowParameter) shown).getPageId().equals(pageId)) {
+                return childViews.computeIfAbsent(pageId, id -> {
+                    FormView child = new FormView(shown);
+                    child.model.setDataEntity(shown.getPkId() == null ? Host.current().store().newObject(child.getEntityId())
+                            : Host.current().store().load(child.getEntityId(), shown.getPkId()));
+                    return child;
+                });
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's views live in one process: what a view changed on another is there already. */
+    public void sendFormAction(IFormView view) {
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -323,15 +335,19 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's work on the store: "save" writes the record, "delete" removes it, "refresh" reads it again. */
+    /** The operation's work: "save" writes the record, "delete" removes it, "refresh" reads it again and binds the form again. */
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
-        } else if ("refresh".equals(operate.getType()) && formShowParameter.getPkId() != null) {
-            model.setDataEntity(Host.current().store().load(getEntityId(), formShowParameter.getPkId()));
-            model.setDataChanged(false);
+        } else if ("refresh".equals(operate.getType())) {
+            if (formShowParameter.getPkId() != null) {
+                model.setDataEntity(Host.current().store().load(getEntityId(), formShowParameter.getPkId()));
+                model.setDataChanged(false);
+            }
+            plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(this)));
+            plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
         } else if (ReviseOperations.handles(operate.getType())) {
             ReviseOperations.apply(this, operate);
         }
@@ -349,10 +365,10 @@ public class FormView implements IFormView {
         return shownForms;
     }
 
-    /** The control states, with the keys of the controls each container drawn at runtime holds. */
+    /** The control states, with the keys of the controls each container drawn at runtime holds, unless its drawn metadata lists them. */
     public Map<String, Map<String, Object>> states() {
         controls.values().stream().filter(control -> control instanceof Container && !((Container) control).getItems().isEmpty())
-                .forEach(container -> state(container.getKey()).put("items",
+                .forEach(container -> state(container.getKey()).putIfAbsent("items",
                         ((Container) container).getItems().stream().map(Control::getKey).toArray()));
         return states;
     }

@@ -3,6 +3,11 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
+/** Told of clicks on a control: before (which may cancel it), then the click. */
 public interface ClickListener {
-    void click(EventObject evt);
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
 }

@@ -34,7 +34,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    /** The picker list to be shown. */
+    /** The picker's list, which listeners may narrow by its list filter or pass parameters to. */
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -45,5 +45,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The picker opens as a lookup list. */
+    public String getSourceMethod() {
+        return "getLookUpList";
     }
 }

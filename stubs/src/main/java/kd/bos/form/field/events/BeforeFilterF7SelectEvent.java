@@ -2,17 +2,26 @@
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
-/** Before the F7 picker of a filter panel column opens: listeners may set its filters or add to them. */
-public class BeforeFilterF7SelectEvent {
+/**
+ * Before the F7 picker of a filter field opens: listeners may set its filters or add to them,
+ * pass parameters or name its entity.
+ */
+public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private List<QFilter> qfilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private String refEntityId;
 
-    public BeforeFilterF7SelectEvent(String fieldName) {
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
+        super(source);
         this.fieldName = fieldName;
     }
 
@@ -31,5 +40,21 @@ public class BeforeFilterF7SelectEvent {
     /** Filters added to the picker's own. */
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void addCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
     }
 }

@@ -3,6 +3,22 @@ package kd.bos.metadata.form.container;
 
 /** A flex panel. */
 public class FlexPanelAp extends ContainerAp {
+    public void setWrap(boolean wrap) {
+        set("wrap", wrap);
+    }
+
+    public void setDirection(String direction) {
+        set("direction", direction);
+    }
+
+    public void setAlignItems(String alignItems) {
+        set("alignItems", alignItems);
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        set("justifyContent", justifyContent);
+    }
+
     protected String type() {
         return "flexpanel";
     }

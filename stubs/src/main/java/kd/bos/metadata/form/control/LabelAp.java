@@ -5,15 +5,20 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.metadata.form.ControlAp;
 
-/** A label. */
 public class LabelAp extends ControlAp {
+    public void setRadius(String radius) {
+        set("radius", radius);
+    }
+
+    public void setTextAlign(String textAlign) {
+        set("textAlign", textAlign);
+    }
+
     protected String type() {
         return "label";
     }
 
-    public Control buildRuntimeControl() {
-        Label label = new Label();
-        label.setKey(getKey());
-        return label;
+    protected Control newControl() {
+        return new Label();
     }
 }

@@ -79,4 +79,8 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, new QFilter[] { filter });
     }
 
+
+    public void deleteOne(Object pk) {
+        Host.current().store().delete(entityName, pk);
+    }
 }

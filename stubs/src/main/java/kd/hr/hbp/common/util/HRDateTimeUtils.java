@@ -4,6 +4,7 @@ package kd.hr.hbp.common.util;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 public class HRDateTimeUtils {
@@ -21,6 +22,19 @@ public class HRDateTimeUtils {
 
     public static boolean dayEquals(Date left, Date right) {
         return left != null && right != null && toLocalDate(left).equals(toLocalDate(right));
+    }
+
+    /** The whole units ("yyyy": years) from the first date to the second. */
+    public static long dateDiff(String unit, Date from, Date to) {
+        if (!"yyyy".equals(unit)) {
+            throw new IllegalArgumentException("unit not supported: " + unit);
+        }
+        return ChronoUnit.YEARS.between(toLocalDate(from), toLocalDate(to));
+    }
+
+    /** Midnight of the first day of this month. */
+    public static Date getFirstDayOfCurrentMonth() {
+        return localDate2Date(LocalDate.now().withDayOfMonth(1));
     }
 
     public static Date localDate2Date(LocalDate localDate) {

@@ -24,7 +24,8 @@ class ChangeRecordPcPluginTest {
     void pageDrawsOneLabelPerGroupWithRecordsAndOpensTheFirstGroupsList() throws Exception {
         JSONObject result = Runs.run(PC, "{}");
 
-        assertEquals("[\"itempanelap联系信息\"]", result.getJSONObject("view").getJSONObject("flexpanelrelateinfo").getString("items"));
+        assertEquals(java.util.List.of("itempanelap联系信息"), result.getJSONObject("view").getJSONObject("flexpanelrelateinfo").getJSONArray("items").stream()
+                .map(item -> ((JSONObject) item).getString("key")).collect(java.util.stream.Collectors.toList()));
         assertEquals("themeColor", result.getJSONObject("view").getJSONObject("联系信息").get("foreColor"));
         JSONObject list = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("hspm_changerecordlist", list.get("formId"));

@@ -44,7 +44,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     public void initializeTree(EventObject e) {
         Host.current().store().query(getEntityName(), new QFilter("iscurrentversion", "=", "1")).stream()
                 .min(Comparator.comparing(row -> row.getString("structlongnumber").length()))
-                .ifPresent(row -> orgTreeModel.setRoot(new TreeNode(String.valueOf(row.getLong("adminorg.id")))));
+                .ifPresent(row -> orgTreeModel.setRoot(new TreeNode(null, String.valueOf(row.getLong("adminorg.id")), row.getString("adminorg.name"))));
     }
 
     public void treeNodeClick(TreeNodeEvent e) {

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.dataentity.entity;
+
+/** The value of a multi-language text field. */
+public class OrmLocaleValue extends LocaleString {
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
+}

@@ -31,6 +31,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -61,8 +62,9 @@ import kd.bos.orm.query.QFilter;
  * a rows value may also name a file), "user" ({"id", "superUser"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
  * (form, bill, base, list, print), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
- * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": ..}), "print"
- * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
+ * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form": .., "pageCache": {..}}), "print"
+ * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
+ * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
  * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
@@ -133,6 +135,9 @@ public class HostRunner {
         if (view.getParentView() instanceof FormView && !((FormView) view.getParentView()).operations().isEmpty()) {
             result.put("parentOperations", ((FormView) view.getParentView()).operations());
         }
+        if (view.getParentView() instanceof FormView && !((FormView) view.getParentView()).pageCacheValues().isEmpty()) {
+            result.put("parentPageCache", ((FormView) view.getParentView()).pageCacheValues());
+        }
         result.put("returnData", view.returnData());
         result.put("closed", view.isClosed());
         result.putAll(outcome);
@@ -164,6 +169,10 @@ public class HostRunner {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(run.getJSONObject("parent").getString("form"));
             view.setParentView(new FormView(parentParameter));
+            JSONObject parentCache = run.getJSONObject("parent").getJSONObject("pageCache");
+            for (String key : parentCache == null ? List.<String>of() : parentCache.keySet()) {
+                view.getParentView().getPageCache().put(key, parentCache.getString(key));
+            }
         }
         JSONObject pageCache = run.getJSONObject("pageCache");
         for (String key : pageCache == null ? List.<String>of() : pageCache.keySet()) {
@@ -186,6 +195,7 @@ public class HostRunner {
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
         view.plugins().forEach(plugin -> plugin.registerListener(event));
+        Controls.loadCustomControlMetas(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
                 ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));
@@ -240,7 +250,11 @@ public class HostRunner {
             view.getModel().setValue(action.getString("set"), action.get("value"));
         } else if (action.containsKey("click")) {
             Control control = control(view, action.getString("click"));
-            view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+            BeforeClickEvent beforeClick = new BeforeClickEvent(control);
+            view.plugins().forEach(plugin -> plugin.beforeClick(beforeClick));
+            if (!beforeClick.isCancel()) {
+                view.plugins().forEach(plugin -> plugin.click(new EventObject(control)));
+            }
         } else if (action.containsKey("itemClick")) {
             itemClick(view, action.getString("itemClick"));
         } else if (action.containsKey("operate")) {

@@ -26,8 +26,8 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
- * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..},
- * {"type": "entry", "fields": {..}}, each may have a "default"), "controls" (key: type, or
+ * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}, {"type": "combo", "items": {value: name}},
+ * {"type": "entry", "fields": {..}}, each may have a "default" and a caption "name"), "controls" (key: type, or
  * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
  * the form's id.
@@ -78,7 +78,9 @@ public final class Metadata {
     private static MainEntityType type(String name, JSONObject fields) {
         MainEntityType type = new MainEntityType(name);
         for (Map.Entry<String, Object> field : fields.entrySet()) {
-            type.getProperties().add(property(name, field.getKey(), field.getValue()));
+            DynamicProperty property = property(name, field.getKey(), field.getValue());
+            property.setOrdinal(type.getProperties().size());
+            type.getProperties().add(property);
         }
         return type;
     }
@@ -98,6 +100,9 @@ public final class Metadata {
             break;
         case "text":
             property = new TextProp();
+            break;
+        case "combo":
+            property = Metadata.combo(spec.getJSONObject("items"));
             break;
         case "date":
             property = new DateProp();
@@ -120,7 +125,17 @@ public final class Metadata {
         }
         property.setName(name);
         property.setDefaultValue(spec.get("default"));
+        if (spec.containsKey("name")) {
+            property.setDisplayName(new kd.bos.dataentity.entity.LocaleString(spec.getString("name")));
+        }
         return property;
+    }
+
+    /** A combo field of the items {value: name}. */
+    private static kd.bos.entity.property.ComboProp combo(JSONObject items) {
+        kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+        items.forEach((value, name) -> combo.getComboItems().add(new kd.bos.entity.ValueMapItem(value, new kd.bos.dataentity.entity.LocaleString((String) name))));
+        return combo;
     }
 
     private static JSONObject read(String id) {

@@ -39,6 +39,8 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames);
 
@@ -53,6 +55,8 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void updateView(String key);
+
+    void updateView();
 
     void returnDataToParent(Object data);
 

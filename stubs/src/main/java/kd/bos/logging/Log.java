@@ -9,6 +9,13 @@ public interface Log {
         error(message + ": " + cause);
     }
 
+    default void error(String message, Object arg) {
+        error(message + ": " + arg);
+    }
+
+    default void warn(String message) {
+    }
+
     default boolean isInfoEnabled() {
         return false;
     }

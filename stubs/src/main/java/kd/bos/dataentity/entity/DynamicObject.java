@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -75,6 +76,14 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperties().containsKey(name);
     }
 
     public Object getPkValue() {

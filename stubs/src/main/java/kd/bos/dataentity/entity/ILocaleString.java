@@ -8,4 +8,9 @@ public interface ILocaleString {
     String getLocaleValue_zh_CN();
 
     String getLocaleValue_zh_TW();
+
+    /** The text in the current language. */
+    default String getLocaleValue() {
+        return getLocaleValue_zh_CN();
+    }
 }

@@ -4,6 +4,12 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The property's place among its type's properties. */
+    int getOrdinal();
+
+    /** The field's caption, as its metadata names it; null when it names none. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     Object getValue(Object dataEntity);
 
     void setValueFast(Object dataEntity, Object value);

@@ -2,4 +2,9 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
+    private String operationKey;
+
+    public String getOperationKey() {
+        return operationKey;
+    }
 }

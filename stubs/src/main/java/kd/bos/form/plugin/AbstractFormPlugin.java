@@ -10,17 +10,21 @@ import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plug-in: the view calls these events; each does nothing unless overridden. */
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -65,6 +69,25 @@ public class AbstractFormPlugin {
     }
 
     public void click(EventObject evt) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    /** Listens to clicks on the controls of those keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

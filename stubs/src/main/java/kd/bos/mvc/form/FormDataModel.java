@@ -18,6 +18,7 @@ public class FormDataModel implements AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
 
     public FormDataModel(FormView view) {
         this.view = view;
@@ -35,10 +36,13 @@ public class FormDataModel implements AbstractFormDataModel {
         return dataEntity;
     }
 
+    /** Until endInit, values set are initial data: no plug-in is told of them. */
     public void beginInit() {
+        initializing = true;
     }
 
     public void endInit() {
+        initializing = false;
     }
 
     /** What changed, as the platform describes it on a close prompt. */
@@ -74,6 +78,9 @@ public class FormDataModel implements AbstractFormDataModel {
         Object oldValue = dataEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         dataEntity.set(key, newValue);
+        if (initializing) {
+            return;
+        }
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));

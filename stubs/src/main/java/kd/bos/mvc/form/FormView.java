@@ -113,11 +113,13 @@ public class FormView implements IFormView {
         if (control == null) {
             Object declared = Metadata.file(metadataId()).getJSONObject("controls").get(key);
             String type = declared instanceof JSONObject ? ((JSONObject) declared).getString("type") : (String) declared;
-            if (type != null) {
+            if (host.Controls.of(type) != null) {
+                control = host.Controls.of(type);
+            } else if (type != null) {
                 control = "attachmentpanel".equals(type) ? new AttachmentPanel() : "entrygrid".equals(type) ? new EntryGrid() : new Button();
             } else if (Metadata.field(getEntityId(), key) != null) {
                 control = Metadata.field(getEntityId(), key) instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
-            } else {
+            } else if ((control = host.Controls.fromPlugins(this, key)) == null) {
                 return null;
             }
             control.setKey(key);
@@ -147,6 +149,11 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** Binds the whole view again: the plug-ins redraw it. */
+    public void updateView() {
+        host.Controls.rebind(this);
+    }
+
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         state(key).putAll(metadata);
     }
@@ -170,6 +177,10 @@ public class FormView implements IFormView {
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         message("confirm", text).put("callBackId", listener.getCallBackId());
         confirmListener = listener;
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options, ConfirmTypes.Default, listener);
     }
 
     public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,

@@ -17,6 +17,10 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
+    public void remove(String key) {
+        values.remove(key);
+    }
+
     public Map<String, String> all() {
         return values;
     }

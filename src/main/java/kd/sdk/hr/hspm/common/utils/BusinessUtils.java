@@ -8,7 +8,11 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.hr.hpfs.business.service.config.IDevParamConfigService;
 
@@ -93,5 +97,30 @@ public class BusinessUtils {
                 + "<text x=\"41\" y=\"48\" font-size=\"22\" fill=\"#FFFFFF\" text-anchor=\"middle\">"
                 + text.replace("&", "&amp;").replace("<", "&lt;") + "</text></svg>";
         return "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * 记录一项待审核的变更：替换同一数据、同一字段的旧记录，写入档案主页缓存 "0000-entrycache"
+     *
+     * @param view       当前页面
+     * @param dataId     数据 id
+     * @param fieldName  字段
+     * @param newValue   新值
+     * @param oldValue   原值
+     * @param collection 已缓存的待审核变更
+     * @param entityName 实体标识
+     */
+    public static void addMapToCollect(IFormView view, Long dataId, String fieldName, Object newValue, Object oldValue,
+                                       List<HashMap<String, Object>> collection, String entityName) {
+        collection.removeIf(map -> Objects.equals(String.valueOf(dataId), String.valueOf(map.get("dataid")))
+                && fieldName.equals(map.get("fieldname")) && entityName.equals(map.get("entityName")));
+        HashMap<String, Object> change = new HashMap<>(8);
+        change.put("dataid", dataId);
+        change.put("fieldname", fieldName);
+        change.put("entityName", entityName);
+        change.put("newvalue", newValue);
+        change.put("oldvalue", oldValue);
+        collection.add(change);
+        PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
     }
 }

@@ -1,8 +1,16 @@
 package kd.sdk.hr.hspm.common.utils;
 
 import java.time.LocalDate;
+import java.time.Period;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 
 /**
  * 通用工具
@@ -19,5 +27,74 @@ public class CommonUtil {
      */
     public static boolean getMaxDate(Date date) {
         return date != null && !date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().isBefore(MAX_DATE);
+    }
+
+    /**
+     * 整行展示的长文本字段，展示时去掉换行
+     */
+    public static List<String> fullLineField() {
+        return Collections.singletonList("description");
+    }
+
+    /**
+     * 以分隔符连接，列表为空时为空串
+     */
+    public static String listToString(List<String> list, char separator) {
+        return list == null ? "" : String.join(String.valueOf(separator), list);
+    }
+
+    /**
+     * 值是否为空：null 或空白文本
+     */
+    public static boolean objIsEmpty(Object obj) {
+        return obj == null || obj instanceof CharSequence && obj.toString().trim().isEmpty();
+    }
+
+    /**
+     * 当前用户是否拥有实体的权限项
+     */
+    public static boolean hasPerm(String entityNum, String permItemId) {
+        return PermUtil.hasPerm(entityNum, permItemId);
+    }
+
+    /**
+     * 点击前校验当前页面实体的权限项，无权限时提示并取消点击
+     *
+     * @param view       当前页面
+     * @param permItemId 权限项
+     * @param evt        点击前事件
+     * @param permType   发起校验的页面：0 弹窗，1 卡片页，2 表单页
+     * @return 是否有权限
+     */
+    public static boolean permShowClickError(IFormView view, String permItemId, BeforeClickEvent evt, String permType) {
+        if (hasPerm(view.getEntityId(), permItemId)) {
+            return true;
+        }
+        view.showErrorNotification(ResManager.loadKDString("无该操作的权限，请联系管理员。", "CommonUtil_0", "hr-hspm-common"));
+        evt.setCancel(true);
+        return false;
+    }
+
+    /**
+     * 18 位身份证号中的出生日期
+     */
+    public static Date getBirthDayFromIdCard(String idCard) {
+        LocalDate birthday = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+        return Date.from(birthday.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 18 位身份证号中的性别：第 17 位为奇数是 1（男），偶数是 2（女）
+     */
+    public static int getSexFromIdCard(String idCard) {
+        return (idCard.charAt(16) - '0') % 2 == 1 ? 1 : 2;
+    }
+
+    /**
+     * 18 位身份证号的持有人到今天的周岁
+     */
+    public static int getAgeForIdCard(String idCard) {
+        LocalDate birthday = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+        return Period.between(birthday, LocalDate.now()).getYears();
     }
 }

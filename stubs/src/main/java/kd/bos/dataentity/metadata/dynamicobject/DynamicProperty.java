@@ -8,6 +8,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private Object defaultValue;
+    private int ordinal;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public String getName() {
         return name;
@@ -15,6 +17,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        setValueFast(dataEntity, value);
     }
 
     public void setValueFast(Object dataEntity, Object value) {
@@ -27,6 +41,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public void setName(String name) {

@@ -24,6 +24,45 @@ public class HRBaseServiceHelper {
         return Host.current().store().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** Whole rows sorted by the order-by text. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(Host.current().store().query(entityName, filters));
+        host.Store.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** The first rows, at most top of them, sorted by the order-by text. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(selectFields, filters, orderBy);
+        return java.util.Arrays.copyOf(rows, Math.min(top, rows.length));
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** Deletes the rows that pass the filters; gives how many. */
+    public int deleteByFilter(QFilter[] filters) {
+        DynamicObject[] rows = query("id", filters);
+        for (DynamicObject row : rows) {
+            Host.current().store().delete(entityName, row.getPkValue());
+        }
+        return rows.length;
+    }
+
+    /** Writes the row: an insert when it is new, else an update. */
+    public void updateOne(DynamicObject object) {
+        Host.current().store().save(object);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return Host.current().store().newObject(entityName);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return loadSingle(pk);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Host.current().store().load(entityName, pk);
     }

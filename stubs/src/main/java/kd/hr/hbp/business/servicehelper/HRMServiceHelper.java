@@ -18,6 +18,9 @@ public class HRMServiceHelper {
         if ("hrcs.IHRCSBizDataPermissionService.getAuthorizedAdminOrgSet".equals(method)) {
             return authorizedAdminOrgSet((Long) params[0], (String) params[2], (String) params[3]);
         }
+        if (host.PersonServices.serves(method)) {
+            return host.PersonServices.invoke(method, params);
+        }
         throw new KDBizException("no such service: " + method);
     }
 

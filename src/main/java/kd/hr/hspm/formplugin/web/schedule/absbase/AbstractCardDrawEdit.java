@@ -66,28 +66,29 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hspm.business.multiview.AttacheHandlerService;
-import kd.hr.hspm.business.multiview.MultiViewTemplateService;
-import kd.hr.hspm.business.multiview.PageRegConfigService;
-import kd.hr.hspm.business.util.ParamAnalysisUtil;
-import kd.hr.hspm.business.util.PersonModelUtil;
-import kd.hr.hspm.common.constants.FieldTypeEnum;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
+import kd.sdk.hr.hspm.business.service.MultiViewTemplateService;
+import kd.sdk.hr.hspm.business.service.PageRegConfigService;
+import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
+import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
 import kd.hr.hspm.common.constants.attach.AttachConstants;
 import kd.hr.hspm.common.constants.attachenum.BaseRefEnum;
-import kd.hr.hspm.common.constants.cardvo.AfterCreatVo;
-import kd.hr.hspm.common.constants.cardvo.BeforeCreatVo;
-import kd.hr.hspm.common.constants.cardvo.CardViewCompareVo;
-import kd.hr.hspm.common.constants.cardvo.CardViewVo;
-import kd.hr.hspm.common.constants.cardvo.ContentApVo;
-import kd.hr.hspm.common.constants.cardvo.DefineSpecialVo;
-import kd.hr.hspm.common.constants.cardvo.FieldTransVo;
-import kd.hr.hspm.common.constants.cardvo.PreBindDataVo;
-import kd.hr.hspm.common.constants.cardvo.QueryDbVo;
-import kd.hr.hspm.common.constants.cardvo.TextColorVo;
+import kd.sdk.hr.hspm.common.vo.AfterCreatVo;
+import kd.sdk.hr.hspm.common.vo.BeforeCreatVo;
+import kd.sdk.hr.hspm.common.vo.CardViewCompareVo;
+import kd.sdk.hr.hspm.common.vo.CardViewVo;
+import kd.sdk.hr.hspm.common.vo.ContentApVo;
+import kd.sdk.hr.hspm.common.vo.DefineSpecialVo;
+import kd.sdk.hr.hspm.common.vo.FieldTransVo;
+import kd.sdk.hr.hspm.common.vo.PreBindDataVo;
+import kd.sdk.hr.hspm.common.vo.QueryDbVo;
+import kd.sdk.hr.hspm.common.vo.TextColorVo;
+import kd.sdk.hr.hspm.common.ext.file.CardBindDataDTO;
 import kd.hr.hspm.common.constants.cardvo.TimeApVo;
-import kd.hr.hspm.common.constants.utils.CommonUtil;
-import kd.hr.hspm.common.constants.utils.PropertyHelper;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
+import kd.sdk.hr.hspm.common.utils.PropertyHelper;
 import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 
 /**
@@ -342,6 +343,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         form.setCustomParam("erfileid", oldForm.getCustomParam("erfileid"));
         form.setCustomParam("cus_status", "cus_edit");
         form.setStatus(OperationStatus.EDIT);
+        doSetCustomParam(oldForm, labelName, form);
         PageRegConfigService.getInstance().setCommonCustomParam(form, getView());
         getView().showForm(form);
     }
@@ -365,6 +367,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         if ("button_adjust".equals(labelName)) {
             form.setCustomParam("opKey", labelName);
         }
+        doSetCustomParam(oldForm, labelName, form);
         PageRegConfigService.getInstance().setCommonCustomParam(form, getView());
         getView().showForm(form);
     }
@@ -690,16 +693,9 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
                 mainSubAp.setRadius("4px");
                 FlexPanelAp originalFlexAp = ApCreateUtils.createOriginalFlexAp("headap", "headap");
                 AttacheHandlerService.getInstance().setMargin(originalFlexAp, null, "12px", null, null);
-                Map<String, Object> dataMap = contentApVo.getDataMap();
-                String pic = (String) dataMap.get("superior.headsculpture");
-                ImageAp attachImageAp = new ImageAp();
-                attachImageAp.setKey("image" + index);
-                attachImageAp.setWidth(new LocaleString("40px"));
-                attachImageAp.setHeight(new LocaleString("40px"));
-                attachImageAp.setRadius("50%");
-                attachImageAp.setImageKey(pic);
-                originalFlexAp.getItems().add(attachImageAp);
-                mainSubAp.getItems().add(originalFlexAp);
+                contentApVo.setSubFieldPanelAp(mainSubAp);
+                contentApVo.setFieldPanelAp(originalFlexAp);
+                buildCustomData(contentApVo);
             } else {
                 Style style1 = new Style();
                 setCommonStyle(mainSubAp, style1, pad);
@@ -772,7 +768,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
             }
             //此处需加入内容切割的判断\r\n
             if (index != 0 && preCreate) {
-                if ("head".equals(apType)) {
+                if ("head".equals(apType) && createSplit()) {
                     LabelAp cutAp = createCutAp("cut_" + ope + index, "|");
                     topLeftMainAp.getItems().add(cutAp);
                 }
@@ -862,7 +858,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         String labType = beforeCreatVo.getLabType();
         String number = (String) labMap.get("number");
         String pnumber = (String) labMap.get("pnumber");
-        if (HRStringUtils.isNotEmpty(number) && HRStringUtils.isNotEmpty(pnumber) && FieldTypeEnum.COMBO.getType().equals(labType)) {
+        if (HRStringUtils.isNotEmpty(number) && HRStringUtils.isNotEmpty(pnumber) && FieldTypeEnum.COMBO.getType().equals(labMap.get("type"))) {
             IDataEntityProperty property = MetadataServiceHelper.getDataEntityType(pnumber).getAllFields().get(number);
             handlerShow(beforeCreatVo, property);
         }
@@ -1386,6 +1382,62 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
     }
 
     /**
+     * 按实体字段的类型转文本：带时间的日期字段为 yyyy-MM-dd HH:mm:ss，其它同 transferType(number, dataMap)
+     */
+    protected String transferType(String number, Map<String, Object> dataMap, String entityId) {
+        Object data = dataMap.get(number);
+        if (data instanceof Date && MetadataServiceHelper.getDataEntityType(entityId).getAllFields().get(number) instanceof DateTimeProp) {
+            return HRDateTimeUtils.format((Date) data, "yyyy-MM-dd HH:mm:ss");
+        }
+        return transferType(number, dataMap);
+    }
+
+    /**
+     * 查询卡片数据前的扩展：可改动展示字段、卡片设置与查询参数
+     */
+    protected void childPointModify(CardBindDataDTO cardBindDataDTO) {
+    }
+
+    /**
+     * 打开新增、修改弹窗前补充弹窗参数
+     */
+    protected void doSetCustomParam(FormShowParameter oldForm, String labelName, FormShowParameter form) {
+    }
+
+    /**
+     * 删除成功后的自定义处理，返回 true 表示已自行提示与刷新
+     */
+    protected boolean customDelEntity(Long pkId, String entityName) {
+        return false;
+    }
+
+    /**
+     * 确认删除后由卡片自行删除，返回 true 表示已处理、不再按数据 id 删除
+     */
+    protected boolean customNewDelEntity(MessageBoxClosedEvent messageBoxClosedEvent) {
+        return false;
+    }
+
+    /**
+     * 查询出卡片数据后补充数据
+     */
+    protected void supplementDataList(QueryDbVo queryDbVo, List<Map<String, Object>> result) {
+    }
+
+    /**
+     * 特殊卡片（specialcard）的自定义区域：contentApVo 带卡片面板与自定义区域面板
+     */
+    protected void buildCustomData(ContentApVo contentApVo) {
+    }
+
+    /**
+     * 头部字段之间是否加分隔线
+     */
+    protected boolean createSplit() {
+        return true;
+    }
+
+    /**
      * Turns a raw field value into display text. Numbers keep at most one fraction digit in the
      * default locale, so 1234.56 becomes "1,234.6" in an English locale. Dates become yyyy-MM-dd.
      * Booleans become "1" or "0", which beforeCreateLabel maps to 是 or 否.
@@ -1829,6 +1881,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
                 logger.error(entityId + "setDataToMapCardViewVoError" + err);
             }
         }
+        supplementDataList(queryDbVo, result);
         return result;
     }
 
@@ -1993,6 +2046,10 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
             MutexHelper.release(getView());
             return;
         }
+        if (customNewDelEntity(messageBoxClosedEvent)) {
+            MutexHelper.release(getView());
+            return;
+        }
         String key = messageBoxClosedEvent.getCallBackId();
         String[] split = key.split("_");
         // The pk is the last '_' segment, "123" in the example above, and must be numeric for the
@@ -2031,8 +2088,10 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
                     String realFormId = AttacheHandlerService.getInstance().getRealFormId(getView(), "pagenumber", false);
                     AttacheHandlerService.getInstance().sendHpfsChgDeleteRecord(dyArr, curEntity, realFormId);
                 }
-                getView().showSuccessNotification(ResManager.loadKDString("删除成功", "AbstractCardDrawEdit_5", "hr-hspm-formplugin"));
-                getView().updateView();
+                if (!customDelEntity(Long.parseLong(pkStr), curEntity)) {
+                    getView().showSuccessNotification(ResManager.loadKDString("删除成功", "AbstractCardDrawEdit_5", "hr-hspm-formplugin"));
+                    getView().updateView();
+                }
                 // Attachment cleanup comes after the success message and refresh, and its failures
                 // are only logged, so the record stays deleted either way.
                 delAttachMent(pkStr);

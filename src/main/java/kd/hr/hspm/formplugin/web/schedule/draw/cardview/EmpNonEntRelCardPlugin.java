@@ -12,7 +12,7 @@ import kd.sdk.hr.hspm.common.vo.DefineSpecialVo;
 import kd.sdk.hr.hspm.common.vo.FieldTransVo;
 import kd.sdk.hr.hspm.common.vo.PreBindDataVo;
 import kd.sdk.hr.hspm.common.vo.QueryDbVo;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractCardDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractCardDrawEdit;
 
 /**
  * 员工非雇佣关系信息。

@@ -65,8 +65,8 @@ import kd.sdk.hr.hspm.common.vo.FieldTransVo;
 import kd.sdk.hr.hspm.common.vo.PreBindDataVo;
 import kd.sdk.hr.hspm.common.vo.QueryDbVo;
 import kd.sdk.hr.hspm.common.vo.TextColorVo;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractCardDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractCardDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 
 /**
  * hrpi_empsuprel档案模型下卡片分组控制

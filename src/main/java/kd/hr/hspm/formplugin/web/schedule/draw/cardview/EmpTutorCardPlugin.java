@@ -26,7 +26,7 @@ import kd.sdk.hr.hspm.common.vo.DefineSpecialVo;
 import kd.sdk.hr.hspm.common.vo.FieldTransVo;
 import kd.sdk.hr.hspm.common.vo.PreBindDataVo;
 import kd.sdk.hr.hspm.common.vo.QueryDbVo;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractCardDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractCardDrawEdit;
 
 /**
  *  设置带导师信息页签（卡片式页签）

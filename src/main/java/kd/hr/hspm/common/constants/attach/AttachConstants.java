@@ -1,0 +1,7 @@
+package kd.hr.hspm.common.constants.attach;
+
+/**
+ * 附件相关常量
+ */
+public interface AttachConstants {
+}

@@ -1,0 +1,46 @@
+package kd.sdk.hr.hspm.business.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
+
+/**
+ * 档案信息审批
+ */
+public class ApprovalHelper {
+
+    /**
+     * 流程中的审批单状态：已提交、审批中、审批不通过（待重新提交）
+     */
+    private static final String[] IN_PROCESS_STATUS = {"B", "D", "G"};
+
+    /**
+     * 人员流程中的信息审批单，没有时为 null
+     *
+     * @param personId 人员 id
+     */
+    public static DynamicObject getInProcessWorkFlowBill(Long personId) {
+        return new HRBaseServiceHelper("hspm_infoapproval").queryOne("id,billstatus,entryentity",
+                new QFilter[]{new QFilter("person", "=", personId), new QFilter("billstatus", "in", IN_PROCESS_STATUS)});
+    }
+
+    /**
+     * 把档案主页缓存中基本信息组（0000）的待审核变更写入人员的信息审批缓存
+     *
+     * @param view 档案中的页面，页面参数 person 为人员 id
+     */
+    public static void updateSyncCacheToDataBase(IFormView view) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapprovalcache");
+        DynamicObject cache = helper.queryOne("id,person,entrycache", new QFilter[]{new QFilter("person", "=", personId)});
+        if (cache == null) {
+            cache = helper.generateEmptyDynamicObject();
+            cache.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
+        }
+        cache.set("entrycache", PageCacheUtils.getHomePageCache(view).get("0000-entrycache"));
+        helper.updateOne(cache);
+    }
+}

@@ -1,0 +1,224 @@
+package kd.sdk.hr.hspm.business.service;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Margin;
+import kd.bos.metadata.form.Padding;
+import kd.bos.metadata.form.Border;
+import kd.bos.metadata.form.Style;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
+
+/**
+ * 档案页面的公共处理：页签参数、卡片样式、删除与删除后的通知、头像保存
+ */
+public class AttacheHandlerService {
+
+    private static final AttacheHandlerService INSTANCE = new AttacheHandlerService();
+
+    /**
+     * 字段同步到系统用户的实体（人员联系方式）
+     */
+    private static final Set<String> SYNC_USER_ENTITIES = Collections.singleton("hrpi_percontact");
+
+    public static AttacheHandlerService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 页签配置（页面参数 params）；未传时只有当前页面为 pagenumber、无分组
+     *
+     * @param formShowParameter 页面参数
+     * @param entityId          当前页面
+     */
+    public Map<String, Object> getPageCustomParam(FormShowParameter formShowParameter, String entityId) {
+        Map<String, Object> params = ParamAnalysisUtil.getParams(formShowParameter);
+        if (params == null) {
+            params = new HashMap<>(4);
+            params.put("pagenumber", entityId);
+            params.put("groups", new ArrayList<>());
+        }
+        return params;
+    }
+
+    /**
+     * 页签配置中的表单：key 为 pagenumber（页面）或 dialogpagenumber（弹窗）；未配置时弹窗用页面本身
+     *
+     * @param view     当前页面
+     * @param key      配置项
+     * @param isDialog 是否弹窗
+     */
+    public String getRealFormId(IFormView view, String key, boolean isDialog) {
+        Map<String, Object> params = getPageCustomParam(view.getFormShowParameter(), view.getEntityId());
+        String formId = (String) params.get(key);
+        if (HRStringUtils.isEmpty(formId) && isDialog) {
+            formId = (String) params.get("pagenumber");
+        }
+        return formId;
+    }
+
+    /**
+     * 是否档案主页面（页面参数 ismain 为 "1"）
+     */
+    public boolean judgeIsMain(FormShowParameter formShowParameter) {
+        return "1".equals(String.valueOf(formShowParameter.getCustomParam("ismain")));
+    }
+
+    /**
+     * 页面是否有该容器
+     */
+    public static boolean containFlex(IFormView view, String key) {
+        return view.getControl(key) instanceof Container;
+    }
+
+    /**
+     * 数据 id 是否不在页面缓存的已展示数据中（缓存为 id 集合的 JSON）；无缓存时不拦截
+     *
+     * @return true 为拦截
+     */
+    public boolean checkPkId(IFormView view, long pkId, String cacheKey) {
+        String cached = view.getPageCache().get(cacheKey);
+        if (HRStringUtils.isEmpty(cached)) {
+            return false;
+        }
+        List<Object> ids = SerializationUtils.fromJsonString(cached, List.class);
+        return ids.stream().noneMatch(id -> String.valueOf(id).equals(String.valueOf(pkId)));
+    }
+
+    /**
+     * 证件图片面的专门名称；无专门名称时为 null
+     */
+    public Tuple<Boolean, String> getCardCNByEN(String imageStr, String displayName, String number) {
+        return null;
+    }
+
+    public Style setMargin(ControlAp ap, String top, String right, String bottom, String left) {
+        Margin margin = new Margin();
+        setSides(Arrays.asList(margin::setTop, margin::setRight, margin::setBottom, margin::setLeft), top, right, bottom, left);
+        Style style = new Style();
+        style.setMargin(margin);
+        ap.setStyle(style);
+        return style;
+    }
+
+    public Style setPadding(ControlAp ap, String top, String right, String bottom, String left) {
+        Padding padding = new Padding();
+        setSides(Arrays.asList(padding::setTop, padding::setRight, padding::setBottom, padding::setLeft), top, right, bottom, left);
+        Style style = new Style();
+        style.setPadding(padding);
+        ap.setStyle(style);
+        return style;
+    }
+
+    public Style setBorder(ControlAp ap, String top, String right, String bottom, String left) {
+        Border border = new Border();
+        setSides(Arrays.asList(border::setTop, border::setRight, border::setBottom, border::setLeft), top, right, bottom, left);
+        Style style = new Style();
+        style.setBorder(border);
+        ap.setStyle(style);
+        return style;
+    }
+
+    private static void setSides(List<Consumer<String>> setters, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                setters.get(i).accept(values[i]);
+            }
+        }
+    }
+
+    /**
+     * 按 id 删除实体的数据
+     *
+     * @param ids      数据 id
+     * @param entityId 实体标识
+     * @param isCard   是否卡片页发起
+     * @return success：是否全部删除
+     */
+    public Map<String, Object> invokeDel(List<Long> ids, String entityId, Boolean isCard) {
+        int count = new HRBaseServiceHelper(entityId).deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("success", count == ids.size());
+        result.put("count", count);
+        return result;
+    }
+
+    public static boolean isSuccess(Map<String, Object> resultMap) {
+        return resultMap != null && Boolean.TRUE.equals(resultMap.get("success"));
+    }
+
+    public void invokeRemoveAttachment(String formId, Object pkId, String uid) {
+        AttachmentServiceHelper.remove(formId, pkId, uid);
+    }
+
+    /**
+     * 删除的数据中字段同步到系统用户的人员
+     *
+     * @param entityId       实体标识
+     * @param pkPersonIdMap  数据 id 与人员 id
+     */
+    public List<Long> validateSyncFieldsDelChange(String entityId, Map<Long, Long> pkPersonIdMap) {
+        return SYNC_USER_ENTITIES.contains(entityId) ? new ArrayList<>(pkPersonIdMap.values()) : Collections.emptyList();
+    }
+
+    /**
+     * 把人员的变更同步到其系统用户
+     */
+    public void sendChangeInfoSyncToSysUser(List<Long> personIds) {
+        HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "syncPersonToUser", new Object[]{personIds});
+    }
+
+    /**
+     * 记录删除的变动：每条被删数据（person.id、boid、sourcevid）一条变动记录
+     *
+     * @param rows     被删数据
+     * @param entityId 实体标识
+     * @param formId   发起页面
+     */
+    public void sendHpfsChgDeleteRecord(DynamicObject[] rows, String entityId, String formId) {
+        List<Map<String, Object>> records = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("person", row.get("person.id"));
+            record.put("entity", entityId);
+            record.put("boid", row.get("boid"));
+            record.put("sourcevid", row.get("sourcevid"));
+            record.put("formid", formId);
+            record.put("changetype", "delete");
+            records.add(record);
+        }
+        HRMServiceHelper.invokeHRMPService("hpfs", "IHPFSPersonChgService", "saveChgRecords", new Object[]{records});
+    }
+
+    /**
+     * 保存人员头像
+     *
+     * @param personId 人员 id
+     * @param newValue 头像路径
+     */
+    public void saveHeadsCulpture(String personId, Object newValue) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_person");
+        DynamicObject person = helper.loadSingle(Long.valueOf(personId));
+        person.set("headsculpture", newValue);
+        helper.updateOne(person);
+    }
+}

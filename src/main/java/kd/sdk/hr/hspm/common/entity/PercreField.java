@@ -1,0 +1,27 @@
+package kd.sdk.hr.hspm.common.entity;
+
+import java.util.Set;
+
+/**
+ * 证件类型的卡面：PC 端与移动端的人像面、国徽面背景图，以及该证件类型展示的字段
+ */
+public class PercreField {
+
+    private final String faceUrl;
+
+    private final String reverseUrl;
+
+    private final String mobileFaceUrl;
+
+    private final String mobileReverseUrl;
+
+    private final Set<String> fieldSet;
+
+    public PercreField(String faceUrl, String reverseUrl, String mobileFaceUrl, String mobileReverseUrl, Set<String> fieldSet) {
+        this.faceUrl = faceUrl;
+        this.reverseUrl = reverseUrl;
+        this.mobileFaceUrl = mobileFaceUrl;
+        this.mobileReverseUrl = mobileReverseUrl;
+        this.fieldSet = fieldSet;
+    }
+}

@@ -1,0 +1,39 @@
+package kd.sdk.hr.hspm.common.utils;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+
+/**
+ * 页签配置的解析：页面参数 params 为一个信息组的 JSON（pagenumber、mappingFormid、groups[gname, fields[..]]）
+ */
+public class ParamAnalysisUtil {
+
+    /**
+     * 页面参数 params 解析出的页签配置，未传时为 null
+     */
+    public static Map<String, Object> getParams(FormShowParameter formShowParameter) {
+        Object params = formShowParameter.getCustomParam("params");
+        if (params instanceof Map) {
+            return (Map<String, Object>) params;
+        }
+        return params instanceof String ? SerializationUtils.fromJsonString((String) params, Map.class) : null;
+    }
+
+    /**
+     * 页签映射的实体
+     */
+    public static String getMappingFormId(Map<String, Object> tabMap) {
+        return tabMap == null ? null : (String) tabMap.get("mappingFormid");
+    }
+
+    public static List<Map<String, Object>> getGroups(Map<String, Object> tabMap) {
+        return (List<Map<String, Object>>) tabMap.get("groups");
+    }
+
+    public static List<Map<String, Object>> getFields(Map<String, Object> group) {
+        return (List<Map<String, Object>>) group.get("fields");
+    }
+}

@@ -1,0 +1,87 @@
+/* Stand-in of the host platform, for running the module here. */
+package host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.api.HrApiResponse;
+
+/**
+ * The hrpi and hpfs services the file pages call by name, answered from the run's store: the
+ * posts of persons, deleting a report relation type, syncing persons to their users and the
+ * change records of deleted data.
+ */
+public final class PersonServices {
+    private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
+            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords");
+
+    private PersonServices() {
+    }
+
+    public static boolean serves(String method) {
+        return METHODS.contains(method);
+    }
+
+    public static Object invoke(String method, Object[] params) {
+        switch (METHODS.indexOf(method)) {
+        case 0:
+            return listEmpOrgRelGroup((Map<String, Object>) params[0]);
+        case 1:
+            return delSuperior((List<Map<String, Object>>) params[0]);
+        case 2:
+            Host.current().log("hrpi: persons " + params[0] + " synced to their users");
+            return null;
+        default:
+            ((List<Map<String, Object>>) params[0]).forEach(record -> {
+                Map<String, Object> row = new LinkedHashMap<>(record);
+                row.put("id", Host.current().store().genLongId());
+                Host.current().store().insert("hpfs_chgrecord", row);
+            });
+            return null;
+        }
+    }
+
+    /**
+     * The current posts of the persons ("signList") by person id as text: per post isprimary
+     * ("1"/"0"), startdate, apositiontype and the names of company, adminorg, position, job and
+     * stdposition.
+     */
+    private static Map<String, Object> listEmpOrgRelGroup(Map<String, Object> request) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        for (DynamicObject post : Host.current().store().query("hrpi_empposorgrel", new QFilter("person", "in", request.get("signList")),
+                new QFilter("iscurrentversion", "=", true))) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("isprimary", post.getBoolean("isprimary") ? "1" : "0");
+            row.put("startdate", post.getDate("startdate"));
+            row.put("apositiontype", post.getString("apositiontype"));
+            for (String name : new String[] { "company", "adminorg", "position", "job", "stdposition" }) {
+                row.put(name, post.getString(name + ".name"));
+            }
+            ((List<Object>) data.computeIfAbsent(post.getString("person.id"), k -> new ArrayList<>())).add(row);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+
+    /** Deletes the report relations of each {depemp, reporttype} that have not ended. */
+    private static HrApiResponse<Map<String, Object>> delSuperior(List<Map<String, Object>> relations) {
+        int count = 0;
+        for (Map<String, Object> relation : relations) {
+            for (DynamicObject row : Host.current().store().query("hrpi_empsuprel", new QFilter("depemp", "=", relation.get("depemp")),
+                    new QFilter("reporttype", "=", relation.get("reporttype")), new QFilter("enddate", ">=", new Date()))) {
+                Host.current().store().delete("hrpi_empsuprel", row.getPkValue());
+                count++;
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("count", count);
+        return count > 0 ? HrApiResponse.success(data) : HrApiResponse.fail("no report relation of that type");
+    }
+}

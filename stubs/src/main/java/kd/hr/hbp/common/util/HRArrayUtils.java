@@ -1,0 +1,12 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.hr.hbp.common.util;
+
+public class HRArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+}

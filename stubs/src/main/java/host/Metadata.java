@@ -26,7 +26,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
- * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}, {"type": "combo", "items": {value: name}},
+ * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}, {"type": "combo", "items": {value: name}}, "picture",
  * {"type": "entry", "fields": {..}}, each may have a "default" and a caption "name"), "controls" (key: type, or
  * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
@@ -100,6 +100,9 @@ public final class Metadata {
             break;
         case "text":
             property = new TextProp();
+            break;
+        case "picture":
+            property = new kd.bos.entity.property.PictureProp();
             break;
         case "combo":
             property = Metadata.combo(spec.getJSONObject("items"));

@@ -173,7 +173,7 @@ public class Store {
         return row;
     }
 
-    /** A value as the property holds it: a number, text, date or flag, or the referred row. */
+    /** A value as the property holds it: a number, text, date (a stored one as the database gives it, a timestamp) or flag, or the referred row. */
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
         if (property instanceof LongProp) {
             return raw == null || "".equals(raw) ? 0L : new BigDecimal(raw.toString()).longValue();
@@ -211,11 +211,11 @@ public class Store {
             return (Date) raw;
         }
         if (raw instanceof Number) {
-            return new Date(((Number) raw).longValue());
+            return new java.sql.Timestamp(((Number) raw).longValue());
         }
         String text = raw.toString();
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return new java.sql.Timestamp(new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text).getTime());
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }

@@ -21,9 +21,9 @@ public class DefineSpecialVo {
     private String viewContractBut;
 
     /**
-     * 时间轴按钮是否放在卡片外层
+     * 时间轴卡片的按钮是否只放在卡片外的时间轴头部（默认），否则卡片内也放
      */
-    private boolean timeOutBut;
+    private boolean timeOutBut = true;
 
     public DefineSpecialVo(Boolean timeFlag, String timeEdit, String timeDel, String headEdit, String headDel) {
         this.timeFlag = timeFlag;

@@ -4,8 +4,9 @@ package kd.hr.hbp.common.util;
 import java.util.Objects;
 
 public class HRStringUtils {
+    /** Null, or nothing but blanks. */
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return value == null || value.trim().isEmpty();
     }
 
     public static boolean equals(String left, String right) {

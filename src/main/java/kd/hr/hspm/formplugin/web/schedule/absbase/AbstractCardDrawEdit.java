@@ -675,7 +675,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
 
     /**
      * Without timeflex, cards get plain padding, and "specialcard" adds a grey border, a white
-     * background and a 40px round avatar from superior.headsculpture. With timeflex, the style
+     * background and the card's own area drawn by buildCustomData into a "headap" panel. With timeflex, the style
      * passed in gets the left border that forms the axis line.
      */
     protected void setLeftTimeAxis(FlexPanelAp mainSubAp, Style style, int index, ContentApVo contentApVo) {

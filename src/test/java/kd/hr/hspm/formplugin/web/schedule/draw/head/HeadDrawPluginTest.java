@@ -13,11 +13,16 @@ import host.Runs;
 /** J1–J3: the file header, its avatar and the more-superiors popup, run through the host runner on examples/filehead.json. */
 class HeadDrawPluginTest {
     static JSONObject header(String custom, String parent, String parameters, String actions) throws Exception {
+        return header(custom, parent, "{}", parameters, actions);
+    }
+
+    static JSONObject header(String custom, String parent, String parentCache, String parameters, String actions) throws Exception {
         JSONObject run = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("examples/filehead.json")),
                 java.nio.charset.StandardCharsets.UTF_8));
         run.put("data", "examples/filehead-data.json");
         run.getJSONObject("customParams").putAll(JSON.parseObject("{" + custom + "}"));
         run.getJSONObject("parent").put("form", parent);
+        run.getJSONObject("parent").put("pageCache", JSON.parseObject(parentCache));
         run.put("parameters", JSON.parseObject(parameters));
         run.put("actions", JSON.parseArray("[" + actions + "]"));
         return Runs.run(run.toJSONString());
@@ -69,6 +74,12 @@ class HeadDrawPluginTest {
         assertEquals("head/new.png head/li.png", JSON.parseArray(result.getJSONObject("parentPageCache").getString("0000-entrycache")).getJSONObject(0)
                 .getString("newvalue") + " " + JSON.parseArray(result.getJSONObject("parentPageCache").getString("0000-entrycache")).getJSONObject(0).getString("oldvalue"));
         assertEquals("{}", result.getJSONObject("store").getString("updated"));
+
+        String pending = JSON.toJSONString(java.util.List.of(java.util.Map.of("dataid", 1, "fieldname", "headsculpture", "entityName", "hrpi_person")));
+        JSONObject cleared = header("", "hspm_myermanfile", JSON.toJSONString(java.util.Map.of("0000-entrycache", pending)), "{}", "{\"set\": \"headsculpture\", \"value\": null}");
+        assertEquals(null, cleared.get("parentPageCache"));
+        assertEquals("{\"hspm_infoapprovalcache\":[{\"id\":2147483649,\"person\":1001}]}",
+                cleared.getJSONObject("store").getString("inserted"));
     }
 
     @Test

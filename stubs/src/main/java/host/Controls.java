@@ -1,6 +1,9 @@
 /* Stand-in of the host platform, for running the module here. */
 package host;
 
+import java.util.EventObject;
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -22,6 +25,10 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.PictureEdit;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 
 /**
@@ -49,6 +56,10 @@ public final class Controls {
             return new Image();
         case "vector":
             return new Vector();
+        case "picture":
+            return new PictureEdit();
+        case "flexpanel":
+            return new Container();
         case "treeview":
             return new TreeView();
         case "search":
@@ -73,5 +84,34 @@ public final class Controls {
             return new MulBasedataEdit();
         }
         return property instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
+    }
+
+    /** loadCustomControlMetas when the form opens: each item updates the control of its "id". */
+    public static void loadCustomControlMetas(FormView view) {
+        LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        view.plugins().forEach(plugin -> plugin.loadCustomControlMetas(args));
+        args.getItems().forEach(item -> view.updateControlMetadata((String) item.get("id"), item));
+    }
+
+    /**
+     * Binds the view again, as the platform does on updateView: a request gets new plug-in
+     * instances (the platform keeps no plug-in state between requests, only the page cache), which
+     * register their listeners and run beforeBindData and afterBindData.
+     */
+    public static void rebind(FormView view) {
+        List<AbstractFormPlugin> plugins = view.plugins();
+        for (int i = 0; i < plugins.size(); i++) {
+            try {
+                AbstractFormPlugin plugin = plugins.get(i).getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                plugins.set(i, plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        EventObject event = new EventObject(view);
+        plugins.forEach(plugin -> plugin.registerListener(event));
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 }

@@ -69,7 +69,8 @@ import kd.bos.orm.query.QFilter;
  * (form, bill, base, list, print, report, qing), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
  * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
- * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key},
+ * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
+ * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
  * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
  * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
@@ -223,6 +224,7 @@ public class HostRunner {
                     : store.load(view.getEntityId(), parameter.getPkId()));
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
+        Controls.loadCustomControlMetas(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
                 ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));

@@ -32,8 +32,8 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Entity and form metadata, read from /metadata/ID.json on the class path. A file holds "fields"
- * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..},
- * {"type": "entry", "fields": {..}}, each may have a "default"), "controls" (key: type, or
+ * (name: type, or {"type": .., "entity": ..} for a reference, {"type": "decimal", "scale": ..}, {"type": "combo", "items": {value: name}}, "picture",
+ * {"type": "entry", "fields": {..}}, each may have a "default" and a caption "name"), "controls" (key: type, or
  * {"type": "entrygrid", "columns": {key: field}} for a grid whose columns show a field's property),
  * "operations" (operate key: operation type), and may "include" other files. A form's entity has
 
@@ -99,7 +99,9 @@ public final class Metadata {
 
     private static MainEntityType type(MainEntityType type, JSONObject fields) {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
-            type.getProperties().add(property(type.getName(), field.getKey(), field.getValue()));
+            DynamicProperty property = property(type.getName(), field.getKey(), field.getValue());
+            property.setOrdinal(type.getProperties().size());
+            type.getProperties().add(property);
         }
         return type;
     }
@@ -122,6 +124,9 @@ public final class Metadata {
             break;
         case "localetext":
             property = new LocaleTextProp();
+            break;
+        case "combo":
+            property = Metadata.combo(spec.getJSONObject("items"));
             break;
         case "date":
         case "datetime":
@@ -160,6 +165,13 @@ public final class Metadata {
             property.setDisplayName(new LocaleString(spec.getString("name")));
         }
         return property;
+    }
+
+    /** A combo field of the items {value: name}. */
+    private static kd.bos.entity.property.ComboProp combo(JSONObject items) {
+        kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+        items.forEach((value, name) -> combo.getComboItems().add(new kd.bos.entity.ValueMapItem(value, new kd.bos.dataentity.entity.LocaleString((String) name))));
+        return combo;
     }
 
     private static JSONObject read(String id) {

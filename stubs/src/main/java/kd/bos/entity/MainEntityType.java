@@ -1,8 +1,12 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 /** The type of an entity's rows, as its metadata file declares it. */
 public class MainEntityType extends DynamicObjectType {
@@ -10,8 +14,15 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields by name. */
-    public DataEntityPropertyCollection getAllFields() {
-        return getProperties();
+    /** The fields by name, those of the entries included. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            fields.put(property.getName(), property);
+            if (property instanceof EntryProp) {
+                ((EntryProp) property).getItemType().getProperties().forEach(field -> fields.put(field.getName(), field));
+            }
+        }
+        return fields;
     }
 }

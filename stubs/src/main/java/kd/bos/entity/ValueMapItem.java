@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of a combo column: its caption and value. */
+/** An item of a combo field or column: the stored value and its name. */
 public class ValueMapItem {
     private LocaleString name;
     private String value;
@@ -14,5 +14,21 @@ public class ValueMapItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
     }
 }

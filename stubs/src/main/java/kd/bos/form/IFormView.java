@@ -61,6 +61,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView();
+
     void returnDataToParent(Object data);
 
     void close();
@@ -68,8 +70,6 @@ public interface IFormView {
     void setStatus(OperationStatus status);
 
     void cacheFormShowParameter();
-
-    void updateView();
 
     void addCustomControls(String... keys);
 

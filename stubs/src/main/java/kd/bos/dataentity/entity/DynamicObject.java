@@ -97,4 +97,8 @@ public class DynamicObject {
     public Object getPkValue() {
         return values.get(type.getPrimaryKey().getName());
     }
+
+    public boolean containsProperty(String name) {
+        return type.getProperties().containsKey(name);
+    }
 }

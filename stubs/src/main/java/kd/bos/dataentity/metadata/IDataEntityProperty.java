@@ -6,6 +6,10 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The property's place among its type's properties. */
+    int getOrdinal();
+
+    /** The field's caption, as its metadata names it; null when it names none. */
     Object getValue(Object dataEntity);
 
     void setValueFast(Object dataEntity, Object value);

@@ -2,5 +2,5 @@
 package kd.bos.entity.property;
 
 /** A picture, held as the path of its file. */
-public class PictureProp extends TextProp {
+public class PictureProp extends FieldProp {
 }

@@ -1,9 +1,11 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.form.control;
 
-/** An icon of a font. */
+import kd.bos.mvc.form.FormView;
+
+/** An icon of the icon font: its font class shows in the view. */
 public class Vector extends Control {
     public void setFontClass(String fontClass) {
-        state().put("fontClass", fontClass);
+        ((FormView) getView()).state(getKey()).put("fontClass", fontClass);
     }
 }

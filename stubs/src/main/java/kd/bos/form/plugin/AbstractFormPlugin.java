@@ -20,7 +20,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
 
@@ -72,6 +74,25 @@ public class AbstractFormPlugin implements ClickListener {
     public void click(EventObject evt) {
     }
 
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    /** Listens to clicks on the controls of those keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
@@ -100,16 +121,7 @@ public class AbstractFormPlugin implements ClickListener {
     public void addItemClickListeners(String... keys) {
     }
 
-    public void addClickListeners(String... keys) {
-    }
-
-    public void beforeClick(BeforeClickEvent evt) {
-    }
-
     public void createNewData(BizDataEventArgs e) {
-    }
-
-    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void customEvent(CustomEventArgs e) {

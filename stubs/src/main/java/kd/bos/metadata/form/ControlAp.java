@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
 import kd.bos.form.control.Control;
 
 /** The metadata of a control drawn at runtime: its key and the properties set on it. */
@@ -110,5 +111,34 @@ public class ControlAp {
 
     protected Control newControl() {
         return new Control();
+    }
+
+    protected void put(String name, Object value) {
+        set(name, value);
+    }
+
+    public LocaleString getName() {
+        Object name = properties.get("name");
+        return name == null ? null : new LocaleString(name.toString());
+    }
+
+    public void setRadius(String radius) {
+        set("radius", radius);
+    }
+
+    public void setAlignSelf(String alignSelf) {
+        set("alignSelf", alignSelf);
+    }
+
+    public void setIndex(int index) {
+        set("index", index);
+    }
+
+    public void setParentId(String parentId) {
+        set("parentId", parentId);
+    }
+
+    public void setCtlTips(Tips tips) {
+        set("ctlTips", tips.toMap());
     }
 }

@@ -20,4 +20,8 @@ class Sides extends LinkedHashMap<String, String> {
     public void setRight(String value) {
         put("right", value);
     }
+
+    public java.util.Map<String, String> toMap() {
+        return this;
+    }
 }

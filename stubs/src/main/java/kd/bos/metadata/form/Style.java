@@ -28,4 +28,8 @@ public class Style extends LinkedHashMap<String, Object> {
     public Padding getPadding() {
         return (Padding) get("padding");
     }
+
+    public java.util.Map<String, Object> toMap() {
+        return this;
+    }
 }

@@ -163,9 +163,10 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** The client shows the form's data again. */
+    /** The client shows the form's data again: the plug-ins bind and redraw it. */
     public void updateView() {
         refreshed = true;
+        host.Controls.rebind(this);
     }
 
     public void setStatus(OperationStatus status) {
@@ -237,6 +238,10 @@ public class FormView implements IFormView {
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         message("confirm", text).put("callBackId", listener.getCallBackId());
         confirmListener = listener;
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(text, options, ConfirmTypes.Default, listener);
     }
 
     public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,

@@ -1,14 +1,12 @@
 package kd.hr.hspm.business.domian.handler;
 
 import java.math.BigDecimal;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -16,35 +14,44 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 
 /**
- * 工龄计算
+ * 工龄（司龄）计算
  */
 public class CalServiceLengthHandler {
 
+    private static final int DAYS_OF_YEAR = 365;
+
     /**
-     * 延续劳动关系的工龄：从员工各劳动关系（当前版本）中最早的开始日期算起
+     * 延续计算：同一员工（按员工 mid）此前各段雇佣关系的天数（开始到结束），加上本段从开始日期到今天的天数，合计折算为年
      *
-     * @param empEntRels 劳动关系
-     * @param endType    截止方式："0" 截止今天，其余截止劳动关系的结束日期
-     * @param unit       单位："1" 年（两位小数），其余为天
-     * @return 员工 id 与工龄
+     * @param empEntRels 本段雇佣关系（employee、startdate、boid）
+     * @param calType    计算口径，"1" 为计算到今天
+     * @param unit       单位，"1" 为年
+     * @return 员工 mid 与工龄（年，两位小数）
      */
-    public static Map<Long, BigDecimal> calcEmpentrelContinuation(List<DynamicObject> empEntRels, String endType, String unit) {
+    public static Map<Long, BigDecimal> calcEmpentrelContinuation(List<DynamicObject> empEntRels, String calType, String unit) {
         Map<Long, BigDecimal> result = new HashMap<>(empEntRels.size());
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_empentrel");
         for (DynamicObject empEntRel : empEntRels) {
-            long employeeId = empEntRel.getLong("employee.id");
-            QFilter filter = new QFilter("employee.id", "=", employeeId);
-            filter.and(new QFilter("iscurrentversion", "=", Boolean.TRUE));
-            Date firstStartDate = Arrays.stream(helper.query("startdate", new QFilter[]{filter}))
-                    .map(row -> row.getDate("startdate")).filter(Objects::nonNull).min(Comparator.naturalOrder())
-                    .orElse(empEntRel.getDate("startdate"));
-            Date endDate = "0".equals(endType) || empEntRel.getDate("enddate") == null ? new Date() : empEntRel.getDate("enddate");
-            if (firstStartDate == null) {
-                continue;
+            long mid = empEntRel.getLong("employee.mid");
+            long days = days(empEntRel.getDate("startdate"), new Date());
+            QFilter earlier = new QFilter("employee.mid", "=", mid);
+            earlier.and(new QFilter("iscurrentversion", "=", "1")).and(new QFilter("boid", "<>", empEntRel.getLong("boid")));
+            for (DynamicObject before : new HRBaseServiceHelper("hrpi_empentrel").query("startdate,enddate", new QFilter[]{earlier})) {
+                // 此前各段含结束当天
+                days += days(before.getDate("startdate"), before.getDate("enddate")) + 1;
             }
-            result.put(employeeId, "1".equals(unit) ? BusinessUtils.calcYearsDiff(endDate, firstStartDate)
-                    : BigDecimal.valueOf(ChronoUnit.DAYS.between(firstStartDate.toInstant(), endDate.toInstant())));
+            result.put(mid, BigDecimal.valueOf(days).divide(BigDecimal.valueOf(DAYS_OF_YEAR), 2, BusinessUtils.getBusiYearRoundingMode()));
         }
         return result;
+    }
+
+    /**
+     * 两个日期相隔的天数，任一为空时为 0
+     */
+    private static long days(Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            return 0L;
+        }
+        return ChronoUnit.DAYS.between(startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+                endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 }

@@ -148,7 +148,7 @@ public class EmpReportListDataPlugin extends AbstractReportListDataPlugin {
      */
     private static Map<Long, String> getJobClassNames() {
         Map<Long, String> jobClassNames = new HashMap<>(16);
-        for (DynamicObject job : new HRBaseServiceHelper("hbjm_job").query("boid,jobclass.name", new QFilter[0])) {
+        for (DynamicObject job : new HRBaseServiceHelper("hbjm_jobhr").query("boid,jobclass.name", new QFilter[0])) {
             jobClassNames.put(job.getLong("boid"), job.getString("jobclass.name"));
         }
         return jobClassNames;

@@ -1,23 +1,34 @@
 package kd.sdk.hr.hspm.common.enums;
 
 /**
- * 字段类型，编码为字段属性的类名
+ * 字段类型：页签配置中的类型，与字段属性的类名
  */
 public enum FieldTypeEnum {
-    TEXT("kd.bos.entity.property.TextProp"),
-    MULILANG_TEXT("kd.bos.entity.property.MuliLangTextProp"),
-    INTEGER("kd.bos.entity.property.IntegerProp"),
-    DECIMAL("kd.bos.entity.property.DecimalProp"),
-    DATE("kd.bos.entity.property.DateProp"),
-    BOOLEAN("kd.bos.entity.property.BooleanProp"),
-    BASE_DATA("kd.bos.entity.property.BasedataProp"),
-    PICTURE("kd.bos.entity.property.PictureProp"),
-    ATTACHMENT("kd.bos.entity.property.AttachmentProp");
+    TEXT("text", "kd.bos.entity.property.TextProp"),
+    MULILANG_TEXT("mulilangtext", "kd.bos.entity.property.MuliLangTextProp"),
+    INTEGER("integer", "kd.bos.entity.property.IntegerProp"),
+    DECIMAL("decimal", "kd.bos.entity.property.DecimalProp"),
+    DATE("date", "kd.bos.entity.property.DateProp"),
+    BOOLEAN("boolean", "kd.bos.entity.property.BooleanProp"),
+    COMBO("combo", "kd.bos.entity.property.ComboProp"),
+    BASE_DATA("basedata", "kd.bos.entity.property.BasedataProp"),
+    PICTURE("picture", "kd.bos.entity.property.PictureProp"),
+    ATTACHMENT("attachment", "kd.bos.entity.property.AttachmentProp");
+
+    private final String type;
 
     private final String code;
 
-    FieldTypeEnum(String code) {
+    FieldTypeEnum(String type, String code) {
+        this.type = type;
         this.code = code;
+    }
+
+    /**
+     * 页签配置中的类型
+     */
+    public String getType() {
+        return type;
     }
 
     /**
@@ -26,9 +37,9 @@ public enum FieldTypeEnum {
      * @param code 字段属性的类名
      */
     public static FieldTypeEnum getFieldTypeByCode(String code) {
-        for (FieldTypeEnum type : values()) {
-            if (type.code.equals(code)) {
-                return type;
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.code.equals(code)) {
+                return fieldType;
             }
         }
         return null;

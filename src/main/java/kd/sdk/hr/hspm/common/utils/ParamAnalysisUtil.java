@@ -3,26 +3,43 @@ package kd.sdk.hr.hspm.common.utils;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+
 /**
- * 信息组配置参数解析：信息组下的分组在 groups 中，分组下的字段在 fields 中
+ * 页签配置的解析：页面参数 params 为一个信息组的 JSON（pagenumber、mappingFormid、groups[gname, fields[..]]）
  */
 public class ParamAnalysisUtil {
 
     /**
-     * 信息组下的分组，没有时为 null
-     *
-     * @param group 信息组配置
+     * 页面参数 params 解析出的页签配置，未传时为 null
      */
-    public static List<Map<String, Object>> getGroups(Map<String, Object> group) {
-        return group == null ? null : (List<Map<String, Object>>) group.get("groups");
+    public static Map<String, Object> getParams(FormShowParameter formShowParameter) {
+        Object params = formShowParameter.getCustomParam("params");
+        if (params instanceof Map) {
+            return (Map<String, Object>) params;
+        }
+        return params instanceof String ? SerializationUtils.fromJsonString((String) params, Map.class) : null;
+    }
+
+    /**
+     * 页签映射的实体
+     */
+    public static String getMappingFormId(Map<String, Object> tabMap) {
+        return tabMap == null ? null : (String) tabMap.get("mappingFormid");
+    }
+
+    /**
+     * 页签下的分组，没有时为 null
+     */
+    public static List<Map<String, Object>> getGroups(Map<String, Object> tabMap) {
+        return tabMap == null ? null : (List<Map<String, Object>>) tabMap.get("groups");
     }
 
     /**
      * 分组下的字段，没有时为 null
-     *
-     * @param subGroup 分组配置
      */
-    public static List<Map<String, Object>> getFields(Map<String, Object> subGroup) {
-        return subGroup == null ? null : (List<Map<String, Object>>) subGroup.get("fields");
+    public static List<Map<String, Object>> getFields(Map<String, Object> group) {
+        return group == null ? null : (List<Map<String, Object>>) group.get("fields");
     }
 }

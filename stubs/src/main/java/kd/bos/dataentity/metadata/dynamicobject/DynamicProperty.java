@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private Object defaultValue;
+    private int ordinal;
     private LocaleString displayName;
 
     public String getName() {
@@ -41,5 +42,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The property's position in its type. */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        setValueFast(dataEntity, value);
     }
 }

@@ -13,6 +13,10 @@ public class ComboItem {
         this.caption = caption;
     }
 
+    public ComboItem(LocaleString caption, String value) {
+        this(value, caption);
+    }
+
     public String getValue() {
         return value;
     }

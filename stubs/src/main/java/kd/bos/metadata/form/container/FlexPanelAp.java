@@ -22,4 +22,12 @@ public class FlexPanelAp extends ContainerAp {
     protected String type() {
         return "flexpanel";
     }
+
+    public void setAlignContent(String alignContent) {
+        set("alignContent", alignContent);
+    }
+
+    public void setOverflow(String overflow) {
+        set("overflow", overflow);
+    }
 }

@@ -21,4 +21,16 @@ public class LabelAp extends ControlAp {
     protected Control newControl() {
         return new Label();
     }
+
+    public void setFontWeight(String fontWeight) {
+        set("fontWeight", fontWeight);
+    }
+
+    public void setLineHeight(String lineHeight) {
+        set("lineHeight", lineHeight);
+    }
+
+    public void setLabelStyle(String labelStyle) {
+        set("labelStyle", labelStyle);
+    }
 }

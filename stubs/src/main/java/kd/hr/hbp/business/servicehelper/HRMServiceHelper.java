@@ -26,6 +26,9 @@ public class HRMServiceHelper {
             // the run's data holds no data rules: no rule narrows a base data field
             return null;
         }
+        if (host.PersonServices.serves(method)) {
+            return host.PersonServices.invoke(method, params);
+        }
         throw new KDBizException("no such service: " + method);
     }
 

@@ -54,4 +54,24 @@ public class HRDateTimeUtils {
     private static LocalDate toLocalDate(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
+
+    public static Date parseDate(String text) throws java.text.ParseException {
+        return parseDate(text, text != null && text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        if (text == null) {
+            throw new java.text.ParseException("no date", 0);
+        }
+        return new SimpleDateFormat(pattern).parse(text);
+    }
+
+    public static boolean dayAfter(Date date, Date other) {
+        return date.after(other);
+    }
+
+    /** The HR system's last date, the end of what has no end: 2999-12-31. */
+    public static Date getSysMaxDate() {
+        return localDate2Date(LocalDate.of(2999, 12, 31));
+    }
 }

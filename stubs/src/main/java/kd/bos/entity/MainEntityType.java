@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** The type of an entity's rows, as its metadata file declares it. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     public MainEntityType(String name) {
         super(name);
     }
@@ -24,5 +24,27 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /** A copy with the same properties, to which a form adds its runtime ones. */
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
+
+    public void registerCollectionProperty(EntryProp entryProp) {
+        registerSimpleProperty(entryProp);
+    }
+
+    /** The entries by name. */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), ((EntryProp) property).getItemType());
+            }
+        }
+        return entities;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     /** The property's place among its type's properties. */
@@ -14,4 +14,5 @@ public interface IDataEntityProperty {
 
     void setValueFast(Object dataEntity, Object value);
     LocaleString getDisplayName();
+
 }

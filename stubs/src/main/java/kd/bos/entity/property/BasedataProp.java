@@ -21,4 +21,18 @@ public class BasedataProp extends FieldProp {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    private Object complexType;
+    private String alias;
+
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    public void setRefIdProp(DynamicProperty refIdProp) {
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

@@ -22,4 +22,20 @@ public class EntryProp extends DynamicProperty {
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
+
+    private int defaultRows;
+    private boolean dbIgnore;
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        this(itemType);
+        setName(name);
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
 }

@@ -9,4 +9,19 @@ public class FieldProp extends DynamicProperty {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    private boolean dbIgnore;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    /** A property the form adds at runtime, kept out of the table. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
 }

@@ -2,4 +2,10 @@
 package kd.bos.entity.property;
 
 public class LongProp extends FieldProp {
+
+    public LongProp() {
+    }
+
+    public LongProp(boolean refId) {
+    }
 }

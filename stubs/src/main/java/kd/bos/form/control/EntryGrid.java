@@ -49,4 +49,14 @@ public class EntryGrid extends Control {
         ((Map<String, Object>) state().computeIfAbsent("hiddenOperateItems", key -> new LinkedHashMap<>()))
                 .put(operationColumnKey + "[" + row + "]", operateItems);
     }
+
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey != null ? entryKey : getKey();
+    }
 }

@@ -23,4 +23,9 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
+
+    /** The answer by name: "Yes", "No"... */
+    public String getResultValue() {
+        return getResult() == null ? null : getResult().name();
+    }
 }

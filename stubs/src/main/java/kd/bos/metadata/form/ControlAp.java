@@ -9,7 +9,7 @@ import kd.bos.entity.Tips;
 import kd.bos.form.control.Control;
 
 /** The metadata of a control drawn at runtime: its key and the properties set on it. */
-public class ControlAp {
+public class ControlAp<T> {
     private final Map<String, Object> properties = new LinkedHashMap<>();
     private String key;
     private String id;
@@ -140,5 +140,25 @@ public class ControlAp {
 
     public void setCtlTips(Tips tips) {
         set("ctlTips", tips.toMap());
+    }
+
+    public void setLock(String lock) {
+        set("lock", lock);
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+        set("customeStyles", customeStyles);
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        set("collapsible", collapsible);
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+        set("autoTextWrap", autoTextWrap);
+    }
+
+    public void setZIndex(int zIndex) {
+        set("zIndex", zIndex);
     }
 }

@@ -27,4 +27,9 @@ public class PermissionServiceHelper {
         List<Long> orgs = isSuperUser(userId) ? null : Host.current().grantedOrgs(userId, entityNum, permItemId);
         return new HasPermOrgResult(orgs == null, orgs == null ? List.of() : orgs);
     }
+
+    /** Whether the user may view the entity: the view permission item "47150e89000000ac". */
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, "47150e89000000ac");
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.dataentity.metadata.clr;
 
+import java.util.List;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -17,5 +18,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         return get(name) != null;
+    }
+
+    /** The properties holding a plain value (no reference, no entry). */
+    public List<IDataEntityProperty> getSimpleProperties(boolean includeEntry) {
+        List<IDataEntityProperty> simple = new ArrayList<>();
+        for (IDataEntityProperty property : this) {
+            if (!(property instanceof kd.bos.entity.property.BasedataProp) && !(property instanceof kd.bos.entity.property.EntryProp)) {
+                simple.add(property);
+            }
+        }
+        return simple;
     }
 }

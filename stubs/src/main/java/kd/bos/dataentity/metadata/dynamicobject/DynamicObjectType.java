@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
-    private final String name;
+    private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
@@ -26,5 +26,19 @@ public class DynamicObjectType {
 
     public IDataEntityProperty getPrimaryKey() {
         return properties.get("id");
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** Adds a property at runtime (a field the form draws). */
+    public void registerSimpleProperty(DynamicProperty property) {
+        properties.removeIf(old -> old.getName().equals(property.getName()));
+        properties.add(property);
+    }
+
+    public void registerComplexProperty(DynamicProperty property) {
+        registerSimpleProperty(property);
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class BasedataField extends EntityItem<Object> {
+public class BasedataField extends kd.bos.metadata.entity.commonfield.Field<Object> {
     private String baseEntityId;
 
     public String getBaseEntityId() {

@@ -3,5 +3,5 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class AdminDivisionField extends EntityItem<Object> {
+public class AdminDivisionField extends kd.bos.metadata.entity.commonfield.Field<Object> {
 }

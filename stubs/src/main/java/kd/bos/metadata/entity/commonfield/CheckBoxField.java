@@ -3,5 +3,5 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class CheckBoxField extends EntityItem<Object> {
+public class CheckBoxField extends kd.bos.metadata.entity.commonfield.Field<Object> {
 }

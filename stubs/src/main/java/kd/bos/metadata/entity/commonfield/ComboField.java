@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class ComboField extends EntityItem<Object> {
+public class ComboField extends kd.bos.metadata.entity.commonfield.Field<Object> {
     private final List<ComboItem> items = new ArrayList<>();
 
     public List<ComboItem> getItems() {

@@ -3,5 +3,5 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class DecimalField extends EntityItem<Object> {
+public class DecimalField extends kd.bos.metadata.entity.commonfield.Field<Object> {
 }

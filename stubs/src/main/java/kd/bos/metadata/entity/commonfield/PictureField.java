@@ -3,5 +3,5 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-public class PictureField extends EntityItem<Object> {
+public class PictureField extends kd.bos.metadata.entity.commonfield.Field<Object> {
 }

@@ -12,9 +12,9 @@ import kd.bos.metadata.form.ControlAp;
 
 /** The metadata of a control that holds others. */
 public class ContainerAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

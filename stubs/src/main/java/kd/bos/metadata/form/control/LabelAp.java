@@ -33,4 +33,8 @@ public class LabelAp extends ControlAp {
     public void setLabelStyle(String labelStyle) {
         set("labelStyle", labelStyle);
     }
+
+    public void setfontClass(String fontClass) {
+        set("fontClass", fontClass);
+    }
 }

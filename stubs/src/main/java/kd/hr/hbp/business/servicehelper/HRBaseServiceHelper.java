@@ -118,4 +118,14 @@ public class HRBaseServiceHelper {
     public void updateOne(DynamicObject object) {
         Host.current().store().save(object);
     }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** The first row the filters find, null when none. */
+    public DynamicObject loadDynamicObject(QFilter... filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
 }

@@ -18,6 +18,22 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return this;
         }
 
+        public Builder setGrow(int grow) {
+            return with("grow", grow);
+        }
+
+        public Builder setShrink(int shrink) {
+            return with("shrink", shrink);
+        }
+
+        public Builder setName(String name) {
+            return with("name", name);
+        }
+
+        public Builder setMarginTop(String marginTop) {
+            return with("marginTop", marginTop);
+        }
+
         public Builder setWrap(boolean wrap) {
             return with("wrap", wrap);
         }

@@ -74,4 +74,8 @@ public class HRDateTimeUtils {
     public static Date getSysMaxDate() {
         return localDate2Date(LocalDate.of(2999, 12, 31));
     }
+
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
 }

@@ -21,4 +21,18 @@ public class HRDynamicObjectUtils {
         }
         return map;
     }
+
+    /** Copies the values of source into target, all but the names ignored. */
+    public static void copy(DynamicObject source, DynamicObject target, java.util.Set<String> ignore) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (!"id".equals(name) && (ignore == null || !ignore.contains(name))) {
+                target.set(name, source.get(name));
+            }
+        }
+    }
+
+    public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, null);
+    }
 }

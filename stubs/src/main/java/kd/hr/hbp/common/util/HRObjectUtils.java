@@ -22,4 +22,8 @@ public class HRObjectUtils {
         }
         return value.getClass().isArray() && Array.getLength(value) == 0;
     }
+
+    public static boolean equals(Object left, Object right) {
+        return java.util.Objects.equals(left, right);
+    }
 }

@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Edit form that loads and saves hrpi_empnonentrel data through the shared form-drawing base

@@ -6,7 +6,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Same load-and-save flow as the other edit plugins, bound to hrpi_managingscope.

@@ -35,9 +35,9 @@ import kd.bos.metadata.entity.commonfield.TextAreaField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hspm.common.constants.model.DrawFormFieldDto;
-import kd.hr.hspm.common.constants.utils.CommonUtil;
-import kd.hr.hspm.common.constants.utils.HspmDateUtils;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
+import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 
 /**
  * 动态表单的每个字段数据根据模板配置生成表单控件属性 ApControlService

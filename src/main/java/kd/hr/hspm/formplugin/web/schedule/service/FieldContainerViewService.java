@@ -29,11 +29,11 @@ import kd.bos.metadata.form.control.VectorAp;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hspm.business.multiview.AttacheHandlerService;
-import kd.hr.hspm.business.util.BusinessUtils;
-import kd.hr.hspm.common.constants.model.DrawFormFieldDto;
-import kd.hr.hspm.common.constants.type.ClientTypeEnum;
-import kd.hr.hspm.common.constants.utils.CommonUtil;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
+import kd.sdk.hr.hspm.common.utils.BusinessUtils;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.sdk.hr.hspm.common.enums.ClientTypeEnum;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 
 /**

@@ -60,7 +60,7 @@ import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Dialog plugin for adding, adjusting and editing an employee's job relation (hrpi_empjobrel). It

@@ -5,7 +5,7 @@ import java.util.EventObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Dialog for the hrpi_empposorgrel record. It loads the record when the form opens and saves it

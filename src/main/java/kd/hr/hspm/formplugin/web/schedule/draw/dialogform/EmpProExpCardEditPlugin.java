@@ -21,7 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * @discription 人才项目经验登记

@@ -67,14 +67,14 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.business.domian.repository.ERMFileRepository;
 import kd.hr.hspm.common.constants.common.CommonConstants;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
-import kd.sdk.hr.hspm.business.service.ErManFileQfilter;
+import kd.hr.hspm.formplugin.common.ErManFileQfilter;
 import kd.sdk.hr.hspm.common.constants.HspmCommonConstants;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.ext.file.EmpSupRelDTO;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.QFilterUtil;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.card.CardExtCommon;
 
 /**

@@ -20,7 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * @discription 人才培训经历登记

@@ -23,7 +23,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRMapUtils;
 import kd.hr.hspm.formplugin.web.schedule.service.BusinessService;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Tutor dialog for hrpi_emptutor. The F7 list leaves out tutors passed in, a save is blocked

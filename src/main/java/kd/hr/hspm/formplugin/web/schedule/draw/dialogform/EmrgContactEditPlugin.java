@@ -4,7 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * @discription 紧急联系人

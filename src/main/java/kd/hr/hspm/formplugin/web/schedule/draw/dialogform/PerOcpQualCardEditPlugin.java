@@ -23,7 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * Dialog card for an hrpi_perocpqual record. Attachment changes are kept in the page cache, and

@@ -74,9 +74,9 @@ import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.entity.PercreField;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.FieldContainerViewService;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 
 /**
  * 个人证件动态表单插件

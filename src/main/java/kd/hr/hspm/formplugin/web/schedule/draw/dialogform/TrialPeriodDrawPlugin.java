@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * 试用期信息集，数据从库中读取后以查看态显示

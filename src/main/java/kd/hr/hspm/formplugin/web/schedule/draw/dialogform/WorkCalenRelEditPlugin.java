@@ -7,7 +7,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base.AbstractFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.absbase.AbstractFormDrawEdit;
 
 /**
  * 工作日历关系信息集

@@ -1,0 +1,5 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.metadata.entity.commonfield;
+
+public class TelephoneField extends Field<Object> {
+}

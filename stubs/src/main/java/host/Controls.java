@@ -52,6 +52,8 @@ public final class Controls {
             return new CustomControl();
         case "label":
             return new Label();
+        case "menuitem":
+            return new kd.bos.form.control.MenuItem();
         case "image":
             return new Image();
         case "vector":

@@ -66,7 +66,7 @@ import kd.bos.orm.query.QFilter;
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
  * a rows value may also name a file), "user" ({"id", "superUser", "orgId"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
- * (form, bill, base, list, print, report, qing), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * (form, bill, base, list, print, report, qing, mobile), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
  * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
@@ -167,7 +167,8 @@ public class HostRunner {
     /** The view of the run's kind with its parameters, parent, page cache and plug-ins. */
     private static FormView create(JSONObject run) {
         String kind = run.getString("kind") != null ? run.getString("kind") : "form";
-        FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter()
+                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("form"));
         parameter.setStatus(OperationStatus.valueOf(run.getString("status") != null ? run.getString("status") : "ADDNEW"));
         parameter.setPkId(run.get("pk") instanceof Integer ? (Object) run.getLong("pk") : run.get("pk"));
@@ -181,7 +182,8 @@ public class HostRunner {
             view = new ListView((ListShowParameter) parameter);
         } else {
             view = "bill".equals(kind) ? new BillView(parameter) : "base".equals(kind) ? new BaseView(parameter)
-                    : "report".equals(kind) ? new ReportView(parameter) : new FormView(parameter);
+                    : "report".equals(kind) ? new ReportView(parameter)
+                    : "mobile".equals(kind) ? new kd.bos.mvc.form.MobileFormView(parameter) : new FormView(parameter);
         }
         if (run.containsKey("parent")) {
             FormShowParameter parentParameter = new FormShowParameter();
@@ -210,7 +212,7 @@ public class HostRunner {
     /** Opens the form as the platform does, unless a plug-in's preOpenForm cancels it. */
     private static boolean open(FormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         view.plugins().forEach(plugin -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             return false;

@@ -7,4 +7,9 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Every key and value held. */
+    java.util.Map<String, String> getAll();
+
+    void batchRemove(java.util.List<String> keys);
 }

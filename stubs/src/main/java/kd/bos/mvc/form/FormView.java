@@ -236,8 +236,8 @@ public class FormView implements IFormView {
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
-        message("confirm", text).put("callBackId", listener.getCallBackId());
-        confirmListener = listener;
+        message("confirm", text).put("callBackId", listener == null ? null : listener.getCallBackId());
+        confirmListener = listener != null ? listener : confirmListener;
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {

@@ -21,6 +21,14 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    public Map<String, String> getAll() {
+        return new LinkedHashMap<>(values);
+    }
+
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
     public Map<String, String> all() {
         return values;
     }

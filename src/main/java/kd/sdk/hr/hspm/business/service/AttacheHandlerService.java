@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.business.service;
 
+import kd.sdk.hr.hspm.common.utils.BusinessUtils;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -220,5 +222,26 @@ public class AttacheHandlerService {
         DynamicObject person = helper.loadSingle(Long.valueOf(personId));
         person.set("headsculpture", newValue);
         helper.updateOne(person);
+    }
+
+    /**
+     * 卡片上小数展示一位时的舍入方式：年限字段按年限的舍入方式，其余四舍五入
+     *
+     * @param key 字段全名
+     */
+    public RoundingMode getRoundingMode(String key) {
+        return key != null && key.contains("year") ? BusinessUtils.getBusiYearRoundingMode() : RoundingMode.HALF_UP;
+    }
+
+    /**
+     * 移除数据的全部附件
+     *
+     * @param entityId 实体标识
+     * @param pkId     数据 id
+     */
+    public void removeAllAttachment(String entityId, Object pkId) {
+        for (Map<String, Object> attachment : AttachmentServiceHelper.getAttachments(entityId, pkId, "attachmentpanel")) {
+            invokeRemoveAttachment(entityId, pkId, (String) attachment.get("uid"));
+        }
     }
 }

@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
@@ -28,5 +30,22 @@ public class ComboItemUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * 下拉字段的全部选项，非下拉字段时为空
+     *
+     * @param entityId 实体标识
+     * @param field    下拉字段
+     */
+    public static List<ComboItem> getComboItem(String entityId, String field) {
+        List<ComboItem> items = new ArrayList<>();
+        IDataEntityProperty property = MetadataServiceHelper.getDataEntityType(entityId).getAllFields().get(field);
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                items.add(new ComboItem(item.getName(), item.getValue()));
+            }
+        }
+        return items;
     }
 }

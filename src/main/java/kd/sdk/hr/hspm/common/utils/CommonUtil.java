@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -96,5 +98,13 @@ public class CommonUtil {
     public static int getAgeForIdCard(String idCard) {
         LocalDate birthday = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
         return Period.between(birthday, LocalDate.now()).getYears();
+    }
+
+    /**
+     * 页面的人员（页面参数 person）是否有流程中的信息审批单，有时不能再新增
+     */
+    public static boolean existAuditingEntry(IFormView view) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+        return personId != null && personId != 0L && ApprovalHelper.getInProcessWorkFlowBill(personId) != null;
     }
 }

@@ -42,4 +42,25 @@ public class ParamAnalysisUtil {
     public static List<Map<String, Object>> getFields(Map<String, Object> group) {
         return group == null ? null : (List<Map<String, Object>>) group.get("fields");
     }
+
+    /**
+     * 分组字段所在的实体（第一个字段的 pnumber），没有字段时为 null
+     */
+    public static String getPageNumber(List<Map<String, Object>> fields) {
+        return fields == null || fields.isEmpty() ? null : (String) fields.get(0).get("pnumber");
+    }
+
+    /**
+     * 分组的详情弹窗表单（字段配置的 dialogpagenumber），没有时为 null
+     */
+    public static String getDialogPageNumber(List<Map<String, Object>> fields) {
+        if (fields != null) {
+            for (Map<String, Object> field : fields) {
+                if (field.get("dialogpagenumber") != null) {
+                    return (String) field.get("dialogpagenumber");
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.bos.orm.query.QFilter;
+import java.util.Map;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
@@ -29,5 +32,21 @@ public class PersonModelUtil {
             return PersonModelClassificationEnum.EMPATTACHED;
         }
         return properties.containsKey("person") ? PersonModelClassificationEnum.PERATTACHED : null;
+    }
+
+    /**
+     * 按实体在人员模型中的归属取当前人员的数据：person.id、employee.id 或 depemp.id 等于页面参数
+     * person、employee 或 depemp；实体不属于人员模型或参数缺失时为 null
+     *
+     * @param entityId 实体标识
+     * @param values   页面参数
+     */
+    public static QFilter getQFilter(String entityId, Map<String, Object> values) {
+        PersonModelClassificationEnum classification = getClassification(entityId);
+        String field = classification == PersonModelClassificationEnum.PERATTACHED ? "person"
+                : classification == PersonModelClassificationEnum.EMPATTACHED ? "employee"
+                : classification == PersonModelClassificationEnum.DEPEMPATTACHED ? "depemp" : null;
+        Long id = field == null ? null : HRJSONUtils.getLongValOfCustomParam(values.get(field));
+        return id == null || id == 0L ? null : new QFilter(field + ".id", "=", id);
     }
 }

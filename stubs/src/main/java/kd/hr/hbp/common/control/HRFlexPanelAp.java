@@ -1,6 +1,9 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.hr.hbp.common.control;
 
+import kd.bos.metadata.form.Margin;
+import kd.bos.metadata.form.Style;
+
 import kd.bos.metadata.form.container.FlexPanelAp;
 
 /** A flex panel built property by property. */
@@ -44,6 +47,27 @@ public class HRFlexPanelAp extends FlexPanelAp {
 
         public Builder setHeight(String height) {
             return with("height", height);
+        }
+
+        public Builder setName(String name) {
+            return with("name", name);
+        }
+
+        public Builder setShrink(int shrink) {
+            return with("shrink", shrink);
+        }
+
+        public Builder setGrow(int grow) {
+            return with("grow", grow);
+        }
+
+        public Builder setMarginTop(String top) {
+            Margin margin = new Margin();
+            margin.setTop(top);
+            Style style = new Style();
+            style.setMargin(margin);
+            panel.setStyle(style);
+            return this;
         }
 
         public FlexPanelAp build() {

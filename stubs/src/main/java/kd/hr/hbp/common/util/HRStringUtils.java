@@ -13,6 +13,10 @@ public class HRStringUtils {
         return Objects.equals(left, right);
     }
 
+    public static boolean isBlank(String value) {
+        return isEmpty(value);
+    }
+
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }

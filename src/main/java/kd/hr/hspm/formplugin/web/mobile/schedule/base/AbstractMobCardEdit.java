@@ -54,15 +54,15 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hspm.business.helper.ValueConvertHelper;
+import kd.sdk.hr.hspm.business.helper.ValueConvertHelper;
 import kd.sdk.hr.hspm.business.helper.CardDrawElyMobHelper;
 import kd.hr.hspm.business.util.PageDrawUtil;
-import kd.hr.hspm.common.constants.mobile.dto.CardDrawDTO;
-import kd.hr.hspm.common.constants.mobile.dto.FieldDTO;
+import kd.sdk.hr.hspm.common.dto.CardDrawDTO;
+import kd.sdk.hr.hspm.common.dto.FieldDTO;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
-import kd.sdk.hr.hspm.common.enums.PersonModelClassificationEnum;
+import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
 import kd.sdk.hr.hspm.common.utils.ComboItemUtil;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
@@ -589,7 +589,7 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
         }
     }
 
-    private void checkData(Object... objs) {
+    protected void checkData(Object... objs) {
         if (objs == null) {
             throwDataExcepiton();
         }
@@ -662,6 +662,44 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
         return createCard(cardContentAp, margin, data);
     }
 
+    /**
+     * 待审核的新增数据（父页面缓存中 isnew 的记录）在第一行加“待生效”标签
+     *
+     * @return 是否待审核的新增数据，是时删除按钮为“放弃”
+     */
+    protected boolean DecorateFirstRow(Map<String, String> data, FlexPanelAp cardContentAp) {
+        String cacheValue = tabList == null ? null : getGroupAuditCacheValue((String) tabList.get("groupname"));
+        if (HRStringUtils.isEmpty(cacheValue) || CollectionUtils.isEmpty(cardContentAp.getItems())) {
+            return false;
+        }
+        String dataId = CardDrawElyMobHelper.getDataId(data);
+        for (Object entry : SerializationUtils.fromJsonString(cacheValue, List.class)) {
+            Map<String, Object> map = (Map<String, Object>) entry;
+            if (Boolean.TRUE.equals(map.get("isnew")) && dataId.equals(String.valueOf(map.get("dataid")))) {
+                LabelAp tagAp = new LabelAp();
+                tagAp.setKey(dataId + "pendinglabel");
+                tagAp.setName(new LocaleString(ResManager.loadKDString("待生效", "AbstractMobCardEdit_7", "hr-hspm-formplugin", new Object[0])));
+                tagAp.setForeColor("#FF991C");
+                ((FlexPanelAp) cardContentAp.getItems().get(0)).getItems().add(tagAp);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected FlexPanelAp createCard(FlexPanelAp cardContentAp, boolean margin, Map<String, String> data, boolean hasAbandonButton) {
+        FlexPanelAp cardAp = createCard(cardContentAp, margin, data);
+        if (hasAbandonButton) {
+            for (ControlAp controlAp : cardAp.getItems()) {
+                if (controlAp instanceof FlexPanelAp && controlAp.getKey().startsWith("opflex")) {
+                    ((FlexPanelAp) controlAp).getItems().get(0).setName(new LocaleString(
+                            ResManager.loadKDString("放弃", "AbstractMobCardEdit_8", "hr-hspm-formplugin", new Object[0])));
+                }
+            }
+        }
+        return cardAp;
+    }
+
     private FlexPanelAp createCard(FlexPanelAp cardContentAp, boolean margin, Map<String, String> data) {
         FlexPanelAp cardAp = CardDrawElyMobHelper.createCardAp(data, margin);
         FlexPanelAp contentFlexAp = CardDrawElyMobHelper.createContenFlextAp(data);
@@ -691,7 +729,7 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
     /**
      * 修改label
      **/
-    private void changeLabel(FlexPanelAp flexPanelAp) {
+    protected void changeLabel(FlexPanelAp flexPanelAp) {
         for (ControlAp controlAp : flexPanelAp.getItems()) {
             if (controlAp instanceof LabelAp) {
                 changeLabel((LabelAp) controlAp);

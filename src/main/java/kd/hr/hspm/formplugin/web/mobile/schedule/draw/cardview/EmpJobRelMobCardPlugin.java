@@ -4,7 +4,7 @@ import java.util.List;
 
 import kd.bos.dataentity.Tuple;
 import kd.sdk.hr.hspm.common.dto.FieldDTO;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobCardEdit;
+import kd.hr.hspm.formplugin.web.mobile.schedule.base.AbstractMobCardEdit;
 
 public class EmpJobRelMobCardPlugin extends AbstractMobCardEdit {
 

@@ -1,7 +1,7 @@
 package kd.hr.hspm.formplugin.web.mobile.schedule.draw.cardview;
 
 import kd.sdk.hr.hspm.common.dto.FieldDTO;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobCardEdit;
+import kd.hr.hspm.formplugin.web.mobile.schedule.base.AbstractMobCardEdit;
 
 /**
  * Language is the title, and certificate and grade are the content. Users may add and delete

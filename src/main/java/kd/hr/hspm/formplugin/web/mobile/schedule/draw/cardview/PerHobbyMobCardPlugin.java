@@ -1,7 +1,7 @@
 package kd.hr.hspm.formplugin.web.mobile.schedule.draw.cardview;
 
 import kd.sdk.hr.hspm.common.dto.FieldDTO;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobCardEdit;
+import kd.hr.hspm.formplugin.web.mobile.schedule.base.AbstractMobCardEdit;
 
 /**
  * No title field is set, so each card carries only interest, hobby and letter as content.

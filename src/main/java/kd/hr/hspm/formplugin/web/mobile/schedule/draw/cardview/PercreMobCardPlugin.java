@@ -23,7 +23,7 @@ import kd.sdk.hr.hspm.common.dto.CardDrawDTO;
 import kd.sdk.hr.hspm.common.dto.FieldDTO;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobCardEdit;
+import kd.hr.hspm.formplugin.web.mobile.schedule.base.AbstractMobCardEdit;
 
 /**
  * @Description 证件卡片

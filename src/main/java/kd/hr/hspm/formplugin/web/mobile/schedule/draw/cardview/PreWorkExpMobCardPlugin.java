@@ -5,7 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.Tuple;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.sdk.hr.hspm.common.dto.FieldDTO;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobCardEdit;
+import kd.hr.hspm.formplugin.web.mobile.schedule.base.AbstractMobCardEdit;
 
 /**
  * Employer and department form the title, and position and dates form the content. The start/end

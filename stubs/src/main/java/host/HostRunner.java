@@ -57,6 +57,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 
 /**
  * The start: plays the platform's part for one run file. It seeds the store, opens the form with
@@ -66,9 +68,9 @@ import kd.bos.orm.query.QFilter;
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
  * a rows value may also name a file), "user" ({"id", "superUser", "orgId"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
- * (form, bill, base, list, print, report, qing, mobile), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * (form, bill, base, list, print, report, qing, mobile, workflow: "workflow": {"businessKey", "billNo"}), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
- * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
+ * "pageCache", "pk", "parentForm"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
  * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
@@ -104,6 +106,15 @@ public class HostRunner {
             JSONObject result = new JSONObject(true);
             result.put("print", PrintRunner.run(run));
             result.put("log", host.logLines());
+            return result;
+        }
+        if ("workflow".equals(run.getString("kind"))) {
+            JSONObject workflow = run.getJSONObject("workflow");
+            ExecutionEntityImpl execution = new ExecutionEntityImpl(workflow.getString("businessKey"), workflow.getString("billNo"));
+            plugins(run).forEach(plugin -> ((IWorkflowPlugin) plugin).notify(execution));
+            JSONObject result = new JSONObject(true);
+            result.put("log", host.logLines());
+            result.put("store", host.store().journal());
             return result;
         }
         if ("qing".equals(run.getString("kind"))) {
@@ -192,7 +203,11 @@ public class HostRunner {
             if (parent.containsKey("customParams")) {
                 parentParameter.getCustomParams().putAll(longs(parent.getJSONObject("customParams")));
             }
+            parentParameter.setParentFormId(parent.getString("parentForm"));
             FormView parentView = new FormView(parentParameter);
+            if (parent.containsKey("pk")) {
+                ((FormDataModel) parentView.getModel()).setDataEntity(Host.current().store().load(parentView.getEntityId(), parent.get("pk")));
+            }
             JSONObject parentCache = parent.getJSONObject("pageCache");
             for (String key : parentCache == null ? List.<String>of() : parentCache.keySet()) {
                 parentView.getPageCache().put(key, parentCache.getString(key));
@@ -421,6 +436,9 @@ public class HostRunner {
     private static Map<String, Object> parentState(FormView parent) {
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("form", parent.getFormShowParameter().getFormId());
+        if (parent.getModel().getDataEntity() != null) {
+            state.put("model", Host.current().store().toRow(parent.getModel().getDataEntity()));
+        }
         state.put("view", parent.states());
         state.put("pageCache", parent.pageCacheValues());
         state.put("operations", parent.operations());
@@ -430,11 +448,27 @@ public class HostRunner {
         return state;
     }
 
-    /** The values, with whole numbers as longs. */
+    /** The values, with whole numbers as longs, also inside lists and objects. */
     private static Map<String, Object> longs(JSONObject values) {
         Map<String, Object> converted = new LinkedHashMap<>();
-        values.forEach((key, value) -> converted.put(key, value instanceof Integer ? (Object) ((Integer) value).longValue() : value));
+        values.forEach((key, value) -> converted.put(key, longs(value)));
         return converted;
+    }
+
+    /** Whole numbers as longs, also inside lists and objects. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject) {
+            return longs((JSONObject) value);
+        }
+        if (value instanceof List) {
+            List<Object> converted = new ArrayList<>();
+            ((List<?>) value).forEach(item -> converted.add(longs(item)));
+            return converted;
+        }
+        return value;
     }
 
     private static Control control(FormView view, String key) {

@@ -17,6 +17,7 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private boolean hasRight;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -105,5 +106,14 @@ public class FormShowParameter {
         FormConfig config = new FormConfig();
         config.setEntityTypeId(host.Metadata.entityOf(formId));
         return config;
+    }
+
+    /** The form of the page that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

@@ -101,4 +101,9 @@ public class DynamicObject {
     public boolean containsProperty(String name) {
         return type.getProperties().containsKey(name);
     }
+
+    /** The value of the property at that position of the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
 }

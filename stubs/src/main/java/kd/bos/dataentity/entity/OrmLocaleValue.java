@@ -6,4 +6,15 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    /** Sets the text of a language. */
+    public void setItem(String language, String text) {
+        if ("en".equals(language)) {
+            setLocaleValue_en(text);
+        } else if ("zh_TW".equals(language)) {
+            setLocaleValue_zh_TW(text);
+        } else {
+            setLocaleValue_zh_CN(text);
+        }
+    }
 }

@@ -28,6 +28,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection entryEntity);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);

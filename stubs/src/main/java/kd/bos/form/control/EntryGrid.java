@@ -59,4 +59,13 @@ public class EntryGrid extends Control {
     public String getEntryKey() {
         return entryKey != null ? entryKey : getKey();
     }
+
+    /** The rows of the entry the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> cellStyles) {
+        state().put("cellStyles", cellStyles);
+    }
 }

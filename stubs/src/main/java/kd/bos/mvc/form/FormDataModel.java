@@ -87,7 +87,7 @@ public class FormDataModel implements AbstractFormDataModel {
         }
         dataChanged = true;
         dataEntity.getDataEntityState().setBizChanged(property);
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(dataEntity, oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
     }
 
@@ -112,6 +112,10 @@ public class FormDataModel implements AbstractFormDataModel {
 
     public void endInit() {
         init = false;
+    }
+
+    /** The model holds the rows themselves: nothing to copy back. */
+    public void updateEntryCache(DynamicObjectCollection entryEntity) {
     }
 
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
@@ -145,7 +149,7 @@ public class FormDataModel implements AbstractFormDataModel {
             return;
         }
         dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowEntity, oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
     }
 

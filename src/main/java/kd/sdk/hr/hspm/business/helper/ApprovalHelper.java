@@ -35,10 +35,10 @@ public class ApprovalHelper {
     public static void updateSyncCacheToDataBase(IFormView view) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapprovalcache");
-        DynamicObject cache = helper.queryOne("id,person,entrycache", new QFilter[]{new QFilter("person", "=", personId)});
+        DynamicObject cache = helper.queryOne("id,personid,entrycache", new QFilter[]{new QFilter("personid", "=", personId)});
         if (cache == null) {
             cache = helper.generateEmptyDynamicObject();
-            cache.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
+            cache.set("personid", personId);
         }
         cache.set("entrycache", PageCacheUtils.getHomePageCache(view).get("0000-entrycache"));
         helper.updateOne(cache);

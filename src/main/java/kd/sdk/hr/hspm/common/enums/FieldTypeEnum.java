@@ -44,4 +44,18 @@ public enum FieldTypeEnum {
         }
         return null;
     }
+
+    /**
+     * 按页签配置中的类型取字段类型，未知类型为 null
+     *
+     * @param type 页签配置中的类型
+     */
+    public static FieldTypeEnum geCodeByFieldType(String type) {
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.type.equals(type)) {
+                return fieldType;
+            }
+        }
+        return null;
+    }
 }

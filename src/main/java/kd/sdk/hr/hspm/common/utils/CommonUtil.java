@@ -10,9 +10,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 通用工具
@@ -57,6 +59,18 @@ public class CommonUtil {
      */
     public static boolean hasPerm(String entityNum, String permItemId) {
         return PermUtil.hasPerm(entityNum, permItemId);
+    }
+
+    /**
+     * 当前用户是否拥有应用下实体的权限项
+     *
+     * @param entityNum  实体
+     * @param permItemId 权限项
+     * @param appId      应用
+     * @param view       当前页面
+     */
+    public static boolean hasPerm(String entityNum, String permItemId, String appId, IFormView view) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, entityNum, permItemId);
     }
 
     /**

@@ -132,4 +132,15 @@ public class HRBaseServiceHelper {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
     }
+
+    /** The first original row of the selected fields that passes the filter, or null. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, new QFilter[] { filter });
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Writes the row as it is. */
+    public void updateDataOne(DynamicObject object) {
+        Host.current().store().save(object);
+    }
 }

@@ -9,4 +9,9 @@ public class HRBaseUtils {
     public static Date getMaxEndDate() {
         return HRDateTimeUtils.localDate2Date(LocalDate.of(9999, 12, 31));
     }
+
+    /** The message shown for an action without permission. */
+    public static String getNoPermMsg() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString("无权限执行该操作，请联系管理员。", "HRBaseUtils_0", "hr-hbp-common");
+    }
 }

@@ -78,7 +78,7 @@ class HeadDrawPluginTest {
         String pending = JSON.toJSONString(java.util.List.of(java.util.Map.of("dataid", 1, "fieldname", "headsculpture", "entityName", "hrpi_person")));
         JSONObject cleared = header("", "hspm_myermanfile", JSON.toJSONString(java.util.Map.of("0000-entrycache", pending)), "{}", "{\"set\": \"headsculpture\", \"value\": null}");
         assertEquals("{}", cleared.getJSONObject("parent").getString("pageCache"));
-        assertEquals("{\"hspm_infoapprovalcache\":[{\"id\":2147483649,\"person\":1001}]}",
+        assertEquals("{\"hspm_infoapprovalcache\":[{\"id\":2147483649,\"personid\":1001}]}",
                 cleared.getJSONObject("store").getString("inserted"));
     }
 

@@ -461,12 +461,11 @@ public class HostRunner {
             return ((Integer) value).longValue();
         }
         if (value instanceof JSONObject) {
-            return longs((JSONObject) value);
-        }
-        if (value instanceof List) {
-            List<Object> converted = new ArrayList<>();
-            ((List<?>) value).forEach(item -> converted.add(longs(item)));
-            return converted;
+            JSONObject object = (JSONObject) value;
+            object.replaceAll((key, item) -> longs(item));
+        } else if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
+            list.replaceAll(HostRunner::longs);
         }
         return value;
     }

@@ -47,7 +47,21 @@ public final class Controls {
         case "container":
             return new Container();
         case "tab":
-            return new Tab();
+            Tab tab = new Tab();
+            for (int i = 1; i < words.length; i++) {
+                Control page = new kd.bos.form.container.TabPage();
+                page.setKey(words[i]);
+                tab.getItems().add(page);
+            }
+            return tab;
+        case "tabpage":
+            return new kd.bos.form.container.TabPage();
+        case "subentrygrid":
+            return new kd.bos.form.control.SubEntryGrid();
+        case "qrcode":
+            return new kd.bos.form.control.QRCode();
+        case "mulcombo":
+            return new kd.bos.form.field.MulComboEdit();
         case "customcontrol":
             return new CustomControl();
         case "label":

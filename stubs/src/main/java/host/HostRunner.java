@@ -377,6 +377,9 @@ public class HostRunner {
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
+        if (edit.getQFilters() != null) {
+            filters.addAll(edit.getQFilters());
+        }
         ListShowParameter list = (ListShowParameter) event.getFormShowParameter();
         filters.addAll(list.getListFilterParameter().getQFilters());
         String controller = Metadata.file(property.getBaseEntityId()).getString("controller");

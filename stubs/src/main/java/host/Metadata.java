@@ -101,6 +101,7 @@ public final class Metadata {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             DynamicProperty property = property(type.getName(), field.getKey(), field.getValue());
             property.setOrdinal(type.getProperties().size());
+            property.setParent(type);
             type.getProperties().add(property);
         }
         return type;
@@ -145,6 +146,11 @@ public final class Metadata {
             EntryProp entry = new EntryProp();
             entry.setItemType(type(new MainEntityType(name), spec.getJSONObject("fields")));
             property = entry;
+            break;
+        case "subentry":
+            EntryProp subEntry = new kd.bos.entity.property.SubEntryProp();
+            subEntry.setItemType(type(new MainEntityType(name), spec.getJSONObject("fields")));
+            property = subEntry;
             break;
         case "basedata":
             BasedataProp basedata = new BasedataProp();

@@ -196,6 +196,11 @@ public class Store {
         if (raw == null && property instanceof DynamicProperty) {
             raw = ((DynamicProperty) property).getDefaultValue();
         }
+        if (property instanceof LocaleTextProp && raw instanceof Map) {
+            OrmLocaleValue value = new OrmLocaleValue(null);
+            ((Map<?, ?>) raw).forEach((language, text) -> value.setItem(String.valueOf(language), text == null ? null : String.valueOf(text)));
+            return value;
+        }
         if (property instanceof LocaleTextProp) {
             return raw instanceof ILocaleString ? raw : new OrmLocaleValue(raw == null ? "" : raw.toString());
         }

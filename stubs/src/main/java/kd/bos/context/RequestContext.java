@@ -17,6 +17,11 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    /** The address of the client's web context, ending in "/". */
+    public String getClientFullContextPath() {
+        return "http://localhost/ierp/";
+    }
+
     public long getCurrUserId() {
         return Host.current().userId();
     }

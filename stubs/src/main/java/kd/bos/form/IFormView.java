@@ -45,6 +45,10 @@ public interface IFormView {
     void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames);
 
+    default void showConfirm(String text, MessageBoxOptions options) {
+        showConfirm(text, options, ConfirmTypes.Default, null);
+    }
+
     default void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(text, options, ConfirmTypes.Default, listener);
     }

@@ -5,6 +5,11 @@ import kd.bos.form.control.Control;
 
 /** The grid of a list view. */
 public class BillList extends Control {
+    /** The rows shown selected. */
+    public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        ((kd.bos.mvc.list.ListView) getView()).select(rows.stream().map(row -> row.getPrimaryKeyValue()).collect(java.util.stream.Collectors.toList()));
+    }
+
     public String getEntityId() {
         return getView().getEntityId();
     }

@@ -5,11 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A column of a list, as the list's metadata declares it; a plug-in may pin or show it. */
-public class ListColumn implements IListColumn {
+public class ListColumn extends kd.bos.entity.list.column.AbstractColumnDesc implements IListColumn {
     private final String listFieldKey;
     private final Map<String, Object> state = new LinkedHashMap<>();
 
     public ListColumn(String listFieldKey) {
+        super(listFieldKey);
         this.listFieldKey = listFieldKey;
     }
 

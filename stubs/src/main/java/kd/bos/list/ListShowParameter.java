@@ -21,6 +21,13 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's left tree. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }

@@ -15,6 +15,8 @@ public interface Log {
 
     default void warn(String message) {
     }
+    default void warn(String message, Object arg) {
+    }
 
     default boolean isInfoEnabled() {
         return false;

@@ -88,7 +88,7 @@ import kd.sdk.hr.hspm.business.helper.InfoGroupHelper;
 import kd.sdk.hr.hspm.common.constants.MultiViewConfigConstants;
 import kd.sdk.hr.hspm.common.enums.ConfigAreaEnum;
 import kd.sdk.hr.hspm.common.enums.InfoGroupFieldCategroyEnum;
-import kd.sdk.hr.hspm.common.enums.PersonModelClassificationEnum;
+import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
 import kd.sdk.hr.hspm.common.utils.PermUtil;
 import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;

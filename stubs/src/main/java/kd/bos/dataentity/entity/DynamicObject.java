@@ -22,6 +22,15 @@ public class DynamicObject {
         return type;
     }
 
+    /** The value of the type's property at the index. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     /** A dotted name ("person.id") reads through the referred rows. */
     public Object get(String name) {
         int dot = name.indexOf('.');

@@ -20,6 +20,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
     /** Adds an empty row of the entry's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

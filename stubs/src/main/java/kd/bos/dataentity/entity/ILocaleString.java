@@ -15,5 +15,8 @@ public interface ILocaleString {
 
     Set<String> keySet();
 
+    /** Each language with its text. */
+    Set<java.util.Map.Entry<String, String>> entrySet();
+
     Object getOrDefault(Object language, Object defaultValue);
 }

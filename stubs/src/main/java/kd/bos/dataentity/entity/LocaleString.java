@@ -58,6 +58,22 @@ public class LocaleString implements ILocaleString {
         return values.keySet();
     }
 
+    public Set<Map.Entry<String, String>> entrySet() {
+        return values.entrySet();
+    }
+
+    public String get(Object language) {
+        return values.get(language);
+    }
+
+    public void setItem(String language, String value) {
+        put(language, value);
+    }
+
+    public void clear() {
+        values.clear();
+    }
+
     public Object getOrDefault(Object language, Object defaultValue) {
         return values.getOrDefault(language, (String) defaultValue);
     }

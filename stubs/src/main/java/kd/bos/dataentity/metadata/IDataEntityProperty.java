@@ -6,6 +6,10 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return null;
+    }
+
     /** The property's place among its type's properties. */
     int getOrdinal();
 

@@ -41,4 +41,16 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    void updateCache();
+
+    Object getValue(String key, int row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void batchCreateNewEntryRow(String entryKey, int count);
+
+    void batchInsertEntryRow(String entryKey, int row, int count);
+
+    void deleteEntryRow(String entryKey, int row);
 }

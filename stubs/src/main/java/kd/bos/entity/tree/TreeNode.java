@@ -21,6 +21,25 @@ public class TreeNode {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    private Object data;
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
     public String getParentid() {
         return parentid;
     }

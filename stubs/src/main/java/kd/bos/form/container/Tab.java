@@ -3,6 +3,7 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -24,5 +25,12 @@ public class Tab extends Container {
 
     public void activeTab(String tabKey) {
         ((FormView) getView()).state(getKey()).put("active", tabKey);
+    }
+
+    /** The page shown: the last one activated or selected, else the first. */
+    public String getCurrentTab() {
+        Map<String, Object> state = ((FormView) getView()).state(getKey());
+        Object current = state.containsKey("active") ? state.get("active") : state.get("selected");
+        return current != null ? (String) current : getItems().get(0).getKey();
     }
 }

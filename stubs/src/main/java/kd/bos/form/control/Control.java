@@ -42,6 +42,10 @@ public class Control {
     public void addClickListener(ClickListener listener) {
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     /** The state the view shows for this control. */
     protected Map<String, Object> state() {
         return ((FormView) view).state(key);

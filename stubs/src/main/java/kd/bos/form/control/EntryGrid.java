@@ -43,6 +43,70 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         selectRows = rows;
+        if (rows.length > 0) {
+            ((kd.bos.mvc.form.FormDataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
+    }
+
+    /** Selects the rows; the focused one becomes the entry's current row, whose sub-entries show. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows;
+        ((kd.bos.mvc.form.FormDataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] { row }, row);
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A user clicks the row: it becomes the selection. */
+    public void rowClick(int row) {
+        selectRows(row);
+        kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(this, row);
+        rowClickListeners.forEach(listener -> listener.entryRowClick(event));
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()));
+    }
+
+    /** The keys of the sub-entries in the rows of this grid's entry. */
+    public List<String> getSubEntryGrids() {
+        List<String> keys = new ArrayList<>();
+        getView().getModel().getEntryEntity(getKey()).getDynamicObjectType().getProperties().stream()
+                .filter(kd.bos.entity.property.SubEntryProp.class::isInstance).forEach(property -> keys.add(property.getName()));
+        return keys;
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        state().put("lockedRows", rows);
+    }
+
+    /** The rows of a grid, as the client holds them. */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObjectCollection rows;
+
+        public EntryData(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+            this.rows = rows;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+        }
+
+        public int getEndIndex() {
+            return rows.size();
+        }
     }
 
     public void hideOperateItems(String operationColumnKey, int row, List<String> operateItems) {

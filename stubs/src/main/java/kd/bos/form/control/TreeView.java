@@ -75,6 +75,41 @@ public class TreeView extends Control {
         }
     }
 
+    private final List<kd.bos.form.control.events.TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.TreeNodeDragListener> treeNodeDragListeners = new ArrayList<>();
+
+    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
+        if (!treeNodeClickListeners.contains(listener)) {
+            treeNodeClickListeners.add(listener);
+        }
+    }
+
+    public void addTreeNodeDragListener(kd.bos.form.control.events.TreeNodeDragListener listener) {
+        treeNodeDragListeners.add(listener);
+    }
+
+    /** A click on the node: it becomes the focused and selected node, and the listeners are told. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focus(nodes.get(nodeId) != null ? nodes.get(nodeId) : new TreeNode(parentId, nodeId, ""));
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, nodeId);
+        new ArrayList<>(treeNodeClickListeners).forEach(listener -> listener.treeNodeClick(event));
+    }
+
+    /** A user drags the node onto another node. */
+    public void treeNodeDrag(String nodeId, String toParentId) {
+        kd.bos.form.control.events.TreeNodeDragEvent event = new kd.bos.form.control.events.TreeNodeDragEvent(this, nodeId, toParentId);
+        treeNodeDragListeners.forEach(listener -> listener.treeNodeDragged(event));
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        state().remove("root");
+    }
+
+    public void setRootVisible(boolean visible) {
+        state().put("rootVisible", visible);
+    }
+
     public TreeState getTreeState() {
         return treeState;
     }
@@ -85,11 +120,33 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state().put("focused", node.getId());
+        treeState.focus(nodes.get(node.getId()) != null ? nodes.get(node.getId()) : node);
     }
 
     /** The ids of the checked nodes, in the order they were checked. */
     public static class TreeState {
         private final List<String> checkedNodeIds = new ArrayList<>();
+        private Map<String, Object> focusNode;
+
+        private void focus(TreeNode node) {
+            focusNode = new LinkedHashMap<>();
+            focusNode.put("id", node.getId());
+            focusNode.put("parentid", node.getParentid());
+            focusNode.put("text", node.getText());
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
+        /** The focused node as the client sends it: id, parentid, text. */
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return focusNode == null ? new ArrayList<>() : new ArrayList<>(List.of((String) focusNode.get("id")));
+        }
 
         public List<String> getCheckedNodeIds() {
             return checkedNodeIds;

@@ -13,6 +13,11 @@ public class FilterContainerInitArgs {
         this.commonFilterColumns = commonFilterColumns;
     }
 
+    /** The columns of the quick search; the stand-in's panel has one set of columns. */
+    public List<FilterColumn> getFastFilterColumns() {
+        return commonFilterColumns;
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }

@@ -15,6 +15,10 @@ import kd.bos.list.IListView;
 
 /** A list plug-in: the list view calls these events besides the form's. */
 public class AbstractListPlugin extends AbstractFormPlugin {
+    /** The list's new page is made, before its rows are queried. */
+    public void afterCreateNewData(java.util.EventObject e) {
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

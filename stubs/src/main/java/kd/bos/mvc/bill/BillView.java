@@ -9,4 +9,9 @@ public class BillView extends FormView {
     public BillView(FormShowParameter formShowParameter) {
         super(formShowParameter);
     }
+
+    /** The bill's status: a VIEW bill is read-only. */
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
+        state("bill").put("billStatus", billStatus);
+    }
 }

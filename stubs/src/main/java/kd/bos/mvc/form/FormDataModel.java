@@ -4,6 +4,7 @@ package kd.bos.mvc.form;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -103,6 +104,13 @@ public class FormDataModel implements AbstractFormDataModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (!dataEntity.getDynamicObjectType().getProperties().containsKey(entryKey) && entryOf(entryKey) != null) {
+            // a sub-entry: the rows of the parent entry's current row
+            DynamicObjectCollection parents = getEntryEntity(entryOf(entryKey).getName());
+            int row = currentRows.getOrDefault(entryOf(entryKey).getName(), 0);
+            return row < parents.size() ? parents.get(row).getDynamicObjectCollection(entryKey)
+                    : new DynamicObjectCollection(entryProp(entryKey).getItemType());
+        }
         return (DynamicObjectCollection) dataEntity.get(entryKey);
     }
 
@@ -120,7 +128,7 @@ public class FormDataModel implements AbstractFormDataModel {
 
     /** Adds an empty row at the end of the entry and gives its index. */
     public int createNewEntryRow(String entryKey) {
-        EntryProp entry = (EntryProp) dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+        EntryProp entry = entryProp(entryKey);
         DynamicObject row = new DynamicObject(entry.getItemType());
         entry.getItemType().getProperties().forEach(property -> row.set(property.getName(), Host.current().store().convert(property, null, 0)));
         getEntryEntity(entryKey).add(row);
@@ -145,7 +153,7 @@ public class FormDataModel implements AbstractFormDataModel {
             return;
         }
         dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowEntity, oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
     }
 
@@ -154,8 +162,55 @@ public class FormDataModel implements AbstractFormDataModel {
             if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperties().containsKey(key)) {
                 return (EntryProp) entry;
             }
+            for (IDataEntityProperty sub : entry instanceof EntryProp ? ((EntryProp) entry).getItemType().getProperties() : List.<IDataEntityProperty>of()) {
+                if (sub instanceof EntryProp && ((EntryProp) sub).getItemType().getProperties().containsKey(key)) {
+                    return (EntryProp) sub;
+                }
+            }
         }
         return null;
+    }
+
+    /** The entry, or the sub-entry of the entries' rows, of the key. */
+    private EntryProp entryProp(String entryKey) {
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().getProperties().get(entryKey);
+        return property != null ? (EntryProp) property : entryOf(entryKey) == null ? null
+                : (EntryProp) entryOf(entryKey).getItemType().getProperties().get(entryKey);
+    }
+
+    public Object getValue(String key, int row) {
+        return getEntryRowEntity(entryOf(key).getName(), row).get(key);
+    }
+
+    /** The row of the entry that is current: the one its sub-entries show. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    /** The platform keeps the model in the page's cache; here the model itself is kept. */
+    public void updateCache() {
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** Adds count empty rows at the end of the entry. */
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    /** Inserts count empty rows before the row. */
+    public void batchInsertEntryRow(String entryKey, int row, int count) {
+        for (int i = 0; i < count; i++) {
+            int last = createNewEntryRow(entryKey);
+            getEntryEntity(entryKey).add(Math.min(row, last), getEntryEntity(entryKey).remove(last));
+        }
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] { row });
     }
 
     public void deleteEntryRows(String entryKey, int[] rows) {

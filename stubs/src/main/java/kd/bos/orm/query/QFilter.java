@@ -46,6 +46,14 @@ public class QFilter {
         return value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
         nests.add(new Object[] { Boolean.FALSE, filter });
         return this;

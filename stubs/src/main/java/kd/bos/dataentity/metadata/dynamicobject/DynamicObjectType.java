@@ -12,6 +12,11 @@ public class DynamicObjectType {
         this.name = name;
     }
 
+    /** A new empty row of the type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public String getName() {
         return name;
     }

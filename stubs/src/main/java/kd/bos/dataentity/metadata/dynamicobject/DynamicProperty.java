@@ -12,6 +12,17 @@ public class DynamicProperty implements IDataEntityProperty {
     private int ordinal;
     private LocaleString displayName;
 
+    private DynamicObjectType parent;
+
+    /** The type that holds the property. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
     public String getName() {
         return name;
     }

@@ -10,6 +10,18 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
+
+    public ChangeData(kd.bos.dataentity.entity.DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(oldValue, newValue);
+        this.dataEntity = dataEntity;
+    }
+
+    /** The row whose value changed. */
+    public kd.bos.dataentity.entity.DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
     public Object getOldValue() {
         return oldValue;
     }

@@ -22,6 +22,17 @@ public class BeforeF7SelectEvent extends EventObject {
         this.property = property;
     }
 
+    private int row = -1;
+
+    /** The entry row whose field opens the picker; -1 for a header field. */
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
     public IDataEntityProperty getProperty() {
         return property;
     }

@@ -97,6 +97,10 @@ public class HRBaseServiceHelper {
         return java.util.Arrays.copyOf(rows, Math.min(top, rows.length));
     }
 
+    public DynamicObject queryOne(Object pk) {
+        return queryOne("", pk);
+    }
+
     public DynamicObject queryOne(String selectFields, Object pk) {
         return loadSingle(pk);
     }

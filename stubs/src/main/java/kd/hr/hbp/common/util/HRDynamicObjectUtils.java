@@ -10,6 +10,12 @@ import kd.bos.entity.property.BasedataProp;
 
 public class HRDynamicObjectUtils {
     /** The row's values by property name; a reference also gives "name_id", the id it refers to (0 when empty). */
+    /** Copies the values of the source's properties that the target's type also has. */
+    public static void copy(DynamicObject source, DynamicObject target) {
+        source.getDynamicObjectType().getProperties().stream().filter(property -> target.getDynamicObjectType().getProperties().containsKey(property.getName()))
+                .forEach(property -> target.set(property.getName(), source.get(property.getName())));
+    }
+
     public static Map<String, Object> convertDynamicObjectToMap(DynamicObject object) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {

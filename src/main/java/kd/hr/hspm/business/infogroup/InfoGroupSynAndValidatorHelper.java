@@ -1,0 +1,71 @@
+package kd.hr.hspm.business.infogroup;
+
+import java.util.List;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.form.IFormView;
+import kd.sdk.hr.hspm.business.helper.InfoGroupHelper;
+import kd.sdk.hr.hspm.common.constants.MultiViewConfigConstants;
+
+/**
+ * 多视图方案保存前的同步与校验
+ */
+public class InfoGroupSynAndValidatorHelper {
+
+    /**
+     * 去掉字段分录的默认行，并校验每个信息组（含其子信息组）至少配置一个字段
+     *
+     * @return 是否通过，不通过时的提示
+     */
+    public static Tuple<Boolean, String> synAndValidate(IFormView view) {
+        for (boolean isMainArea : new boolean[]{true, false}) {
+            DynamicObjectCollection groups = view.getModel().getEntryEntity(InfoGroupHelper.getCurrentEntityKey(isMainArea));
+            if (groups == null) {
+                continue;
+            }
+            String prex = InfoGroupHelper.getConfigArea(isMainArea).getCode();
+            for (DynamicObject group : groups) {
+                for (SubEntryProp subEntryProp : InfoGroupHelper.getSubEntryProp(group.getDynamicObjectType().getProperties())) {
+                    InfoGroupHelper.removeDefaultRowIFAbsent((DynamicObjectCollection) subEntryProp.getValue(group));
+                }
+            }
+            for (DynamicObject group : groups) {
+                String groupId = group.getString(prex + "groupid");
+                if (groupId == null || "root".equals(groupId) || InfoGroupFieldHelper.isSubGroup(groupId)) {
+                    continue;
+                }
+                List<String> subGroupIds = InfoGroupHelper.getSubGroupIds(groups, groupId);
+                boolean hasField = InfoGroupHelper.isExistField(group);
+                for (DynamicObject sub : groups) {
+                    hasField = hasField || subGroupIds.contains(sub.getString(prex + "groupid")) && InfoGroupHelper.isExistField(sub);
+                }
+                if (!hasField) {
+                    String name = group.getLocaleString(prex + "groupname") == null ? groupId : group.getLocaleString(prex + "groupname").getLocaleValue();
+                    return new Tuple<>(false, String.format(ResManager.loadKDString("信息组“%s”下至少配置一个字段。",
+                            "InfoGroupSynAndValidatorHelper_0", "hr-hspm-business"), name));
+                }
+            }
+        }
+        return new Tuple<>(true, null);
+    }
+
+    /**
+     * 绑定前去掉引用的信息组字段已不存在的字段行
+     */
+    public static void synFromDbEntity(IFormView view) {
+        for (boolean isMainArea : new boolean[]{true, false}) {
+            DynamicObjectCollection groups = view.getModel().getEntryEntity(InfoGroupHelper.getCurrentEntityKey(isMainArea));
+            for (DynamicObject group : groups == null ? new DynamicObjectCollection() : groups) {
+                for (SubEntryProp subEntryProp : InfoGroupHelper.getSubEntryProp(group.getDynamicObjectType().getProperties())) {
+                    DynamicObjectCollection fields = (DynamicObjectCollection) subEntryProp.getValue(group);
+                    fields.removeIf(field -> field.get(MultiViewConfigConstants.REF_FIELD) != null
+                            && field.getDynamicObject(MultiViewConfigConstants.REF_FIELD) == null);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}

@@ -1,0 +1,75 @@
+package kd.hr.hspm.formplugin.multiviewconfig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** The multi-view plan jobs through the host runner, on examples/multiview-data.json. */
+class MultiViewConfigTest {
+    private static final Path PLAN = Path.of("examples/multiview-plan.json");
+
+    private static String messages(JSONObject out) {
+        return out.getJSONArray("messages").toJSONString();
+    }
+
+    @Test
+    void m1PickingTheFileTypeLoadsItsPresetGroupsIntoBothAreas() throws Exception {
+        JSONObject out = Runs.run(PLAN, "{}");
+        JSONObject model = out.getJSONObject("model");
+        assertEquals("101", model.getJSONArray("maingroupentity").getJSONObject(0).getString("maingroupid"));
+        assertEquals(900L, model.getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
+        assertEquals("103", model.getJSONArray("sidegroupentity").getJSONObject(0).getString("sidegroupid"));
+        assertEquals("全部信息组(1) ", out.getJSONObject("view").getJSONObject("mainareatree").getJSONObject("root").getString("text"));
+    }
+
+    @Test
+    void m1RefusalsAtTheRootAndOnAPresetPlan() throws Exception {
+        JSONObject out = Runs.run(PLAN, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"}, {\"set\": \"erfiletype\", \"value\": 1},"
+                + "{\"click\": \"delgroup\"}, {\"click\": \"lbladdfield\"}, {\"set\": \"issyspreset\", \"value\": true}, {\"operate\": \"save\"}]}");
+        String messages = messages(out);
+        assertTrue(messages.contains("不能删除根节点。"), messages);
+        assertTrue(messages.contains("请先选择信息组，再添加字段。"), messages);
+        assertTrue(messages.contains("无法编辑系统预置的方案。"), messages);
+        assertTrue(!out.getJSONObject("store").getJSONObject("inserted").containsKey("hspm_multiviewconfig"));
+    }
+
+    @Test
+    void m1SaveRefusesNoFileTypeNoHeadFieldsAndEmptyGroups() throws Exception {
+        JSONObject refused = Runs.run(PLAN, "{\"actions\": [{\"click\": \"addgroup\"}, {\"click\": \"tabnew\"}]}");
+        assertTrue(messages(refused).contains("请选择适用的档案类型。"), messages(refused));
+        JSONObject noHead = Runs.run(PLAN, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"}, {\"set\": \"erfiletype\", \"value\": 1},"
+                + "{\"selectRows\": \"headentity\", \"rows\": [0]}, {\"click\": \"tabdelete\"}, {\"confirm\": \"OK\"}, {\"operate\": \"save\"}]}");
+        assertTrue(messages(noHead).contains("请选择档案顶部的人员卡片字段。"), messages(noHead));
+        JSONObject saved = Runs.run(PLAN, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"}, {\"set\": \"erfiletype\", \"value\": 1},"
+                + "{\"set\": \"name\", \"value\": \"方案\"}, {\"operate\": \"save\"}]}");
+        // groups 102 and 103 hold no field yet: the plan is refused
+        assertTrue(messages(saved).contains("信息组“兴趣爱好”下至少配置一个字段。"), messages(saved));
+        assertTrue(!saved.getJSONObject("store").getJSONObject("inserted").containsKey("hspm_multiviewconfig"));
+    }
+
+    @Test
+    void m8PreviewQrCodeCarriesThePlanId() throws Exception {
+        JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");
+        assertEquals("http://localhost/ierp/mobile.html?form=hspm_moberhome&cnfId=42", out.getJSONObject("view").getJSONObject("qrcodeap").getString("url"));
+    }
+
+    @Test
+    void m6ListPreviewsOneRowAndRefusesSeveral() throws Exception {
+        String run = "{\"data\": {\"hspm_multiviewconfig\": [{\"id\": 1, \"number\": \"P1\"}, {\"id\": 2, \"number\": \"P2\"}]}, \"kind\": \"list\","
+                + "\"form\": \"hspm_multiviewconfiglist\", \"billFormId\": \"hspm_multiviewconfiglist\","
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigListPlugin\"], \"actions\": [{\"select\": %s}, {\"itemClick\": \"preview\"}]}";
+        JSONObject one = Runs.run(String.format(run, "[1]"));
+        assertEquals(1L, one.getJSONArray("forms").getJSONObject(0).getJSONObject("customParams").getLongValue("cnfid"));
+        JSONObject two = Runs.run(String.format(run, "[1, 2]"));
+        assertTrue(messages(two).contains("不支持批量预览，请重新选择数据。"), messages(two));
+        assertEquals(0, two.getJSONArray("forms").size());
+    }
+}

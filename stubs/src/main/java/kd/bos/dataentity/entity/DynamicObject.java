@@ -22,6 +22,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     /** A dotted name ("person.id") reads through the referred rows. */
     public Object get(String name) {
         int dot = name.indexOf('.');

@@ -14,4 +14,8 @@ public class EntryData {
     public DynamicObject[] getDataEntitys() {
         return dataEntitys;
     }
+
+    public int getEndIndex() {
+        return dataEntitys.length;
+    }
 }

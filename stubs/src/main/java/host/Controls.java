@@ -50,6 +50,10 @@ public final class Controls {
             return new Tab();
         case "customcontrol":
             return new CustomControl();
+        case "extcustomcontrol":
+            return new kd.bos.ext.form.control.CustomControl();
+        case "progressbar":
+            return new kd.bos.form.control.ProgressBar();
         case "label":
             return new Label();
         case "menuitem":

@@ -13,12 +13,15 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ContextMenuClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 
@@ -50,7 +53,9 @@ final class FormActions {
      * {"close": true}: beforeClosed may cancel it, else the page is released; {"treeCheck": treeKey, "node": id, "checked": b};
      * {"search": searchKey, "text": t}; {"setRow": field, "row": i, "value": v};
      * {"selectRows": entryKey, "rows": [..]}; {"childSet": field, "value": v} (the last base data
-     * form shown); the report's actions. False for an unknown action.
+     * form shown); {"clientCallBack": name} (a name the form asked the client to call back);
+     * {"menuClick": itemKey} (an item of the form's menu); {"progress": key} (a tick of a progress
+     * control); the report's actions. False for an unknown action.
      */
     static boolean act(FormView view, JSONObject action, Map<String, Object> outcome) {
         if (action.containsKey("close")) {
@@ -81,6 +86,17 @@ final class FormActions {
                 }
             }
             throw new IllegalArgumentException("no base data form was shown");
+        } else if (action.containsKey("clientCallBack")) {
+            if (!view.clientCallBacks().contains(action.getString("clientCallBack"))) {
+                throw new IllegalArgumentException("the form asked for no client callback " + action.getString("clientCallBack"));
+            }
+            ClientCallBackEvent event = new ClientCallBackEvent(view, action.getString("clientCallBack"));
+            view.plugins().forEach(plugin -> plugin.clientCallBack(event));
+        } else if (action.containsKey("menuClick")) {
+            ContextMenuClickEvent event = new ContextMenuClickEvent(view, action.getString("menuClick"));
+            view.plugins().forEach(plugin -> plugin.contextMenuClick(event));
+        } else if (action.containsKey("progress")) {
+            ((ProgressBar) view.getControl(action.getString("progress"))).tick();
         } else {
             return view instanceof ReportView && ReportRunner.act((ReportView) view, action, outcome);
         }

@@ -189,6 +189,7 @@ public class HostRunner {
             FormShowParameter parentParameter = new FormShowParameter();
             JSONObject parent = run.getJSONObject("parent");
             parentParameter.setFormId(parent.getString("form"));
+            parameter.setParentFormId(parent.getString("form"));
             if (parent.containsKey("customParams")) {
                 parentParameter.getCustomParams().putAll(longs(parent.getJSONObject("customParams")));
             }

@@ -8,17 +8,18 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.api.HrApiResponse;
 
 /**
  * The hrpi and hpfs services the file pages call by name, answered from the run's store: the
- * posts of persons, deleting a report relation type, syncing persons to their users and the
- * change records of deleted data.
+ * posts of persons, deleting a report relation type, syncing persons to their users, the
+ * change records of deleted data and the person of the current user.
  */
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
-            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords");
+            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords", "hrpi.IHRPIPersonService.getPersonModelId");
 
     private PersonServices() {
     }
@@ -36,6 +37,8 @@ public final class PersonServices {
         case 2:
             Host.current().log("hrpi: persons " + params[0] + " synced to their users");
             return null;
+        case 4:
+            return personModelId();
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -64,6 +67,17 @@ public final class PersonServices {
             }
             ((List<Object>) data.computeIfAbsent(post.getString("person.id"), k -> new ArrayList<>())).add(row);
         }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+
+    /** The person of the current user ("data": {"person": id}): the run's hrpi_personuserrel rows (person, user); 0 when none. */
+    private static Map<String, Object> personModelId() {
+        DynamicObjectCollection links = Host.current().store().query("hrpi_personuserrel", new QFilter("user", "=", Host.current().userId()));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("person", links.isEmpty() ? 0L : links.get(0).getLong("person.id"));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("success", true);
         result.put("data", data);

@@ -17,6 +17,7 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private boolean hasRight;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -90,6 +91,15 @@ public class FormShowParameter {
 
     public boolean isHasRight() {
         return hasRight;
+    }
+
+    /** The form of the view that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {

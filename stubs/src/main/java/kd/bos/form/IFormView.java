@@ -56,6 +56,13 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    /** Asks the client to call the form back under the name. */
+    void addClientCallBack(String name);
+
+    default void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(text, detail, options, confirmTypes, listener, null);
+    }
+
     void showLoading(LocaleString text);
 
     void hideLoading();

@@ -3,4 +3,5 @@ package kd.bos.form;
 
 /** A form shown on a mobile client. */
 public interface IMobileView extends IFormView {
+    void setMenuItemVisible(boolean visible, String... keys);
 }

@@ -8,9 +8,13 @@ import kd.bos.orm.query.QFilter;
 
 /** The filters a list is opened with. */
 public class ListFilterParameter {
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
     }
 }

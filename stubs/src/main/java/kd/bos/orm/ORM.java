@@ -24,6 +24,14 @@ public class ORM {
         return Host.current().store().genLongId();
     }
 
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(entityName);
+        }
+        return ids;
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int start, int limit) {
         List<Field> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {

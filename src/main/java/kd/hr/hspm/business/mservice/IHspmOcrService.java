@@ -1,6 +1,6 @@
 package kd.hr.hspm.business.mservice;
 
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hspm.business.mservice.impl.HspmOcrServiceImpl;
 import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 
 /**
@@ -9,7 +9,7 @@ import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 public interface IHspmOcrService {
 
     static IHspmOcrService getInstance() {
-        return image -> (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
+        return new HspmOcrServiceImpl();
     }
 
     /**

@@ -29,4 +29,23 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
         ((FormView) getView()).state(getKey()).put("qFilter", String.valueOf(qFilter));
     }
+
+    private List<QFilter> qFilters;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        ((FormView) getView()).state(getKey()).put("caption", caption.getLocaleValue());
+    }
+
+    /** Opens the picker, as a user's click does: the view shows it with its filters. */
+    public void click() {
+        ((FormView) getView()).state(getKey()).put("clicked", qFilters == null ? List.of() : qFilters.stream().map(String::valueOf).toArray());
+    }
 }

@@ -129,4 +129,10 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void contextMenuClick(kd.bos.form.events.ContextMenuClickEvent e) {
+    }
 }

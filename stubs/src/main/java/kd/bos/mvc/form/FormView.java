@@ -61,6 +61,7 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, FormView> childViews = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private ConfirmCallBackListener confirmListener;
     private IFormView parentView;
     private Object returnData;
@@ -213,6 +214,15 @@ public class FormView implements IFormView {
 
     /** The stand-in's views live in one process: what a view changed on another is there already. */
     public void sendFormAction(IFormView view) {
+    }
+
+    /** The names the client is asked to call back, in order. */
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    public List<String> clientCallBacks() {
+        return clientCallBacks;
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {

@@ -9,4 +9,8 @@ public class MobileFormView extends FormView implements IMobileView {
     public MobileFormView(FormShowParameter formShowParameter) {
         super(formShowParameter);
     }
+
+    public void setMenuItemVisible(boolean visible, String... keys) {
+        setVisible(visible, keys);
+    }
 }

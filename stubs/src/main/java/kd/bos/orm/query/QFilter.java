@@ -97,7 +97,8 @@ public class QFilter {
 
     private boolean in(Object left) {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof long[] ? Arrays.asList(Arrays.stream((long[]) value).boxed().toArray()) : Arrays.asList(value);
         return values.stream().anyMatch(item -> same(left, item));
     }
 
@@ -117,7 +118,7 @@ public class QFilter {
     }
 
     public String toString() {
-        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value)
+        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value) : value instanceof long[] ? Arrays.toString((long[]) value)
                 : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value;
         StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + shown));
         for (Object[] nest : nests) {

@@ -1023,11 +1023,12 @@ public class MobileHomeTemplatePlugin extends AbstractMobFormPlugin implements U
             HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hspm_selectinfogroup");
             List<String> groupList = SerializationUtils.fromJsonStringToList(groupNames, String.class);
             String multiIds = this.getPageCache().get("multiIds");
-            // Row ids are generated once per page and kept in multiIds. Later opens delete the
+            // Row ids are generated once per page, and again for a picker with more groups than
+            // ids kept, and kept in multiIds. Later opens delete the
             // rows with those ids and save them again with the current group names, so the picker
             // lists only this click's groups.
             long[] ids = null;
-            if (HRStringUtils.isEmpty(multiIds)) {
+            if (HRStringUtils.isEmpty(multiIds) || multiIds.split(",").length < groupList.size()) {
                 ids = ORM.create().genLongIds("hspm_multiviewconfig", groupList.size());
                 StringBuilder multiIdsBuilder = new StringBuilder();
                 for (long id : ids) {

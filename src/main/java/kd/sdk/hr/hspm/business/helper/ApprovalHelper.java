@@ -1,10 +1,28 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hspm.business.service.PageRegConfigService;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 
 /**
@@ -42,5 +60,149 @@ public class ApprovalHelper {
         }
         cache.set("entrycache", PageCacheUtils.getHomePageCache(view).get("0000-entrycache"));
         helper.updateOne(cache);
+    }
+
+    /**
+     * 档案主页缓存中的待审核变更的键：信息组（表头为 0000）加 "-entrycache"，值为变更列表的 JSON
+     */
+    private static List<String> entryCacheKeys(IFormView view) {
+        return PageCacheUtils.getHomePageCache(view).getAll().entrySet().stream()
+                .filter(entry -> entry.getKey().endsWith("-entrycache") && HRStringUtils.isNotEmpty(entry.getValue()) && !"[]".equals(entry.getValue()))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    private static Long getPersonId(IFormView view) {
+        return HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+    }
+
+    /**
+     * 是否有未提交审核的变更
+     */
+    public static boolean existAuditInfo(IFormView view) {
+        return !entryCacheKeys(view).isEmpty();
+    }
+
+    /**
+     * 清除未提交审核的变更：档案主页缓存中的与人员保存的信息审批缓存
+     */
+    public static void delCacheData(IFormView view) {
+        PageCacheUtils.getHomePageCache(view).batchRemove(entryCacheKeys(view));
+        new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("person", "=", getPersonId(view))});
+    }
+
+    /**
+     * 提交按钮（submit）只在有未提交的变更、且没有审批中的单据（不通过待重新提交的除外）时显示
+     */
+    public static void handleSubmitButtonVisible(IFormView view) {
+        DynamicObject bill = getInProcessWorkFlowBill(getPersonId(view));
+        view.setVisible(existAuditInfo(view) && (bill == null || "G".equals(bill.getString("billstatus"))), "submit");
+    }
+
+    /**
+     * 页面的进度控件（progressbarap）每次刷新时通知插件，以刷新提交按钮等审批状态
+     */
+    public static void setSubmitButtonVisibleListener(IFormView view, ProgresssListener listener) {
+        ProgressBar progressBar = view.getControl("progressbarap");
+        if (progressBar != null) {
+            progressBar.addProgressListener(listener);
+            progressBar.start();
+        }
+    }
+
+    /**
+     * 首页第一次打开时，若信息审批单不通过（待重新提交）则提示一次；卡片页不提示
+     *
+     * @param isCard 是否卡片页
+     * @param view   页面
+     */
+    public static void showConfirmWhenFirstOpen(boolean isCard, IFormView view) {
+        IPageCache pageCache = PageCacheUtils.getHomePageCache(view);
+        if (isCard || "true".equals(pageCache.get("firstopenconfirm"))) {
+            return;
+        }
+        pageCache.put("firstopenconfirm", "true");
+        DynamicObject bill = getInProcessWorkFlowBill(getPersonId(view));
+        if (bill != null && "G".equals(bill.getString("billstatus"))) {
+            view.showConfirm(ResManager.loadKDString("您提交的档案信息审批不通过，请修改后重新提交。", "ApprovalHelper_0", "hr-hspm-business"),
+                    MessageBoxOptions.None);
+        }
+    }
+
+    /**
+     * 提交前确认：没有变更时提示；有审批中的单据时不能再提交；否则确认后回调 ApprovalSubmitCallBack
+     */
+    public static void submitConfirm(IFormView view, AbstractFormPlugin plugin) {
+        if (!existAuditInfo(view)) {
+            view.showTipNotification(ResManager.loadKDString("没有需要提交审核的更改。", "ApprovalHelper_1", "hr-hspm-business"));
+            return;
+        }
+        DynamicObject bill = getInProcessWorkFlowBill(getPersonId(view));
+        if (bill != null && !"G".equals(bill.getString("billstatus"))) {
+            view.showConfirm(ResManager.loadKDString("该审批单据已在审批流程中，无法新增审批单。", "AbstractMobCardEdit_6", "hr-hspm-formplugin"),
+                    MessageBoxOptions.None);
+            return;
+        }
+        view.showConfirm(ResManager.loadKDString("确认将更改提交审核？", "ApprovalHelper_2", "hr-hspm-business"), MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener("ApprovalSubmitCallBack", plugin));
+    }
+
+    /**
+     * 提交审核：未提交的变更按信息组写入人员的信息审批单（不通过的单据重新提交，否则新建），单据为已提交（B），并清除变更缓存
+     */
+    public static void submit(IFormView view) {
+        Long personId = getPersonId(view);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapproval");
+        DynamicObject bill = getInProcessWorkFlowBill(personId);
+        bill = bill != null ? helper.loadSingle(bill.getPkValue()) : helper.generateEmptyDynamicObject();
+        bill.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
+        bill.set("billstatus", "B");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        IPageCache homeCache = PageCacheUtils.getHomePageCache(view);
+        for (String key : entryCacheKeys(view)) {
+            DynamicObject entry = entries.addNew();
+            entry.set("firstgroupnum", key.substring(0, key.length() - "-entrycache".length()));
+            entry.set("entrycache", homeCache.get(key));
+            entry.set("status", false);
+        }
+        helper.updateOne(bill);
+        delCacheData(view);
+        view.showSuccessNotification(ResManager.loadKDString("提交成功。", "ApprovalHelper_3", "hr-hspm-business"));
+    }
+
+    /**
+     * 查看人员的档案审批记录：信息审批单的移动列表
+     */
+    public static void viewAuditRecord(IFormView view) {
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId("bos_moblist");
+        showParameter.setBillFormId("hspm_infoapproval");
+        showParameter.getOpenStyle().setShowType(ShowType.Floating);
+        showParameter.setStatus(OperationStatus.VIEW);
+        showParameter.getListFilterParameter().getQFilters().add(new QFilter("person", "=", getPersonId(view)));
+        view.showForm(showParameter);
+    }
+
+    /**
+     * 查看人员的档案修改记录（移动端变动记录页面）
+     */
+    public static void viewChangeRecord(IFormView view) {
+        MobileFormShowParameter showParameter = new MobileFormShowParameter();
+        showParameter.setFormId("hspm_changerecordmob");
+        showParameter.getOpenStyle().setShowType(ShowType.Floating);
+        PageRegConfigService.getInstance().setCommonCustomParam(showParameter, view);
+        view.showForm(showParameter);
+    }
+
+    /**
+     * 信息组是否审批不通过：不通过（G）的信息审批单中该信息组（targetkey 或组名）的分录标记为不通过
+     */
+    public static boolean isNotPasss(IFormView view, String targetKey, String groupName) {
+        DynamicObject bill = getInProcessWorkFlowBill(getPersonId(view));
+        if (bill == null || !"G".equals(bill.getString("billstatus"))) {
+            return false;
+        }
+        return bill.getDynamicObjectCollection("entryentity").stream().anyMatch(entry -> entry.getBoolean("status")
+                && (targetKey.equals(entry.getString("firstgroupnum")) || groupName.equals(entry.getString("firstgroupnum"))));
     }
 }

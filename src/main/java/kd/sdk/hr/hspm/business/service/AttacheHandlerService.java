@@ -212,6 +212,34 @@ public class AttacheHandlerService {
     }
 
     /**
+     * 按业务规则匹配档案在客户端上使用的配置方案：客户端的注册配置（hspm_pageregconfig）中档案类型与档案相同的方案；
+     * 没有时为未限定档案类型的默认方案，也没有时为 0
+     *
+     * @param view       当前页面
+     * @param fileId     档案 id
+     * @param fileDy     档案
+     * @param sceneNum   规则场景
+     * @param clientType 客户端类型，见 ClientTypeEnum
+     * @param params     规则的其他入参
+     * @param isPreview  是否预览
+     * @return 是否匹配到规则，及配置方案 id
+     */
+    public Tuple<Boolean, Long> handleRuleEngine(IFormView view, long fileId, DynamicObject fileDy, String sceneNum, String clientType,
+                                                 Map<String, Object> params, boolean isPreview) {
+        long fileType = fileDy.getLong("filetype.id");
+        Long defaultCnfId = 0L;
+        for (DynamicObject pageReg : new HRBaseServiceHelper("hspm_pageregconfig").query("cnfid,filetype",
+                new QFilter[]{new QFilter("clienttype", "=", clientType)}, "cnfid")) {
+            if (pageReg.getDynamicObject("filetype") == null) {
+                defaultCnfId = defaultCnfId != 0L ? defaultCnfId : pageReg.getLong("cnfid");
+            } else if (pageReg.getLong("filetype.id") == fileType) {
+                return Tuple.create(Boolean.TRUE, pageReg.getLong("cnfid"));
+            }
+        }
+        return Tuple.create(Boolean.FALSE, defaultCnfId);
+    }
+
+    /**
      * 保存人员头像
      *
      * @param personId 人员 id

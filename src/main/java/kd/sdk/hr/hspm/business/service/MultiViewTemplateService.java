@@ -2,11 +2,17 @@ package kd.sdk.hr.hspm.business.service;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.hr.hbp.common.util.HRStringUtils;
 import kd.bos.metadata.form.container.FlexPanelAp;
 
 /**
@@ -56,5 +62,33 @@ public class MultiViewTemplateService {
         container.put("items", key.equals(ap.getKey()) ? control.get("items") : List.of(control));
         view.updateControlMetadata(key, container);
         view.updateView(key);
+    }
+
+    /**
+     * 运行时绘制的信息组控件（信息组的 targetkey，或 infogroupcard_ 加其小写）取为可点击的标签，点击交给插件
+     *
+     * @param args     取控件事件
+     * @param view     页面，其页面缓存 cnfjson 为信息组配置
+     * @param listener 点击的监听插件
+     * @param entryKey 配置中信息组列表的键，如 mainentry
+     */
+    public void setLabelClick(OnGetControlArgs args, IFormView view, ClickListener listener, String entryKey) {
+        String cnfStr = view.getPageCache().get("cnfjson");
+        if (HRStringUtils.isEmpty(cnfStr)) {
+            return;
+        }
+        Map<String, Object> infoGroupConfig = SerializationUtils.fromJsonString(cnfStr, Map.class);
+        List<Map<String, Object>> groups = (List<Map<String, Object>>) infoGroupConfig.get(entryKey);
+        for (Map<String, Object> group : groups == null ? List.<Map<String, Object>>of() : groups) {
+            String targetKey = String.valueOf(group.get("targetkey"));
+            if (args.getKey().equals(targetKey) || args.getKey().equals("infogroupcard_" + targetKey.toLowerCase(Locale.ROOT))) {
+                Label label = new Label();
+                label.setKey(args.getKey());
+                label.setView(view);
+                label.addClickListener(listener);
+                args.setControl(label);
+                return;
+            }
+        }
     }
 }

@@ -1,7 +1,15 @@
 package kd.sdk.hr.hspm.business.service;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * 档案页面注册的公共配置
@@ -29,5 +37,23 @@ public class PageRegConfigService {
                 form.setCustomParam(key, value);
             }
         }
+    }
+
+    /**
+     * 配置方案在客户端上注册的信息组配置（hspm_pageregconfig 的 cnfjson）：headentity 为表头字段（number、source、
+     * isedit、isaudit），mainentry 为信息组（groupname、targetkey、pagenumber、mappingFormid、groups）
+     *
+     * @param cnfId      配置方案 id
+     * @param clientType 客户端类型，见 ClientTypeEnum
+     * @param isPre      是否预览（"1"）；预览与正式使用同一注册配置
+     * @return 信息组配置，未注册时为空
+     */
+    public Map<String, Object> getInfoGroupConfig(long cnfId, String clientType, String isPre) {
+        DynamicObject pageReg = new HRBaseServiceHelper("hspm_pageregconfig").queryOne("cnfjson",
+                new QFilter[]{new QFilter("cnfid", "=", cnfId), new QFilter("clienttype", "=", clientType)});
+        if (pageReg == null || HRStringUtils.isEmpty(pageReg.getString("cnfjson"))) {
+            return new HashMap<>(0);
+        }
+        return SerializationUtils.fromJsonString(pageReg.getString("cnfjson"), Map.class);
     }
 }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -106,5 +107,13 @@ public class CommonUtil {
     public static boolean existAuditingEntry(IFormView view) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
         return personId != null && personId != 0L && ApprovalHelper.getInProcessWorkFlowBill(personId) != null;
+    }
+
+    /**
+     * 人员当前流程中的信息审批单，没有时为空数组
+     */
+    public static DynamicObject[] getCurrentEntry(Long personId) {
+        DynamicObject bill = ApprovalHelper.getInProcessWorkFlowBill(personId);
+        return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
     }
 }

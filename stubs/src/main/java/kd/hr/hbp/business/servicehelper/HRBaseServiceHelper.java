@@ -118,6 +118,18 @@ public class HRBaseServiceHelper {
         return rows.length;
     }
 
+    /** Deletes the rows of the pks. */
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Host.current().store().delete(entityName, pk);
+        }
+    }
+
+    /** Writes each row: an insert when it is new, else an update. */
+    public void save(DynamicObjectCollection rows) {
+        rows.forEach(row -> Host.current().store().save(row));
+    }
+
     /** Writes the row: an insert when it is new, else an update. */
     public void updateOne(DynamicObject object) {
         Host.current().store().save(object);

@@ -49,6 +49,10 @@ public class HRMServiceHelper {
         return new AuthorizedOrgResultWithSub(orgs == null, withSub);
     }
 
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName) {
+        return invokeHRMPService(appId, serviceName, methodName, new Object[0]);
+    }
+
     /** A service of an app of another cloud: answered as invokeHRMPService answers the app's services. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         return invokeHRMPService(appId, serviceName, methodName, params);

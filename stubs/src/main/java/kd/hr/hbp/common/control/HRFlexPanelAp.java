@@ -70,6 +70,19 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return this;
         }
 
+        public Builder setForeColor(String foreColor) {
+            return with("foreColor", foreColor);
+        }
+
+        public Builder setMarginBottom(String bottom) {
+            Margin margin = new Margin();
+            margin.setBottom(bottom);
+            Style style = new Style();
+            style.setMargin(margin);
+            panel.setStyle(style);
+            return this;
+        }
+
         public FlexPanelAp build() {
             return panel;
         }

@@ -96,7 +96,7 @@ import kd.hr.hspm.business.approval.ApprovalHelper;
 import kd.sdk.hr.hspm.business.helper.InfoGroupHelper;
 import kd.hr.hspm.business.multiview.AttacheHandlerService;
 import kd.hr.hspm.business.multiview.MultiViewTemplateService;
-import kd.hr.hspm.business.util.ApprovalEntityUtils;
+import kd.sdk.hr.hspm.common.utils.ApprovalEntityUtils;
 import kd.hr.hspm.business.util.BusinessUtils;
 import kd.hr.hspm.business.util.PageCacheUtils;
 import kd.hr.hspm.business.util.PersonModelUtil;

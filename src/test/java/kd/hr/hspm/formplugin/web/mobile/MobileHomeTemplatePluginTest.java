@@ -103,6 +103,19 @@ class MobileHomeTemplatePluginTest {
         assertEquals(false, result.getJSONObject("view").getJSONObject("submit").get("visible"));
     }
 
+    @Test
+    void aRejectedBillMarksItsGroupAndBringsBackItsChangesToResubmit() throws Exception {
+        JSONObject result = run("{\"actions\": [{\"click\": \"submit\"}, {\"confirm\": \"Yes\"}], \"data\": " + data("{\"hspm_infoapproval\": [{\"id\": 9,"
+                + " \"person\": 1001, \"billstatus\": \"G\", \"entryentity\": [{\"firstgroupnum\": \"证件信息\", \"status\": true, \"entrycache\": \"[{\\\"dataid\\\": 5001}]\"},"
+                + " {\"firstgroupnum\": \"地址信息\", \"status\": false, \"entrycache\": \"[{\\\"dataid\\\": 4001}]\"}]}]}") + "}");
+
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("true false", view.getJSONObject("percrenotpass").get("visible") + " " + view.getJSONObject("peraddressnotpass").get("visible"));
+        assertEquals("您提交的档案信息审批不通过，请修改后重新提交。", result.getJSONArray("messages").getJSONObject(0).get("confirm"));
+        JSONObject bill = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hspm_infoapproval").getJSONObject(0);
+        assertEquals("9 B 2", bill.get("id") + " " + bill.get("billstatus") + " " + bill.getJSONArray("entryentity").size());
+    }
+
     /** The example's data with the entities given replaced. */
     static String data(String entities) throws Exception {
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobhome-data.json")));

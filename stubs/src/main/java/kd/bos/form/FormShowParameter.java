@@ -93,6 +93,15 @@ public class FormShowParameter {
         return hasRight;
     }
 
+    /** The form of the view that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -106,14 +115,5 @@ public class FormShowParameter {
         FormConfig config = new FormConfig();
         config.setEntityTypeId(host.Metadata.entityOf(formId));
         return config;
-    }
-
-    /** The form of the page that opened this one. */
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 }

@@ -46,4 +46,23 @@ public class CardDrawDTO {
     public List<Tuple<String, String>> getTimeLineField() {
         return timeLineField;
     }
+
+    /**
+     * 反序列化（如 JSON 复制卡片配置）时取回各位置的字段
+     */
+    public void setTitleField(FieldDTO field) {
+        titleField.getFields().addAll(field.getFields());
+    }
+
+    public void setBracketField(FieldDTO field) {
+        bracketField.getFields().addAll(field.getFields());
+    }
+
+    public void setTagField(FieldDTO field) {
+        tagField.getFields().addAll(field.getFields());
+    }
+
+    public void setContentField(FieldDTO field) {
+        contentField.getFields().addAll(field.getFields());
+    }
 }

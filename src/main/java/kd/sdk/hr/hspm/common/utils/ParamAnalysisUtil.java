@@ -63,4 +63,29 @@ public class ParamAnalysisUtil {
         }
         return null;
     }
+
+    /**
+     * 字段全名：实体.字段
+     */
+    public static String getFullFieldName(Map<String, Object> field) {
+        return field.get("pnumber") + "." + field.get("number");
+    }
+
+    /**
+     * 页签配置的分组中是否配置了全部这些字段（全名 实体.字段）
+     */
+    public static boolean exist(Map<String, Object> tabMap, String[] fullFieldNames) {
+        List<Map<String, Object>> groups = getGroups(tabMap);
+        if (groups == null) {
+            return false;
+        }
+        java.util.Set<String> configured = new java.util.HashSet<>();
+        for (Map<String, Object> group : groups) {
+            List<Map<String, Object>> fields = getFields(group);
+            if (fields != null) {
+                fields.forEach(field -> configured.add(getFullFieldName(field)));
+            }
+        }
+        return configured.containsAll(java.util.Arrays.asList(fullFieldNames));
+    }
 }

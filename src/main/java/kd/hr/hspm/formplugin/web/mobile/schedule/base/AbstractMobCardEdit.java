@@ -424,7 +424,7 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
                 dataMap.put(key, (String) field.get("displayname"));
                 continue;
             }
-            if (customValue(dataMap, field, entry.getValue())) {
+            if (customValue(dataMap, field, entry.getValue(), orginalDataMap)) {
                 continue;
             }
 
@@ -484,6 +484,15 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
      **/
     protected boolean customValue(Map<String, String> dataMap, Map<String, Object> field, Object value) {
         return false;
+    }
+
+    /**
+     * 自定义value，可读取原始数据的其他字段
+     *
+     * @param orginalDataMap 原始数据
+     **/
+    protected boolean customValue(Map<String, String> dataMap, Map<String, Object> field, Object value, Map<String, Object> orginalDataMap) {
+        return customValue(dataMap, field, value);
     }
 
 
@@ -844,7 +853,7 @@ public class AbstractMobCardEdit extends AbstractMobFormPlugin implements TabSel
     /**
      * id:type:pkId
      **/
-    private String[] getDelKey(String key) {
+    protected String[] getDelKey(String key) {
         // The key must split into exactly three parts, for example "delx:hrpi_pereduexp:123". Any
         // other count is logged and raises the data exception.
         String[] delKey = key.split(":");

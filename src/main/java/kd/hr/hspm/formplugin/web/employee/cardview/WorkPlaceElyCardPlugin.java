@@ -28,6 +28,12 @@ public class WorkPlaceElyCardPlugin extends SmallElyCardEdit {
     }
 
     @Override
+    public void setTagField(FieldDTO tagField) {
+        tagField.addField("hrpi_baselocation.businessstatus");
+        tagField.addField("hrpi_contrworkloc.businessstatus");
+    }
+
+    @Override
     public void setContentField(FieldDTO contentFields) {
         //放要显示的字段
         contentFields.addField("hrpi_baselocation.startdate");

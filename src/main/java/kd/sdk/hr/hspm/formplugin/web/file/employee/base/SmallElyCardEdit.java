@@ -36,6 +36,14 @@ public class SmallElyCardEdit extends AbstractMobCardEdit {
         }
     }
 
+    /**
+     * 默认最新的在前
+     */
+    @Override
+    protected String getOrderBys(String tableName) {
+        return "createtime desc";
+    }
+
     protected boolean hasEditOperate() {
         return false;
     }

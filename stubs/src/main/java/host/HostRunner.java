@@ -70,7 +70,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImp
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
  * (form, bill, base, list, print, report, qing, mobile, workflow: "workflow": {"businessKey", "billNo"}), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
- * "pageCache", "pk", "parentForm"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
+ * "pageCache", "pk", "parentForm", "billFormId": a list of that bill form}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
  * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
@@ -179,7 +179,8 @@ public class HostRunner {
     private static FormView create(JSONObject run) {
         String kind = run.getString("kind") != null ? run.getString("kind") : "form";
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter()
-                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter() : new FormShowParameter();
+                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter()
+                : "bill".equals(kind) ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("form"));
         parameter.setStatus(OperationStatus.valueOf(run.getString("status") != null ? run.getString("status") : "ADDNEW"));
         parameter.setPkId(run.get("pk") instanceof Integer ? (Object) run.getLong("pk") : run.get("pk"));
@@ -197,14 +198,20 @@ public class HostRunner {
                     : "mobile".equals(kind) ? new kd.bos.mvc.form.MobileFormView(parameter) : new FormView(parameter);
         }
         if (run.containsKey("parent")) {
-            FormShowParameter parentParameter = new FormShowParameter();
             JSONObject parent = run.getJSONObject("parent");
+            FormShowParameter parentParameter = parent.containsKey("billFormId") ? new ListShowParameter() : new FormShowParameter();
             parentParameter.setFormId(parent.getString("form"));
             if (parent.containsKey("customParams")) {
                 parentParameter.getCustomParams().putAll(longs(parent.getJSONObject("customParams")));
             }
             parentParameter.setParentFormId(parent.getString("parentForm"));
-            FormView parentView = new FormView(parentParameter);
+            FormView parentView;
+            if (parentParameter instanceof ListShowParameter) {
+                ((ListShowParameter) parentParameter).setBillFormId(parent.getString("billFormId"));
+                parentView = new ListView((ListShowParameter) parentParameter);
+            } else {
+                parentView = new FormView(parentParameter);
+            }
             if (parent.containsKey("pk")) {
                 ((FormDataModel) parentView.getModel()).setDataEntity(Host.current().store().load(parentView.getEntityId(), parent.get("pk")));
             }
@@ -213,6 +220,7 @@ public class HostRunner {
                 parentView.getPageCache().put(key, parentCache.getString(key));
             }
             view.setParentView(parentView);
+            parameter.setParentPageId(parentView.getPageId());
         }
         JSONObject pageCache = run.getJSONObject("pageCache");
         for (String key : pageCache == null ? List.<String>of() : pageCache.keySet()) {
@@ -448,6 +456,9 @@ public class HostRunner {
         state.put("messages", parent.messages());
         state.put("forms", shownForms(parent));
         state.put("refreshed", parent.isRefreshed());
+        if (parent instanceof ListView) {
+            state.put("list", ((ListView) parent).listState());
+        }
         return state;
     }
 

@@ -18,6 +18,7 @@ public class FormShowParameter {
     private String appId;
     private boolean hasRight;
     private String parentFormId;
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -115,5 +116,14 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    /** The page that opened this one. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

@@ -196,8 +196,11 @@ public class FormView implements IFormView {
     public void addCustomControls(String... keys) {
     }
 
-    /** The view of a base data form this view showed, with its record and without plug-ins. */
+    /** The parent view, or the view of a base data form this view showed, with its record and without plug-ins. */
     public IFormView getViewNoPlugin(String pageId) {
+        if (parentView != null && parentView.getPageId().equals(pageId)) {
+            return parentView;
+        }
         for (FormShowParameter shown : shownForms) {
             if (shown instanceof BaseShowParameter && ((BaseShowParameter) shown).getPageId().equals(pageId)) {
                 return childViews.computeIfAbsent(pageId, id -> {

@@ -260,7 +260,9 @@ public class InfoApprovalPlugin extends HRDynamicFormBasePlugin {
   }
 
   private boolean isMyInfoapproval() {
-    return false;
+    IFormView parentView = getParentView(getView());
+    return parentView instanceof ListView
+        && "hspm_infoapproval".equals(((ListView) parentView).getBillFormId());
   }
 
   @Override

@@ -1,6 +1,8 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -42,5 +44,32 @@ public class ApprovalHelper {
         }
         cache.set("entrycache", PageCacheUtils.getHomePageCache(view).get("0000-entrycache"));
         helper.updateOne(cache);
+    }
+
+    /**
+     * 单据能否撤销：审批中（D）且未被驳回过
+     *
+     * @param bill 审批单，含 billstatus、rejectrecord
+     */
+    public static boolean isCanWithDraw(DynamicObject bill) {
+        return "D".equals(bill.getString("billstatus")) && !bill.getBoolean("rejectrecord");
+    }
+
+    /**
+     * 撤销审批单：删除单据及人员的信息审批缓存
+     *
+     * @param bill 审批单
+     * @return 是否成功与提示
+     */
+    public static Tuple<Boolean, String> widthDraw(DynamicObject bill) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapproval");
+        if (helper.deleteByFilter(new QFilter[]{new QFilter("id", "=", bill.getPkValue())}) == 0) {
+            return Tuple.create(Boolean.FALSE, ResManager.loadKDString("撤销失败：单据已经被删除。", "ApprovalHelper_0", "hr-hspm-business"));
+        }
+        DynamicObject person = bill.getDynamicObject("person");
+        if (person != null) {
+            new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("personid", "=", person.getPkValue())});
+        }
+        return Tuple.create(Boolean.TRUE, ResManager.loadKDString("撤销成功。", "ApprovalHelper_1", "hr-hspm-business"));
     }
 }

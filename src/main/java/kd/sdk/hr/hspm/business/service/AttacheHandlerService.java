@@ -244,4 +244,27 @@ public class AttacheHandlerService {
             invokeRemoveAttachment(entityId, pkId, (String) attachment.get("uid"));
         }
     }
+
+    /**
+     * 档案适用的多视图方案：档案类型下启用的方案，自定义方案先于预置方案，同类按 id
+     *
+     * @param view       当前页面
+     * @param erFileId   档案 id
+     * @param erFile     档案
+     * @param sceneId    场景标识（页面与客户端）
+     * @param clientType 客户端类型
+     * @param ruleParams 规则的附加参数（本规则不用）
+     * @param isPreview  是否预览（本规则不用）
+     * @return 是否找到方案与方案 id（无方案时为 0）
+     */
+    public Tuple<Boolean, Long> handleRuleEngine(IFormView view, long erFileId, DynamicObject erFile, String sceneId,
+                                                 String clientType, Map<String, Object> ruleParams, boolean isPreview) {
+        DynamicObject file = new HRBaseServiceHelper("hspm_ermanfile").queryOne("filetype", erFileId);
+        if (file == null || file.getDynamicObject("filetype") == null) {
+            return Tuple.create(Boolean.FALSE, 0L);
+        }
+        DynamicObject[] plans = new HRBaseServiceHelper("hspm_multiviewconfig").query("id,issyspreset", new QFilter[]{
+                new QFilter("erfiletype", "=", file.getDynamicObject("filetype").getPkValue()), new QFilter("enable", "=", "1")}, "issyspreset,id");
+        return plans.length == 0 ? Tuple.create(Boolean.FALSE, 0L) : Tuple.create(Boolean.TRUE, plans[0].getLong("id"));
+    }
 }

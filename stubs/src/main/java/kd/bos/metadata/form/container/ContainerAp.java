@@ -11,7 +11,7 @@ import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
 
 /** The metadata of a control that holds others. */
-public class ContainerAp extends ControlAp {
+public class ContainerAp extends kd.bos.metadata.form.ContainerAp {
     private final List<ControlAp<?>> items = new ArrayList<>();
 
     public List<ControlAp<?>> getItems() {

@@ -120,6 +120,16 @@ public class HRLabelAp {
             return this;
         }
 
+        public Builder setBackColor(String backColor) {
+            label.setBackColor(backColor);
+            return this;
+        }
+
+        public Builder setMarginBottom(String value) {
+            margin.setBottom(value);
+            return this;
+        }
+
         public LabelAp build() {
             Style style = new Style();
             style.setMargin(margin);

@@ -143,6 +143,9 @@ public class HostRunner {
         }
 
         result.put("form", view.getFormShowParameter().getFormId());
+        if (view.getFormShowParameter().getCaption() != null) {
+            result.put("caption", view.getFormShowParameter().getCaption());
+        }
         result.put("status", view.getStatus());
         if (view instanceof BaseView) {
             result.put("billStatus", ((BaseView) view).getBillStatus());

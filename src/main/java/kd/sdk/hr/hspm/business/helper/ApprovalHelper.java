@@ -9,6 +9,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -87,7 +90,7 @@ public class ApprovalHelper {
      */
     public static void delCacheData(IFormView view) {
         PageCacheUtils.getHomePageCache(view).batchRemove(entryCacheKeys(view));
-        new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("person", "=", getPersonId(view))});
+        new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("personid", "=", getPersonId(view))});
     }
 
     /**
@@ -204,5 +207,32 @@ public class ApprovalHelper {
         }
         return bill.getDynamicObjectCollection("entryentity").stream().anyMatch(entry -> entry.getBoolean("status")
                 && (targetKey.equals(entry.getString("firstgroupnum")) || groupName.equals(entry.getString("firstgroupnum"))));
+    }
+
+    /**
+     * 单据能否撤销：审批中（D）且未被驳回过
+     *
+     * @param bill 审批单，含 billstatus、rejectrecord
+     */
+    public static boolean isCanWithDraw(DynamicObject bill) {
+        return "D".equals(bill.getString("billstatus")) && !bill.getBoolean("rejectrecord");
+    }
+
+    /**
+     * 撤销审批单：删除单据及人员的信息审批缓存
+     *
+     * @param bill 审批单
+     * @return 是否成功与提示
+     */
+    public static Tuple<Boolean, String> widthDraw(DynamicObject bill) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapproval");
+        if (helper.deleteByFilter(new QFilter[]{new QFilter("id", "=", bill.getPkValue())}) == 0) {
+            return Tuple.create(Boolean.FALSE, ResManager.loadKDString("撤销失败：单据已经被删除。", "ApprovalHelper_4", "hr-hspm-business"));
+        }
+        DynamicObject person = bill.getDynamicObject("person");
+        if (person != null) {
+            new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("personid", "=", person.getPkValue())});
+        }
+        return Tuple.create(Boolean.TRUE, ResManager.loadKDString("撤销成功。", "ApprovalHelper_5", "hr-hspm-business"));
     }
 }

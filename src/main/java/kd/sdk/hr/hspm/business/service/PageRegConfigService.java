@@ -46,13 +46,13 @@ public class PageRegConfigService {
      * @param cnfId      配置方案 id
      * @param clientType 客户端类型，见 ClientTypeEnum
      * @param isPre      是否预览（"1"）；预览与正式使用同一注册配置
-     * @return 信息组配置，未注册时为空
+     * @return 信息组配置，未注册时为 null
      */
     public Map<String, Object> getInfoGroupConfig(long cnfId, String clientType, String isPre) {
         DynamicObject pageReg = new HRBaseServiceHelper("hspm_pageregconfig").queryOne("cnfjson",
                 new QFilter[]{new QFilter("cnfid", "=", cnfId), new QFilter("clienttype", "=", clientType)});
         if (pageReg == null || HRStringUtils.isEmpty(pageReg.getString("cnfjson"))) {
-            return new HashMap<>(0);
+            return null;
         }
         return SerializationUtils.fromJsonString(pageReg.getString("cnfjson"), Map.class);
     }

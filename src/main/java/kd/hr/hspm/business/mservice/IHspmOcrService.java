@@ -9,7 +9,18 @@ import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 public interface IHspmOcrService {
 
     static IHspmOcrService getInstance() {
-        return image -> (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
+        return new IHspmOcrService() {
+            @Override
+            public AlgoResultData detectFaceImage(String image) {
+                return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
+            }
+
+            @Override
+            public AlgoResultData distinguishOcrImage(String entityId, String ocrNumber, String url) {
+                return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "distinguishOcrImage",
+                        new Object[]{entityId, ocrNumber, url});
+            }
+        };
     }
 
     /**
@@ -18,4 +29,13 @@ public interface IHspmOcrService {
      * @param image 图片地址
      */
     AlgoResultData detectFaceImage(String image);
+
+    /**
+     * 按 OCR 业务类型（如 OPM-IdCardBack、OPM-Diploma）识别图片中的证件内容
+     *
+     * @param entityId  发起识别的实体
+     * @param ocrNumber OCR 业务类型编码
+     * @param url       图片地址
+     */
+    AlgoResultData distinguishOcrImage(String entityId, String ocrNumber, String url);
 }

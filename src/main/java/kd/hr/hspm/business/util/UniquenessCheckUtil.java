@@ -9,11 +9,13 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
- * 唯一性校验：联系方式不能被其他人员使用
+ * 唯一性校验：联系方式、证件号码不能被其他人员使用
  */
 public class UniquenessCheckUtil {
 
     private static final HRBaseServiceHelper PERCONTACT_HELPER = new HRBaseServiceHelper("hrpi_percontact");
+
+    private static final HRBaseServiceHelper PERCRE_HELPER = new HRBaseServiceHelper("hrpi_percre");
 
     /**
      * 手机号码是否未被其他人员使用
@@ -32,6 +34,31 @@ public class UniquenessCheckUtil {
      */
     public static Tuple<Boolean, String> checkPerEmail(Long personId, String perEmail, boolean showValue) {
         return check(personId, "peremail", perEmail, ResManager.loadKDString("个人邮箱", "UniquenessCheckUtil_1", "hr-hspm-business"), showValue);
+    }
+
+    /**
+     * 同一证件类型下证件号码是否未被其他证件记录使用
+     *
+     * @param percreId          当前证件记录
+     * @param credentialstypeId 证件类型
+     * @param number            证件号码
+     * @param showValue         提示中是否带出号码
+     * @return item1 为 false 时 item2 为提示
+     */
+    public static Tuple<Boolean, String> checkCardNo(long percreId, long credentialstypeId, String number, boolean showValue) {
+        if (HRStringUtils.isEmpty(number)) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        QFilter filter = new QFilter("number", "=", number).and(new QFilter("credentialstype.id", "=", credentialstypeId))
+                .and(new QFilter("id", "!=", percreId)).and(new QFilter("iscurrentversion", "=", "1"));
+        if (PERCRE_HELPER.queryOne("id", filter) == null) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        String fieldName = ResManager.loadKDString("证件号码", "UniquenessCheckUtil_4", "hr-hspm-business");
+        String message = showValue
+                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, number)
+                : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
+        return new Tuple<>(Boolean.FALSE, message);
     }
 
     private static Tuple<Boolean, String> check(Long personId, String field, String value, String fieldName, boolean showValue) {

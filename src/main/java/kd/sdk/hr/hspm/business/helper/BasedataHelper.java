@@ -26,4 +26,15 @@ public class BasedataHelper {
         }
         return languagecerts;
     }
+
+    /**
+     * 按名称取已审核、可用的基础资料，没有时返回 null
+     *
+     * @param entityId 基础资料实体
+     * @param name     名称
+     */
+    public static DynamicObject getAuditBaseDataByName(String entityId, String name) {
+        QFilter filter = new QFilter("name", "=", name).and(new QFilter("status", "=", "C")).and(new QFilter("enable", "=", "1"));
+        return new HRBaseServiceHelper(entityId).loadDynamicObject(filter);
+    }
 }

@@ -1,6 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -27,5 +29,12 @@ public class HspmDateUtils {
         }
         LocalDate from = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return BigDecimal.valueOf(Period.between(from, LocalDate.now()).getYears());
+    }
+
+    /**
+     * 按格式解析日期
+     */
+    public static Date parseDate(String date, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(date);
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -237,8 +238,10 @@ public class HostRunner {
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
             Store store = Host.current().store();
-            ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
-                    : store.load(view.getEntityId(), parameter.getPkId()));
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
+            view.plugins().forEach(plugin -> plugin.getEntityType(typeArgs));
+            view.setEntityType(typeArgs.getNewEntityType());
+            ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         Controls.loadCustomControlMetas(view);
@@ -254,6 +257,10 @@ public class HostRunner {
             ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
             if (parameter.getPkId() == null) {
                 ReportRunner.afterCreateNewData(view);
+                view.plugins().stream().filter(plugin -> !(plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin))
+                        .forEach(plugin -> plugin.afterCreateNewData(event));
+            } else {
+                view.plugins().forEach(plugin -> plugin.afterLoadData(event));
             }
         }
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
@@ -270,14 +277,27 @@ public class HostRunner {
         if (pk == null) {
             BizDataEventArgs args = new BizDataEventArgs();
             view.plugins().forEach(plugin -> plugin.createNewData(args));
-            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : store.newObject(view.getEntityId());
+            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : record(view, null);
         }
-        LoadDataEventArgs args = new LoadDataEventArgs(pk, store.load(view.getEntityId(), pk));
+        LoadDataEventArgs args = new LoadDataEventArgs(pk, record(view, pk));
         view.plugins().forEach(plugin -> plugin.loadData(args));
         if (args.getDataEntity() == null) {
             throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
         }
         return args.getDataEntity();
+    }
+
+    /** A new record, or the stored one of the pk, of the form's entity type (with the fields a plug-in's getEntityType added). */
+    private static DynamicObject record(FormView view, Object pk) {
+        Store store = Host.current().store();
+        if (view.getEntityType() == null) {
+            return pk == null ? store.newObject(view.getEntityId()) : store.load(view.getEntityId(), pk);
+        }
+        Map<String, Object> row = pk == null ? new LinkedHashMap<>() : store.row(view.getEntityId(), pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
+        }
+        return store.toObject(view.getEntityType(), row, 0);
     }
 
     static List<Object> plugins(JSONObject run) {

@@ -162,6 +162,9 @@ public final class Metadata {
             mulBasedata.setBaseEntityId(spec.getString("entity"));
             property = mulBasedata;
             break;
+        case "attachment":
+            property = new kd.bos.entity.property.AttachmentProp();
+            break;
         default:
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);
         }

@@ -170,6 +170,11 @@ public class Store {
     public Map<String, Object> toRow(DynamicObject object) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof kd.bos.entity.property.AttachmentProp
+                    || property instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) property).isDbIgnore()) {
+                // attachments are kept in their own table; a field the form adds at runtime is no column
+                continue;
+            }
             Object value = object.get(property.getName());
             if (value instanceof DynamicObjectCollection || value instanceof ILocaleString) {
                 value = plainValue(property, value);

@@ -31,4 +31,9 @@ public class ValueMapItem {
     public LocaleString getName() {
         return name;
     }
+
+    /** The stand-in's items carry no image. */
+    public String getImageKey() {
+        return null;
+    }
 }

@@ -28,6 +28,9 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    /** Scrolls the page to the control. */
+    void scrollIntoView(String key);
+
     void setEnable(Boolean enable, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

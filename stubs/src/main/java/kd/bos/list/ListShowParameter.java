@@ -36,4 +36,19 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean multiSelect;
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
 }

@@ -55,4 +55,8 @@ public class AttachmentServiceHelper {
     private static boolean boundTo(Map<String, Object> row, String formId, Object pkId) {
         return Objects.equals(row.get("formid"), formId) && Objects.equals(String.valueOf(row.get("pkid")), String.valueOf(pkId));
     }
+
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean withUrl) {
+        return getAttachments(formId, pkId, attachKey);
+    }
 }

@@ -81,4 +81,20 @@ public class LocaleString implements ILocaleString {
     public String toString() {
         return getLocaleValue();
     }
+
+    /** A text from its values by language, as a map of a serialized text gives them ("zh_CN" or "localeValue_zh_CN"). */
+    public static LocaleString fromMap(Map<?, ?> map) {
+        LocaleString text = new LocaleString();
+        if (map != null) {
+            map.forEach((language, value) -> {
+                String key = String.valueOf(language);
+                if (key.startsWith("localeValue_")) {
+                    text.put(key.substring("localeValue_".length()), value == null ? null : String.valueOf(value));
+                } else if (!"localeValue".equals(key)) {
+                    text.put(key, value == null ? null : String.valueOf(value));
+                }
+            });
+        }
+        return text;
+    }
 }

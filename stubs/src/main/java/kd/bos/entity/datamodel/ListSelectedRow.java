@@ -11,4 +11,15 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    private String name;
+
+    /** The name of the row's record. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

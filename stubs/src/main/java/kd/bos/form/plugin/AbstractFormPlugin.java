@@ -93,6 +93,16 @@ public class AbstractFormPlugin implements ClickListener {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    /** The entity type of the form's model: a plug-in may hand a copy with runtime fields. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void afterCreateNewData(java.util.EventObject e) {
+    }
+
+    public void afterLoadData(java.util.EventObject e) {
+    }
+
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 

@@ -12,4 +12,9 @@ public class EntityItem<T> {
     public void setKey(String key) {
         this.key = key;
     }
+
+    /** Whether a customer added the item; the stand-in's metadata holds only the product's own. */
+    public boolean isExt() {
+        return false;
+    }
 }

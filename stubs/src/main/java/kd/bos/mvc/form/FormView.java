@@ -154,6 +154,21 @@ public class FormView implements IFormView {
         }
     }
 
+    private kd.bos.entity.MainEntityType entityType;
+
+    /** The entity type a plug-in's getEntityType handed, or null for the metadata's. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    public void scrollIntoView(String key) {
+        state(key).put("scrolledIntoView", true);
+    }
+
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             state(key).put("enable", enable);

@@ -79,4 +79,9 @@ public interface HspmCommonConstants {
      * 编码 1150 的预置基础资料
      */
     Long NUMBER_1150_ID = 1150L;
+
+    /**
+     * 预置学校“其他学校”的 boid：只有其他学校可填写校外学校记录
+     */
+    Long OTHER_SCHOOL_BOID = 1010L;
 }

@@ -7,7 +7,7 @@ import kd.bos.metadata.entity.commonfield.ComboItem;
 /**
  * 动态绘制的字段：字段标识、名称、属性类型与控件设置（设置方法可链式调用）
  */
-public class DrawFormFieldDto {
+public class DrawFormFieldDto implements Cloneable {
 
     private String field;
     private String name;
@@ -226,5 +226,13 @@ public class DrawFormFieldDto {
     public DrawFormFieldDto setLock(boolean isEdit) {
         this.lock = isEdit ? "" : "edit";
         return this;
+    }
+
+    /**
+     * 浅复制：按证件类型改写字段标识时不影响原字段
+     */
+    @Override
+    public DrawFormFieldDto clone() throws CloneNotSupportedException {
+        return (DrawFormFieldDto) super.clone();
     }
 }

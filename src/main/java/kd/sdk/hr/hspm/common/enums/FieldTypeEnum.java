@@ -32,6 +32,13 @@ public enum FieldTypeEnum {
     }
 
     /**
+     * 字段属性的简单类名，如 TextProp
+     */
+    public String getCodeSimpleName() {
+        return code.substring(code.lastIndexOf('.') + 1);
+    }
+
+    /**
      * 按字段属性的类名取字段类型，未知类型为 null
      *
      * @param code 字段属性的类名

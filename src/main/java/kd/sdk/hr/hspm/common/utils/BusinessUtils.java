@@ -12,7 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
 import kd.hr.hpfs.business.service.config.IDevParamConfigService;
 
@@ -122,5 +125,23 @@ public class BusinessUtils {
         change.put("oldvalue", oldValue);
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
+    }
+
+    /**
+     * 是否允许维护信息分类（业务参数 hspm_allowinfoclassifyedit）
+     */
+    public static boolean isAllowInfoClassifyEdit() {
+        return Boolean.parseBoolean(getBusinessValueByKey("hspm_allowinfoclassifyedit"));
+    }
+
+    /**
+     * 临时文件的附件：把文件存入附件服务器，返回其路径
+     *
+     * @param attachment 附件（uid、name、url 为临时文件地址）
+     */
+    public static String getDownUrl(DynamicObject attachment) {
+        String path = "/hspm/attachment/" + attachment.getString("uid") + "/" + attachment.getString("name");
+        return FileServiceFactory.getAttachmentFileService().upload(path,
+                CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(attachment.getString("url")));
     }
 }

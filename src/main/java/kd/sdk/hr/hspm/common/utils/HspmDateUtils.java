@@ -37,4 +37,11 @@ public class HspmDateUtils {
     public static Date parseDate(String date, String pattern) throws ParseException {
         return new SimpleDateFormat(pattern).parse(date);
     }
+
+    /**
+     * 加减天数后的日期
+     */
+    public static Date addDay(Date date, long days) {
+        return new Date(date.getTime() + days * 24L * 3600L * 1000L);
+    }
 }

@@ -46,4 +46,10 @@ public class DynamicObjectType {
     public void registerComplexProperty(DynamicProperty property) {
         registerSimpleProperty(property);
     }
+
+    private String extendName;
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A property of an entity type, as its metadata file declares it. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private Object defaultValue;
     private int ordinal;
@@ -66,5 +66,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setValue(Object dataEntity, Object value) {
         setValueFast(dataEntity, value);
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

@@ -5,12 +5,22 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** An item of a combo field: its value and caption. */
 public class ComboItem {
-    private final String value;
-    private final LocaleString caption;
+    private String value;
+    private LocaleString caption;
+    private int seq;
+    private String imageKey;
 
     public ComboItem(String value, LocaleString caption) {
         this.value = value;
         this.caption = caption;
+    }
+
+    public ComboItem() {
+    }
+
+    public ComboItem(Integer seq, LocaleString caption, Object value) {
+        this(value == null ? null : String.valueOf(value), caption);
+        this.seq = seq == null ? 0 : seq;
     }
 
     public ComboItem(LocaleString caption, String value) {
@@ -23,5 +33,29 @@ public class ComboItem {
 
     public LocaleString getCaption() {
         return caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public void setImageKey(String imageKey) {
+        this.imageKey = imageKey;
     }
 }

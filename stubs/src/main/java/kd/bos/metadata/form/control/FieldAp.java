@@ -34,4 +34,17 @@ public class FieldAp extends ControlAp<FieldAp> {
     protected String type() {
         return field == null ? "field" : field.getClass().getSimpleName();
     }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+        set("fieldTextAlign", fieldTextAlign);
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        set("fireUpdEvt", fireUpdEvt);
+    }
+
+    /** The statuses the field shows in; "" hides it in all. */
+    public void setVisible(String visible) {
+        set("visible", visible);
+    }
 }

@@ -37,4 +37,8 @@ public class LabelAp extends ControlAp {
     public void setfontClass(String fontClass) {
         set("fontClass", fontClass);
     }
+
+    public void setControlLoading(boolean controlLoading) {
+        set("controlLoading", controlLoading);
+    }
 }

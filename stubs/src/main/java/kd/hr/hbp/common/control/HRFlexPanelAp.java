@@ -70,6 +70,18 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return this;
         }
 
+        public Builder setMarginLeft(String left) {
+            return with("marginLeft", left);
+        }
+
+        public Builder setMarginRight(String right) {
+            return with("marginRight", right);
+        }
+
+        public Builder setBackColor(String backColor) {
+            return with("backColor", backColor);
+        }
+
         public FlexPanelAp build() {
             return panel;
         }

@@ -75,6 +75,11 @@ public class HRLabelAp {
             return this;
         }
 
+        public Builder setMarginRight(String value) {
+            margin.setRight(value);
+            return this;
+        }
+
         public Builder setMarginLeft(String value) {
             margin.setLeft(value);
             return this;

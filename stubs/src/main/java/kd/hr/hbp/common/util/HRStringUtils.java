@@ -24,4 +24,8 @@ public class HRStringUtils {
     public static boolean equalsIgnoreCase(String left, String right) {
         return left == null ? right == null : left.equalsIgnoreCase(right);
     }
+
+    public static String arrayToString(Object[] values, String separator) {
+        return java.util.Arrays.stream(values).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
 }

@@ -19,6 +19,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
@@ -397,11 +399,28 @@ public class HostRunner {
         for (int i = view.shownForms().size() - 1; i >= 0; i--) {
             CloseCallBack callBack = view.shownForms().get(i).getCloseCallBack();
             if (callBack != null) {
+                FormShowParameter shown = view.shownForms().get(i);
+                if (shown instanceof ListShowParameter && ((ListShowParameter) shown).isLookUp() && returnData instanceof List) {
+                    returnData = selectedRows(((ListShowParameter) shown).getBillFormId(), (List<Object>) returnData);
+                }
                 callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
                 return;
             }
         }
         throw new IllegalArgumentException("no form was shown with a close callback");
+    }
+
+    /** The rows a user picked in a lookup list, by pk, each with its record's name. */
+    private static ListSelectedRowCollection selectedRows(String entity, List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            Object key = pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk;
+            ListSelectedRow row = new ListSelectedRow(key);
+            Map<String, Object> record = Host.current().store().row(entity, key);
+            row.setName(record == null ? null : (String) record.get("name"));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */

@@ -13,12 +13,13 @@ import kd.hr.hbp.common.api.HrApiResponse;
 
 /**
  * The hrpi and hpfs services the file pages call by name, answered from the run's store: the
- * posts of persons, deleting a report relation type, syncing persons to their users and the
- * change records of deleted data.
+ * posts of persons, deleting a report relation type, syncing persons to their users, the
+ * change records of deleted data and whether persons are in service.
  */
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
-            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords");
+            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords",
+            "hrpi.IHRPIEmployeeService.checkEmployeeStatus");
 
     private PersonServices() {
     }
@@ -36,6 +37,8 @@ public final class PersonServices {
         case 2:
             Host.current().log("hrpi: persons " + params[0] + " synced to their users");
             return null;
+        case 4:
+            return employeeStatus((List<Object>) params[0]);
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -68,6 +71,16 @@ public final class PersonServices {
         result.put("success", true);
         result.put("data", data);
         return result;
+    }
+
+    /** Per person id: whether the person is in service, that is holds a current post. */
+    private static Map<Object, Boolean> employeeStatus(List<Object> personIds) {
+        Map<Object, Boolean> status = new LinkedHashMap<>();
+        for (Object personId : personIds) {
+            status.put(personId, personId != null && !Host.current().store().query("hrpi_empposorgrel", new QFilter("person", "=", personId),
+                    new QFilter("iscurrentversion", "=", true)).isEmpty());
+        }
+        return status;
     }
 
     /** Deletes the report relations of each {depemp, reporttype} that have not ended. */

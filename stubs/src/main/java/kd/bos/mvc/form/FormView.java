@@ -200,11 +200,21 @@ public class FormView implements IFormView {
     public void createControlIndex(List<Control> items) {
         for (Control item : items) {
             item.setView(this);
-            controls.put(item.getKey(), item);
+            controls.put(item.getKey(), supplied(item));
             if (item instanceof Container) {
                 createControlIndex(((Container) item).getItems());
             }
         }
+    }
+
+    /** A field or label drawn at runtime is the control a plug-in gives for its key (onGetControl), if one does. */
+    private Control supplied(Control item) {
+        if (item instanceof Container) {
+            return item;
+        }
+        OnGetControlArgs args = new OnGetControlArgs(this, item.getKey());
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        return args.getControl() != null ? args.getControl() : item;
     }
 
     /** The stand-in draws no client, so custom controls need no record. */
@@ -359,6 +369,7 @@ public class FormView implements IFormView {
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
+            endOperationTransaction(operate.getOperateKey());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
         } else if ("refresh".equals(operate.getType())) {
@@ -370,6 +381,24 @@ public class FormView implements IFormView {
             plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
         } else if (ReviseOperations.handles(operate.getType())) {
             ReviseOperations.apply(this, operate);
+        }
+    }
+
+    /** The operation plug-ins the form's metadata names for the operate key ("opPlugins": {key: [classes]}). */
+    private void endOperationTransaction(String operateKey) {
+        JSONObject opPlugins = Metadata.file(metadataId()).getJSONObject("opPlugins");
+        if (opPlugins == null || opPlugins.getJSONArray(operateKey) == null) {
+            return;
+        }
+        kd.bos.entity.plugin.args.EndOperationTransactionArgs args = new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey,
+                new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()});
+        for (Object name : opPlugins.getJSONArray(operateKey)) {
+            try {
+                ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName((String) name).getDeclaredConstructor().newInstance())
+                        .endOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create operation plug-in " + name, e);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -45,6 +46,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -356,6 +358,9 @@ public class HostRunner {
             outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
             outcome.put("f7", f7(view, action.getString("f7")));
+        } else if (action.containsKey("upload") && control(view, action.getString("upload")) instanceof AttachmentEdit) {
+            ((AttachmentEdit) control(view, action.getString("upload"))).postBack(
+                    action.getJSONArray("files").toJavaList(Map.class).stream().map(file -> (Map<String, Object>) file).collect(Collectors.toList()), -1, -1);
         } else if (action.containsKey("upload")) {
             ((AttachmentPanel) control(view, action.getString("upload"))).upload(action.getJSONArray("files").toArray());
         } else if (action.containsKey("remove")) {

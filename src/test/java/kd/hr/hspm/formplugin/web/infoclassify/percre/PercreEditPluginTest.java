@@ -102,6 +102,14 @@ class PercreEditPluginTest {
         assertEquals(false, only.getJSONObject("view").getJSONObject("ismajor").get("enable"));
     }
 
+    @Test
+    void faceImageOcrStopsAtTheLicenceCheck() throws Exception {
+        JSONObject result = run("{\"parameters\": {\"hspm_openocr\": \"true\"}, \"actions\": [" + set("credentialstype", 1010) + ","
+                + set("faceimage", "/img/face.png") + "]}");
+        assertEquals(List.of(), messages(result));
+        assertEquals(null, result.getJSONObject("model").get("number"));
+    }
+
     /** The example's rows with the given entity's rows put in their place. */
     static String withRows(String rows) throws Exception {
         JSONObject data = JSONObject.parseObject(java.nio.file.Files.readString(Path.of("examples/percre-data.json")));

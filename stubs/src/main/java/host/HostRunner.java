@@ -79,8 +79,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImp
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
  * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
- * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
- * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
+ * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v} (a lookup list's v: the picked pks), {"f7": field},
+ * {"upload": panelKey or attachment field, "files": [..]}, {"remove": panelKey, "files": [..]} and
  * {"import": {baseEntity: [ids]}, "row": {column: value}}, {"cellClick": entryKey, "row": n, "field": f},
  * {"customEvent": key, "eventName": name, "eventArgs": text}; the further actions of FormActions and
  * ReportRunner. Whole numbers in custom parameters are longs, as the platform hands ids.

@@ -81,7 +81,7 @@ class PercreEditPluginTest {
     }
 
     @Test
-    void aSecondResidentIdCardOfThePersonWarnsWhicheverIsChosenFirst() throws Exception {
+    void aSecondResidentIdCardOrATakenNumberWarns() throws Exception {
         String idCard = "\"hrpi_percre\": [{\"id\": 5002, \"person\": 1001, \"credentialstype\": 1010, \"number\": \"110105194912310011\","
                 + " \"iscurrentversion\": true, \"datastatus\": \"1\"}]";
         JSONObject typeLast = run("{\"actions\": [" + set("person", 1001) + "," + set("credentialstype", 1010) + "]}");
@@ -94,6 +94,9 @@ class PercreEditPluginTest {
                 Runs.run(Path.of("examples/percre-idcard.json"), withCard + set("credentialstype", 1010) + "," + set("person", 1001) + "]}").getString("messages"));
         assertEquals("[]", Runs.run(Path.of("examples/percre-idcard.json"), withCard + set("person", 1001) + "," + set("credentialstype", 1020) + "]}")
                 .getString("messages"));
+        assertEquals("[{\"error\":\"证件号码“110105194912310011”已被其他人员使用，请修改。\"}]",
+                Runs.run(Path.of("examples/percre-idcard.json"), withCard + set("credentialstype", 1010) + "," + set("number", "110105194912310011") + "]}")
+                        .getString("messages"));
     }
 
     @Test

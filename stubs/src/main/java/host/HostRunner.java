@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,7 +20,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -42,6 +46,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -74,8 +79,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImp
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
  * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
- * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
- * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
+ * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v} (a lookup list's v: the picked pks), {"f7": field},
+ * {"upload": panelKey or attachment field, "files": [..]}, {"remove": panelKey, "files": [..]} and
  * {"import": {baseEntity: [ids]}, "row": {column: value}}, {"cellClick": entryKey, "row": n, "field": f},
  * {"customEvent": key, "eventName": name, "eventArgs": text}; the further actions of FormActions and
  * ReportRunner. Whole numbers in custom parameters are longs, as the platform hands ids.
@@ -249,8 +254,10 @@ public class HostRunner {
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
             Store store = Host.current().store();
-            ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
-                    : store.load(view.getEntityId(), parameter.getPkId()));
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
+            view.plugins().forEach(plugin -> plugin.getEntityType(typeArgs));
+            view.setEntityType(typeArgs.getNewEntityType());
+            ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         Controls.loadCustomControlMetas(view);
@@ -266,6 +273,10 @@ public class HostRunner {
             ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
             if (parameter.getPkId() == null) {
                 ReportRunner.afterCreateNewData(view);
+                view.plugins().stream().filter(plugin -> !(plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin))
+                        .forEach(plugin -> plugin.afterCreateNewData(event));
+            } else {
+                view.plugins().forEach(plugin -> plugin.afterLoadData(event));
             }
         }
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
@@ -282,14 +293,27 @@ public class HostRunner {
         if (pk == null) {
             BizDataEventArgs args = new BizDataEventArgs();
             view.plugins().forEach(plugin -> plugin.createNewData(args));
-            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : store.newObject(view.getEntityId());
+            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : record(view, null);
         }
-        LoadDataEventArgs args = new LoadDataEventArgs(pk, store.load(view.getEntityId(), pk));
+        LoadDataEventArgs args = new LoadDataEventArgs(pk, record(view, pk));
         view.plugins().forEach(plugin -> plugin.loadData(args));
         if (args.getDataEntity() == null) {
             throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
         }
         return args.getDataEntity();
+    }
+
+    /** A new record, or the stored one of the pk, of the form's entity type (with the fields a plug-in's getEntityType added). */
+    private static DynamicObject record(FormView view, Object pk) {
+        Store store = Host.current().store();
+        if (view.getEntityType() == null) {
+            return pk == null ? store.newObject(view.getEntityId()) : store.load(view.getEntityId(), pk);
+        }
+        Map<String, Object> row = pk == null ? new LinkedHashMap<>() : store.row(view.getEntityId(), pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
+        }
+        return store.toObject(view.getEntityType(), row, 0);
     }
 
     static List<Object> plugins(JSONObject run) {
@@ -346,6 +370,9 @@ public class HostRunner {
             outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
             outcome.put("f7", f7(view, action.getString("f7")));
+        } else if (action.containsKey("upload") && control(view, action.getString("upload")) instanceof AttachmentEdit) {
+            ((AttachmentEdit) control(view, action.getString("upload"))).postBack(
+                    action.getJSONArray("files").toJavaList(Map.class).stream().map(file -> (Map<String, Object>) file).collect(Collectors.toList()), -1, -1);
         } else if (action.containsKey("upload")) {
             ((AttachmentPanel) control(view, action.getString("upload"))).upload(action.getJSONArray("files").toArray());
         } else if (action.containsKey("remove")) {
@@ -389,11 +416,28 @@ public class HostRunner {
         for (int i = view.shownForms().size() - 1; i >= 0; i--) {
             CloseCallBack callBack = view.shownForms().get(i).getCloseCallBack();
             if (callBack != null) {
+                FormShowParameter shown = view.shownForms().get(i);
+                if (shown instanceof ListShowParameter && ((ListShowParameter) shown).isLookUp() && returnData instanceof List) {
+                    returnData = selectedRows(((ListShowParameter) shown).getBillFormId(), (List<Object>) returnData);
+                }
                 callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
                 return;
             }
         }
         throw new IllegalArgumentException("no form was shown with a close callback");
+    }
+
+    /** The rows a user picked in a lookup list, by pk, each with its record's name. */
+    private static ListSelectedRowCollection selectedRows(String entity, List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            Object key = pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk;
+            ListSelectedRow row = new ListSelectedRow(key);
+            Map<String, Object> record = Host.current().store().row(entity, key);
+            row.setName(record == null ? null : (String) record.get("name"));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */

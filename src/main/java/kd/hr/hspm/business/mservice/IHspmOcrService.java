@@ -18,4 +18,13 @@ public interface IHspmOcrService {
      * @param image 图片地址
      */
     AlgoResultData detectFaceImage(String image);
+
+    /**
+     * 按 OCR 业务类型（如 OPM-IdCardBack、OPM-Diploma）识别图片中的证件内容
+     *
+     * @param entityId  发起识别的实体
+     * @param ocrNumber OCR 业务类型编码
+     * @param url       图片地址
+     */
+    AlgoResultData distinguishOcrImage(String entityId, String ocrNumber, String url);
 }

@@ -23,4 +23,10 @@ public class HspmOcrServiceImpl implements IHspmOcrService {
     public AlgoResultData detectFaceImage(String image) {
         return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
     }
+
+    @Override
+    public AlgoResultData distinguishOcrImage(String entityId, String ocrNumber, String url) {
+        return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "distinguishOcrImage",
+                new Object[]{entityId, ocrNumber, url});
+    }
 }

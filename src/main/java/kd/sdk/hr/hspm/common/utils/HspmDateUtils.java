@@ -1,6 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -27,5 +29,19 @@ public class HspmDateUtils {
         }
         LocalDate from = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return BigDecimal.valueOf(Period.between(from, LocalDate.now()).getYears());
+    }
+
+    /**
+     * 按格式解析日期
+     */
+    public static Date parseDate(String date, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(date);
+    }
+
+    /**
+     * 加减天数后的日期
+     */
+    public static Date addDay(Date date, long days) {
+        return new Date(date.getTime() + days * 24L * 3600L * 1000L);
     }
 }

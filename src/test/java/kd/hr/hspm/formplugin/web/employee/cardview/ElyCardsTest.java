@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /** The PC small and time-axis cards of a person, run through the host runner. */
 class ElyCardsTest {
-    static final String PERCRE = "证件=hrpi_percre:credentialstype:text:证件类型,hrpi_percre:ismajor:boolean:主证件,hrpi_percre:number:text:证件号码";
+    static final String PERCRE = "证件=hrpi_percre:credentialstype:basedata:证件类型,hrpi_percre:ismajor:boolean:主证件,hrpi_percre:number:text:证件号码";
 
     static JSONObject certificates(String data, String extra, String actions) throws Exception {
         return ElyCards.open("PercreElyCardPlugin", "hrpi_percre", PERCRE, data, extra, actions);
@@ -43,7 +43,7 @@ class ElyCardsTest {
         String pending = "\"pageCache\": {\"unableDelete\": \"5002\"}";
         assertEquals("[{\"error\":\"待生效的主证件不可删除。\"}]", certificates("", pending, click(5002)).getString("messages"));
 
-        String rows = "\"hrpi_percre\": [{\"id\": 3000000005003, \"person\": 1001, \"credentialstype\": \"护照\", \"ismajor\": false, "
+        String rows = "\"hrpi_percre\": [{\"id\": 3000000005003, \"person\": 1001, \"credentialstype\": 1020, \"ismajor\": false, "
                 + "\"iscurrentversion\": true, \"datastatus\": \"1\", \"createtime\": \"2021-01-01\"}]";
         String cached = "\"parent\": {\"form\": \"hspm_elycard\", \"pageCache\": {\"g-entrycache\": \"[{\\\"dataid\\\": 3000000005003, \\\"entityName\\\": \\\"hrpi_percre\\\", "
                 + "\\\"fieldname\\\": \\\"ismajor\\\", \\\"fieldtype\\\": \\\"boolean\\\", \\\"newvalue\\\": \\\"true\\\"}]\"}}";

@@ -42,6 +42,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -234,11 +235,20 @@ public class HostRunner {
         }
         EventObject event = new EventObject(view);
         view.plugins().forEach(AbstractFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = null;
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
             Store store = Host.current().store();
             ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
                     : store.load(view.getEntityId(), parameter.getPkId()));
+            // getEntityType: a plug-in may give the form a type with the fields it draws at runtime
+            typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
+            GetEntityTypeEventArgs entityTypeArgs = typeArgs;
+            view.plugins().forEach(plugin -> plugin.getEntityType(entityTypeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                ((FormDataModel) view.getModel()).setDataEntity(store.toObject(typeArgs.getNewEntityType(),
+                        parameter.getPkId() == null ? new java.util.LinkedHashMap<>() : store.row(view.getEntityId(), parameter.getPkId()), 0));
+            }
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         Controls.loadCustomControlMetas(view);
@@ -251,7 +261,9 @@ public class HostRunner {
             view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
-            ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
+            if (typeArgs == null || typeArgs.getNewEntityType() == null) {
+                ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
+            }
             if (parameter.getPkId() == null) {
                 ReportRunner.afterCreateNewData(view);
             }

@@ -40,6 +40,8 @@ public interface IFormView {
 
     void showMessage(String text);
 
+    void showMessage(String text, String detail, kd.bos.form.MessageTypes type);
+
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
     void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,

@@ -13,6 +13,10 @@ public interface Log {
         error(message + ": " + arg);
     }
 
+    default void error(String message, Object arg, Object other) {
+        error(message + ": " + arg + ", " + other);
+    }
+
     default void warn(String message) {
     }
     default void warn(String message, Object arg) {

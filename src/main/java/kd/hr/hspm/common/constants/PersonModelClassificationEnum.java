@@ -18,5 +18,28 @@ public enum PersonModelClassificationEnum {
     /**
      * 任职经历附属信息（按 depemp 关联）
      */
-    DEPEMPATTACHED
+    DEPEMPATTACHED;
+
+    /**
+     * 数据关联人员模型的字段：person、employee 或 depemp
+     */
+    public String getCode() {
+        return name();
+    }
+
+    /**
+     * 按归属的编码取归属，未知编码为 null
+     */
+    public static PersonModelClassificationEnum getMainKeyByCode(String code) {
+        for (PersonModelClassificationEnum classification : values()) {
+            if (classification.name().equals(code)) {
+                return classification;
+            }
+        }
+        return null;
+    }
+
+    public String getMainKey() {
+        return this == PERATTACHED ? "person" : this == EMPATTACHED ? "employee" : "depemp";
+    }
 }

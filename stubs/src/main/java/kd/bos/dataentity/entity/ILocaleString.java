@@ -15,6 +15,10 @@ public interface ILocaleString {
 
     Set<String> keySet();
 
+    default int size() {
+        return keySet().size();
+    }
+
     /** Each language with its text. */
     Set<java.util.Map.Entry<String, String>> entrySet();
 

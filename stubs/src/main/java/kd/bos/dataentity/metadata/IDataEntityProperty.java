@@ -19,4 +19,13 @@ public interface IDataEntityProperty extends IMetadata {
     void setValueFast(Object dataEntity, Object value);
     LocaleString getDisplayName();
 
+    default boolean getReadOnly() {
+        return false;
+    }
+
+    /** The type of the property's values: a reference's is DynamicObject. */
+    default Class<?> getPropertyType() {
+        return Object.class;
+    }
+
 }

@@ -35,4 +35,8 @@ public class BasedataProp extends FieldProp {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    public Class<?> getPropertyType() {
+        return kd.bos.dataentity.entity.DynamicObject.class;
+    }
 }

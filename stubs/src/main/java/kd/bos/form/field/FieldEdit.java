@@ -17,6 +17,11 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
+    /** The field's property in the form's entity type. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getView().getModel().getDataEntityType().getProperties().get(getFieldKey());
+    }
+
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).state(getKey()).put("mustInput", mustInput);
     }

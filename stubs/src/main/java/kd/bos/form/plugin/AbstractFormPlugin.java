@@ -62,6 +62,9 @@ public class AbstractFormPlugin implements ClickListener {
     public void loadData(LoadDataEventArgs e) {
     }
 
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -235,6 +235,10 @@ public class FormView implements IFormView {
         message("message", text);
     }
 
+    public void showMessage(String text, String detail, kd.bos.form.MessageTypes type) {
+        message("message", text).put("detail", detail);
+    }
+
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         message("confirm", text).put("callBackId", listener == null ? null : listener.getCallBackId());
         confirmListener = listener != null ? listener : confirmListener;

@@ -1,5 +1,10 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import kd.bos.form.IPageCache;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import java.util.Map;
+import java.util.List;
+import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -42,5 +47,27 @@ public class ApprovalHelper {
         }
         cache.set("entrycache", PageCacheUtils.getHomePageCache(view).get("0000-entrycache"));
         helper.updateOne(cache);
+    }
+
+    /**
+     * 去掉页面缓存中已不是当前版本的数据的待审核变更（如已被他人修改、删除的数据）
+     *
+     * @param view 档案主页
+     */
+    public static void removeOldVersonData(IFormView view) {
+        IPageCache pageCache = view.getPageCache();
+        for (Map.Entry<String, String> cache : new HashMap<>(pageCache.getAll()).entrySet()) {
+            if (!cache.getKey().endsWith("-entrycache") || cache.getValue() == null) {
+                continue;
+            }
+            List<Map<String, Object>> entries = SerializationUtils.fromJsonString(cache.getValue(), List.class);
+            boolean removed = entries.removeIf(entry -> !Boolean.TRUE.equals(entry.get("isnew"))
+                    && entry.get("entityName") != null && entry.get("dataid") != null
+                    && new HRBaseServiceHelper((String) entry.get("entityName")).queryOne("id",
+                    new QFilter[]{new QFilter("boid", "=", entry.get("dataid")), new QFilter("iscurrentversion", "=", "1")}) == null);
+            if (removed) {
+                pageCache.put(cache.getKey(), SerializationUtils.toJsonString(entries));
+            }
+        }
     }
 }

@@ -1,5 +1,11 @@
 package kd.sdk.hr.hspm.business.service;
 
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -82,7 +88,7 @@ public class AttacheHandlerService {
      * 是否档案主页面（页面参数 ismain 为 "1"）
      */
     public boolean judgeIsMain(FormShowParameter formShowParameter) {
-        return "1".equals(String.valueOf(formShowParameter.getCustomParam("ismain")));
+        return "1".equals(String.valueOf((Object) formShowParameter.getCustomParam("ismain")));
     }
 
     /**
@@ -242,6 +248,129 @@ public class AttacheHandlerService {
     public void removeAllAttachment(String entityId, Object pkId) {
         for (Map<String, Object> attachment : AttachmentServiceHelper.getAttachments(entityId, pkId, "attachmentpanel")) {
             invokeRemoveAttachment(entityId, pkId, (String) attachment.get("uid"));
+        }
+    }
+
+    /**
+     * 页面上必录的字段（忽略的除外）未填时的提示，都已填时为 null
+     *
+     * @param view         页面
+     * @param model        页面数据
+     * @param fields       页面上的字段
+     * @param ignoreSet    不校验的字段
+     * @param acrossEntity 跨实体页面时不为空
+     */
+    public String checkIllegalInput(IFormView view, IDataModel model, List<DrawFormFieldDto> fields, Set<String> ignoreSet,
+                                    String acrossEntity) {
+        List<String> names = new ArrayList<>();
+        for (DrawFormFieldDto field : fields) {
+            if (!field.isMustInput() || ignoreSet.contains(field.getField())
+                    || !model.getDataEntity().getDataEntityType().getProperties().containsKey(field.getField())) {
+                continue;
+            }
+            Object value = model.getValue(field.getField());
+            if (value == null || HRStringUtils.isEmpty(value.toString().trim())) {
+                names.add("“" + field.getName() + "”");
+            }
+        }
+        return names.isEmpty() ? null : String.format(ResManager.loadKDString("请填写%s。", "AttacheHandlerService_0",
+                "hr-hspm-business"), String.join("、", names));
+    }
+
+    /**
+     * 把附件写入数据的附件面板
+     *
+     * @param formId         页面（实体）标识
+     * @param pkId           数据 id
+     * @param appId          应用，可为空
+     * @param attachmentInfo 附件面板标识与其附件
+     */
+    public void invokeAttachment(String formId, Object pkId, String appId, Map<String, Object> attachmentInfo) {
+        for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
+            AttachmentServiceHelper.upload(formId, pkId, panel.getKey(), (List<Map<String, Object>>) panel.getValue());
+        }
+    }
+
+    /**
+     * 保存各实体的数据：新增的数据生成 id，无 boid 的以自身 id 为 boid
+     *
+     * @param attachMap 按实体要保存的数据
+     * @return success：是否成功；data：每个实体的 entity 与保存后的 ids
+     */
+    public Map<String, Object> invokeSaveOrUpdate(Map<String, DynamicObjectCollection> attachMap) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map.Entry<String, DynamicObjectCollection> entity : attachMap.entrySet()) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(entity.getKey());
+            List<Long> ids = new ArrayList<>();
+            for (DynamicObject row : entity.getValue()) {
+                helper.updateOne(row);
+                if (row.getDataEntityType().getProperties().containsKey("boid") && row.getLong("boid") == 0L) {
+                    row.set("boid", row.getLong("id"));
+                    helper.updateOne(row);
+                }
+                ids.add(row.getLong("id"));
+            }
+            Map<String, Object> saved = new HashMap<>(4);
+            saved.put("entity", entity.getKey());
+            saved.put("ids", ids);
+            data.add(saved);
+        }
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("success", Boolean.TRUE);
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * 保存的数据中是否有要同步到系统用户的实体
+     *
+     * @param attachMap 按实体要保存的数据
+     * @param personId  人员 id
+     * @param isUpdate  是否保存（非删除）
+     */
+    public boolean validateSyncFieldsUpdateChange(Map<String, DynamicObjectCollection> attachMap, Long personId,
+                                                  boolean isUpdate) {
+        return personId != null && attachMap.keySet().stream().anyMatch(SYNC_USER_ENTITIES::contains);
+    }
+
+    /**
+     * 记录保存的变动：每条数据一条，boid 在修改之列的为修改，其余为新增
+     *
+     * @param attachMap   按实体保存的数据
+     * @param updateBoIds 修改的数据的 boid
+     * @param formId      发起页面
+     */
+    public void sendHpfsChgSaveOrUpdateRecord(Map<String, DynamicObjectCollection> attachMap, Set<Long> updateBoIds,
+                                              String formId) {
+        List<Map<String, Object>> records = new ArrayList<>();
+        attachMap.forEach((entityId, rows) -> rows.forEach(row -> {
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("person", row.getDataEntityType().getProperties().containsKey("person") ? row.get("person.id") : null);
+            record.put("entity", entityId);
+            record.put("boid", row.get("boid"));
+            record.put("formid", formId);
+            record.put("changetype", updateBoIds.contains(row.getLong("boid")) ? "update" : "insert");
+            records.add(record);
+        }));
+        HRMServiceHelper.invokeHRMPService("hpfs", "IHPFSPersonChgService", "saveChgRecords", new Object[]{records});
+    }
+
+    /**
+     * 一人一条的实体：页面参数 pkid 未给时，取人员（页面参数 person）该实体当前版本的数据 id
+     *
+     * @param formShowParameter 页面参数
+     * @param entityId          实体标识
+     */
+    public void buildUniqueParam(FormShowParameter formShowParameter, String entityId) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("person"));
+        if (formShowParameter.getCustomParam("pkid") != null || personId == null || personId == 0L
+                || !MetadataServiceHelper.getDataEntityType(entityId).getProperties().containsKey("person")) {
+            return;
+        }
+        DynamicObject row = new HRBaseServiceHelper(entityId).queryOne("id", new QFilter[]{
+                new QFilter("person.id", "=", personId), new QFilter("iscurrentversion", "=", "1")});
+        if (row != null) {
+            formShowParameter.setCustomParam("pkid", String.valueOf(row.getPkValue()));
         }
     }
 }

@@ -227,4 +227,19 @@ public class DrawFormFieldDto {
         this.lock = isEdit ? "" : "edit";
         return this;
     }
+
+    /**
+     * 页签配置中的值（文本或数值），空时为 null
+     */
+    public DrawFormFieldDto setName(Object name) {
+        return setName(name == null ? null : String.valueOf(name));
+    }
+
+    public DrawFormFieldDto setMaxSize(Object maxSize) {
+        return setMaxSize(maxSize == null ? null : String.valueOf(maxSize));
+    }
+
+    public DrawFormFieldDto setMinSize(Object minSize) {
+        return setMinSize(minSize == null ? null : String.valueOf(minSize));
+    }
 }

@@ -58,4 +58,52 @@ public enum FieldTypeEnum {
         }
         return null;
     }
+
+    /**
+     * 字段属性的类名
+     */
+    public String getCode() {
+        return code;
+    }
+
+    /**
+     * 按字段属性的简单类名（如 BasedataProp）取字段类型，未知类型为 null
+     *
+     * @param simpleCode 字段属性的简单类名
+     */
+    public static FieldTypeEnum getFieldTypeBySimpleCode(String simpleCode) {
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.code.endsWith("." + simpleCode)) {
+                return fieldType;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 字段属性的类，类不存在时为 null
+     *
+     * @param code 字段属性的类名
+     */
+    public static Class getTypeClassObject(String code) {
+        try {
+            return Class.forName(code);
+        } catch (ClassNotFoundException notLoaded) {
+            return null;
+        }
+    }
+
+    /**
+     * 字段属性的简单类名（如 BasedataProp）
+     */
+    public String getCodeSimpleName() {
+        return code.substring(code.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * 按页签配置中的类型（配置值）取字段类型，未知类型为 null
+     */
+    public static FieldTypeEnum geCodeByFieldType(Object type) {
+        return geCodeByFieldType(type == null ? null : String.valueOf(type));
+    }
 }

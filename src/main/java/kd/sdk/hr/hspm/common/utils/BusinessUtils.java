@@ -1,5 +1,16 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.ORM;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.regex.Pattern;
+import java.util.Set;
+import java.util.Map;
+import java.util.HashSet;
+import java.util.ArrayList;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -122,5 +133,89 @@ public class BusinessUtils {
         change.put("oldvalue", oldValue);
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
+    }
+
+    private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
+
+    /**
+     * 是否为 PC 端档案中的页面（标识以 _pdg 结尾），否则为移动端页面
+     */
+    public static boolean isPCFilePage(String entityId) {
+        return entityId != null && entityId.endsWith("_pdg");
+    }
+
+    /**
+     * 教育经历（页面 hspm_pereduexp_mdg）下当前版本证书的 boid；其它页面或新增时为空
+     *
+     * @param view 页面
+     * @param pkid 教育经历 id
+     */
+    public static List<Long> getCertIds(IFormView view, Long pkid) {
+        List<Long> certIds = new ArrayList<>();
+        if (pkid == null || pkid == 0L || !"hspm_pereduexp_mdg".equals(view.getEntityId())) {
+            return certIds;
+        }
+        for (DynamicObject cert : new HRBaseServiceHelper("hrpi_pereduexpcert").query("boid", new QFilter[]{
+                new QFilter("pereduexp", "=", pkid), new QFilter("iscurrentversion", "=", "1")})) {
+            certIds.add(cert.getLong("boid"));
+        }
+        return certIds;
+    }
+
+    /**
+     * 附件的临时副本：地址指向临时文件，其余信息不变
+     *
+     * @param entityName 实体标识
+     * @param attachment 附件
+     */
+    public static List<Map<String, Object>> getTempUrl(String entityName, Map<String, Object> attachment) {
+        Map<String, Object> copy = new HashMap<>(attachment);
+        copy.put("url", "tempfile/" + entityName + "/" + attachment.get("url"));
+        List<Map<String, Object>> copies = new ArrayList<>(1);
+        copies.add(copy);
+        return copies;
+    }
+
+    /**
+     * 要保存的数据中修改的数据的 boid；genPkId 为 true 时给新增的数据（id 为 0）生成 id
+     *
+     * @param attachMap 按实体要保存的数据
+     * @param genPkId   是否给新增的数据生成 id
+     */
+    public static Set<Long> getUpdateBoIdGenPkId(Map<String, DynamicObjectCollection> attachMap, boolean genPkId) {
+        Set<Long> boIds = new HashSet<>();
+        for (Map.Entry<String, DynamicObjectCollection> entity : attachMap.entrySet()) {
+            for (DynamicObject row : entity.getValue()) {
+                if (row.getLong("id") != 0L) {
+                    boIds.add(row.getLong("boid"));
+                } else if (genPkId) {
+                    row.set("id", ORM.create().genLongId(entity.getKey()));
+                }
+            }
+        }
+        return boIds;
+    }
+
+    /**
+     * 出生日期（hrpi_pernontsprop-birthday）晚于今天时提示，返回 true
+     *
+     * @param view     页面
+     * @param isChange 是否字段值改变时校验
+     */
+    public static boolean checkBirthday(IFormView view, boolean isChange) {
+        Object birthday = view.getModel().getValue("hrpi_pernontsprop-birthday");
+        if (birthday instanceof Date && ((Date) birthday).after(HspmDateUtils.getLastSecond())) {
+            view.showTipNotification(ResManager.loadKDString("出生日期应早于当前日期。", "FertilityInfoEditPlugin_0",
+                    "hr-hspm-formplugin"));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 是否为电子邮箱格式
+     */
+    public static boolean isEmail(String text) {
+        return text != null && EMAIL.matcher(text).matches();
     }
 }

@@ -1,5 +1,9 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.text.SimpleDateFormat;
+import java.math.BigDecimal;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import java.time.LocalDate;
@@ -120,5 +124,46 @@ public class CommonUtil {
     public static boolean existAuditingEntry(IFormView view) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
         return personId != null && personId != 0L && ApprovalHelper.getInProcessWorkFlowBill(personId) != null;
+    }
+
+    /**
+     * 人员流程中的信息审批单（页面参数 person），没有时为空数组
+     */
+    public static DynamicObject[] getCurrentEntry(IFormView view) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+        DynamicObject bill = personId == null || personId == 0L ? null : ApprovalHelper.getInProcessWorkFlowBill(personId);
+        return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
+    }
+
+    /**
+     * 两个值是否相同：日期按格式比较，基础资料按 id，空与空字符串相同，数值按大小
+     *
+     * @param value   页面值
+     * @param other   库中值
+     * @param pattern 日期格式
+     */
+    public static Boolean customObjectEquals(Object value, Object other, String pattern) {
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        other = other instanceof DynamicObject ? ((DynamicObject) other).getPkValue() : other;
+        if (objIsEmpty(value) || objIsEmpty(other)) {
+            return objIsEmpty(value) && objIsEmpty(other);
+        }
+        if (value instanceof Date && other instanceof Date) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            return format.format((Date) value).equals(format.format((Date) other));
+        }
+        if (value instanceof BigDecimal && other instanceof BigDecimal) {
+            return ((BigDecimal) value).compareTo((BigDecimal) other) == 0;
+        }
+        return String.valueOf(value).equals(String.valueOf(other));
+    }
+
+    /**
+     * 字段（属性简单类名）是否为该基础资料类或其子类
+     */
+    public static boolean isBaseDataType(Class baseDataClass, String classSimpleName) {
+        FieldTypeEnum fieldType = FieldTypeEnum.getFieldTypeBySimpleCode(classSimpleName);
+        Class fieldClass = fieldType == null ? null : FieldTypeEnum.getTypeClassObject(fieldType.getCode());
+        return baseDataClass != null && fieldClass != null && baseDataClass.isAssignableFrom(fieldClass);
     }
 }

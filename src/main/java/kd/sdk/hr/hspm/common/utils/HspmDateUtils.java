@@ -28,4 +28,18 @@ public class HspmDateUtils {
         LocalDate from = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return BigDecimal.valueOf(Period.between(from, LocalDate.now()).getYears());
     }
+
+    /**
+     * 今天的最后一秒（23:59:59）
+     */
+    public static Date getLastSecond() {
+        return Date.from(LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().minusSeconds(1));
+    }
+
+    /**
+     * 按 yyyy-MM-dd 解析日期，空时为 null
+     */
+    public static Date parseDate(String text) throws java.text.ParseException {
+        return text == null || text.isEmpty() ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text);
+    }
 }

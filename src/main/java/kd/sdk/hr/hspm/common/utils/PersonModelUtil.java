@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.bos.orm.query.QFilter;
 import java.util.Map;
@@ -48,5 +51,22 @@ public class PersonModelUtil {
                 : classification == PersonModelClassificationEnum.DEPEMPATTACHED ? "depemp" : null;
         Long id = field == null ? null : HRJSONUtils.getLongValOfCustomParam(values.get(field));
         return id == null || id == 0L ? null : new QFilter(field + ".id", "=", id);
+    }
+
+    /**
+     * 把页面参数中的人员模型 id（person、employee、cmpemp、depemp）写入数据中有的字段，缺失的不写
+     *
+     * @param dy     数据
+     * @param values 页面参数
+     */
+    public static void setPersonModelValue(DynamicObject dy, Map<String, Object> values) {
+        for (String key : new String[]{"person", "employee", "cmpemp", "depemp"}) {
+            Long id = HRJSONUtils.getLongValOfCustomParam(values.get(key));
+            if (id != null && id != 0L && dy.getDataEntityType().getProperties().containsKey(key)) {
+                DynamicObject row = new HRBaseServiceHelper(((BasedataProp) dy.getDataEntityType().getProperties().get(key))
+                        .getBaseEntityId()).loadSingle(id);
+                dy.set(key, row == null ? id : row);
+            }
+        }
     }
 }

@@ -14,4 +14,9 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
+
+    /** The key of the attachment panel the files went to. */
+    public String getCallbackKey() {
+        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+    }
 }

@@ -41,6 +41,11 @@ public class BeforeF7SelectEvent extends EventObject {
         customQFilters.add(filter);
     }
 
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

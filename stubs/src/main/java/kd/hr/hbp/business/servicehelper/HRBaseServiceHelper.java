@@ -28,6 +28,10 @@ public class HRBaseServiceHelper {
         return query(null, filters);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return new HRBaseServiceHelper(entityName).query(null, filters);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return Host.current().store().newObject(entityName);
     }

@@ -12,6 +12,15 @@ public class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String format(Date date, String pattern, java.util.TimeZone timeZone) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+
     public static Date addMonth(Date date, int months) {
         return localDate2Date(toLocalDate(date).plusMonths(months));
     }

@@ -92,24 +92,24 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hspm.business.approval.ApprovalHelper;
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import kd.sdk.hr.hspm.business.helper.InfoGroupHelper;
-import kd.hr.hspm.business.multiview.AttacheHandlerService;
-import kd.hr.hspm.business.multiview.MultiViewTemplateService;
-import kd.hr.hspm.business.util.ApprovalEntityUtils;
-import kd.hr.hspm.business.util.BusinessUtils;
-import kd.hr.hspm.business.util.PageCacheUtils;
-import kd.hr.hspm.business.util.PersonModelUtil;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
+import kd.sdk.hr.hspm.business.service.MultiViewTemplateService;
+import kd.sdk.hr.hspm.common.utils.ApprovalEntityUtils;
+import kd.sdk.hr.hspm.common.utils.BusinessUtils;
+import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
+import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 import kd.hr.hspm.common.constants.DynConfigConstants;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
 import kd.hr.hspm.common.constants.ScheduleDrawConstants;
 import kd.hr.hspm.common.constants.attachenum.BaseRefEnum;
-import kd.hr.hspm.common.constants.model.DrawFormFieldDto;
-import kd.hr.hspm.common.constants.utils.ComboItemUtil;
-import kd.hr.hspm.common.constants.utils.CommonUtil;
-import kd.hr.hspm.common.constants.utils.HspmDateUtils;
-import kd.hr.hspm.common.constants.utils.PropertyHelper;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.sdk.hr.hspm.common.utils.ComboItemUtil;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
+import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
+import kd.sdk.hr.hspm.common.utils.PropertyHelper;
 import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 import kd.hr.hspm.formplugin.web.schedule.utils.DynamicPanelUtils;
 import kd.hr.hspm.formplugin.web.schedule.utils.TemplateEditUtils;
@@ -152,6 +152,13 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
     protected static String BTN_CANCEL = "btn_cancel";
 
     protected static String TIP_LABEL = "tiplabel";
+
+    /**
+     * 附件面板标识
+     */
+    protected String getAttachmentKey() {
+        return "attachmentpanelap_std";
+    }
 
     @Override
     public void registerListener(EventObject e) {

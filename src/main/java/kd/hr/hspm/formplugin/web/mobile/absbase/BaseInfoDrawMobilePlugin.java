@@ -15,7 +15,7 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * @description 基本信息手机端

@@ -21,7 +21,7 @@ import kd.hr.hspm.business.util.UniquenessCheckUtil;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * @description 联系信息首页插件

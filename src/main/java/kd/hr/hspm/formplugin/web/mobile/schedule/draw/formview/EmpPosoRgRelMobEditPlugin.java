@@ -4,7 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * 移动端,工作履历-岗位

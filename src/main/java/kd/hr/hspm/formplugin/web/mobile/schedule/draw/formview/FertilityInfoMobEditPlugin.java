@@ -12,7 +12,7 @@ import kd.bos.form.control.Control;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.business.helper.HintHelper;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * 生育信息自定义插件

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * This also listens for F7 selection so that certificates can be limited to the chosen language.

@@ -10,7 +10,7 @@ import kd.bos.form.control.Control;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.container.FlexPanelAp;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 public class PerAddressMobEditPlugin extends AbstractMobileFormDrawEdit {
     private static Log logger = LogFactory.getLog(PerAddressMobEditPlugin.class);

@@ -12,7 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 public class PerserlenMobEditPlugin extends AbstractMobileFormDrawEdit {
     private static Log logger = LogFactory.getLog(PerserlenMobEditPlugin.class);

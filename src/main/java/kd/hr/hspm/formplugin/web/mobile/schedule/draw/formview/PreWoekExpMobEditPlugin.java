@@ -7,7 +7,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * 编辑页以及保存逻辑

@@ -11,7 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 
 /**
  * 编辑页以及保存逻辑

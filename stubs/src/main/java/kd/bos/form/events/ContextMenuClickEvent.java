@@ -1,0 +1,18 @@
+/* Stand-in of the host platform, for running the module here. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** A click on an item of a control's context menu. */
+public class ContextMenuClickEvent extends EventObject {
+    private final String itemKey;
+
+    public ContextMenuClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+}

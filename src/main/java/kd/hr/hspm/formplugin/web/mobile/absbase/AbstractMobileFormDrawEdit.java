@@ -2095,7 +2095,7 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
                 // attachment lookups then address the record just created instead of 0.
                 this.getView().getFormShowParameter().setCustomParam("hrpi_pereduexpcertpkid", dataid);
             } else {
-                this.getView().getFormShowParameter().setCustomParam("pkid", dataid);
+                this.getView().getFormShowParameter().setCustomParam("pkid", String.valueOf(dataid));
             }
         } else {
             dataid = dbDy.getLong("boid");

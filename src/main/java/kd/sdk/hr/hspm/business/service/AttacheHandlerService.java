@@ -292,7 +292,7 @@ public class AttacheHandlerService {
     }
 
     /**
-     * 保存各实体的数据：新增的数据生成 id，无 boid 的以自身 id 为 boid
+     * 保存各实体的数据：新增的数据生成 id，无 boid 的以自身 id 为 boid；有 boid 的为该数据的新版本
      *
      * @param attachMap 按实体要保存的数据
      * @return success：是否成功；data：每个实体的 entity 与保存后的 ids
@@ -307,6 +307,14 @@ public class AttacheHandlerService {
                 if (row.getDataEntityType().getProperties().containsKey("boid") && row.getLong("boid") == 0L) {
                     row.set("boid", row.getLong("id"));
                     helper.updateOne(row);
+                } else if (row.getDataEntityType().getProperties().containsKey("iscurrentversion")
+                        && row.getBoolean("iscurrentversion")) {
+                    // 同一 boid 只有一个当前版本：新版本保存后，原当前版本不再是当前版本
+                    for (DynamicObject old : helper.query("id", new QFilter[]{new QFilter("boid", "=", row.getLong("boid")),
+                            new QFilter("id", "!=", row.getLong("id")), new QFilter("iscurrentversion", "=", "1")})) {
+                        old.set("iscurrentversion", Boolean.FALSE);
+                        helper.updateOne(old);
+                    }
                 }
                 ids.add(row.getLong("id"));
             }

@@ -177,7 +177,7 @@ public class BusinessUtils {
     }
 
     /**
-     * 要保存的数据中修改的数据的 boid；genPkId 为 true 时给新增的数据（id 为 0）生成 id
+     * 要保存的数据中修改的（已有 boid 的）数据的 boid；genPkId 为 true 时给 id 为 0 的数据生成 id
      *
      * @param attachMap 按实体要保存的数据
      * @param genPkId   是否给新增的数据生成 id
@@ -186,9 +186,10 @@ public class BusinessUtils {
         Set<Long> boIds = new HashSet<>();
         for (Map.Entry<String, DynamicObjectCollection> entity : attachMap.entrySet()) {
             for (DynamicObject row : entity.getValue()) {
-                if (row.getLong("id") != 0L) {
+                if (row.getLong("boid") != 0L) {
                     boIds.add(row.getLong("boid"));
-                } else if (genPkId) {
+                }
+                if (row.getLong("id") == 0L && genPkId) {
                     row.set("id", ORM.create().genLongId(entity.getKey()));
                 }
             }

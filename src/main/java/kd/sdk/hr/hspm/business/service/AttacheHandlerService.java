@@ -2,7 +2,7 @@ package kd.sdk.hr.hspm.business.service;
 
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.hr.hbp.common.util.HRJSONUtils;
-import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -372,7 +372,7 @@ public class AttacheHandlerService {
     public void buildUniqueParam(FormShowParameter formShowParameter, String entityId) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("person"));
         if (formShowParameter.getCustomParam("pkid") != null || personId == null || personId == 0L
-                || !MetadataServiceHelper.getDataEntityType(entityId).getProperties().containsKey("person")) {
+                || PersonModelUtil.getClassification(entityId) == null) {
             return;
         }
         DynamicObject row = new HRBaseServiceHelper(entityId).queryOne("id", new QFilter[]{

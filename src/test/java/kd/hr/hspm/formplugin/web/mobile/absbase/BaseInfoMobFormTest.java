@@ -1,0 +1,36 @@
+package kd.hr.hspm.formplugin.web.mobile.absbase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** J3: the basic info mobile form, run through the host runner on examples/basicinfo-mobform.json. */
+class BaseInfoMobFormTest {
+    static final Path RUN = Path.of("examples/basicinfo-mobform.json");
+
+    @Test
+    void editThenSaveWritesANewVersionOfTheOtherEntity() throws Exception {
+        JSONObject result = Runs.run(RUN, "{}");
+
+        assertEquals("EDIT", result.get("status"));
+        JSONObject version = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
+        assertEquals("1.8 8001", version.get("height") + " " + version.get("boid"));
+        assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
+    }
+
+    @Test
+    void aFutureBirthdayIsRefused() throws Exception {
+        JSONObject result = Runs.run(RUN, "{\"actions\": [{\"click\": \"btn_edit\"}, {\"set\": \"hrpi_pernontsprop-birthday\","
+                + " \"value\": \"2999-01-01\"}, {\"click\": \"btn_save\"}]}");
+
+        assertEquals("出生日期应早于当前日期。", result.getJSONArray("messages").getJSONObject(1).get("tip"));
+        assertTrue(result.getJSONObject("store").getJSONObject("inserted").isEmpty());
+    }
+}

@@ -17,9 +17,10 @@ class BaseInfoMobFormTest {
 
     @Test
     void editThenSaveWritesANewVersionOfTheOtherEntity() throws Exception {
+        assertEquals("EDIT", Runs.run(RUN, "{\"actions\": [{\"click\": \"btn_edit\"}]}").get("status"));
         JSONObject result = Runs.run(RUN, "{}");
 
-        assertEquals("EDIT", result.get("status"));
+        assertEquals("VIEW", result.get("status"));
         JSONObject version = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
         assertEquals("1.8 8001", version.get("height") + " " + version.get("boid"));
         assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));

@@ -133,6 +133,10 @@ public class FormView implements IFormView {
             } else {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() instanceof kd.bos.form.field.FieldEdit) {
+                    // a field's edit control a plug-in supplies stays, with the listeners it is given
+                    controls.put(key, args.getControl());
+                }
                 return (T) args.getControl();
             }
             control.setKey(key);

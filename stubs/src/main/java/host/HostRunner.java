@@ -253,11 +253,14 @@ public class HostRunner {
         view.plugins().forEach(AbstractFormPlugin::initialize);
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
-            Store store = Host.current().store();
+            ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            // getEntityType: a plug-in may give the form a type with the fields it draws at runtime
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
             view.plugins().forEach(plugin -> plugin.getEntityType(typeArgs));
-            view.setEntityType(typeArgs.getNewEntityType());
-            ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            if (typeArgs.getNewEntityType() != null) {
+                view.setEntityType(typeArgs.getNewEntityType());
+                ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            }
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         Controls.loadCustomControlMetas(view);
@@ -443,7 +446,8 @@ public class HostRunner {
     /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
     private static Map<String, Object> f7(FormView view, String field) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
-        BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
+        BasedataProp property = (BasedataProp) (Metadata.field(view.getEntityId(), field) != null ? Metadata.field(view.getEntityId(), field)
+                : view.getModel().getDataEntityType().getProperties().get(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());

@@ -13,8 +13,8 @@ public interface Log {
         error(message + ": " + arg);
     }
 
-    default void error(String message, Object arg, Throwable cause) {
-        error(message + ": " + arg + ": " + cause);
+    default void error(String message, Object arg, Object other) {
+        error(message + ": " + arg + ": " + other);
     }
 
     default void warn(String message) {

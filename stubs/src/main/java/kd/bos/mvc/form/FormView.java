@@ -134,6 +134,10 @@ public class FormView implements IFormView {
             } else {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() instanceof kd.bos.form.field.FieldEdit) {
+                    // a field's edit control a plug-in supplies stays, with the listeners it is given
+                    controls.put(key, args.getControl());
+                }
                 return (T) args.getControl();
             }
             control.setKey(key);
@@ -271,6 +275,10 @@ public class FormView implements IFormView {
 
     public void showMessage(String text) {
         message("message", text);
+    }
+
+    public void showMessage(String text, String detail, kd.bos.form.MessageTypes type) {
+        message("message", text).put("detail", detail);
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {

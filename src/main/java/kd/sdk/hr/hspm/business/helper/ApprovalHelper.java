@@ -1,17 +1,17 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.dataentity.Tuple;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -234,5 +234,27 @@ public class ApprovalHelper {
             new HRBaseServiceHelper("hspm_infoapprovalcache").deleteByFilter(new QFilter[]{new QFilter("personid", "=", person.getPkValue())});
         }
         return Tuple.create(Boolean.TRUE, ResManager.loadKDString("撤销成功。", "ApprovalHelper_5", "hr-hspm-business"));
+    }
+
+    /**
+     * 去掉页面缓存中已不是当前版本的数据的待审核变更（如已被他人修改、删除的数据）
+     *
+     * @param view 档案主页
+     */
+    public static void removeOldVersonData(IFormView view) {
+        IPageCache pageCache = view.getPageCache();
+        for (Map.Entry<String, String> cache : new HashMap<>(pageCache.getAll()).entrySet()) {
+            if (!cache.getKey().endsWith("-entrycache") || cache.getValue() == null) {
+                continue;
+            }
+            List<Map<String, Object>> entries = SerializationUtils.fromJsonString(cache.getValue(), List.class);
+            boolean removed = entries.removeIf(entry -> !Boolean.TRUE.equals(entry.get("isnew"))
+                    && entry.get("entityName") != null && entry.get("dataid") != null
+                    && new HRBaseServiceHelper((String) entry.get("entityName")).queryOne("id",
+                    new QFilter[]{new QFilter("boid", "=", entry.get("dataid")), new QFilter("iscurrentversion", "=", "1")}) == null);
+            if (removed) {
+                pageCache.put(cache.getKey(), SerializationUtils.toJsonString(entries));
+            }
+        }
     }
 }

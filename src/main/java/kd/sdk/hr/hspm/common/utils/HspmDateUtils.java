@@ -44,4 +44,18 @@ public class HspmDateUtils {
     public static Date addDay(Date date, long days) {
         return new Date(date.getTime() + days * 24L * 3600L * 1000L);
     }
+
+    /**
+     * 今天的最后一秒（23:59:59）
+     */
+    public static Date getLastSecond() {
+        return Date.from(LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().minusSeconds(1));
+    }
+
+    /**
+     * 按 yyyy-MM-dd 解析日期，空时为 null
+     */
+    public static Date parseDate(String text) throws java.text.ParseException {
+        return text == null || text.isEmpty() ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text);
+    }
 }

@@ -69,8 +69,8 @@ import kd.sdk.hr.hspm.business.repository.ErmanFileRepository;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.business.service.MultiViewTemplateService;
 import kd.sdk.hr.hspm.business.service.PageRegConfigService;
-import kd.sdk.hr.hspm.common.constants.DynConfigConstants;
-import kd.sdk.hr.hspm.common.constants.ScheduleDrawConstants;
+import kd.hr.hspm.common.constants.DynConfigConstants;
+import kd.hr.hspm.common.constants.ScheduleDrawConstants;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.enums.ClientTypeEnum;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
@@ -79,7 +79,7 @@ import kd.sdk.hr.hspm.common.ext.file.EmployeeBillParamsDTO;
 import kd.sdk.hr.hspm.common.utils.ComboItemUtil;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.employee.MobileBillDetailExtUtil;
 
 public class EntryDetailMobileDrawEdit extends AbstractMobFormPlugin implements DynConfigConstants, ScheduleDrawConstants, UploadListener {

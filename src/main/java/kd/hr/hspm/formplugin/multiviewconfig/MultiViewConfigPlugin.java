@@ -939,7 +939,6 @@ public class MultiViewConfigPlugin extends HRDynamicFormBasePlugin implements Tr
     }
 
     private void addFieldPop(boolean isMainArea) {
-        getModel().batchInsertEntryRow("headentity", 1, 1);
         String focusNodeId = getFocusNodeId(isMainArea);
         if (!HRStringUtils.isEmpty(focusNodeId) && !"root".equals(focusNodeId)) {
             if (!focusNodeId.startsWith("sub_")) {

@@ -54,6 +54,39 @@ class MultiViewConfigTest {
         assertTrue(!saved.getJSONObject("store").getJSONObject("inserted").containsKey("hspm_multiviewconfig"));
     }
 
+    /** A plan form on plan-data.json (groups 101 to 103, their fields 900 to 920), the file type picked, then the actions. */
+    private static JSONObject plan(String actions) throws Exception {
+        return Runs.run("{\"data\": \"src/test/resources/multiviewconfig/plan-data.json\", \"kind\": \"base\", \"form\": \"hspm_multiviewconfig\","
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigPlugin\"], \"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"},"
+                + "{\"set\": \"erfiletype\", \"value\": 1}, {\"set\": \"name\", \"value\": \"方案\"}, " + actions + "]}");
+    }
+
+    private static final String SKILLS = "{\"click\": \"addgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"Skills\\\"}\"}";
+
+    @Test
+    void m1NewUserAddsASubGroupAndFieldsAndSavesOnlyWithHeadFields() throws Exception {
+        JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, " + SKILLS + ", " + SKILLS + ","
+                + "{\"treeClick\": \"mainareatree\", \"text\": \"Skills\"}, {\"click\": \"addgroup\"}, {\"treeDrag\": \"mainareatree\", \"text\": \"Skills\", \"to\": \"101\"},"
+                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [910]},"
+                + "{\"treeClick\": \"sideareatree\", \"node\": \"103\"}, {\"click\": \"sidelbladdfield\"}, {\"pick\": \"sideselectinfogropfield\", \"ids\": [920]},"
+                + "{\"selectRows\": \"headentity\", \"rows\": [0]}, {\"click\": \"tabdelete\"}, {\"confirm\": \"OK\"}, {\"operate\": \"save\"},"
+                + "{\"itemClick\": \"defaultfield\"}, {\"operate\": \"save\"}");
+        String messages = messages(out);
+        assertTrue(messages.contains("该名字的子信息组已经存在。"), messages);
+        assertTrue(messages.contains("不能再添加子信息组。"), messages);
+        assertTrue(messages.contains("暂时不支持子信息组的移动。"), messages);
+        assertTrue(messages.contains("请选择档案顶部的人员卡片字段。"), messages);
+        assertTrue(out.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
+        JSONObject saved = out.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_multiviewconfig").getJSONObject(0);
+        // one head field, no blank rows left by the add-field clicks
+        assertEquals("[{\"fieldname\":900,\"groupname\":\"基本信息\"}]", saved.getJSONArray("headentity").toJSONString());
+        JSONObject skills = saved.getJSONArray("maingroupentity").getJSONObject(3);
+        assertEquals("102", skills.getString("mainparentgroupid"));
+        assertEquals("Skills", skills.getJSONObject("maingroupname").getString("zh_CN"));
+        assertEquals(910L, skills.getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
+        assertEquals(920L, saved.getJSONArray("sidegroupentity").getJSONObject(0).getJSONArray("sidetabtextentity").getJSONObject(0).getLongValue("sidefieldnametext"));
+    }
+
     @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"

@@ -63,9 +63,14 @@ public class DynamicObject {
         return (int) getLong(name);
     }
 
-    /** A text per language; a plain text is a text in the one language. */
+    /** A text per language; a plain text is a text in the one language; a map is a text per language. */
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
+        if (value instanceof Map) {
+            LocaleString text = new LocaleString();
+            ((Map<?, ?>) value).forEach((language, item) -> text.setItem(String.valueOf(language), item == null ? null : item.toString()));
+            return text;
+        }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 

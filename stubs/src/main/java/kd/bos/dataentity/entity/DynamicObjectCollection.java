@@ -25,8 +25,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     /** Adds an empty row of the entry's type. */
+    /** A new row of the item type, with its default values and empty entries. */
     public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(itemType);
+        DynamicObject row = itemType == null ? new DynamicObject(null) : host.Host.current().store().toObject(itemType, new java.util.LinkedHashMap<>(), 0);
         add(row);
         return row;
     }

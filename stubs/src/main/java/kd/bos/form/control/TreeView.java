@@ -95,6 +95,12 @@ public class TreeView extends Control {
         new ArrayList<>(treeNodeClickListeners).forEach(listener -> listener.treeNodeClick(event));
     }
 
+    /** The id of the first node whose text starts with the given text (the runner's way to name a node drawn with a generated id). */
+    public String nodeIdOf(String text) {
+        return nodes.values().stream().filter(node -> node.getText() != null && node.getText().startsWith(text)).map(TreeNode::getId)
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("no tree node " + text));
+    }
+
     /** A user drags the node onto another node. */
     public void treeNodeDrag(String nodeId, String toParentId) {
         kd.bos.form.control.events.TreeNodeDragEvent event = new kd.bos.form.control.events.TreeNodeDragEvent(this, nodeId, toParentId);

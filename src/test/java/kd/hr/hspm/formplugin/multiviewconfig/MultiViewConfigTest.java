@@ -88,6 +88,38 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m1AttachmentCountIsClampedAndARequiredFieldIsKept() throws Exception {
+        String attach = "{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, {\"selectTab\": \"maintab\", \"page\": \"maintabattach\"},"
+                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [912]}, {\"setRow\": \"mainshownumattach\", \"row\": 0, \"value\": %d}";
+        JSONObject zero = plan(String.format(attach, 0));
+        assertTrue(messages(zero).contains("附件数不合要求，已为您设置成默认数量。"), messages(zero));
+        assertEquals(1, zero.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
+        JSONObject eight = plan(String.format(attach, 8));
+        assertEquals(5, eight.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
+        JSONObject required = plan("{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"selectRows\": \"maintabtextentity\", \"rows\": [0]},"
+                + "{\"click\": \"lbldeletefield\"}, {\"confirm\": \"OK\"}");
+        assertTrue(messages(required).contains("不能删除该组的必选字段。"), messages(required));
+        assertEquals(900L, required.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
+    }
+
+    @Test
+    void m1RenameRefusesADuplicateMoveAndDeleteGroup() throws Exception {
+        JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
+                + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
+                + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
+                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [910, 911]},"
+                + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"},"
+                + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"}");
+        assertTrue(messages(out).contains("已存在姓名为“**”的信息组。"), messages(out));
+        JSONObject hobby = out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0);
+        assertEquals("102", hobby.getString("maingroupid"));
+        assertEquals("爱好", hobby.getString("maingroupname"));
+        assertEquals(911L, hobby.getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
+        assertEquals(910L, hobby.getJSONArray("maintabtextentity").getJSONObject(1).getLongValue("mainfieldnametext"));
+        assertEquals(2, out.getJSONObject("model").getJSONArray("maingroupentity").size());
+    }
+
+    @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");

@@ -19,6 +19,7 @@ public class Tab extends Container {
 
     public void selectTab(String tabKey) {
         ((FormView) getView()).state(getKey()).put("selected", tabKey);
+        ((FormView) getView()).state(getKey()).remove("active");
         TabSelectEvent event = new TabSelectEvent(this, tabKey);
         tabSelectListeners.forEach(listener -> listener.tabSelected(event));
     }

@@ -120,6 +120,19 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m2NamePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
+        JSONObject out = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
+                + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"click\": \"btnok\"},"
+                + "{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"\"}}, {\"click\": \"btnok\"}]}");
+        assertEquals(2, out.getJSONArray("messages").size());
+        assertTrue(!out.getBooleanValue("closed"));
+        JSONObject done = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
+                + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"Skills\"}}, {\"click\": \"btnok\"}]}");
+        assertEquals("{\"zh_CN\":\"Skills\"}", done.getString("returnData"));
+        assertTrue(done.getBooleanValue("closed"));
+    }
+
+    @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");

@@ -5,8 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** A text per language; the stand-in's current language is zh_CN. */
-public class LocaleString implements ILocaleString {
+/** A text per language; the stand-in's current language is zh_CN. As JSON it is its texts by language. */
+public class LocaleString implements ILocaleString, com.alibaba.fastjson.JSONAware {
     private static final String LANGUAGE = "zh_CN";
 
     private final Map<String, String> values = new LinkedHashMap<>();
@@ -80,5 +80,9 @@ public class LocaleString implements ILocaleString {
 
     public String toString() {
         return getLocaleValue();
+    }
+
+    public String toJSONString() {
+        return com.alibaba.fastjson.JSON.toJSONString(values);
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in of the host platform, for running the module here. */
 package host;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,10 +9,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -54,7 +49,7 @@ final class FormActions {
     /**
      * {"close": true}: beforeClosed may cancel it, else the page is released; {"treeCheck": treeKey, "node": id, "checked": b};
      * {"treeClick": treeKey, "node": id, "parent": id} and {"treeDrag": treeKey, "node": id, "to": id} (or "text": the node's text) on a form's tree;
-     * {"selectTab": tabKey, "page": pageKey}; {"pick": field, "ids": [..]} (a multi base data picker returns those rows);
+     * {"selectTab": tabKey, "page": pageKey};
      * {"search": searchKey, "text": t}; {"setRow": field, "row": i, "value": v};
      * {"selectRows": entryKey, "rows": [..]}; {"childSet": field, "value": v} (the last base data
      * form shown); the report's actions. False for an unknown action.
@@ -78,8 +73,6 @@ final class FormActions {
             tree.treeNodeDrag(action.containsKey("text") ? tree.nodeIdOf(action.getString("text")) : action.getString("node"), action.getString("to"));
         } else if (action.containsKey("selectTab")) {
             ((kd.bos.form.container.Tab) view.getControl(action.getString("selectTab"))).selectTab(action.getString("page"));
-        } else if (action.containsKey("pick")) {
-            pick(view, action.getString("pick"), action.getJSONArray("ids"));
         } else if (action.containsKey("search")) {
             Search search = view.getControl(action.getString("search"));
             search.getEnterListeners().forEach(listener -> listener.search(new SearchEnterEvent(search, action.getString("text"))));
@@ -102,27 +95,6 @@ final class FormActions {
             return view instanceof ReportView && ReportRunner.act((ReportView) view, action, outcome);
         }
         return true;
-    }
-
-    /** The rows a multi base data picker returns: each holds the picked row under fbasedataid, and its id. */
-    private static void pick(FormView view, String field, List<Object> ids) {
-        BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
-        DynamicObjectType type = new DynamicObjectType(field);
-        LongProp id = new LongProp();
-        id.setName("id");
-        type.getProperties().add(id);
-        BasedataProp picked = new BasedataProp();
-        picked.setName("fbasedataid");
-        picked.setBaseEntityId(property.getBaseEntityId());
-        type.getProperties().add(picked);
-        List<DynamicObject> rows = new ArrayList<>();
-        for (Object pk : ids) {
-            DynamicObject row = new DynamicObject(type);
-            row.set("id", ((Number) pk).longValue());
-            row.set("fbasedataid", Host.current().store().load(property.getBaseEntityId(), ((Number) pk).longValue()));
-            rows.add(row);
-        }
-        view.getModel().setValue(field, rows.toArray());
     }
 
     /** Adds to the run's output the report's columns and rows, and what the plug-ins did to the parent form. */

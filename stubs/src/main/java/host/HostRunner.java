@@ -333,7 +333,7 @@ public class HostRunner {
             f7.put("filters", filters.stream().map(String::valueOf).toArray());
             outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
-            outcome.put("f7", f7(view, action.getString("f7")));
+            outcome.put("f7", f7(view, action.getString("f7"), action.containsKey("row") ? action.getIntValue("row") : -1));
         } else if (action.containsKey("upload")) {
             ((AttachmentPanel) control(view, action.getString("upload"))).upload(action.getJSONArray("files").toArray());
         } else if (action.containsKey("remove")) {
@@ -384,11 +384,12 @@ public class HostRunner {
         throw new IllegalArgumentException("no form was shown with a close callback");
     }
 
-    /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
-    private static Map<String, Object> f7(FormView view, String field) {
+    /** Opens the F7 picker of a base data field (of an entry's row, or -1): the listeners' filters and parameters, and the rows it lists. */
+    private static Map<String, Object> f7(FormView view, String field, int row) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
+        event.setRow(row);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
         if (edit.getQFilter() != null) {

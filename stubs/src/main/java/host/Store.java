@@ -233,14 +233,16 @@ public class Store {
         return raw;
     }
 
-    /** An entry's rows from their values; a multi base data value's referred rows from their ids (an unknown id drops out). */
+    /** An entry's rows from their values; a multi base data value's rows from the referred rows or their ids (an unknown id drops out), each holding the referred row under fbasedataid. */
     private DynamicObjectCollection convertCollection(IDataEntityProperty property, Object raw, int depth) {
         DynamicObjectCollection collection = property instanceof EntryProp
                 ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new DynamicObjectCollection();
         Collection<?> items = raw instanceof Object[] ? Arrays.asList((Object[]) raw) : raw == null ? List.of() : (Collection<?>) raw;
         for (Object item : items) {
-            if (item instanceof DynamicObject) {
+            if (item instanceof DynamicObject && (property instanceof EntryProp || ((DynamicObject) item).containsProperty("fbasedataid"))) {
                 collection.add((DynamicObject) item);
+            } else if (item instanceof DynamicObject) {
+                collection.add(picked((MulBasedataProp) property, (DynamicObject) item));
             } else if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getItemType();
                 DynamicObject row = new DynamicObject(itemType);
@@ -250,11 +252,27 @@ public class Store {
                 String baseEntity = ((MulBasedataProp) property).getBaseEntityId();
                 Map<String, Object> referred = row(baseEntity, item);
                 if (referred != null && depth < REFERENCE_DEPTH) {
-                    collection.add(toObject(baseEntity, referred, depth + 1));
+                    collection.add(picked((MulBasedataProp) property, toObject(baseEntity, referred, depth + 1)));
                 }
             }
         }
         return collection;
+    }
+
+    /** A row of a multi base data value: its id, and the referred row under fbasedataid. */
+    private static DynamicObject picked(MulBasedataProp property, DynamicObject referred) {
+        DynamicObjectType type = new DynamicObjectType(property.getName());
+        LongProp id = new LongProp();
+        id.setName("id");
+        type.getProperties().add(id);
+        BasedataProp fbasedataid = new BasedataProp();
+        fbasedataid.setName("fbasedataid");
+        fbasedataid.setBaseEntityId(property.getBaseEntityId());
+        type.getProperties().add(fbasedataid);
+        DynamicObject row = new DynamicObject(type);
+        row.set("id", referred.getPkValue());
+        row.set("fbasedataid", referred);
+        return row;
     }
 
     private static Date toDate(Object raw) {

@@ -67,8 +67,8 @@ class MultiViewConfigTest {
     void m1NewUserAddsASubGroupAndFieldsAndSavesOnlyWithHeadFields() throws Exception {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, " + SKILLS + ", " + SKILLS + ","
                 + "{\"treeClick\": \"mainareatree\", \"text\": \"Skills\"}, {\"click\": \"addgroup\"}, {\"treeDrag\": \"mainareatree\", \"text\": \"Skills\", \"to\": \"101\"},"
-                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [910]},"
-                + "{\"treeClick\": \"sideareatree\", \"node\": \"103\"}, {\"click\": \"sidelbladdfield\"}, {\"pick\": \"sideselectinfogropfield\", \"ids\": [920]},"
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910]},"
+                + "{\"treeClick\": \"sideareatree\", \"node\": \"103\"}, {\"click\": \"sidelbladdfield\"}, {\"set\": \"sideselectinfogropfield\", \"value\": [920]},"
                 + "{\"selectRows\": \"headentity\", \"rows\": [0]}, {\"click\": \"tabdelete\"}, {\"confirm\": \"OK\"}, {\"operate\": \"save\"},"
                 + "{\"itemClick\": \"defaultfield\"}, {\"operate\": \"save\"}");
         String messages = messages(out);
@@ -90,7 +90,7 @@ class MultiViewConfigTest {
     @Test
     void m1AttachmentCountIsClampedAndARequiredFieldIsKept() throws Exception {
         String attach = "{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, {\"selectTab\": \"maintab\", \"page\": \"maintabattach\"},"
-                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [912]}, {\"setRow\": \"mainshownumattach\", \"row\": 0, \"value\": %d}";
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [912]}, {\"setRow\": \"mainshownumattach\", \"row\": 0, \"value\": %d}";
         JSONObject zero = plan(String.format(attach, 0));
         assertTrue(messages(zero).contains("附件数不合要求，已为您设置成默认数量。"), messages(zero));
         assertEquals(1, zero.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
@@ -107,7 +107,7 @@ class MultiViewConfigTest {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
-                + "{\"click\": \"lbladdfield\"}, {\"pick\": \"selectinfogropfield\", \"ids\": [910, 911]},"
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]},"
                 + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"},"
                 + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"}");
         assertTrue(messages(out).contains("已存在姓名为“**”的信息组。"), messages(out));
@@ -130,6 +130,44 @@ class MultiViewConfigTest {
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"Skills\"}}, {\"click\": \"btnok\"}]}");
         assertEquals("{\"zh_CN\":\"Skills\"}", done.getString("returnData"));
         assertTrue(done.getBooleanValue("closed"));
+    }
+
+    /** A saved plan with a common group 101 (side group 103 unless noSide) and two menu rows, opened with the multi-level menu plug-in. */
+    private static JSONObject menu(boolean enabled, boolean noSide, String actions) throws Exception {
+        return Runs.run("{\"data\": {\"hspm_infogrouppagereg\": [{\"id\": 101, \"name\": \"基本信息\"}, {\"id\": 102, \"name\": \"兴趣爱好\"}, {\"id\": 103, \"name\": \"紧急联系人\"}],"
+                + "\"hspm_multiviewconfig\": [{\"id\": 7, \"name\": \"方案\", \"maingroupentity\": [{\"maingroupid\": \"101\", \"maingroupname\": \"基本信息\", \"mainconfigarea\": \"" + (noSide ? "1" : "3") + "\"},"
+                + "{\"maingroupid\": \"102\", \"maingroupname\": \"兴趣爱好\", \"mainconfigarea\": \"1\"}], \"sidegroupentity\": ["
+                + (noSide ? "" : "{\"sidegroupid\": \"103\", \"sidegroupname\": \"紧急联系人\"}") + "],"
+                + "\"multilevelmenuentity\": [{\"seq\": 1, \"onelevelmenu\": \"个人\", \"twolevelmenu\": [101]}, {\"seq\": 2, \"onelevelmenu\": \"其他\"}]}]},"
+                + "\"parameters\": {\"hspm_multilevelmenu\": \"" + enabled + "\"}, \"form\": \"hspm_multiviewconfig\", \"kind\": \"base\", \"status\": \"EDIT\", \"pk\": 7,"
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiLevelMenuPlugin\"], \"actions\": [" + actions + "]}");
+    }
+
+    @Test
+    void m3SecondLevelMenuOffersCommonAndSideGroupsNotUsedElsewhereAndRefusesADuplicateName() throws Exception {
+        JSONObject out = menu(true, false, "{\"f7\": \"twolevelmenu\", \"row\": 1}, {\"setRow\": \"onelevelmenu\", \"row\": 1, \"value\": {\"zh_CN\": \"个人\"}}");
+        assertEquals("[\"id in [103]\"]", out.getJSONObject("f7").getJSONArray("filters").toJSONString());
+        assertEquals(103L, out.getJSONObject("f7").getJSONArray("rows").getLongValue(0));
+        assertTrue(messages(out).contains("一级菜单名称不能重复，请修改。"), messages(out));
+        assertEquals("其他", out.getJSONObject("model").getJSONArray("multilevelmenuentity").getJSONObject(1).getString("onelevelmenu"));
+        assertTrue(!out.getJSONObject("view").containsKey("multilevelmenuflex"));
+    }
+
+    @Test
+    void m3MenuHiddenWhenOffAndRefusedWithNoEligibleGroup() throws Exception {
+        JSONObject off = menu(false, false, "");
+        assertEquals(false, off.getJSONObject("view").getJSONObject("multilevelmenuflex").getBooleanValue("visible"));
+        JSONObject none = menu(true, true, "{\"f7\": \"twolevelmenu\", \"row\": 1}");
+        assertTrue(messages(none).contains("没有符合配置二级菜单的信息组。"), messages(none));
+        assertTrue(none.getJSONObject("f7").getBooleanValue("cancelled"));
+    }
+
+    @Test
+    void m3GroupListShowsTheNamesThePickerHandsIn() throws Exception {
+        JSONObject out = Runs.run("{\"data\": {\"hspm_infogrouppagereg\": [{\"id\": 101, \"number\": \"G01\", \"name\": \"基本信息\"}]}, \"kind\": \"list\","
+                + "\"form\": \"bos_listf7\", \"billFormId\": \"hspm_infogrouppagereg\", \"customParams\": {\"groupname\": {\"101\": \"个人基本信息\"}},"
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupRegListPlugin\"]}");
+        assertEquals("个人基本信息", out.getJSONObject("list").getJSONArray("rows").getJSONObject(0).getString("name"));
     }
 
     @Test

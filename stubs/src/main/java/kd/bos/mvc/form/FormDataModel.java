@@ -157,8 +157,29 @@ public class FormDataModel implements AbstractFormDataModel {
             return;
         }
         dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(rowEntity, oldValue, newValue));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, property instanceof kd.bos.entity.property.LocaleTextProp
+                ? new ChangeData(rowEntity, localeRows(key, oldValue), localeRows(key, newValue)) : new ChangeData(rowEntity, oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+    }
+
+    /** A multi-language value of an entry row as the change set hands it: a row per language (pkid, localeid, the text). */
+    private static kd.bos.dataentity.entity.LocaleDynamicObjectCollection localeRows(String key, Object value) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key);
+        for (String name : new String[] {"pkid", "localeid", key}) {
+            kd.bos.entity.property.TextProp column = new kd.bos.entity.property.TextProp();
+            column.setName(name);
+            type.getProperties().add(column);
+        }
+        kd.bos.dataentity.entity.LocaleDynamicObjectCollection rows = new kd.bos.dataentity.entity.LocaleDynamicObjectCollection();
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            for (Map.Entry<String, String> text : ((kd.bos.dataentity.entity.ILocaleString) value).entrySet()) {
+                DynamicObject row = new DynamicObject(type);
+                row.set("localeid", text.getKey());
+                row.set(key, text.getValue());
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private EntryProp entryOf(String key) {

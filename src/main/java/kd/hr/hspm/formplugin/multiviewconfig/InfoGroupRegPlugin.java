@@ -39,8 +39,8 @@ public class InfoGroupRegPlugin extends HRDynamicFormBasePlugin {
 
 	public void propertyChanged(PropertyChangedArgs args) {
 		String key = args.getProperty().getName();
-		if ("pageinfo".equals(key)) {
-			// Choosing a different page replaces the options of both combos.
+		if ("pageinfo".equals(key) && args.getChangeSet()[0].getNewValue() != null) {
+			// Choosing a different page replaces the options of both combos; clearing it leaves them.
 			createMulCombo(((DynamicObject) args.getChangeSet()[0].getNewValue()).getString("number"));
 		}
 	}

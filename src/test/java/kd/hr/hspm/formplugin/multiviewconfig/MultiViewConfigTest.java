@@ -170,6 +170,25 @@ class MultiViewConfigTest {
         assertEquals("个人基本信息", out.getJSONObject("list").getJSONArray("rows").getJSONObject(0).getString("name"));
     }
 
+    private static final String REG = "{\"data\": {\"bos_entityobject\": [{\"id\": \"hrpi_perhobby\", \"number\": \"hrpi_perhobby\", \"name\": \"兴趣爱好\"}]},"
+            + "\"form\": \"hspm_infogrouppagereg\", \"kind\": \"base\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupRegPlugin\"], \"actions\": [%s]}";
+
+    @Test
+    void m4RegisteringAGroupOffersItsFieldsAndOnSaveHandlesItsPageAndClearsTheCache() throws Exception {
+        kd.hr.hspm.business.task.InfoGroupFieldAnalysisTask.MULTIVIEW_CONFIG_CACHE.put("plan", "old");
+        JSONObject out = Runs.run(String.format(REG, "{\"set\": \"pageinfo\", \"value\": \"hrpi_perhobby\"}, {\"set\": \"name\", \"value\": \"兴趣爱好\"}, {\"operate\": \"save\"}"));
+        // the page's fields less the system fields (person, ...), with the whole group first
+        assertEquals("[\"totalGroup=全组字段\",\"hobby=爱好\",\"description=null\"]", out.getJSONObject("view").getJSONObject("notEditableFields").getJSONArray("items").toJSONString());
+        assertEquals("[\"hobby=爱好\",\"description=null\"]", out.getJSONObject("view").getJSONObject("filterfields").getJSONArray("items").toJSONString());
+        JSONObject inserted = out.getJSONObject("store").getJSONObject("inserted");
+        long group = inserted.getJSONArray("hspm_infogrouppagereg").getJSONObject(0).getLongValue("id");
+        assertEquals(2, inserted.getJSONArray("hspm_infogroupfield").size());
+        assertEquals(group, inserted.getJSONArray("hspm_infogroupfield").getJSONObject(0).getLongValue("group"));
+        assertTrue(kd.hr.hspm.business.task.InfoGroupFieldAnalysisTask.MULTIVIEW_CONFIG_CACHE.isEmpty());
+        JSONObject cleared = Runs.run(String.format(REG, "{\"set\": \"pageinfo\", \"value\": \"hrpi_perhobby\"}, {\"set\": \"pageinfo\", \"value\": null}"));
+        assertEquals(0, cleared.getJSONArray("errors").size());
+    }
+
     @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"

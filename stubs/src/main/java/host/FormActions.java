@@ -49,7 +49,7 @@ final class FormActions {
     /**
      * {"close": true}: beforeClosed may cancel it, else the page is released; {"treeCheck": treeKey, "node": id, "checked": b};
      * {"treeClick": treeKey, "node": id, "parent": id} and {"treeDrag": treeKey, "node": id, "to": id} (or "text": the node's text) on a form's tree;
-     * {"selectTab": tabKey, "page": pageKey};
+     * {"selectTab": tabKey, "page": pageKey}; {"updateView": true} (the form binds again, as for the next request);
      * {"search": searchKey, "text": t}; {"setRow": field, "row": i, "value": v};
      * {"selectRows": entryKey, "rows": [..]}; {"childSet": field, "value": v} (the last base data
      * form shown); the report's actions. False for an unknown action.
@@ -71,6 +71,8 @@ final class FormActions {
         } else if (action.containsKey("treeDrag")) {
             TreeView tree = view.getControl(action.getString("treeDrag"));
             tree.treeNodeDrag(action.containsKey("text") ? tree.nodeIdOf(action.getString("text")) : action.getString("node"), action.getString("to"));
+        } else if (action.containsKey("updateView")) {
+            view.updateView();
         } else if (action.containsKey("selectTab")) {
             ((kd.bos.form.container.Tab) view.getControl(action.getString("selectTab"))).selectTab(action.getString("page"));
         } else if (action.containsKey("search")) {

@@ -190,6 +190,17 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m5FieldListFocusesTheGroupAndHandlesItsPageOnce() throws Exception {
+        JSONObject out = Runs.run("{\"data\": {\"bos_entityobject\": [{\"id\": \"hrpi_perhobby\", \"number\": \"hrpi_perhobby\", \"name\": \"兴趣爱好\"}],"
+                + "\"hspm_infogrouppagereg\": [{\"id\": 102, \"name\": \"兴趣爱好\", \"pageinfo\": \"hrpi_perhobby\"}]}, \"kind\": \"list\", \"form\": \"bos_listf7\","
+                + "\"billFormId\": \"hspm_infogroupfield\", \"customParams\": {\"key\": {\"key\": \"selectinfogropfield\", \"id\": \"102\"}}, \"parent\": {\"form\": \"hspm_multiviewconfig\"},"
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupFieldListPlugin\"], \"actions\": [{\"updateView\": true}, {\"updateView\": true}]}");
+        assertEquals("102", out.getJSONObject("view").getJSONObject("treeview").getString("focused"));
+        assertEquals("true", out.getJSONObject("parent").getJSONObject("pageCache").getString("number102"));
+        assertEquals(2, out.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_infogroupfield").size());
+    }
+
+    @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");

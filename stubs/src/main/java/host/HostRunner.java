@@ -248,6 +248,7 @@ public class HostRunner {
             }
             ((ListView) view).createColumns();
             ((ListView) view).createFilterColumns();
+            ((ListView) view).listPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
             view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {

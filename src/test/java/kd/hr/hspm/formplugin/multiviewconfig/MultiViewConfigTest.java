@@ -201,6 +201,22 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m7ListFromHrbmShowsOnlyTheTableAndItsColumnsAndPreselectsPlansUsingTheEntity() throws Exception {
+        JSONObject out = Runs.run("{\"data\": {\"hspm_infogrouppagereg\": [{\"id\": 101, \"pageinfo\": \"hrpi_person\"}, {\"id\": 102, \"pageinfo\": \"hrpi_perhobby\"}],"
+                + "\"bos_entityobject\": [{\"id\": \"hrpi_perhobby\", \"number\": \"hrpi_perhobby\"}, {\"id\": \"hrpi_person\", \"number\": \"hrpi_person\"}],"
+                + "\"hspm_infogroupfield\": [{\"id\": 900, \"group\": 101}, {\"id\": 910, \"group\": 102}],"
+                + "\"hspm_multiviewconfig\": [{\"id\": 1, \"number\": \"P1\", \"groupentity\": [{\"fieldentity\": [{\"field\": 900}]}]},"
+                + "{\"id\": 2, \"number\": \"P2\", \"modifytime\": \"2026-01-01\", \"groupentity\": [{\"fieldentity\": [{\"field\": 900}, {\"field\": 910}]}]}]},"
+                + "\"kind\": \"list\", \"form\": \"hspm_multiviewconfiglist\", \"billFormId\": \"hspm_multiviewconfig\","
+                + "\"customParams\": {\"openSource\": \"hrbm\", \"modelEntityNumber\": \"hrpi_perhobby\"},"
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigExtListPlugin\"]}");
+        assertEquals(false, out.getJSONObject("view").getJSONObject("toolbarap").getBooleanValue("visible"));
+        assertEquals(false, out.getJSONObject("view").getJSONObject("filtercontainerap").getBooleanValue("visible"));
+        assertTrue(!out.getJSONObject("list").getJSONArray("rows").getJSONObject(1).containsKey("modifytime"));
+        assertEquals("[2]", out.getJSONObject("list").getJSONArray("selected").toJSONString());
+    }
+
+    @Test
     void m8PreviewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");

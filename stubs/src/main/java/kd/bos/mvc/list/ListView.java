@@ -112,7 +112,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         listPlugins().forEach(plugin -> plugin.filterContainerInit(args));
     }
 
-    /** Builds the columns the bill form declares and lets the plug-ins pin or show them. */
+    /** Builds the columns the bill form declares and lets the plug-ins pin, show or remove them. */
     public void createColumns() {
         JSONArray declared = Metadata.file(getBillFormId()).getJSONArray("columns");
         for (int i = 0; declared != null && i < declared.size(); i++) {
@@ -120,6 +120,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(billList, columns);
         listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(args));
+        columns.retainAll(args.getListColumns());
     }
 
     /** Queries the rows again, as the platform does when the list shows or refreshes. */
@@ -199,7 +200,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         return listPlugins;
     }
 
-    /** What the list shows: provider, filters, the columns plug-ins changed and the rows' values. */
+    /** What the list shows: provider, filters, the columns plug-ins changed, the rows' values and the selected rows' pks. */
     public Map<String, Object> listState() {
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("billFormId", getBillFormId());
@@ -214,6 +215,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             state.put("filterColumns", filterStates);
         }
         state.put("rows", rows);
+        if (!selectedRows.isEmpty()) {
+            state.put("selected", selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray());
+        }
         return state;
     }
 }

@@ -70,6 +70,13 @@ public class QFilter {
     }
 
     private boolean testOwn(DynamicObject row) {
+        int dot = property.indexOf('.');
+        Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
+        if (head instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            // a path through an entry holds when it holds for one of the entry's rows
+            QFilter rest = new QFilter(property.substring(dot + 1), cp, value);
+            return ((kd.bos.dataentity.entity.DynamicObjectCollection) head).stream().anyMatch(rest::testOwn);
+        }
         Object left = row.get(property);
         if (left instanceof DynamicObject) {
             left = ((DynamicObject) left).getPkValue();

@@ -120,6 +120,21 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m1DragBulkRequiredHeadFieldAndPreviewSavesFirst() throws Exception {
+        JSONObject out = plan("{\"treeDrag\": \"mainareatree\", \"node\": \"102\", \"to\": \"101\"}, {\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]}, {\"set\": \"mainisrequiredall\", \"value\": true},"
+                + "{\"treeClick\": \"sideareatree\", \"node\": \"103\"}, {\"click\": \"sidelbladdfield\"}, {\"set\": \"sideselectinfogropfield\", \"value\": [920]},"
+                + "{\"click\": \"tabnew\"}, {\"f7\": \"selectheadfield\"}, {\"set\": \"selectheadfield\", \"value\": [910]}, {\"itemClick\": \"preview\"}");
+        JSONObject hobby = out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0);
+        assertEquals("102", hobby.getString("maingroupid"));
+        assertTrue(hobby.getJSONArray("maintabtextentity").getJSONObject(1).getBooleanValue("mainisrequiredtext"));
+        assertTrue(out.getJSONObject("f7").getJSONArray("filters").contains("id not in [900]"));
+        assertEquals(910L, out.getJSONObject("model").getJSONArray("headentity").getJSONObject(1).getLongValue("fieldname"));
+        long saved = out.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_multiviewconfig").getJSONObject(0).getLongValue("id");
+        assertEquals(saved, out.getJSONArray("forms").getJSONObject(0).getJSONObject("customParams").getLongValue("cnfid"));
+    }
+
+    @Test
     void m2NamePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"click\": \"btnok\"},"

@@ -135,6 +135,18 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m1CertificateExpiryAndNoFixedTermAreAuditedTogether() throws Exception {
+        Path run = Path.of("src/test/resources/multiviewconfig/percre-audit.json");
+        JSONObject on = Runs.run(run, "{\"actions\": " + com.alibaba.fastjson.JSON.parseObject(java.nio.file.Files.readString(run))
+                .getJSONArray("actions").fluentRemove(8).toJSONString() + "}");
+        JSONObject off = Runs.run(run, "{}");
+        for (int row = 0; row < 2; row++) {
+            assertTrue(on.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(row).getBooleanValue("mainisaudittext"));
+            assertTrue(!off.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(row).getBooleanValue("mainisaudittext"));
+        }
+    }
+
+    @Test
     void m2NamePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"click\": \"btnok\"},"

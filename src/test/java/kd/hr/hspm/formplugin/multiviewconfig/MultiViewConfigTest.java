@@ -103,20 +103,23 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1RenameRefusesADuplicateMoveAndDeleteGroup() throws Exception {
+    void m1RenameRefusesADuplicateMoveDeleteAndAddAGroup() throws Exception {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]},"
                 + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"},"
-                + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"}");
+                + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"},"
+                + "{\"click\": \"addgroup\"}, {\"f7\": \"selectinfogrop\"}, {\"set\": \"selectinfogrop\", \"value\": [101]}");
         assertTrue(messages(out).contains("已存在姓名为“**”的信息组。"), messages(out));
         JSONObject hobby = out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0);
         assertEquals("102", hobby.getString("maingroupid"));
         assertEquals("爱好", hobby.getString("maingroupname"));
         assertEquals(911L, hobby.getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
         assertEquals(910L, hobby.getJSONArray("maintabtextentity").getJSONObject(1).getLongValue("mainfieldnametext"));
-        assertEquals(2, out.getJSONObject("model").getJSONArray("maingroupentity").size());
+        // the deleted group is offered again at the root, and comes back with its required field
+        assertEquals("[101]", out.getJSONObject("f7").getJSONArray("rows").toJSONString());
+        assertEquals(900L, out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(2).getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
     }
 
     @Test

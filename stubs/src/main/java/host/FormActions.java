@@ -51,6 +51,8 @@ final class FormActions {
 
     /**
      * {"close": true}: beforeClosed may cancel it, else the page is released; {"treeCheck": treeKey, "node": id, "checked": b};
+     * {"treeClick": treeKey, "node": id, "parent": id} and {"treeDrag": treeKey, "node": id, "to": id} (or "text": the node's text) on a form's tree;
+     * {"selectTab": tabKey, "page": pageKey}; {"updateView": true} (the form binds again, as for the next request);
      * {"search": searchKey, "text": t}; {"setRow": field, "row": i, "value": v};
      * {"selectRows": entryKey, "rows": [..]}; {"childSet": field, "value": v} (the last base data
      * form shown); {"clientCallBack": name} (a name the form asked the client to call back);
@@ -68,6 +70,16 @@ final class FormActions {
             tree.userCheck(action.getString("node"), action.getBooleanValue("checked"));
             TreeNodeCheckEvent event = new TreeNodeCheckEvent(tree, action.getString("node"), action.getBooleanValue("checked"));
             tree.getTreeNodeCheckListeners().forEach(listener -> listener.treeNodeCheck(event));
+        } else if (action.containsKey("treeClick")) {
+            TreeView tree = view.getControl(action.getString("treeClick"));
+            tree.treeNodeClick(action.getString("parent"), action.containsKey("text") ? tree.nodeIdOf(action.getString("text")) : action.getString("node"));
+        } else if (action.containsKey("treeDrag")) {
+            TreeView tree = view.getControl(action.getString("treeDrag"));
+            tree.treeNodeDrag(action.containsKey("text") ? tree.nodeIdOf(action.getString("text")) : action.getString("node"), action.getString("to"));
+        } else if (action.containsKey("updateView")) {
+            view.updateView();
+        } else if (action.containsKey("selectTab")) {
+            ((kd.bos.form.container.Tab) view.getControl(action.getString("selectTab"))).selectTab(action.getString("page"));
         } else if (action.containsKey("search")) {
             Search search = view.getControl(action.getString("search"));
             search.getEnterListeners().forEach(listener -> listener.search(new SearchEnterEvent(search, action.getString("text"))));

@@ -270,6 +270,7 @@ public class HostRunner {
             }
             ((ListView) view).createColumns();
             ((ListView) view).createFilterColumns();
+            ((ListView) view).listPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
             view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
@@ -372,7 +373,7 @@ public class HostRunner {
             f7.put("filters", filters.stream().map(String::valueOf).toArray());
             outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
-            outcome.put("f7", f7(view, action.getString("f7")));
+            outcome.put("f7", f7(view, action.getString("f7"), action.containsKey("row") ? action.getIntValue("row") : -1));
         } else if (action.containsKey("upload") && control(view, action.getString("upload")) instanceof AttachmentEdit) {
             ((AttachmentEdit) control(view, action.getString("upload"))).postBack(
                     action.getJSONArray("files").toJavaList(Map.class).stream().map(file -> (Map<String, Object>) file).collect(Collectors.toList()), -1, -1);
@@ -443,12 +444,13 @@ public class HostRunner {
         return rows;
     }
 
-    /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
-    private static Map<String, Object> f7(FormView view, String field) {
+    /** Opens the F7 picker of a base data field (of an entry's row, or -1): the listeners' filters and parameters, and the rows it lists. */
+    private static Map<String, Object> f7(FormView view, String field, int row) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) (Metadata.field(view.getEntityId(), field) != null ? Metadata.field(view.getEntityId(), field)
                 : view.getModel().getDataEntityType().getProperties().get(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
+        event.setRow(row);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
         if (edit.getQFilter() != null) {

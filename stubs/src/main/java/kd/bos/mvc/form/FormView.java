@@ -228,6 +228,9 @@ public class FormView implements IFormView {
 
     /** The parent view, or the view of a base data form this view showed, with its record and without plug-ins. */
     public IFormView getViewNoPlugin(String pageId) {
+        if (getPageId().equals(pageId)) {
+            return this;
+        }
         if (parentView != null && parentView.getPageId().equals(pageId)) {
             return parentView;
         }

@@ -86,4 +86,42 @@ public class ValueConvertHelper {
                 return value;
         }
     }
+
+    /**
+     * 多选基础资料的显示文本：逗号分隔的 id 换为各自名称，以逗号连接；查不到的 id 原样
+     *
+     * @param value        逗号分隔的 id
+     * @param baseEntityId 基础资料实体
+     */
+    public static String handleMulBaseData(String value, String baseEntityId) {
+        if (HRStringUtils.isEmpty(value)) {
+            return "-";
+        }
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(baseEntityId);
+        StringBuilder names = new StringBuilder();
+        for (String id : value.split(",")) {
+            if (HRStringUtils.isEmpty(id.trim())) {
+                continue;
+            }
+            DynamicObject base = helper.queryOne("name", Long.valueOf(id.trim()));
+            if (names.length() > 0) {
+                names.append(",");
+            }
+            names.append(base == null ? id.trim() : base.getString("name"));
+        }
+        return names.toString();
+    }
+
+    /**
+     * 行政区划的显示文本：区划 id 换为其名称；空为“-”，查不到的原样
+     *
+     * @param value 行政区划 id
+     */
+    public static String handleAdminDivisionField(String value) {
+        if (HRStringUtils.isEmpty(value)) {
+            return "-";
+        }
+        DynamicObject division = new HRBaseServiceHelper("bd_admindivision").queryOne("name", Long.valueOf(value));
+        return division == null ? value : division.getString("name");
+    }
 }

@@ -250,4 +250,16 @@ public class DrawFormFieldDto implements Cloneable {
     public DrawFormFieldDto setMinSize(Object minSize) {
         return setMinSize(minSize == null ? null : String.valueOf(minSize));
     }
+
+    public DrawFormFieldDto setField(Object field) {
+        return setField(field == null ? null : String.valueOf(field));
+    }
+
+    public DrawFormFieldDto setOrigPageId(Object origPageId) {
+        return setOrigPageId(origPageId == null ? null : String.valueOf(origPageId));
+    }
+
+    public DrawFormFieldDto setBaseEntityId(Object baseEntityId) {
+        return setBaseEntityId(baseEntityId == null ? null : String.valueOf(baseEntityId));
+    }
 }

@@ -357,7 +357,7 @@ public class EntryDetailMobileDrawEdit extends AbstractMobFormPlugin implements 
         Map<Long, List<DynamicObject>> sortedDataLinkedMap = Maps.newLinkedHashMapWithExpectedSize(list.size());
         if (!CollectionUtils.isEmpty(list)) {
             Set<Long> dataIdSet = list.stream().map(dyn -> dyn.getLong("dataid")).collect(Collectors.toSet());
-            String entityName = list.get(0).getString("entityName");
+            String entityName = list.get(0).getString("entityname");
             // The query runs against the entity of the first row only.
             HRBaseServiceHelper helper = new HRBaseServiceHelper(entityName);
             QFilter idFilter = new QFilter("id", "in", dataIdSet);

@@ -19,6 +19,8 @@ public class EmployeeBillParamsDTO {
 
     private final Long id;
 
+    private String value;
+
     public EmployeeBillParamsDTO(String firstGroupNum, Long dataId, String entityName, String fieldName, String before,
                                  String after, Long id) {
         this.firstGroupNum = firstGroupNum;
@@ -28,6 +30,15 @@ public class EmployeeBillParamsDTO {
         this.before = before;
         this.after = after;
         this.id = id;
+    }
+
+    /**
+     * 移动端明细：一个值（变更前或变更后）一个参数
+     */
+    public EmployeeBillParamsDTO(String firstGroupNum, Long dataId, String entityName, String fieldName, String value,
+                                 Long id) {
+        this(firstGroupNum, dataId, entityName, fieldName, null, null, id);
+        this.value = value;
     }
 
     public String getFirstGroupNum() {
@@ -64,5 +75,13 @@ public class EmployeeBillParamsDTO {
 
     public Long getId() {
         return id;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

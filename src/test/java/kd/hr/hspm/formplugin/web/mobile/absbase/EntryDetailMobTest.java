@@ -1,0 +1,55 @@
+package kd.hr.hspm.formplugin.web.mobile.absbase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** J2: the change-request detail, run through the host runner on examples/entrydetail-mob.json. */
+class EntryDetailMobTest {
+    static final Path RUN = Path.of("examples/entrydetail-mob.json");
+
+    @Test
+    void aBillWithTwoChangedFieldsShowsTwoPairsAndIsWithdrawn() throws Exception {
+        JSONObject result = Runs.run(RUN, "{}");
+
+        JSONArray items = result.getJSONObject("view").getJSONObject("container").getJSONArray("items");
+        JSONArray before = items.getJSONObject(1).getJSONArray("items");
+        JSONArray after = items.getJSONObject(2).getJSONArray("items");
+        assertEquals("甲公司 2019-01-01", before.getJSONObject(0).getJSONArray("items").getJSONObject(1).get("name") + " "
+                + before.getJSONObject(1).getJSONArray("items").getJSONObject(1).get("name"));
+        assertEquals("乙公司 2020-01-01", after.getJSONObject(0).getJSONArray("items").getJSONObject(1).get("name") + " "
+                + after.getJSONObject(1).getJSONArray("items").getJSONObject(1).get("name"));
+        assertEquals(true, result.getJSONObject("view").getJSONObject("10506001before-groupflex").get("visible"));
+        assertEquals(9001, result.getJSONObject("store").getJSONObject("deleted").getJSONArray("hspm_infoapproval").getJSONObject(0).get("id"));
+        assertEquals(true, result.get("closed"));
+    }
+
+    @Test
+    void notPassedNotesPopUpOnceAndAWithdrawOutsideApprovalDoesNothing() throws Exception {
+        JSONObject first = Runs.run(RUN, "{\"pk\": 9002}");
+        JSONArray messages = first.getJSONArray("messages");
+        assertEquals("不通过说明 工作经历:单位名称:名称不符\r\n", messages.getJSONObject(0).get("confirm") + " " + messages.getJSONObject(0).get("detail"));
+        assertEquals(2, messages.size());
+        assertTrue(first.getJSONObject("store").getJSONObject("deleted").isEmpty());
+
+        JSONObject again = Runs.run(RUN, "{\"pk\": 9002, \"parent\": {\"form\": \"hspm_moberhome\", \"pageCache\": {\"isFirstOpen\": \"true\"}},"
+                + " \"actions\": []}");
+        assertTrue(again.getJSONArray("messages").isEmpty());
+    }
+
+    @Test
+    void withdrawWithoutPermissionIsRefused() throws Exception {
+        JSONObject result = Runs.run(RUN, "{\"permissions\": [], \"actions\": [{\"click\": \"cancel\"}]}");
+
+        assertEquals("无权限执行该操作，请联系管理员。", result.getJSONArray("messages").getJSONObject(0).get("error"));
+        assertTrue(result.getJSONObject("store").getJSONObject("deleted").isEmpty());
+    }
+}

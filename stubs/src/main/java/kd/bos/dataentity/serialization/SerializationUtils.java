@@ -17,6 +17,9 @@ public class SerializationUtils {
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        if (type == Map.class) {
+            return (List<T>) plain(JSON.parse(json, Feature.OrderedField));
+        }
         return (List<T>) JSON.parseArray(json, type);
     }
 

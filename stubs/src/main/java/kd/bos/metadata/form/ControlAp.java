@@ -161,4 +161,9 @@ public class ControlAp<T> {
     public void setZIndex(int zIndex) {
         set("zIndex", zIndex);
     }
+
+    /** The statuses (init, new, edit, submit, audit...) in which the control shows. */
+    public void setVisible(String visible) {
+        set("visible", visible);
+    }
 }

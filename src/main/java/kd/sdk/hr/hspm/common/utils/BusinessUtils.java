@@ -240,4 +240,48 @@ public class BusinessUtils {
     public static boolean isEmail(String text) {
         return text != null && EMAIL.matcher(text).matches();
     }
+
+    /**
+     * 设为最高学历：人员其他当前版本的最高学历取消，随本次数据一起保存
+     *
+     * @param helper           教育经历
+     * @param personId         人员
+     * @param objectCollection 待保存的数据
+     */
+    public static void openHighestDegree(HRBaseServiceHelper helper, Long personId, DynamicObjectCollection objectCollection) {
+        Set<Object> saving = new HashSet<>();
+        objectCollection.forEach(dy -> saving.add(dy.getPkValue()));
+        for (DynamicObject other : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("person", "=", personId),
+                new QFilter("iscurrentversion", "=", "1"), new QFilter("ishighestdegree", "=", "1")})) {
+            if (!saving.contains(other.getPkValue())) {
+                other.set("ishighestdegree", "0");
+                objectCollection.add(other);
+            }
+        }
+    }
+
+    /**
+     * 取消最高学历：人员其他当前版本中毕业日期最近的一条成为最高学历，随本次数据一起保存
+     *
+     * @param helper           教育经历
+     * @param personId         人员
+     * @param objectCollection 待保存的数据
+     * @param oldDy            取消最高学历的数据
+     */
+    public static void closeHighestDegree(HRBaseServiceHelper helper, long personId, DynamicObjectCollection objectCollection,
+                                          DynamicObject oldDy) {
+        DynamicObject[] others = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("person", "=", personId),
+                new QFilter("iscurrentversion", "=", "1"), new QFilter("id", "!=", oldDy.getPkValue())});
+        DynamicObject latest = null;
+        for (DynamicObject other : others) {
+            if (latest == null || (other.getDate("gradutiondate") != null && (latest.getDate("gradutiondate") == null
+                    || other.getDate("gradutiondate").after(latest.getDate("gradutiondate"))))) {
+                latest = other;
+            }
+        }
+        if (latest != null) {
+            latest.set("ishighestdegree", "1");
+            objectCollection.add(latest);
+        }
+    }
 }

@@ -159,4 +159,9 @@ public class HRBaseServiceHelper {
     public void updateDataOne(DynamicObject object) {
         Host.current().store().save(object);
     }
+
+    /** The number of rows of the entity that pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return Host.current().store().query(entityName, filters).size();
+    }
 }

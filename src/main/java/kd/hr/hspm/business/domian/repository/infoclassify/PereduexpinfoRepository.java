@@ -54,4 +54,18 @@ public class PereduexpinfoRepository {
         return pereduexpinfoHelper.query("id", new QFilter[]{new QFilter("person.id", "=", personId)
                 .and(new QFilter("iscurrentversion", "=", "1"))}).length;
     }
+
+    /**
+     * 全部教育证件类型（不按状态过滤）
+     */
+    public DynamicObject[] queryAllCerttypeNoFilter() {
+        return queryAllCerttype();
+    }
+
+    /**
+     * 指定 id 的教育证件类型，按 id 排序
+     */
+    public DynamicObject[] queryAllCertTypeByKeys(java.util.List<Long> keys) {
+        return educerttypeHelper.query("id,number,name", new QFilter[]{new QFilter("id", "in", keys)}, "id");
+    }
 }

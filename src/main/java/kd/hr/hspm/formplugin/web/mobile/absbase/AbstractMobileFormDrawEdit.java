@@ -153,6 +153,13 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
 
     protected static String TIP_LABEL = "tiplabel";
 
+    protected static String BTN_DELETE = "btn_delete";
+
+    /**
+     * 附件字段属性的类名
+     */
+    protected static final String ATTACHMENT_PROP = "AttachmentProp";
+
     /**
      * 附件面板标识
      */
@@ -216,7 +223,7 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
             String tabInfoNew = this.getView().getFormShowParameter().getCustomParam("expParams");
             tabList = SerializationUtils.fromJsonString(tabInfoNew, Map.class);
         }
-        FlexPanelAp flexPanelAp = this.drawFlex(e, tabList);
+        FlexPanelAp flexPanelAp = this.drawFlex(e, tabList, "container");
         customDraw(flexPanelAp, e);
         // 将动态Ap布局填充到视图容器中
         MultiViewTemplateService.getInstance().setApToView(flexPanelAp, "container", this.getView());
@@ -487,6 +494,20 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
             }
         });
 
+    }
+
+    /**
+     * 绘制页面内容；number 为外层容器标识
+     */
+    protected FlexPanelAp drawFlex(EventObject e, Map<String, Object> tabList, String number) {
+        return drawFlex(e, tabList);
+    }
+
+    /**
+     * 是否存在审批不通过的单据；withCert 为真时教育经历的证件也算（同单参数形式）
+     */
+    protected boolean isExistNotPassBill(Map<String, Object> tabList, boolean withCert) {
+        return isExistNotPassBill(tabList);
     }
 
     protected FlexPanelAp drawFlex(EventObject e, Map<String, Object> tabList) {
@@ -902,7 +923,7 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         labelAp.setAlignSelf("center");
     }
 
-    protected FlexPanelAp getGroupAp(List<DrawFormFieldDto> drawList, String name, String number, int index, Long dataid
+    protected FlexPanelAp getGroupAp(List<DrawFormFieldDto> drawList, String name, String number, long index, Long dataid
             , DynamicObject[] dyArray) {
         // "cus_view" draws read-only labels and "cus_edit" an edit panel for the record. Any other
         // status draws an edit panel with data id 0, which is the new-record layout.
@@ -1789,6 +1810,7 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         DynamicObject viewCurrDy = createCurrentDy(entityName, view, type, acrossEntity);
         if (viewCurrDy != null) {
             objectCollection.add(viewCurrDy);
+            switchUpdateData(objectCollection, viewCurrDy);
         }
         return objectCollection;
     }
@@ -2257,9 +2279,38 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         // When it was, the data reaches the database only through the pending approval entries.
         if (!this.putChangeToPageCache(auditDtoList, entityName, auditFieldList, pageDy, dbDy, acrossEntity)) {
             dynamicObjects.add(dbDy);
+            switchAddData(dynamicObjects, dbDy);
             attachMap.put(entityName, dynamicObjects);
         }
         return attachMap;
+    }
+
+    /**
+     * 修改保存前对待保存数据的处理（如最高学历），默认不处理
+     *
+     * @param objectCollection 待保存的数据
+     * @param dynamicObject    当前修改的数据
+     */
+    protected void switchUpdateData(DynamicObjectCollection objectCollection, DynamicObject dynamicObject) {
+    }
+
+    /**
+     * 新增保存前对待保存数据的处理，默认不处理
+     *
+     * @param objectCollection 待保存的数据
+     * @param dynamicObject    新增的数据
+     */
+    protected void switchAddData(DynamicObjectCollection objectCollection, DynamicObject dynamicObject) {
+    }
+
+    /**
+     * 删除一条数据（如从页面移除的教育证件）
+     *
+     * @param entityName 实体
+     * @param pk         数据 id
+     */
+    public void delData(String entityName, Long pk) {
+        AttacheHandlerService.getInstance().invokeDel(Collections.singletonList(pk), entityName, false);
     }
 
     protected Set<String> shouldNotIgnoreField() {

@@ -1,5 +1,6 @@
 package kd.hr.hspm.formplugin.web.schedule.utils;
 
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -59,6 +60,13 @@ public class TemplateEditUtils {
      */
     public static void addGetControlForMobile(String classSimpleName, String field, OnGetControlArgs e,
                                               AbstractFormPlugin plugin) {
+        if ("AttachmentProp".equals(classSimpleName)) {
+            AttachmentPanel panel = new AttachmentPanel();
+            panel.setKey(field);
+            panel.setView(plugin.getView());
+            e.setControl(panel);
+            return;
+        }
         if ("cus_view".equals(plugin.getView().getFormShowParameter().getCustomParam("cus_status"))) {
             Label label = new Label();
             label.setKey(field);

@@ -1,0 +1,39 @@
+package kd.hr.hspm.formplugin.web.mobile.absbase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** J6: the mobile education form hspm_pereduexp_mdg, run through the host runner on examples/eduexp-mobform.json. */
+class EduExpMobFormTest {
+    static final Path RUN = Path.of("examples/eduexp-mobform.json");
+
+    @Test
+    void aNewEducationIsSavedWithTheCertificateAddedToIt() throws Exception {
+        JSONObject result = Runs.run(RUN, "{}");
+
+        JSONObject inserted = result.getJSONObject("store").getJSONObject("inserted");
+        JSONObject education = inserted.getJSONArray("hrpi_pereduexp").getJSONObject(0);
+        JSONObject cert = inserted.getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
+        assertEquals("数学 2010-09-01", education.get("major") + " " + education.getString("admissiondate").substring(0, 10));
+        assertEquals(education.get("id") + " 61 X-100", cert.get("pereduexp") + " " + cert.get("certtype") + " " + cert.get("number"));
+        assertEquals(true, result.get("closed"));
+    }
+
+    @Test
+    void admissionAfterGraduationIsRefusedAndNothingSaved() throws Exception {
+        JSONObject result = Runs.run(RUN, "{\"actions\": [{\"set\": \"major\", \"value\": \"数学\"}, {\"set\": \"admissiondate\", \"value\": \"2014-09-01\"},"
+                + " {\"set\": \"gradutiondate\", \"value\": \"2014-07-01\"}, {\"click\": \"btn_save\"}]}");
+
+        assertEquals("入学日期应早于毕业日期。", result.getJSONArray("messages").getJSONObject(0).get("error"));
+        assertEquals(2, result.getJSONArray("messages").size());
+        assertTrue(result.getJSONObject("store").getJSONObject("inserted").isEmpty());
+    }
+}

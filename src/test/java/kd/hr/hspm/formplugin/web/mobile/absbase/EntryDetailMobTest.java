@@ -46,6 +46,16 @@ class EntryDetailMobTest {
     }
 
     @Test
+    void closeHidesTheRecordsAndBackHomeClosesThePage() throws Exception {
+        JSONObject result = Runs.run(RUN, "{\"actions\": [{\"click\": \"openmore\"}, {\"click\": \"close\"}, {\"click\": \"switchtohome\"}]}");
+
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("false true", view.getJSONObject("container").get("visible") + " " + view.getJSONObject("openmorepanel").get("visible"));
+        assertEquals(true, result.get("closed"));
+        assertTrue(result.getJSONObject("store").getJSONObject("deleted").isEmpty());
+    }
+
+    @Test
     void withdrawWithoutPermissionIsRefused() throws Exception {
         JSONObject result = Runs.run(RUN, "{\"permissions\": [], \"actions\": [{\"click\": \"cancel\"}]}");
 

@@ -16,7 +16,7 @@ class EduExpMobFormTest {
     static final Path RUN = Path.of("examples/eduexp-mobform.json");
 
     @Test
-    void aNewEducationIsSavedWithTheCertificateAddedToIt() throws Exception {
+    void aNewHighestEducationIsSavedWithItsCertificateAndTheOldOneIsNoLongerHighest() throws Exception {
         JSONObject result = Runs.run(RUN, "{}");
 
         JSONObject inserted = result.getJSONObject("store").getJSONObject("inserted");
@@ -24,6 +24,8 @@ class EduExpMobFormTest {
         JSONObject cert = inserted.getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
         assertEquals("数学 2010-09-01", education.get("major") + " " + education.getString("admissiondate").substring(0, 10));
         assertEquals(education.get("id") + " 61 X-100", cert.get("pereduexp") + " " + cert.get("certtype") + " " + cert.get("number"));
+        JSONObject old = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pereduexp").getJSONObject(1);
+        assertEquals("3001 0", old.get("id") + " " + old.get("ishighestdegree"));
         assertEquals(true, result.get("closed"));
     }
 

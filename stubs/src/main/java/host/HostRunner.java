@@ -227,6 +227,7 @@ public class HostRunner {
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
         Controls.loadCustomControlMetas(view);
+        kd.bos.entity.MainEntityType entityType = view instanceof ListView ? null : entityType(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
                 ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));
@@ -236,7 +237,9 @@ public class HostRunner {
             view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
-            ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
+            DynamicObject dataEntity = load(view, parameter.getPkId());
+            ((FormDataModel) view.getModel()).setDataEntity(entityType == null ? dataEntity
+                    : Host.current().store().toObject(entityType, Host.current().store().toRow(dataEntity), 0));
             if (parameter.getPkId() == null) {
                 ReportRunner.afterCreateNewData(view);
             }
@@ -247,6 +250,19 @@ public class HostRunner {
             ((ListView) view).refresh();
         }
         return true;
+    }
+
+    /** The entity type the plug-ins hand in getEntityType, with the fields they add; null when none hands one. */
+    private static kd.bos.entity.MainEntityType entityType(FormView view) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(
+                Metadata.type(view.getEntityId()));
+        view.plugins().forEach(plugin -> {
+            plugin.getEntityType(args);
+            if (args.getNewEntityType() != null) {
+                args.setOriginalEntityType(args.getNewEntityType());
+            }
+        });
+        return args.getNewEntityType();
     }
 
     /** A new record, or the record of the pk as the store holds it and the plug-ins' loadData leave it. */

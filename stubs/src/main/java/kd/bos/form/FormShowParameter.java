@@ -18,6 +18,11 @@ public class FormShowParameter {
     private String appId;
     private boolean hasRight;
 
+    /** The parameter the form is shown with: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -8,15 +8,47 @@ public enum PersonModelClassificationEnum {
     /**
      * 人员附属信息（按 person 关联）
      */
-    PERATTACHED,
+    PERATTACHED("1", "person"),
 
     /**
      * 员工附属信息（按 employee 关联）
      */
-    EMPATTACHED,
+    EMPATTACHED("2", "employee"),
 
     /**
      * 任职经历附属信息（按 depemp 关联）
      */
-    DEPEMPATTACHED
+    DEPEMPATTACHED("3", "depemp");
+
+    private final String code;
+
+    private final String mainKey;
+
+    PersonModelClassificationEnum(String code, String mainKey) {
+        this.code = code;
+        this.mainKey = mainKey;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    /**
+     * 数据关联人员模型的字段（person、employee 或 depemp）
+     */
+    public String getMainKey() {
+        return mainKey;
+    }
+
+    /**
+     * 按编码取归属，未知编码为 null
+     */
+    public static PersonModelClassificationEnum getMainKeyByCode(String code) {
+        for (PersonModelClassificationEnum classification : values()) {
+            if (classification.code.equals(code)) {
+                return classification;
+            }
+        }
+        return null;
+    }
 }

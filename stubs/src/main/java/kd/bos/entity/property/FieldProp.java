@@ -1,9 +1,10 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicProperty implements ISimpleProperty {
     private boolean mustInput;
 
     public void setMustInput(boolean mustInput) {

@@ -17,6 +17,17 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** The property of the field in the form's record. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getView().getModel().getDataEntity().getDynamicObjectType().getProperties().get(getFieldKey());
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }

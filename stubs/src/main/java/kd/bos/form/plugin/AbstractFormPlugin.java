@@ -93,6 +93,10 @@ public class AbstractFormPlugin implements ClickListener {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    /** The form's entity type as the platform builds it; a plug-in may hand a new one with fields of its own. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 

@@ -133,6 +133,9 @@ public class FormView implements IFormView {
             } else {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() instanceof FieldEdit) {
+                    controls.put(key, args.getControl());
+                }
                 return (T) args.getControl();
             }
             control.setKey(key);

@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,5 +27,25 @@ public class BasedataHelper {
             languagecerts.put(languagecert.getPkValue(), languagecert);
         }
         return languagecerts;
+    }
+
+    /**
+     * 新增或修改的档案数据的初始状态：实体有而未填的当前版本、数据状态（1 生效）、初始化状态（2 已初始化）
+     * 与业务状态（1 生效）取生效的值
+     *
+     * @param dynamicObject 要保存的数据
+     */
+    public static void setInitData(DynamicObject dynamicObject) {
+        DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
+        if (properties.containsKey("iscurrentversion") && !dynamicObject.getBoolean("iscurrentversion")
+                && HRStringUtils.isEmpty(dynamicObject.getString("datastatus"))) {
+            dynamicObject.set("iscurrentversion", Boolean.TRUE);
+        }
+        String[][] initValues = {{"datastatus", "1"}, {"initstatus", "2"}, {"businessstatus", "1"}};
+        for (String[] initValue : initValues) {
+            if (properties.containsKey(initValue[0]) && HRStringUtils.isEmpty(dynamicObject.getString(initValue[0]))) {
+                dynamicObject.set(initValue[0], initValue[1]);
+            }
+        }
     }
 }

@@ -12,6 +12,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import java.util.HashSet;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,6 +37,7 @@ import kd.bos.metadata.form.Border;
 import kd.bos.metadata.form.Style;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -36,6 +49,8 @@ import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
 public class AttacheHandlerService {
 
     private static final AttacheHandlerService INSTANCE = new AttacheHandlerService();
+
+    private static final Log LOGGER = LogFactory.getLog(AttacheHandlerService.class);
 
     /**
      * 字段同步到系统用户的实体（人员联系方式）
@@ -93,7 +108,8 @@ public class AttacheHandlerService {
     }
 
     /**
-     * 数据 id 是否不在页面缓存的已展示数据中（缓存为 id 集合的 JSON）；无缓存时不拦截
+     * 数据 id 是否不在页面缓存的已展示数据中（缓存为 id 集合的 JSON）；无缓存时不拦截。
+     * id 为 0 时取页面参数 pkid（弹窗编辑的数据）
      *
      * @return true 为拦截
      */
@@ -102,8 +118,10 @@ public class AttacheHandlerService {
         if (HRStringUtils.isEmpty(cached)) {
             return false;
         }
+        Object pkIdParam = view.getFormShowParameter().getCustomParam("pkid");
+        long checkedId = pkId == 0L && pkIdParam != null ? Long.parseLong(pkIdParam.toString()) : pkId;
         List<Object> ids = SerializationUtils.fromJsonString(cached, List.class);
-        return ids.stream().noneMatch(id -> String.valueOf(id).equals(String.valueOf(pkId)));
+        return ids.stream().noneMatch(id -> String.valueOf(id).equals(String.valueOf(checkedId)));
     }
 
     /**
@@ -242,6 +260,254 @@ public class AttacheHandlerService {
     public void removeAllAttachment(String entityId, Object pkId) {
         for (Map<String, Object> attachment : AttachmentServiceHelper.getAttachments(entityId, pkId, "attachmentpanel")) {
             invokeRemoveAttachment(entityId, pkId, (String) attachment.get("uid"));
+        }
+    }
+
+    /**
+     * 保存或更新档案数据，并按需关闭页面：type 为 0（修改）时只保存与载入时不同的数据；
+     * 没有要保存的数据时视为成功；保存出错时提示并返回 null
+     *
+     * @param view       当前页面
+     * @param attachMap  实体与要保存的数据
+     * @param closeView  保存后是否关闭页面
+     * @param entityName 实体标识（跨实体保存为 across_entity）
+     * @param type       0 修改，1 新增，2 跨实体保存，其它值不比较直接保存
+     */
+    public Map<String, Object> invokeSaveOrUpdate(IFormView view, Map<String, DynamicObjectCollection> attachMap, boolean closeView,
+                                                  String entityName, String type) {
+        if ("0".equals(type)) {
+            attachMap = handlerFieldValueChange(view, attachMap, null);
+        }
+        if (attachMap == null || attachMap.isEmpty()) {
+            HashMap<String, Object> retMap = new HashMap<>(4);
+            retMap.put("success", Boolean.TRUE);
+            if (closeView) {
+                closeView(view, retMap, view.getParentView());
+            }
+            return retMap;
+        }
+        Map<String, Object> resultMap;
+        try {
+            resultMap = invokeSaveOrUpdate(attachMap);
+        } catch (RuntimeException exc) {
+            LOGGER.error("AttachInvokeSaveException", exc);
+            view.showErrorNotification(ResManager.loadKDString("“保存”时调用中台服务出现异常，请联系管理员。", "AbstractFormDrawEdit_3", "hr-hspm-formplugin"));
+            return null;
+        }
+        if (closeView) {
+            closeView(view, resultMap, view.getParentView());
+        }
+        return resultMap;
+    }
+
+    /**
+     * 保存各实体的数据：有 id 的更新；无 id 而 boid 有当前版本数据的更新该数据；其余新增（新数据的 boid 为其 id）
+     *
+     * @return success 与 data（每个实体一项：entity 与保存的 ids）
+     */
+    public Map<String, Object> invokeSaveOrUpdate(Map<String, DynamicObjectCollection> attachMap) {
+        List<Map<String, Object>> data = new ArrayList<>(attachMap.size());
+        for (Map.Entry<String, DynamicObjectCollection> entry : attachMap.entrySet()) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(entry.getKey());
+            List<Long> ids = new ArrayList<>(entry.getValue().size());
+            boolean hasBoId = MetadataServiceHelper.getDataEntityType(entry.getKey()).getProperties().containsKey("boid");
+            for (DynamicObject dynamicObject : entry.getValue()) {
+                if (hasBoId && dynamicObject.getLong("id") == 0L && dynamicObject.getLong("boid") != 0L) {
+                    DynamicObject current = helper.queryOne("id", new QFilter[]{new QFilter("boid", "=", dynamicObject.getLong("boid")),
+                            new QFilter("iscurrentversion", "=", "1")});
+                    if (current != null) {
+                        dynamicObject.set("id", current.getLong("id"));
+                    }
+                }
+                helper.updateOne(dynamicObject);
+                if (hasBoId && dynamicObject.getLong("boid") == 0L) {
+                    dynamicObject.set("boid", dynamicObject.getLong("id"));
+                    helper.updateOne(dynamicObject);
+                }
+                ids.add(dynamicObject.getLong("id"));
+            }
+            HashMap<String, Object> entityResult = new HashMap<>(4);
+            entityResult.put("entity", entry.getKey());
+            entityResult.put("ids", ids);
+            data.add(entityResult);
+        }
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("data", data);
+        return resultMap;
+    }
+
+    /**
+     * 只留下与页面载入时（页面缓存“实体oldDbData”与“实体queryFields”）不同的数据；没有载入记录的实体全部保留。
+     * 跨实体时页面字段为“实体-字段”；基础资料按“字段_id”比较
+     *
+     * @param view         当前页面
+     * @param attachMap    实体与要保存的数据
+     * @param acrossEntity 是否跨实体（非空为是）
+     */
+    public Map<String, DynamicObjectCollection> handlerFieldValueChange(IFormView view, Map<String, DynamicObjectCollection> attachMap,
+                                                                        String acrossEntity) {
+        Map<String, DynamicObjectCollection> retMap = new HashMap<>(16);
+        DynamicObject dataEntity = view.getModel().getDataEntity();
+        for (Map.Entry<String, DynamicObjectCollection> entry : attachMap.entrySet()) {
+            String entityName = entry.getKey();
+            String content = view.getPageCache().get(entityName + "oldDbData");
+            String fields = view.getPageCache().get(entityName + "queryFields");
+            if (HRStringUtils.isEmpty(content) || HRStringUtils.isEmpty(fields)) {
+                retMap.put(entityName, entry.getValue());
+                continue;
+            }
+            Map<String, Object> pageDbData = SerializationUtils.fromJsonString(content, Map.class);
+            List<String> queryFields = SerializationUtils.fromJsonString(fields, List.class);
+            DynamicObjectCollection changed = new DynamicObjectCollection();
+            for (DynamicObject dynamicObject : entry.getValue()) {
+                for (String field : queryFields) {
+                    IDataEntityProperty property = dynamicObject.getDynamicObjectType().getProperties().get(field);
+                    String name = HRStringUtils.isNotEmpty(acrossEntity) ? entityName + "-" + field : field;
+                    if (property == null || !pageDbData.containsKey(name)) {
+                        continue;
+                    }
+                    String pageName = property instanceof BasedataProp ? name + "_id" : name;
+                    Object pageValue = dataEntity.getDynamicObjectType().getProperties().containsKey(pageName) ? dataEntity.get(pageName) : null;
+                    if (!CommonUtil.customObjectEquals(pageValue, pageDbData.get(name), "yyyy-MM-dd")) {
+                        changed.add(dynamicObject);
+                        break;
+                    }
+                }
+            }
+            if (!changed.isEmpty()) {
+                retMap.put(entityName, changed);
+            }
+        }
+        return retMap;
+    }
+
+    /**
+     * 保存后关闭页面并刷新父页面；保存失败时父页面提示失败原因
+     *
+     * @param view       当前页面
+     * @param resultMap  保存结果
+     * @param parentView 父页面
+     */
+    public void closeView(IFormView view, Map<String, Object> resultMap, IFormView parentView) {
+        if (!isSuccess(resultMap)) {
+            parentView.showErrorNotification((String) resultMap.get("message"));
+            return;
+        }
+        if (parentView != null) {
+            parentView.updateView();
+            view.sendFormAction(parentView);
+        }
+        view.close();
+    }
+
+    /**
+     * 跨实体页面的字段配置：字段标识改为“实体-字段”（pnumber 为空时用 entityId），并标记为跨实体，
+     * 写回页面参数 params；已是“实体-字段”的不再改
+     *
+     * @param formShowParameter 页面参数
+     * @param entityId          页面的实体；为 across_entity 时只取已处理的配置
+     * @return 处理后的页签配置，未传 params 时为 null
+     */
+    public Map<String, Object> buildUniqueParam(FormShowParameter formShowParameter, String entityId) {
+        Map<String, Object> params = ParamAnalysisUtil.getParams(formShowParameter);
+        if (params == null) {
+            return null;
+        }
+        List<Map<String, Object>> groups = ParamAnalysisUtil.getGroups(params);
+        for (Map<String, Object> group : groups == null ? Collections.<Map<String, Object>>emptyList() : groups) {
+            List<Map<String, Object>> fields = ParamAnalysisUtil.getFields(group);
+            for (Map<String, Object> field : fields == null ? Collections.<Map<String, Object>>emptyList() : fields) {
+                String number = (String) field.get("number");
+                String pnumber = field.get("pnumber") != null || "across_entity".equals(entityId) ? (String) field.get("pnumber") : entityId;
+                if (number != null && !number.contains("-") && pnumber != null) {
+                    field.put("number", pnumber + "-" + number);
+                }
+                field.put("pnumber", pnumber);
+                field.put("across_entity", "across_entity");
+            }
+        }
+        formShowParameter.setCustomParam("params", SerializationUtils.toJsonString(params));
+        return params;
+    }
+
+    /**
+     * 录入校验：页面上必录而未填的字段（不含忽略的字段），返回提示，全部填写时为空串
+     *
+     * @param view           当前页面
+     * @param model          页面数据
+     * @param drawFormFields 字段配置
+     * @param ignoreSet      不校验的字段
+     * @param acrossEntity   是否跨实体
+     */
+    public String checkIllegalInput(IFormView view, IDataModel model, List<DrawFormFieldDto> drawFormFields, Set<String> ignoreSet,
+                                    String acrossEntity) {
+        List<String> emptyNames = new ArrayList<>();
+        DynamicObject dataEntity = model.getDataEntity();
+        for (DrawFormFieldDto field : drawFormFields) {
+            String key = field.getField();
+            if (!field.isMustInput() || ignoreSet != null && ignoreSet.contains(key)
+                    || !dataEntity.getDynamicObjectType().getProperties().containsKey(key)) {
+                continue;
+            }
+            Object value = dataEntity.get(key);
+            if (CommonUtil.objIsEmpty(value) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
+                emptyNames.add(field.getName());
+            }
+        }
+        return emptyNames.isEmpty() ? "" : String.format(ResManager.loadKDString("请填写“%s”。", "AttacheHandlerService_0", "hr-hspm-business"),
+                String.join("、", emptyNames));
+    }
+
+    /**
+     * 表单页的公共按钮（保存、取消、编辑）由插件监听点击
+     */
+    public void commonBtnReg(IFormView view, AbstractFormPlugin plugin) {
+        for (String key : new String[]{"btnsave", "btncancel", "edit"}) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addClickListener(plugin);
+            }
+        }
+    }
+
+    /**
+     * 嵌在档案主页面中的表单页：内容容器不留内边距
+     */
+    public void setMainPageStyle(IFormView view) {
+        Map<String, Object> padding = new HashMap<>(4);
+        padding.put("l", "0px");
+        padding.put("r", "0px");
+        Map<String, Object> style = new HashMap<>(4);
+        style.put("p", padding);
+        Map<String, Object> metadata = new HashMap<>(4);
+        metadata.put("s", style);
+        view.updateControlMetadata("container", metadata);
+    }
+
+    /**
+     * 保存数据的附件：各附件面板中尚未绑定到数据的附件绑定到数据
+     *
+     * @param formId         实体
+     * @param pkId           数据 id
+     * @param appId          应用（未用）
+     * @param attachmentInfo 附件面板标识与附件
+     */
+    public void invokeAttachment(String formId, Long pkId, String appId, Map<String, Object> attachmentInfo) {
+        for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
+            List<Map<String, Object>> attachments = (List<Map<String, Object>>) panel.getValue();
+            if (attachments == null) {
+                continue;
+            }
+            Set<String> bound = new HashSet<>();
+            AttachmentServiceHelper.getAttachments(formId, pkId, panel.getKey()).forEach(attachment -> bound.add(String.valueOf(attachment.get("uid"))));
+            List<Map<String, Object>> newAttachments = new ArrayList<>();
+            for (Map<String, Object> attachment : attachments) {
+                if (!bound.contains(String.valueOf(attachment.get("uid")))) {
+                    newAttachments.add(attachment);
+                }
+            }
+            AttachmentServiceHelper.upload(formId, pkId, panel.getKey(), newAttachments);
         }
     }
 }

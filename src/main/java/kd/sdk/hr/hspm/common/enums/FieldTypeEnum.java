@@ -32,6 +32,61 @@ public enum FieldTypeEnum {
     }
 
     /**
+     * 字段属性的类名
+     */
+    public String getCode() {
+        return code;
+    }
+
+    /**
+     * 字段属性的类名（不含包名）
+     */
+    public String getCodeSimpleName() {
+        return code.substring(code.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * 按页签配置中的类型取字段类型，未知类型为 null
+     *
+     * @param type 页签配置中的类型
+     */
+    public static FieldTypeEnum geCodeByFieldType(String type) {
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.type.equals(type)) {
+                return fieldType;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 按字段属性的类名（不含包名）取字段类型，未知类型为 null
+     *
+     * @param simpleName 字段属性的类名（不含包名）
+     */
+    public static FieldTypeEnum getFieldTypeBySimpleCode(String simpleName) {
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.getCodeSimpleName().equals(simpleName)) {
+                return fieldType;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 字段属性的类，类不存在时为 null
+     *
+     * @param code 字段属性的类名
+     */
+    public static Class<?> getTypeClassObject(String code) {
+        try {
+            return Class.forName(code);
+        } catch (ClassNotFoundException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
      * 按字段属性的类名取字段类型，未知类型为 null
      *
      * @param code 字段属性的类名

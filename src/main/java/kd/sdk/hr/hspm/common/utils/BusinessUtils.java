@@ -123,4 +123,13 @@ public class BusinessUtils {
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
     }
+
+    /**
+     * 是否员工自助的 PC 档案页面（页面标识以 _pdg 或 _pdv 结尾）
+     *
+     * @param entityId 页面标识
+     */
+    public static boolean isPCFilePage(String entityId) {
+        return entityId != null && (entityId.endsWith("_pdg") || entityId.endsWith("_pdv"));
+    }
 }

@@ -1,5 +1,9 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Objects;
+import java.text.SimpleDateFormat;
+import java.math.BigDecimal;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import java.time.LocalDate;
@@ -106,5 +110,33 @@ public class CommonUtil {
     public static boolean existAuditingEntry(IFormView view) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
         return personId != null && personId != 0L && ApprovalHelper.getInProcessWorkFlowBill(personId) != null;
+    }
+
+    /**
+     * 两个值是否相同：日期按格式比较，数字按数值比较，基础资料按 id 比较，空值与空文本相同；
+     * 一方为日期而另一方为数字时，数字为毫秒数（页面缓存中的日期）
+     *
+     * @param left        值
+     * @param right       值
+     * @param datePattern 日期格式，如 yyyy-MM-dd
+     */
+    public static boolean customObjectEquals(Object left, Object right, String datePattern) {
+        return Objects.equals(comparable(left, right, datePattern), comparable(right, left, datePattern));
+    }
+
+    private static String comparable(Object value, Object other, String datePattern) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number && other instanceof Date) {
+            value = new Date(((Number) value).longValue());
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat(datePattern).format((Date) value);
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        return value == null || value.toString().isEmpty() ? null : value.toString();
     }
 }

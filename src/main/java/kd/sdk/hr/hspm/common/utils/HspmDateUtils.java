@@ -28,4 +28,14 @@ public class HspmDateUtils {
         LocalDate from = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return BigDecimal.valueOf(Period.between(from, LocalDate.now()).getYears());
     }
+
+    /**
+     * 日期加减天数
+     *
+     * @param date 日期
+     * @param days 天数，负数为减
+     */
+    public static Date addDay(Date date, long days) {
+        return Date.from(date.toInstant().plus(java.time.Duration.ofDays(days)));
+    }
 }

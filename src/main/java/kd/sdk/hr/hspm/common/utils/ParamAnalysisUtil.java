@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -62,5 +65,22 @@ public class ParamAnalysisUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * 页签配置中各字段所在的实体（字段的 pnumber），按出现的顺序
+     */
+    public static Set<String> getRelateOriginalPage(Map<String, Object> tabMap) {
+        Set<String> pages = new LinkedHashSet<>();
+        List<Map<String, Object>> groups = getGroups(tabMap);
+        for (Map<String, Object> group : groups == null ? Collections.<Map<String, Object>>emptyList() : groups) {
+            List<Map<String, Object>> fields = getFields(group);
+            for (Map<String, Object> field : fields == null ? Collections.<Map<String, Object>>emptyList() : fields) {
+                if (field.get("pnumber") != null) {
+                    pages.add((String) field.get("pnumber"));
+                }
+            }
+        }
+        return pages;
     }
 }

@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.bos.orm.query.QFilter;
 import java.util.Map;
@@ -48,5 +51,22 @@ public class PersonModelUtil {
                 : classification == PersonModelClassificationEnum.DEPEMPATTACHED ? "depemp" : null;
         Long id = field == null ? null : HRJSONUtils.getLongValOfCustomParam(values.get(field));
         return id == null || id == 0L ? null : new QFilter(field + ".id", "=", id);
+    }
+
+    /**
+     * 按实体在人员模型中的归属设置人员模型的关联：实体有的 person、employee、cmpemp、depemp 字段
+     * 取页面参数中的 id（为空或 0 时不设置）
+     *
+     * @param dynamicObject 数据
+     * @param values        页面参数
+     */
+    public static void setPersonModelValue(DynamicObject dynamicObject, Map<String, Object> values) {
+        DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
+        for (String field : new String[]{"person", "employee", "cmpemp", "depemp"}) {
+            Long id = HRJSONUtils.getLongValOfCustomParam(values.get(field));
+            if (properties.containsKey(field) && id != null && id != 0L) {
+                dynamicObject.set(field, new HRBaseServiceHelper(((BasedataProp) properties.get(field)).getBaseEntityId()).loadSingle(id));
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
@@ -21,11 +22,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     /** The properties holding a plain value (no reference, no entry). */
-    public List<IDataEntityProperty> getSimpleProperties(boolean includeEntry) {
-        List<IDataEntityProperty> simple = new ArrayList<>();
+    public List<ISimpleProperty> getSimpleProperties(boolean includeEntry) {
+        List<ISimpleProperty> simple = new ArrayList<>();
         for (IDataEntityProperty property : this) {
-            if (!(property instanceof kd.bos.entity.property.BasedataProp) && !(property instanceof kd.bos.entity.property.EntryProp)) {
-                simple.add(property);
+            if (property instanceof ISimpleProperty && !(property instanceof kd.bos.entity.property.BasedataProp)) {
+                simple.add((ISimpleProperty) property);
             }
         }
         return simple;

@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.entity.MainEntityType;
 
 public class GetEntityTypeEventArgs {
-    private final MainEntityType originalEntityType;
+    private MainEntityType originalEntityType;
     private MainEntityType newEntityType;
 
     public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
@@ -13,6 +13,11 @@ public class GetEntityTypeEventArgs {
 
     public MainEntityType getOriginalEntityType() {
         return originalEntityType;
+    }
+
+    /** The type the next plug-in starts from. */
+    public void setOriginalEntityType(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
     }
 
     public MainEntityType getNewEntityType() {

@@ -11,6 +11,11 @@ public class UploadEvent extends EventObject {
         this.urls = urls;
     }
 
+    /** The key of the panel the files were uploaded to or removed from. */
+    public String getCallbackKey() {
+        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+    }
+
     public Object[] getUrls() {
         return urls;
     }

@@ -24,7 +24,12 @@ public class DimValueResult {
         this.values = values;
     }
 
-    public List<Object> getDimValueIds() {
-        return values;
+    /** The values as texts. */
+    public java.util.Set<String> getDimValueIds() {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+        if (values != null) {
+            values.forEach(value -> ids.add(String.valueOf(value)));
+        }
+        return ids;
     }
 }

@@ -822,7 +822,7 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
      * page's TampAttCache entry when that exists. Removals recorded under "removeUid" are sent
      * before the remaining list is saved.
      */
-    private void saveAttachments(String pageId, Long pkId, String attachKey) {
+    protected void saveAttachments(String pageId, Long pkId, String attachKey) {
         String attachJsonString = getPageCache().get(attachKey);
         if (HRStringUtils.isEmpty(attachJsonString)) {
             return;
@@ -2299,6 +2299,59 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
     protected boolean checkTipTime(){
         String dateTipTime = this.getPageCache().get("dateTipTime");
         return HRStringUtils.isEmpty(dateTipTime) || System.currentTimeMillis() - Long.parseLong(dateTipTime) > 1000L;
+    }
+
+    /**
+     * 保存按钮的通用处理：按 cus_status 新增（cus_addnew）或修改（cus_edit）页签映射实体的数据，保存成功后保存附件
+     * @param evt
+     */
+    protected void commonSaveClickEvent(EventObject evt) {
+        Control source = (Control) evt.getSource();
+        if (!"btnsave".equals(source.getKey())) {
+            return;
+        }
+        String status = (String) getView().getFormShowParameter().getCustomParam("cus_status");
+        String formId = getPageMappingFormId();
+        if ("cus_addnew".equals(status)) {
+            Map<String, Object> result = addAttachData(formId, getView(), getModel().getDataEntity(), true);
+            if (AttacheHandlerService.isSuccess(result)) {
+                Long newId = (Long) ((List) ((HashMap) ((List) result.get("data")).get(0)).get("ids")).get(0);
+                successAfterSave(newId, result, getAttachmentKey(), formId);
+            }
+        } else if ("cus_edit".equals(status)) {
+            Map<String, Object> result = updateAttachData(formId, getView(), true, null);
+            if (AttacheHandlerService.isSuccess(result)) {
+                successAfterSave(getView().getFormShowParameter().getCustomParam("pkid"), result, getAttachmentKey(), formId);
+            }
+        }
+    }
+
+    /**
+     * 页签映射的实体（页面参数 params 的 mappingFormid）
+     * @return
+     */
+    protected String getPageMappingFormId() {
+        return ParamAnalysisUtil.getMappingFormId(ParamAnalysisUtil.getParams(getView().getFormShowParameter()));
+    }
+
+    /**
+     * 附件面板的标识
+     * @return
+     */
+    protected String getAttachmentKey() {
+        return "attachmentpanelap_std";
+    }
+
+    protected Object getModelVal(String key) {
+        return getModel().getValue(key);
+    }
+
+    protected void setModelVal(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    protected void setModelEmptyVal(String key) {
+        getModel().setValue(key, null);
     }
 
 }

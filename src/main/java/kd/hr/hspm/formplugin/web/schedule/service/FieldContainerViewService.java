@@ -311,7 +311,7 @@ public class FieldContainerViewService {
             if (HRStringUtils.isNotEmpty(drawFormFieldDto.getName())) {
                 attName = drawFormFieldDto.getName();
             }
-            LabelAp nameLabel = ApCreateUtils.createLabelAp(drawFormFieldDto.getField(), attName);
+            LabelAp nameLabel = ApCreateUtils.createLabelAp(drawFormFieldDto.getField() + "name", attName);
             Style style = new Style();
             Padding padding = new Padding();
             padding.setLeft("15px");
@@ -319,7 +319,7 @@ public class FieldContainerViewService {
             nameLabel.setStyle(style);
             flexAp.getItems().add(nameLabel);
             if (drawFormFieldDto.isMustInput()) {
-                LabelAp mustInputLabel = ApCreateUtils.createLabelAp(drawFormFieldDto.getField(), "*");
+                LabelAp mustInputLabel = ApCreateUtils.createLabelAp(drawFormFieldDto.getField() + "mustinput", "*");
                 mustInputLabel.setForeColor("red");
                 flexAp.getItems().add(mustInputLabel);
             }

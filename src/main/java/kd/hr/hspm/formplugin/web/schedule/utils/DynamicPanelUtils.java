@@ -1,0 +1,102 @@
+package kd.hr.hspm.formplugin.web.schedule.utils;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PictureProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+
+/**
+ * 动态表单的字段属性注册
+ */
+public class DynamicPanelUtils {
+
+    /**
+     * 按字段配置向实体类型注册字段属性（不入库）：基础资料另注册“字段_id”的长整型属性；附件不是数据字段，不注册
+     *
+     * @param mainType       实体类型
+     * @param drawFormFields 字段配置
+     */
+    public static void registDynamicProps(MainEntityType mainType, List<DrawFormFieldDto> drawFormFields) {
+        if (drawFormFields == null) {
+            return;
+        }
+        for (DrawFormFieldDto drawFormField : drawFormFields) {
+            FieldProp fieldProp = createProp(drawFormField);
+            if (fieldProp == null) {
+                continue;
+            }
+            fieldProp.setName(drawFormField.getField());
+            fieldProp.setDisplayName(new LocaleString(drawFormField.getName()));
+            fieldProp.setMustInput(drawFormField.isMustInput());
+            fieldProp.setDbIgnore(true);
+            mainType.registerSimpleProperty(fieldProp);
+            if (fieldProp instanceof BasedataProp && !(fieldProp instanceof MulBasedataProp)) {
+                LongProp idProp = new LongProp();
+                idProp.setName(drawFormField.getField() + "_id");
+                idProp.setDbIgnore(true);
+                mainType.registerSimpleProperty(idProp);
+            }
+        }
+    }
+
+    private static FieldProp createProp(DrawFormFieldDto drawFormField) {
+        String classSimpleName = drawFormField.getClassSimpleName();
+        switch (classSimpleName == null ? "" : classSimpleName) {
+            case "BasedataProp":
+            case "OrgProp":
+            case "MainOrgProp":
+            case "PersonProp":
+                BasedataProp basedataProp = new BasedataProp();
+                basedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
+                return basedataProp;
+            case "MulBasedataProp":
+                MulBasedataProp mulBasedataProp = new MulBasedataProp();
+                mulBasedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
+                return mulBasedataProp;
+            case "DateProp":
+                return new DateProp();
+            case "DecimalProp":
+                DecimalProp decimalProp = new DecimalProp();
+                decimalProp.setScale(drawFormField.getScale());
+                return decimalProp;
+            case "IntegerProp":
+                return new IntegerProp();
+            case "LongProp":
+            case "BigIntProp":
+                return new LongProp();
+            case "BooleanProp":
+                return new BooleanProp();
+            case "ComboProp":
+                ComboProp comboProp = new ComboProp();
+                if (drawFormField.getComboItemList() != null) {
+                    for (ComboItem item : drawFormField.getComboItemList()) {
+                        comboProp.getComboItems().add(new ValueMapItem(item.getValue(), item.getCaption()));
+                    }
+                }
+                return comboProp;
+            case "MuliLangTextProp":
+                return new MuliLangTextProp();
+            case "PictureProp":
+                return new PictureProp();
+            case "AttachmentProp":
+                return null;
+            default:
+                return new TextProp();
+        }
+    }
+}

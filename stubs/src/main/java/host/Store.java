@@ -231,7 +231,7 @@ public class Store {
     /** An entry's rows from their values; a multi base data value's referred rows from their ids (an unknown id drops out). */
     private DynamicObjectCollection convertCollection(IDataEntityProperty property, Object raw, int depth) {
         DynamicObjectCollection collection = property instanceof EntryProp
-                ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new DynamicObjectCollection();
+                ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
         Collection<?> items = raw instanceof Object[] ? Arrays.asList((Object[]) raw) : raw == null ? List.of() : (Collection<?>) raw;
         for (Object item : items) {
             if (item instanceof DynamicObject) {

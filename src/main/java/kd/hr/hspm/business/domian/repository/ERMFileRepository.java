@@ -1,5 +1,6 @@
 package kd.hr.hspm.business.domian.repository;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,5 +23,15 @@ public class ERMFileRepository {
      */
     public static DynamicObjectCollection queryOriginalByPks(String selectFields, List<Long> pks, String orderBy) {
         return ERMANFILE_HELPER.queryOriginalCollection(selectFields, new QFilter[]{new QFilter("id", "in", pks)}, orderBy);
+    }
+
+    /**
+     * 员工的档案
+     *
+     * @param selectFields 查询字段
+     * @param employeeId   员工 id
+     */
+    public static DynamicObject[] queryByEmployeeId(String selectFields, Long employeeId) {
+        return ERMANFILE_HELPER.query(selectFields, new QFilter[]{new QFilter("employee", "=", employeeId)});
     }
 }

@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.Set;
+import java.util.HashSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Objects;
 import java.text.SimpleDateFormat;
@@ -138,5 +140,14 @@ public class CommonUtil {
             return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
         }
         return value == null || value.toString().isEmpty() ? null : value.toString();
+    }
+
+    /**
+     * 两个 id 列表是否有相同的元素（不计顺序与重复）；两者都为空时相同
+     */
+    public static boolean listEquals(List<Long> left, List<Long> right) {
+        Set<Long> leftSet = left == null ? new HashSet<>() : new HashSet<>(left);
+        Set<Long> rightSet = right == null ? new HashSet<>() : new HashSet<>(right);
+        return leftSet.equals(rightSet);
     }
 }

@@ -105,6 +105,12 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
+    /** The first row the filters find, with the fields selected; null when none. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }

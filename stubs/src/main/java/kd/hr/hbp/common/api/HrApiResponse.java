@@ -3,9 +3,12 @@ package kd.hr.hbp.common.api;
 
 /** The answer of an HR service: success, or the failure's message, and the data. */
 public class HrApiResponse<T> {
-    private final boolean success;
-    private final String message;
-    private final T data;
+    private boolean success;
+    private String message;
+    private T data;
+
+    public HrApiResponse() {
+    }
 
     private HrApiResponse(boolean success, String message, T data) {
         this.success = success;
@@ -27,6 +30,18 @@ public class HrApiResponse<T> {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+
+    public void setErrorMessage(String message) {
+        this.message = message;
     }
 
     public T getData() {

@@ -66,6 +66,11 @@ public class HRDateTimeUtils {
         return new SimpleDateFormat(pattern).parse(text);
     }
 
+    /** Whether the first date's day is before the second's. */
+    public static boolean dayBefore(Date date, Date other) {
+        return truncateDate(date).before(truncateDate(other));
+    }
+
     public static boolean dayAfter(Date date, Date other) {
         return date.after(other);
     }

@@ -388,7 +388,8 @@ public class HostRunner {
     /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
     private static Map<String, Object> f7(FormView view, String field) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
-        BasedataProp property = (BasedataProp) Metadata.field(view.getEntityId(), field);
+        BasedataProp property = (BasedataProp) (Metadata.field(view.getEntityId(), field) != null ? Metadata.field(view.getEntityId(), field)
+                : edit.getProperty());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());

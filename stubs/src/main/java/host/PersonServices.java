@@ -18,7 +18,7 @@ import kd.hr.hbp.common.api.HrApiResponse;
  */
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
-            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords");
+            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords", "hrpi.IHRPIEmployeeService.checkEmployeeStatus");
 
     private PersonServices() {
     }
@@ -36,6 +36,8 @@ public final class PersonServices {
         case 2:
             Host.current().log("hrpi: persons " + params[0] + " synced to their users");
             return null;
+        case 4:
+            return checkEmployeeStatus((List<Long>) params[0]);
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -68,6 +70,16 @@ public final class PersonServices {
         result.put("success", true);
         result.put("data", data);
         return result;
+    }
+
+    /** Per person: whether on board, that is, a current employment of the person has a labor relation status of the working class ("1"). */
+    private static Map<Long, Boolean> checkEmployeeStatus(List<Long> personIds) {
+        Map<Long, Boolean> onBoard = new LinkedHashMap<>();
+        for (Long personId : personIds) {
+            onBoard.put(personId, !Host.current().store().query("hrpi_empentrel", new QFilter("person", "=", personId),
+                    new QFilter("iscurrentversion", "=", true), new QFilter("laborrelstatus.labrelstatuscls", "=", "1")).isEmpty());
+        }
+        return onBoard;
     }
 
     /** Deletes the report relations of each {depemp, reporttype} that have not ended. */

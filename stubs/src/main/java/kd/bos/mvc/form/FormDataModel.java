@@ -82,6 +82,10 @@ public class FormDataModel implements AbstractFormDataModel {
         Object oldValue = dataEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         dataEntity.set(key, newValue);
+        if (property instanceof kd.bos.entity.property.BasedataProp && dataEntity.getDynamicObjectType().getProperties().containsKey(key + "_id")) {
+            // the field's id property follows the referred row
+            dataEntity.set(key + "_id", newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : 0L);
+        }
         if (init) {
             return;
         }

@@ -35,6 +35,7 @@ import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Padding;
 import kd.bos.metadata.form.Border;
 import kd.bos.metadata.form.Style;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -319,11 +320,13 @@ public class AttacheHandlerService {
                         dynamicObject.set("id", current.getLong("id"));
                     }
                 }
-                helper.updateOne(dynamicObject);
-                if (hasBoId && dynamicObject.getLong("boid") == 0L) {
-                    dynamicObject.set("boid", dynamicObject.getLong("id"));
-                    helper.updateOne(dynamicObject);
+                if (dynamicObject.getLong("id") == 0L) {
+                    dynamicObject.set("id", ORM.create().genLongId(entry.getKey()));
+                    if (hasBoId && dynamicObject.getLong("boid") == 0L) {
+                        dynamicObject.set("boid", dynamicObject.getLong("id"));
+                    }
                 }
+                helper.updateOne(dynamicObject);
                 ids.add(dynamicObject.getLong("id"));
             }
             HashMap<String, Object> entityResult = new HashMap<>(4);

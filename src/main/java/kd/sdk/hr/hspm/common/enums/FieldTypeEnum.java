@@ -12,6 +12,7 @@ public enum FieldTypeEnum {
     BOOLEAN("boolean", "kd.bos.entity.property.BooleanProp"),
     COMBO("combo", "kd.bos.entity.property.ComboProp"),
     BASE_DATA("basedata", "kd.bos.entity.property.BasedataProp"),
+    PERSON("person", "kd.bos.ext.hr.metadata.prop.PersonProp"),
     PICTURE("picture", "kd.bos.entity.property.PictureProp"),
     ATTACHMENT("attachment", "kd.bos.entity.property.AttachmentProp");
 

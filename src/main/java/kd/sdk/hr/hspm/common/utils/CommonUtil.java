@@ -1,5 +1,6 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.HashSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -115,7 +116,7 @@ public class CommonUtil {
     }
 
     /**
-     * 两个值是否相同：日期按格式比较，数字按数值比较，基础资料按 id 比较，空值与空文本相同；
+     * 两个值是否相同：日期按格式比较，数字按数值比较，基础资料（含缓存中的基础资料）按 id 比较，空值与空文本相同；
      * 一方为日期而另一方为数字时，数字为毫秒数（页面缓存中的日期）
      *
      * @param left        值
@@ -129,6 +130,8 @@ public class CommonUtil {
     private static String comparable(Object value, Object other, String datePattern) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
+        } else if (value instanceof Map) {
+            value = ((Map<?, ?>) value).get("id");
         }
         if (value instanceof Number && other instanceof Date) {
             value = new Date(((Number) value).longValue());

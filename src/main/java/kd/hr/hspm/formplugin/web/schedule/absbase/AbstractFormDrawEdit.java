@@ -305,6 +305,9 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
                 supEdit.addBeforeF7SelectListener(this);
                 fieldEntity.put(field,drawFormFieldDto.getOrigPageId());
             }
+            if ("AttachmentProp".equals(drawFormFieldDto.getClassSimpleName()) && getControl(field) instanceof AttachmentPanel) {
+                ((AttachmentPanel) getControl(field)).addUploadListener(this);
+            }
         }
         if(fieldEntity.size()>0){
             getView().getPageCache().put("fieldCacheEntity", SerializationUtils.toJsonString(fieldEntity));

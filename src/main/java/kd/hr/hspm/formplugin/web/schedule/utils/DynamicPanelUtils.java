@@ -17,6 +17,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.ext.hr.metadata.prop.PersonProp;
 import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 
@@ -61,7 +62,7 @@ public class DynamicPanelUtils {
             case "OrgProp":
             case "MainOrgProp":
             case "PersonProp":
-                BasedataProp basedataProp = new BasedataProp();
+                BasedataProp basedataProp = "PersonProp".equals(classSimpleName) ? new PersonProp() : new BasedataProp();
                 basedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
                 return basedataProp;
             case "MulBasedataProp":

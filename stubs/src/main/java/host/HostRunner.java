@@ -314,8 +314,12 @@ public class HostRunner {
             ((ListView) view).listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         } else if (action.containsKey("confirm")) {
             ConfirmCallBackListener listener = view.confirmListener();
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                    MessageBoxResult.valueOf(action.getString("confirm"))));
+            MessageBoxClosedEvent closedEvent = new MessageBoxClosedEvent(view, listener.getCallBackId(), MessageBoxResult.valueOf(action.getString("confirm")));
+            if (listener.getPlugin() == null) {
+                view.plugins().forEach(plugin -> plugin.confirmCallBack(closedEvent));
+            } else {
+                listener.getPlugin().confirmCallBack(closedEvent);
+            }
         } else if (action.containsKey("closeForm")) {
             Object returnData = action.get("returnData");
             closeForm(view, returnData instanceof Integer ? (Object) ((Integer) returnData).longValue() : returnData);

@@ -316,11 +316,18 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs an operation as the platform does: beforeDoOperation, which may cancel it; the
+     * Runs an operation as the platform does (one the form's "confirms" name asks first, and its
+     * answer goes to the plug-ins' confirmCallBack): beforeDoOperation, which may cancel it; the
      * operation type bound to the key in the form's metadata ("save" writes the record, "delete"
      * removes it); then afterDoOperation.
      */
     public OperationResult invokeOperation(String operateKey) {
+        JSONObject confirms = Metadata.file(metadataId()).getJSONObject("confirms");
+        if (confirms != null && confirms.containsKey(operateKey)) {
+            // an operation that asks first: the plug-ins get the answer under the operation's key
+            showConfirm(confirms.getString(operateKey), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(operateKey, null));
+            return null;
+        }
         JSONObject bound = Metadata.file(metadataId()).getJSONObject("operations");
         FormOperate operate = new AbstractOperate(operateKey, bound.getString(operateKey) != null ? bound.getString(operateKey) : operateKey);
         if (this instanceof IListView) {

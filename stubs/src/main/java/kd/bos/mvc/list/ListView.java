@@ -140,7 +140,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             Map<String, Object> values = new LinkedHashMap<>();
             values.put("id", row.getPkValue());
             for (ListColumn column : columns) {
-                PackageDataEvent packageEvent = new PackageDataEvent(column, row);
+                // a date column is packed as a date column desc
+                boolean date = Metadata.type(getEntityId()).getProperty(column.getListFieldKey()) instanceof kd.bos.entity.property.DateProp;
+                PackageDataEvent packageEvent = new PackageDataEvent(date ? new kd.bos.entity.list.column.DateColumnDesc(column.getListFieldKey()) : column, row);
                 listPlugins().forEach(plugin -> plugin.packageData(packageEvent));
                 Object value = packageEvent.isFormatted() ? packageEvent.getFormatValue() : plain(row.get(column.getListFieldKey()));
                 if (value != null) {

@@ -1,0 +1,81 @@
+package kd.hr.hspm.formplugin.web.schedule.draw.dialogform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** J15–J18: training, project experience and the two qualifications, whose dialogs check the order of two dates on save. */
+class DateRuleDialogsTest {
+    static String dates(String start, String end, String startValue, String endValue) {
+        return "{\"set\": \"" + start + "\", \"value\": \"" + startValue + "\"}, {\"set\": \"" + end + "\", \"value\": \"" + endValue + "\"}, {\"click\": \"btnsave\"}";
+    }
+
+    static JSONObject training(String status, String custom, String actions) throws Exception {
+        return Dialogs.open("draw.dialogform.EmpTrainFileCardEditPlugin", "hspm_emptrainfile_dg", "hrpi_emptrainfile",
+                "name:text:培训名称,startdate:date:开始日期,enddate:date:结束日期,attachmentpanelap_std:attachment:附件", status, custom, "", actions);
+    }
+
+    @Test
+    void aTrainingEndingBeforeItStartsIsNotSavedAndOneOfADayIsSavedWithItsUpload() throws Exception {
+        String add = "\"cus_status\": \"cus_addnew\", \"person\": 1001";
+        JSONObject refused = training("ADDNEW", add, dates("startdate", "enddate", "2021-05-02", "2021-05-01"));
+        assertEquals("[{\"tip\":\"开始日期应早于结束日期。\"}]", refused.getString("messages"));
+        assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", refused.getString("store"));
+        assertFalse(refused.getBooleanValue("closed"));
+
+        JSONObject saved = training("ADDNEW", add, "{\"upload\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"t1\", \"name\": \"证书.pdf\"}]}, "
+                + dates("startdate", "enddate", "2021-05-01", "2021-05-01"));
+        JSONObject row = Dialogs.rows(saved, "inserted", "hrpi_emptrainfile").getJSONObject(0);
+        assertEquals("1001 2021-05-01 00:00:00", row.get("person") + " " + row.get("enddate"));
+        JSONObject attachment = Dialogs.rows(saved, "inserted", "bos_attachment").getJSONObject(0);
+        assertEquals(String.valueOf(row.get("id")) + " 证书.pdf", attachment.get("pkid") + " " + attachment.get("name"));
+        assertTrue(saved.getBooleanValue("closed"));
+    }
+
+    @Test
+    void anEditedTrainingIsUpdatedByItsPkid() throws Exception {
+        JSONObject result = training("EDIT", "\"cus_status\": \"cus_edit\", \"pkid\": \"7101\"", "{\"set\": \"name\", \"value\": \"消防培训\"}, {\"click\": \"btnsave\"}");
+
+        assertEquals("7101 消防培训", Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("id") + " "
+                + Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("name"));
+    }
+
+    @Test
+    void projectExperienceHasTheSameDateRule() throws Exception {
+        JSONObject result = Dialogs.open("draw.dialogform.EmpProExpCardEditPlugin", "hspm_empproexp_dg", "hrpi_empproexp",
+                "project:text:项目,startdate:date:开始日期,enddate:date:结束日期", "ADDNEW", "\"cus_status\": \"cus_addnew\", \"person\": 1001", "",
+                dates("startdate", "enddate", "2021-05-02", "2021-05-01"));
+
+        assertEquals("[{\"tip\":\"开始日期应早于结束日期。\"}]", result.getString("messages"));
+        assertEquals(0, Dialogs.rows(result, "inserted", "hrpi_empproexp").size());
+    }
+
+    @Test
+    void aPractisingQualificationMustBeRegisteredBeforeItsAppointmentEnds() throws Exception {
+        JSONObject result = Dialogs.open("draw.dialogform.PerPractQualCardEditPlugin", "hspm_perpractqual_dg", "hrpi_perpractqual",
+                "qualification:text:资格,registratedate:date:注册日期,enddate:date:终止日期", "ADDNEW", "\"cus_status\": \"cus_addnew\", \"person\": 1001", "",
+                dates("registratedate", "enddate", "2021-05-01", "2021-05-01"));
+
+        assertEquals("[{\"tip\":\"聘任或注册日期应早于聘任终止日期。\"}]", result.getString("messages"));
+        assertEquals(0, Dialogs.rows(result, "inserted", "hrpi_perpractqual").size());
+    }
+
+    @Test
+    void anOccupationalQualificationWithoutFixedTermExpiresNeverAndKeepsTheDateRule() throws Exception {
+        String fields = "isnofixedterm:boolean:无固定期限,expirationdate:date:有效期至,registratedate:date:注册日期,enddate:date:终止日期";
+        String add = "\"cus_status\": \"cus_addnew\", \"person\": 1001";
+        JSONObject saved = Dialogs.open("draw.dialogform.PerOcpQualCardEditPlugin", "hspm_perocpqual_dg", "hrpi_perocpqual", fields, "ADDNEW", add, "",
+                "{\"set\": \"isnofixedterm\", \"value\": true}, " + dates("registratedate", "enddate", "2021-05-01", "2022-05-01"));
+        assertEquals("9999-12-31 00:00:00", Dialogs.rows(saved, "inserted", "hrpi_perocpqual").getJSONObject(0).get("expirationdate"));
+        assertEquals(false, saved.getJSONObject("view").getJSONObject("expirationdate").get("enable"));
+
+        JSONObject refused = Dialogs.open("draw.dialogform.PerOcpQualCardEditPlugin", "hspm_perocpqual_dg", "hrpi_perocpqual", fields, "ADDNEW", add, "",
+                dates("registratedate", "enddate", "2022-05-01", "2021-05-01"));
+        assertEquals("[{\"tip\":\"聘任或注册日期应早于聘任终止日期。\"}]", refused.getString("messages"));
+        assertEquals(0, Dialogs.rows(refused, "inserted", "hrpi_perocpqual").size());
+    }
+}

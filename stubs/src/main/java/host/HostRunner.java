@@ -225,8 +225,9 @@ public class HostRunner {
             ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
                     : store.load(view.getEntityId(), parameter.getPkId()));
         }
-        view.plugins().forEach(plugin -> plugin.registerListener(event));
+        // the form's runtime controls are loaded before the plug-ins register: some look them up there
         Controls.loadCustomControlMetas(view);
+        view.plugins().forEach(plugin -> plugin.registerListener(event));
         kd.bos.entity.MainEntityType entityType = view instanceof ListView ? null : entityType(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {

@@ -18,7 +18,8 @@ import kd.hr.hbp.common.api.HrApiResponse;
  */
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
-            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords", "hrpi.IHRPIEmployeeService.checkEmployeeStatus");
+            "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords", "hrpi.IHRPIEmployeeService.checkEmployeeStatus",
+            "hrpi.IHRPIWorkRoleService.addSuperior", "hrpi.IHRPIWorkRoleService.updateSuperior", "hrpi.IHRPIWorkRoleService.expireSuperior");
 
     private PersonServices() {
     }
@@ -38,6 +39,11 @@ public final class PersonServices {
             return null;
         case 4:
             return checkEmployeeStatus((List<Long>) params[0]);
+        case 5:
+        case 6:
+            return saveSuperiors((List<Map<String, Object>>) params[0]);
+        case 7:
+            return expireSuperiors((List<Map<String, Object>>) params[0]);
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -80,6 +86,79 @@ public final class PersonServices {
                     new QFilter("iscurrentversion", "=", true), new QFilter("laborrelstatus.labrelstatuscls", "=", "1")).isEmpty());
         }
         return onBoard;
+    }
+
+    /**
+     * Adds or changes the superiors of each {depemp, reporttype, superiordepemp: [ids], startdate}:
+     * from the start date on the new superiors hold, one row each (superior and superioremployee
+     * of the superior's depemp, open end 2999-12-31). The rows of that type that reach the start
+     * date end the day before it, those starting on or after it go.
+     */
+    private static HrApiResponse<Map<String, Object>> saveSuperiors(List<Map<String, Object>> relations) {
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> relation : relations) {
+            Date start = (Date) relation.get("startdate");
+            for (DynamicObject row : currentSuperiors(relation)) {
+                if (!row.getDate("enddate").before(start)) {
+                    if (row.getDate("startdate").before(start)) {
+                        row.set("enddate", new Date(kd.hr.hbp.common.util.HRDateTimeUtils.truncateDate(start).getTime() - 24L * 3600 * 1000));
+                        row.set("businessstatus", "2");
+                        Host.current().store().save(row);
+                    } else {
+                        Host.current().store().delete("hrpi_empsuprel", row.getPkValue());
+                    }
+                }
+            }
+            for (Object superiorDepemp : (List<?>) relation.get("superiordepemp")) {
+                DynamicObject depemp = Host.current().store().load("hrpi_depemp", superiorDepemp);
+                DynamicObject row = Host.current().store().newObject("hrpi_empsuprel");
+                long id = Host.current().store().genLongId();
+                Map<String, Object> values = new LinkedHashMap<>();
+                values.put("id", id);
+                values.put("boid", id);
+                values.put("depemp", relation.get("depemp"));
+                values.put("reporttype", relation.get("reporttype"));
+                values.put("superiordepemp", superiorDepemp);
+                values.put("superior", depemp == null ? null : depemp.get("person"));
+                values.put("superioremployee", depemp == null ? null : depemp.get("employee"));
+                values.put("startdate", start);
+                values.put("enddate", kd.hr.hbp.common.util.HRDateTimeUtils.getSysMaxDate());
+                values.put("businessstatus", "1");
+                values.put("initstatus", "2");
+                values.put("datastatus", "1");
+                values.put("iscurrentversion", true);
+                values.forEach((name, value) -> row.set(name, Host.current().store().convert(row.getDynamicObjectType().getProperties().get(name), value, 0)));
+                Host.current().store().save(row);
+                ids.add(id);
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("ids", ids);
+        return HrApiResponse.success(data);
+    }
+
+    /** Ends the effective superiors of each {depemp, reporttype, enddate} on the end date. */
+    private static HrApiResponse<Map<String, Object>> expireSuperiors(List<Map<String, Object>> relations) {
+        int count = 0;
+        for (Map<String, Object> relation : relations) {
+            for (DynamicObject row : currentSuperiors(relation)) {
+                if ("1".equals(row.getString("businessstatus"))) {
+                    row.set("enddate", relation.get("enddate"));
+                    row.set("businessstatus", "2");
+                    Host.current().store().save(row);
+                    count++;
+                }
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("count", count);
+        return HrApiResponse.success(data);
+    }
+
+    private static List<DynamicObject> currentSuperiors(Map<String, Object> relation) {
+        return Host.current().store().query("hrpi_empsuprel", new QFilter("depemp", "=", relation.get("depemp")),
+                new QFilter("reporttype", "=", relation.get("reporttype")), new QFilter("iscurrentversion", "=", true),
+                new QFilter("datastatus", "=", "1"));
     }
 
     /** Deletes the report relations of each {depemp, reporttype} that have not ended. */

@@ -1,6 +1,7 @@
 package kd.sdk.hr.hspm.business.service;
 
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,7 +436,8 @@ public class AttacheHandlerService {
     }
 
     /**
-     * 录入校验：页面上必录而未填的字段（不含忽略的字段），返回提示，全部填写时为空串
+     * 录入校验：填写了值的字段（不含忽略的字段），文本长度或数值超出配置的最小值（min）、最大值（max）时不合法；
+     * 返回提示，都合法时为空串
      *
      * @param view           当前页面
      * @param model          页面数据
@@ -445,21 +447,28 @@ public class AttacheHandlerService {
      */
     public String checkIllegalInput(IFormView view, IDataModel model, List<DrawFormFieldDto> drawFormFields, Set<String> ignoreSet,
                                     String acrossEntity) {
-        List<String> emptyNames = new ArrayList<>();
+        List<String> illegalNames = new ArrayList<>();
         DynamicObject dataEntity = model.getDataEntity();
         for (DrawFormFieldDto field : drawFormFields) {
             String key = field.getField();
-            if (!field.isMustInput() || ignoreSet != null && ignoreSet.contains(key)
-                    || !dataEntity.getDynamicObjectType().getProperties().containsKey(key)) {
+            if (ignoreSet != null && ignoreSet.contains(key) || !dataEntity.getDynamicObjectType().getProperties().containsKey(key)) {
                 continue;
             }
             Object value = dataEntity.get(key);
-            if (CommonUtil.objIsEmpty(value) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty()) {
-                emptyNames.add(field.getName());
+            if (CommonUtil.objIsEmpty(value) || !(value instanceof CharSequence || value instanceof Number)) {
+                continue;
+            }
+            BigDecimal size = value instanceof Number ? new BigDecimal(value.toString()) : BigDecimal.valueOf(value.toString().length());
+            if (outOfRange(size, field.getMinSize(), -1) || outOfRange(size, field.getMaxSize(), 1)) {
+                illegalNames.add(field.getName());
             }
         }
-        return emptyNames.isEmpty() ? "" : String.format(ResManager.loadKDString("请填写“%s”。", "AttacheHandlerService_0", "hr-hspm-business"),
-                String.join("、", emptyNames));
+        return illegalNames.isEmpty() ? "" : String.format(ResManager.loadKDString("“%s”超出允许的范围，请修改。", "AttacheHandlerService_0",
+                "hr-hspm-business"), String.join("、", illegalNames));
+    }
+
+    private static boolean outOfRange(BigDecimal size, String limit, int side) {
+        return HRStringUtils.isNotEmpty(limit) && size.compareTo(new BigDecimal(limit)) == side;
     }
 
     /**

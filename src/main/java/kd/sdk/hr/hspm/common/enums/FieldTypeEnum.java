@@ -13,6 +13,8 @@ public enum FieldTypeEnum {
     COMBO("combo", "kd.bos.entity.property.ComboProp"),
     BASE_DATA("basedata", "kd.bos.entity.property.BasedataProp"),
     PERSON("person", "kd.bos.ext.hr.metadata.prop.PersonProp"),
+    MUL_BASE_DATA("mulbasedata", "kd.bos.entity.property.MulBasedataProp"),
+    MUL_PERSON("25", "kd.bos.ext.hr.metadata.prop.MulPersonProp"),
     PICTURE("picture", "kd.bos.entity.property.PictureProp"),
     ATTACHMENT("attachment", "kd.bos.entity.property.AttachmentProp");
 

@@ -35,6 +35,7 @@ public class DynamicObjectType {
     /** Adds a property at runtime (a field the form draws). */
     public void registerSimpleProperty(DynamicProperty property) {
         properties.removeIf(old -> old.getName().equals(property.getName()));
+        property.setOrdinal(properties.size());
         properties.add(property);
     }
 

@@ -66,6 +66,7 @@ public class DynamicPanelUtils {
                 basedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
                 return basedataProp;
             case "MulBasedataProp":
+            case "MulPersonProp":
                 MulBasedataProp mulBasedataProp = new MulBasedataProp();
                 mulBasedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
                 return mulBasedataProp;

@@ -1,5 +1,6 @@
 package kd.hr.hspm.formplugin.web.schedule.utils;
 
+import kd.bos.ext.hr.metadata.edit.MulPersonEdit;
 import kd.bos.ext.hr.metadata.edit.PersonEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.OnGetControlArgs;
@@ -37,6 +38,9 @@ public class TemplateEditUtils {
                 break;
             case "MulBasedataProp":
                 edit = new MulBasedataEdit();
+                break;
+            case "MulPersonProp":
+                edit = new MulPersonEdit();
                 break;
             case "DateProp":
                 edit = new DateEdit();

@@ -22,7 +22,7 @@ public final class Dialogs {
      * @param plugin  the plug-in's class name below kd.hr.hspm.formplugin.web.schedule
      * @param form    the dialog form, e.g. hspm_emrgcontact_dg
      * @param mapping the entity the info group maps to
-     * @param fields  the group's fields, "number:type:displayname[:flags[:refkey]]" comma separated; flags r required, l locked
+     * @param fields  the group's fields, "number:type:displayname[:flags[:refkey[:max]]]" comma separated; flags r required, l locked
      * @param custom  custom params besides "params", as JSON members
      * @param data    entity rows in place of the data file's, as JSON members
      */
@@ -36,6 +36,9 @@ public final class Dialogs {
                     "isedit", !flags.contains("l"), "isrequired", flags.contains("r")));
             if (parts.length > 4) {
                 spec.put("refkey", parts[4]);
+            }
+            if (parts.length > 5) {
+                spec.put("max", parts[5]);
             }
             groupFields.add(spec);
         }

@@ -43,10 +43,12 @@ class PersonDialogsTest {
     }
 
     @Test
-    void aRequiredFieldLeftEmptyStopsTheSave() throws Exception {
-        JSONObject result = contact("ADDNEW", "\"cus_status\": \"cus_addnew\", \"person\": 1001", "{\"set\": \"emrgphone\", \"value\": \"1\"}, {\"click\": \"btnsave\"}");
+    void aTextLongerThanItsMaximumStopsTheSave() throws Exception {
+        JSONObject result = Dialogs.open("draw.dialogform.EmrgContactEditPlugin", "hspm_emrgcontact_dg", "hrpi_emrgcontact", "emrgname:text:姓名:r::6",
+                "ADDNEW", "\"cus_status\": \"cus_addnew\", \"person\": 1001", "",
+                "{\"set\": \"emrgname\", \"value\": \"欧阳娜娜娜娜娜\"}, {\"click\": \"btnsave\"}");
 
-        assertEquals("[{\"error\":\"请填写“姓名”。\"}]", result.getString("messages"));
+        assertEquals("[{\"error\":\"“姓名”超出允许的范围，请修改。\"}]", result.getString("messages"));
         assertEquals(0, Dialogs.rows(result, "inserted", "hrpi_emrgcontact").size());
     }
 

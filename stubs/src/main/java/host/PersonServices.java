@@ -19,7 +19,10 @@ import kd.hr.hbp.common.api.HrApiResponse;
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
             "hrpi.IHRPIPersonService.syncPersonToUser", "hpfs.IHPFSPersonChgService.saveChgRecords", "hrpi.IHRPIEmployeeService.checkEmployeeStatus",
-            "hrpi.IHRPIWorkRoleService.addSuperior", "hrpi.IHRPIWorkRoleService.updateSuperior", "hrpi.IHRPIWorkRoleService.expireSuperior");
+            "hrpi.IHRPIWorkRoleService.addSuperior", "hrpi.IHRPIWorkRoleService.updateSuperior", "hrpi.IHRPIWorkRoleService.expireSuperior",
+            "hpfs.IHPFSPersonChgService.getChgInfoDetailByRecordId", "hbjm.IHBJMHisVerService.selectJobHisinfo",
+            "hbjm.IHBJMJobClassService.getJobClassLongNameByJobAndBsed", "hbjm.IHBJMJobLevelGradeService.getJobLevelRangeByJobId",
+            "hbjm.IHBJMJobLevelGradeService.getJobGradeRangeByJobId");
 
     private PersonServices() {
     }
@@ -44,6 +47,16 @@ public final class PersonServices {
             return saveSuperiors((List<Map<String, Object>>) params[0]);
         case 7:
             return expireSuperiors((List<Map<String, Object>>) params[0]);
+        case 8:
+            return chgInfoDetail(params[0]);
+        case 9:
+            return jobHisinfo((List<Long>) params[0]);
+        case 10:
+            return jobClassLongNames((List<Long>) params[0]);
+        case 11:
+            return jobRange((List<Long>) params[0], "hbjm_joblevelhr", "joblevelscm", "jobLevelRange", "jobLevelId");
+        case 12:
+            return jobRange((List<Long>) params[0], "hbjm_jobgradehr", "jobgradescm", "jobGradeRange", "jobGradeId");
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -153,6 +166,79 @@ public final class PersonServices {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("count", count);
         return HrApiResponse.success(data);
+    }
+
+    /** The details of a change record: the rows of hpfs_chgrecord with its recordid (entity, chgmode, idafter). */
+    private static Map<String, Object> chgInfoDetail(Object recordId) {
+        java.util.ArrayList<java.util.HashMap<String, Object>> details = new java.util.ArrayList<>();
+        for (Map<String, Object> row : Host.current().store().rows("hpfs_chgrecord")) {
+            if (String.valueOf(recordId).equals(String.valueOf(row.get("recordid")))) {
+                java.util.HashMap<String, Object> detail = new java.util.HashMap<>();
+                detail.put("entity", row.get("entity"));
+                detail.put("chgmode", row.get("chgmode"));
+                detail.put("idafter", row.get("idafter"));
+                details.add(detail);
+            }
+        }
+        java.util.HashMap<String, Object> data = new java.util.HashMap<>();
+        data.put("data", details);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+
+    /** Per job: the ids of its level and grade schemes (0 when none). */
+    private static Map<String, Object> jobHisinfo(List<Long> jobIds) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Long jobId : jobIds) {
+            Map<String, Object> job = Host.current().store().row("hbjm_jobhr", jobId);
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("id", jobId);
+            info.put("joblevelscmid", job == null || job.get("joblevelscm") == null ? 0L : ((Number) job.get("joblevelscm")).longValue());
+            info.put("jobgradescmid", job == null || job.get("jobgradescm") == null ? 0L : ((Number) job.get("jobgradescm")).longValue());
+            data.add(info);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("code", 200);
+        result.put("data", data);
+        return result;
+    }
+
+    /** Per job: the name of its job class. */
+    private static Map<Long, String> jobClassLongNames(List<Long> jobIds) {
+        Map<Long, String> names = new LinkedHashMap<>();
+        for (Long jobId : jobIds) {
+            DynamicObject job = Host.current().store().load("hbjm_jobhr", jobId);
+            if (job != null && job.getDynamicObject("jobclass") != null) {
+                names.put(jobId, job.getDynamicObject("jobclass").getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** Per job: the levels (grades) of its level (grade) scheme, as {range: [{idKey: id}]}. */
+    private static Map<String, Object> jobRange(List<Long> jobIds, String entity, String scheme, String rangeKey, String idKey) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Long jobId : jobIds) {
+            Map<String, Object> job = Host.current().store().row("hbjm_jobhr", jobId);
+            List<Map<String, Object>> range = new ArrayList<>();
+            if (job != null && job.get(scheme) != null) {
+                for (DynamicObject row : Host.current().store().query(entity, new QFilter(scheme, "=", job.get(scheme)))) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put(idKey, row.getPkValue());
+                    range.add(item);
+                }
+            }
+            Map<String, Object> jobRange = new LinkedHashMap<>();
+            jobRange.put("jobId", jobId);
+            jobRange.put(rangeKey, range);
+            data.add(jobRange);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("code", 200);
+        result.put("data", data);
+        return result;
     }
 
     private static List<DynamicObject> currentSuperiors(Map<String, Object> relation) {

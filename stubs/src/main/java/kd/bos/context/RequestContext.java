@@ -30,6 +30,11 @@ public class RequestContext {
         return Host.current().orgId();
     }
 
+    /** The id the request's log lines carry: one per run. */
+    public String getTraceId() {
+        return "run" + System.identityHashCode(Host.current());
+    }
+
     public Lang getLang() {
         return Lang.zh_CN;
     }

@@ -23,6 +23,12 @@ public class QFilter {
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
+    /** A filter given as {"property", "cp", "value"}. */
+    public static QFilter fromSerializedString(String serialized) {
+        com.alibaba.fastjson.JSONObject filter = com.alibaba.fastjson.JSON.parseObject(serialized);
+        return new QFilter(filter.getString("property"), filter.getString("cp"), filter.get("value"));
+    }
+
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");

@@ -5,6 +5,15 @@ import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
+    /** The elements of an array, primitive ones boxed. */
+    public static java.util.List arrayToList(Object source) {
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; source != null && i < java.lang.reflect.Array.getLength(source); i++) {
+            list.add(java.lang.reflect.Array.get(source, i));
+        }
+        return list;
+    }
+
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

@@ -25,6 +25,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
+import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizResult;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -273,7 +275,8 @@ public class AttacheHandlerService {
      * @param attachMap  实体与要保存的数据
      * @param closeView  保存后是否关闭页面
      * @param entityName 实体标识（跨实体保存为 across_entity）
-     * @param type       0 修改，1 新增，2 跨实体保存，其它值不比较直接保存
+     * @param type       0 修改，1 新增，2 跨实体保存，其它值不比较直接保存；页面缓存了操作型事务（键为页面标识）时，
+     *                   非修改的保存为人事变动，结果的 data 为变动结果（变动记录 id）
      */
     public Map<String, Object> invokeSaveOrUpdate(IFormView view, Map<String, DynamicObjectCollection> attachMap, boolean closeView,
                                                   String entityName, String type) {
@@ -290,7 +293,9 @@ public class AttacheHandlerService {
         }
         Map<String, Object> resultMap;
         try {
-            resultMap = invokeSaveOrUpdate(attachMap);
+            // 页面缓存了操作型事务时，新增与调整按人事变动保存
+            resultMap = view.getPageCache().get(view.getEntityId()) != null && !"0".equals(type) ? invokePersonChange(attachMap)
+                    : invokeSaveOrUpdate(attachMap);
         } catch (RuntimeException exc) {
             LOGGER.error("AttachInvokeSaveException", exc);
             view.showErrorNotification(ResManager.loadKDString("“保存”时调用中台服务出现异常，请联系管理员。", "AbstractFormDrawEdit_3", "hr-hspm-formplugin"));
@@ -521,5 +526,64 @@ public class AttacheHandlerService {
             }
             AttachmentServiceHelper.upload(formId, pkId, panel.getKey(), newAttachments);
         }
+    }
+
+    /**
+     * 按人事变动保存：数据保存后记一条变动记录，每条数据一行明细（实体、变动方式 0 新增 1 修改（有 id 或业务对象 id）、变动后 id）
+     *
+     * @return success 与 data（变动结果）
+     */
+    public Map<String, Object> invokePersonChange(Map<String, DynamicObjectCollection> attachMap) {
+        Map<DynamicObject, String> chgModes = new LinkedHashMap<>();
+        attachMap.values().forEach(objects -> objects.forEach(object -> chgModes.put(object,
+                object.getLong("id") == 0L && (!object.getDynamicObjectType().getProperties().containsKey("boid") || object.getLong("boid") == 0L) ? "0" : "1")));
+        invokeSaveOrUpdate(attachMap);
+        long recordId = ORM.create().genLongId("hpfs_chgrecord");
+        List<Map<String, Object>> records = new ArrayList<>(chgModes.size());
+        for (Map.Entry<String, DynamicObjectCollection> entry : attachMap.entrySet()) {
+            for (DynamicObject object : entry.getValue()) {
+                Map<String, Object> record = new LinkedHashMap<>();
+                record.put("recordid", recordId);
+                record.put("entity", entry.getKey());
+                record.put("chgmode", chgModes.get(object));
+                record.put("idafter", object.getLong("id"));
+                record.put("changetype", "save");
+                records.add(record);
+            }
+        }
+        HRMServiceHelper.invokeHRMPService("hpfs", "IHPFSPersonChgService", "saveChgRecords", new Object[]{records});
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("data", new PerChgBizResult(recordId));
+        return resultMap;
+    }
+
+    /**
+     * 操作型事务的字段限制：按实体、字段给出限制方式 limittype（0 取值范围：valuefixed、valrange、valrange_tag；
+     * 1 按变动方式 chgtype），取自操作型事务规则 hpfs_chgactionrule
+     *
+     * @param params chgActionId：操作型事务 id
+     * @return success、data（实体 → 字段 → 限制），未配置操作型事务时 success 为 false 与 errorMsg
+     */
+    public Map<String, Object> getActionPersonalChange(Map<String, Object> params) {
+        Map<String, Object> resultMap = new HashMap<>(4);
+        Long actionId = HRJSONUtils.getLongValOfCustomParam(params.get("chgActionId"));
+        if (actionId == null || actionId == 0L) {
+            resultMap.put("success", Boolean.FALSE);
+            resultMap.put("errorMsg", ResManager.loadKDString("未配置操作型事务，请联系管理员。", "AttacheHandlerService_1", "hr-hspm-business"));
+            return resultMap;
+        }
+        Map<String, Map<String, Map<String, Object>>> data = new LinkedHashMap<>();
+        for (DynamicObject rule : new HRBaseServiceHelper("hpfs_chgactionrule").query("entity,field,limittype,valuefixed,valrange,valrange_tag,chgtype",
+                new QFilter[]{new QFilter("action", "=", actionId)})) {
+            Map<String, Object> limit = new LinkedHashMap<>();
+            for (String key : new String[]{"limittype", "valuefixed", "valrange", "valrange_tag", "chgtype"}) {
+                limit.put(key, rule.getString(key));
+            }
+            data.computeIfAbsent(rule.getString("entity"), entity -> new LinkedHashMap<>()).put(rule.getString("field"), limit);
+        }
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("data", data);
+        return resultMap;
     }
 }

@@ -79,4 +79,9 @@ public interface HspmCommonConstants {
      * 编码 1150 的预置基础资料
      */
     Long NUMBER_1150_ID = 1150L;
+
+    /**
+     * 变动类型：职级职等调整
+     */
+    Long VARIATION_TYPE_101240 = 101240L;
 }

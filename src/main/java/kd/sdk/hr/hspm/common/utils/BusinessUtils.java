@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -131,5 +134,14 @@ public class BusinessUtils {
      */
     public static boolean isPCFilePage(String entityId) {
         return entityId != null && (entityId.endsWith("_pdg") || entityId.endsWith("_pdv"));
+    }
+
+    /**
+     * 人员任职关系（职级职等）变动的操作型事务 id：操作型事务 hpfs_chgaction 中实体为 hrpi_empjobrel 的启用的一条，没有时为 0
+     */
+    public static Long queryEmpJobRelActionId() {
+        DynamicObject action = new HRBaseServiceHelper("hpfs_chgaction").queryOne("id",
+                new QFilter[]{new QFilter("entity", "=", "hrpi_empjobrel"), new QFilter("enable", "=", "1")});
+        return action == null ? 0L : action.getLong("id");
     }
 }

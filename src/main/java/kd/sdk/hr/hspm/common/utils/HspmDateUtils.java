@@ -38,4 +38,18 @@ public class HspmDateUtils {
     public static Date addDay(Date date, long days) {
         return Date.from(date.toInstant().plus(java.time.Duration.ofDays(days)));
     }
+
+    /**
+     * 日期当天零点
+     */
+    public static Date getMidnight(Date date) {
+        return Date.from(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 任职类数据的最大结束日期 2999-12-31（长期有效）
+     */
+    public static Date getMaxEndDate() {
+        return Date.from(LocalDate.of(2999, 12, 31).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
 }

@@ -49,6 +49,11 @@ public class HRMServiceHelper {
         return new AuthorizedOrgResultWithSub(orgs == null, withSub);
     }
 
+    /** A service of an HR app by name, as invokeHRMPService answers it. */
+    public static Object invokeHRService(String appId, String serviceName, String methodName, Object[] params) {
+        return invokeHRMPService(appId, serviceName, methodName, params);
+    }
+
     /** A service of an app of another cloud: answered as invokeHRMPService answers the app's services. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         return invokeHRMPService(appId, serviceName, methodName, params);

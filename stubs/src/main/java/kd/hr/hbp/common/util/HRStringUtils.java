@@ -5,6 +5,11 @@ import java.util.Objects;
 
 public class HRStringUtils {
     /** Null, or nothing but blanks. */
+    /** The text cut at each separator; empty for null. */
+    public static String[] split(String value, String separator) {
+        return value == null ? new String[0] : value.split(java.util.regex.Pattern.quote(separator));
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.trim().isEmpty();
     }

@@ -13,6 +13,10 @@ public interface Log {
         error(message + ": " + arg);
     }
 
+    default void error(String message, Object arg, Throwable cause) {
+        error(message + ": " + arg + ": " + cause);
+    }
+
     default void warn(String message) {
     }
 

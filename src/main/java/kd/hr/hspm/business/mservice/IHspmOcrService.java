@@ -18,4 +18,15 @@ public interface IHspmOcrService {
      * @param image 图片地址
      */
     AlgoResultData detectFaceImage(String image);
+
+    /**
+     * 证件图片识别
+     *
+     * @param formId   发起的页面
+     * @param algoType 识别的证件面，如 OPM-IDCardFront、OPM-IdCardBack
+     * @param image    图片地址
+     */
+    default AlgoResultData distinguishOcrImage(String formId, String algoType, String image) {
+        return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "distinguishOcrImage", new Object[]{formId, algoType, image});
+    }
 }

@@ -48,4 +48,29 @@ public class UniquenessCheckUtil {
                 : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
         return new Tuple<>(Boolean.FALSE, message);
     }
+
+    /**
+     * 证件号码是否未被同类型的其他证件使用（当前版本、生效的数据）
+     *
+     * @param percreId          当前证件（新增时为 0）
+     * @param credentialsTypeId 证件类型
+     * @param number            证件号码
+     * @param showValue         提示中是否带出号码
+     * @return item1 为 false 时 item2 为提示
+     */
+    public static Tuple<Boolean, String> checkCardNo(Long percreId, Long credentialsTypeId, String number, boolean showValue) {
+        if (HRStringUtils.isEmpty(number)) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        QFilter filter = new QFilter("number", "=", number).and(new QFilter("credentialstype", "=", credentialsTypeId))
+                .and(new QFilter("id", "!=", percreId)).and(new QFilter("iscurrentversion", "=", "1")).and(new QFilter("datastatus", "=", "1"));
+        if (new HRBaseServiceHelper("hrpi_percre").queryOne("id", filter) == null) {
+            return new Tuple<>(Boolean.TRUE, null);
+        }
+        String fieldName = ResManager.loadKDString("证件号码", "UniquenessCheckUtil_4", "hr-hspm-business");
+        String message = showValue
+                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, number)
+                : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
+        return new Tuple<>(Boolean.FALSE, message);
+    }
 }

@@ -41,6 +41,11 @@ public class DataEntityState {
         bizChangedOrdinals.set(ordinal, changed);
     }
 
+    /** The changed flags, 64 properties a long. */
+    public long[] getBizChangeFlags() {
+        return bizChangedOrdinals.toLongArray();
+    }
+
     /** Sets the changed flags, 64 properties a long. */
     public void setBizChangeFlags(long[] flags) {
         bizChangedOrdinals.clear();

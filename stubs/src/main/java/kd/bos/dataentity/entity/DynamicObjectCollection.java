@@ -27,6 +27,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    /** The rows' type: the one given, else that of the first row; null for an empty untyped collection. */
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType != null ? itemType : isEmpty() ? null : get(0).getDynamicObjectType();
+    }
+
     public void beginInit() {
     }
 

@@ -91,7 +91,8 @@ public class FormDataModel implements AbstractFormDataModel {
         }
         dataChanged = true;
         dataEntity.getDataEntityState().setBizChanged(property);
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, newValue));
+        // a cleared field changes to null, whatever empty value the field then holds
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(oldValue, value == null ? null : newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
     }
 

@@ -9,6 +9,19 @@ public class AlgoResultData {
 
     private Object data;
 
+    private String description;
+
+    /**
+     * 识别失败的说明
+     */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

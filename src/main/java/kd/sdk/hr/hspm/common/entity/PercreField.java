@@ -24,4 +24,25 @@ public class PercreField {
         this.mobileReverseUrl = mobileReverseUrl;
         this.fieldSet = fieldSet;
     }
+
+    /**
+     * PC 端人像面背景图
+     */
+    public String getFaceUrl() {
+        return faceUrl;
+    }
+
+    /**
+     * PC 端国徽面背景图
+     */
+    public String getReverseUrl() {
+        return reverseUrl;
+    }
+
+    /**
+     * 该证件类型展示的字段
+     */
+    public Set<String> getFieldSet() {
+        return fieldSet;
+    }
 }

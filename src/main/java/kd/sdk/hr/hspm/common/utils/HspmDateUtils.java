@@ -1,6 +1,8 @@
 package kd.sdk.hr.hspm.common.utils;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
@@ -51,5 +53,15 @@ public class HspmDateUtils {
      */
     public static Date getMaxEndDate() {
         return Date.from(LocalDate.of(2999, 12, 31).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 按格式解析日期
+     *
+     * @param text    日期文本
+     * @param pattern 格式，如 yyyy-MM-dd
+     */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 }

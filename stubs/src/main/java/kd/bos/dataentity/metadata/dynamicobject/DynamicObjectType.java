@@ -28,6 +28,13 @@ public class DynamicObjectType {
         return properties.get("id");
     }
 
+    /** The name the type's rows are saved under, when it is not the type's own. */
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    private String extendName;
+
     public void setName(String name) {
         this.name = name;
     }

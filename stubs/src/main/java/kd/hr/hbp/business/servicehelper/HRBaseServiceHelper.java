@@ -42,6 +42,17 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
+    /** How many rows of the entity pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return Host.current().store().query(entityName, filters).size();
+    }
+
+    /** The first row the filters find in that order; null when none. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(selectFields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         DynamicObject[] rows = query(selectFields, filters);
         return rows.length == 0 ? null : rows[0];

@@ -28,6 +28,12 @@ public final class Dialogs {
      */
     public static JSONObject open(String plugin, String form, String mapping, String fields, String status, String custom, String data,
             String actions) throws Exception {
+        return Runs.run(build(plugin, form, mapping, fields, status, custom, data, actions).toJSONString());
+    }
+
+    /** The run file open runs. */
+    public static JSONObject build(String plugin, String form, String mapping, String fields, String status, String custom, String data,
+            String actions) throws Exception {
         JSONArray groupFields = new JSONArray();
         for (String field : fields.split(",")) {
             String[] parts = field.split(":");
@@ -60,7 +66,7 @@ public final class Dialogs {
         run.put("parent", Map.of("form", form.replace("_dg", "_dv")));
         run.put("customParams", customParams);
         run.put("actions", JSON.parseArray("[" + actions + "]"));
-        return Runs.run(run.toJSONString());
+        return run;
     }
 
     /** The rows the run inserted (or updated) in the entity. */

@@ -65,8 +65,8 @@ import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.employee.base.AbstractPCFormDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.FieldContainerViewService;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 
 public class PercrePCEditPlugin extends AbstractPCFormDrawEdit {
 

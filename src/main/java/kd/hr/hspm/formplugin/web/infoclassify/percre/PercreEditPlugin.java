@@ -47,7 +47,7 @@ import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.InfoClassifyPercreFieldUtil;
 import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyAttachmentEditPlugin;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 
 /**
  * @Description 个人证件编辑页插件

@@ -53,7 +53,7 @@ import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.dto.PereduexpcertDynDto;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.enums.PereduexpinfoFieldEnum;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApControlService;
+import kd.hr.hspm.formplugin.web.schedule.service.ApControlService;
 
 /**
  * This helper builds the field descriptors for each certificate type and draws them as one card

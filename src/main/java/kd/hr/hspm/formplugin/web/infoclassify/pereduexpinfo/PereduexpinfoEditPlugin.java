@@ -75,8 +75,8 @@ import kd.sdk.hr.hspm.common.dto.PereduexpcertDynDto;
 import kd.sdk.hr.hspm.common.enums.PereduexpinfoFieldEnum;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyEditPlugin;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.DynamicPanelUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.TemplateEditUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.DynamicPanelUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.TemplateEditUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.edu.cert.EduCertExtHelper;
 
 import org.apache.commons.lang.StringUtils;

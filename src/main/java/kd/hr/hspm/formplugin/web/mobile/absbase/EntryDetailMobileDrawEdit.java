@@ -79,7 +79,7 @@ import kd.sdk.hr.hspm.common.ext.file.EmployeeBillParamsDTO;
 import kd.sdk.hr.hspm.common.utils.ComboItemUtil;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.employee.MobileBillDetailExtUtil;
 
 public class EntryDetailMobileDrawEdit extends AbstractMobFormPlugin implements DynConfigConstants, ScheduleDrawConstants, UploadListener {

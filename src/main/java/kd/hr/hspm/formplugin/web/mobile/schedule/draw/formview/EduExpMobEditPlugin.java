@@ -100,7 +100,7 @@ import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
 import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.FieldContainerViewService;
+import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.edu.cert.EduCertExtHelper;
 
 /**

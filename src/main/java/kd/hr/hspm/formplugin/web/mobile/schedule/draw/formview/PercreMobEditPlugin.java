@@ -64,8 +64,8 @@ import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.FieldContainerViewService;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 
 /**
  * Mobile edit form for hrpi_percre records. It draws the fields by credential type, keeps one

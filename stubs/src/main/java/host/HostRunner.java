@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,7 +20,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportBasedataSearchItem;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
@@ -42,6 +46,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -57,6 +62,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 
 /**
  * The start: plays the platform's part for one run file. It seeds the store, opens the form with
@@ -66,14 +73,14 @@ import kd.bos.orm.query.QFilter;
  * A run file holds: "data" (entity: rows, or a file beside the run file that holds such an object;
  * a rows value may also name a file), "user" ({"id", "superUser", "orgId"}), "permissions" (the user's
  * grants: {"entity", "item", "orgs": [ids] or "all"}), "parameters" (dev parameters), "kind"
- * (form, bill, base, list, print, report, qing, mobile), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
+ * (form, bill, base, list, print, report, qing, mobile, workflow: "workflow": {"businessKey", "billNo"}), "form", "billFormId" (list), "plugins", "status" (ADDNEW,
  * EDIT, VIEW), "pk", "app", "customParams", "pageCache", "parent" ({"form", "customParams",
- * "pageCache"}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
+ * "pageCache", "pk", "parentForm", "billFormId": a list of that bill form}), "locks" ({"entity/pk/operation": user id}, held by other users), "print"
  * ({dataSource: rows}) and "actions", each one of {"set": field, "value": v}, {"click": key} (beforeClick,
  * which may cancel it, then click; a control drawn at runtime comes from the plug-ins' onGetControl),
  * {"itemClick": key}, {"operate": operateKey}, {"select": [pks]}, {"hyperlink": pk, "field": f},
- * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v}, {"f7": field},
- * {"upload": panelKey, "files": [..]}, {"remove": panelKey, "files": [..]} and
+ * {"confirm": "Yes" or "No"}, {"closeForm": true, "returnData": v} (a lookup list's v: the picked pks), {"f7": field},
+ * {"upload": panelKey or attachment field, "files": [..]}, {"remove": panelKey, "files": [..]} and
  * {"import": {baseEntity: [ids]}, "row": {column: value}}, {"cellClick": entryKey, "row": n, "field": f},
  * {"customEvent": key, "eventName": name, "eventArgs": text}; the further actions of FormActions and
  * ReportRunner. Whole numbers in custom parameters are longs, as the platform hands ids.
@@ -106,6 +113,15 @@ public class HostRunner {
             result.put("log", host.logLines());
             return result;
         }
+        if ("workflow".equals(run.getString("kind"))) {
+            JSONObject workflow = run.getJSONObject("workflow");
+            ExecutionEntityImpl execution = new ExecutionEntityImpl(workflow.getString("businessKey"), workflow.getString("billNo"));
+            plugins(run).forEach(plugin -> ((IWorkflowPlugin) plugin).notify(execution));
+            JSONObject result = new JSONObject(true);
+            result.put("log", host.logLines());
+            result.put("store", host.store().journal());
+            return result;
+        }
         if ("qing".equals(run.getString("kind"))) {
             JSONObject result = new JSONObject(true);
             result.put("qing", ReportRunner.qing(run));
@@ -132,6 +148,9 @@ public class HostRunner {
         }
 
         result.put("form", view.getFormShowParameter().getFormId());
+        if (view.getFormShowParameter().getCaption() != null) {
+            result.put("caption", view.getFormShowParameter().getCaption());
+        }
         result.put("status", view.getStatus());
         if (view instanceof BaseView) {
             result.put("billStatus", ((BaseView) view).getBillStatus());
@@ -139,7 +158,7 @@ public class HostRunner {
         if (view instanceof ListView) {
             result.put("list", ((ListView) view).listState());
         } else {
-            result.put("model", host.store().toRow(view.getModel().getDataEntity()));
+            result.put("model", host.store().toRow(view.getModel().getDataEntity(), true));
             Map<String, Object> grids = view.grids();
             if (!grids.isEmpty()) {
                 result.put("grids", grids);
@@ -168,7 +187,8 @@ public class HostRunner {
     private static FormView create(JSONObject run) {
         String kind = run.getString("kind") != null ? run.getString("kind") : "form";
         FormShowParameter parameter = "list".equals(kind) ? new ListShowParameter()
-                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter() : new FormShowParameter();
+                : "mobile".equals(kind) ? new kd.bos.form.MobileFormShowParameter()
+                : "bill".equals(kind) ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         parameter.setFormId(run.getString("form"));
         parameter.setStatus(OperationStatus.valueOf(run.getString("status") != null ? run.getString("status") : "ADDNEW"));
         parameter.setPkId(run.get("pk") instanceof Integer ? (Object) run.getLong("pk") : run.get("pk"));
@@ -186,18 +206,30 @@ public class HostRunner {
                     : "mobile".equals(kind) ? new kd.bos.mvc.form.MobileFormView(parameter) : new FormView(parameter);
         }
         if (run.containsKey("parent")) {
-            FormShowParameter parentParameter = new FormShowParameter();
             JSONObject parent = run.getJSONObject("parent");
+            FormShowParameter parentParameter = parent.containsKey("billFormId") ? new ListShowParameter() : new FormShowParameter();
             parentParameter.setFormId(parent.getString("form"));
+            parameter.setParentFormId(parent.getString("form"));
             if (parent.containsKey("customParams")) {
                 parentParameter.getCustomParams().putAll(longs(parent.getJSONObject("customParams")));
             }
-            FormView parentView = new FormView(parentParameter);
+            parentParameter.setParentFormId(parent.getString("parentForm"));
+            FormView parentView;
+            if (parentParameter instanceof ListShowParameter) {
+                ((ListShowParameter) parentParameter).setBillFormId(parent.getString("billFormId"));
+                parentView = new ListView((ListShowParameter) parentParameter);
+            } else {
+                parentView = new FormView(parentParameter);
+            }
+            if (parent.containsKey("pk")) {
+                ((FormDataModel) parentView.getModel()).setDataEntity(Host.current().store().load(parentView.getEntityId(), parent.get("pk")));
+            }
             JSONObject parentCache = parent.getJSONObject("pageCache");
             for (String key : parentCache == null ? List.<String>of() : parentCache.keySet()) {
                 parentView.getPageCache().put(key, parentCache.getString(key));
             }
             view.setParentView(parentView);
+            parameter.setParentPageId(parentView.getPageId());
         }
         JSONObject pageCache = run.getJSONObject("pageCache");
         for (String key : pageCache == null ? List.<String>of() : pageCache.keySet()) {
@@ -221,28 +253,44 @@ public class HostRunner {
         view.plugins().forEach(AbstractFormPlugin::initialize);
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
-            Store store = Host.current().store();
-            ((FormDataModel) view.getModel()).setDataEntity(parameter.getPkId() == null ? store.newObject(view.getEntityId())
-                    : store.load(view.getEntityId(), parameter.getPkId()));
+            ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            // the form's runtime controls are loaded before the entity type is asked for and the plug-ins register: some
+            // rebuild their fields there, some look the controls up when registering
+            Controls.loadCustomControlMetas(view);
+            // getEntityType: a plug-in may give the form a type with the fields it draws at runtime
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
+            view.plugins().forEach(plugin -> {
+                plugin.getEntityType(typeArgs);
+                if (typeArgs.getNewEntityType() != null) {
+                    typeArgs.setOriginalEntityType(typeArgs.getNewEntityType());
+                }
+            });
+            if (typeArgs.getNewEntityType() != null) {
+                view.setEntityType(typeArgs.getNewEntityType());
+                ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            }
         }
-        // the form's runtime controls are loaded before the plug-ins register: some look them up there
-        Controls.loadCustomControlMetas(view);
+        if (view instanceof ListView) {
+            Controls.loadCustomControlMetas(view);
+        }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
-        kd.bos.entity.MainEntityType entityType = view instanceof ListView ? null : entityType(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
                 ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));
             }
             ((ListView) view).createColumns();
             ((ListView) view).createFilterColumns();
+            ((ListView) view).listPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
             view.plugins().stream().filter(AbstractTreeListPlugin.class::isInstance)
                     .forEach(plugin -> ((AbstractTreeListPlugin) plugin).initializeTree(event));
         } else {
-            DynamicObject dataEntity = load(view, parameter.getPkId());
-            ((FormDataModel) view.getModel()).setDataEntity(entityType == null ? dataEntity
-                    : Host.current().store().toObject(entityType, Host.current().store().toRow(dataEntity), 0));
+            ((FormDataModel) view.getModel()).setDataEntity(load(view, parameter.getPkId()));
             if (parameter.getPkId() == null) {
                 ReportRunner.afterCreateNewData(view);
+                view.plugins().stream().filter(plugin -> !(plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin))
+                        .forEach(plugin -> plugin.afterCreateNewData(event));
+            } else {
+                view.plugins().forEach(plugin -> plugin.afterLoadData(event));
             }
         }
         view.plugins().forEach(plugin -> plugin.beforeBindData(event));
@@ -253,33 +301,33 @@ public class HostRunner {
         return true;
     }
 
-    /** The entity type the plug-ins hand in getEntityType, with the fields they add; null when none hands one. */
-    private static kd.bos.entity.MainEntityType entityType(FormView view) {
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(
-                Metadata.type(view.getEntityId()));
-        view.plugins().forEach(plugin -> {
-            plugin.getEntityType(args);
-            if (args.getNewEntityType() != null) {
-                args.setOriginalEntityType(args.getNewEntityType());
-            }
-        });
-        return args.getNewEntityType();
-    }
-
     /** A new record, or the record of the pk as the store holds it and the plug-ins' loadData leave it. */
     private static DynamicObject load(FormView view, Object pk) {
         Store store = Host.current().store();
         if (pk == null) {
             BizDataEventArgs args = new BizDataEventArgs();
             view.plugins().forEach(plugin -> plugin.createNewData(args));
-            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : store.newObject(view.getEntityId());
+            return args.getDataEntity() != null ? (DynamicObject) args.getDataEntity() : record(view, null);
         }
-        LoadDataEventArgs args = new LoadDataEventArgs(pk, store.load(view.getEntityId(), pk));
+        LoadDataEventArgs args = new LoadDataEventArgs(pk, record(view, pk));
         view.plugins().forEach(plugin -> plugin.loadData(args));
         if (args.getDataEntity() == null) {
             throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
         }
         return args.getDataEntity();
+    }
+
+    /** A new record, or the stored one of the pk, of the form's entity type (with the fields a plug-in's getEntityType added). */
+    private static DynamicObject record(FormView view, Object pk) {
+        Store store = Host.current().store();
+        if (view.getEntityType() == null) {
+            return pk == null ? store.newObject(view.getEntityId()) : store.load(view.getEntityId(), pk);
+        }
+        Map<String, Object> row = pk == null ? new LinkedHashMap<>() : store.row(view.getEntityId(), pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + view.getEntityId() + " row with pk " + pk);
+        }
+        return store.toObject(view.getEntityType(), row, 0);
     }
 
     static List<Object> plugins(JSONObject run) {
@@ -339,7 +387,10 @@ public class HostRunner {
             f7.put("filters", filters.stream().map(String::valueOf).toArray());
             outcome.put("f7", f7);
         } else if (action.containsKey("f7")) {
-            outcome.put("f7", f7(view, action.getString("f7")));
+            outcome.put("f7", f7(view, action.getString("f7"), action.containsKey("row") ? action.getIntValue("row") : -1));
+        } else if (action.containsKey("upload") && control(view, action.getString("upload")) instanceof AttachmentEdit) {
+            ((AttachmentEdit) control(view, action.getString("upload"))).postBack(
+                    action.getJSONArray("files").toJavaList(Map.class).stream().map(file -> (Map<String, Object>) file).collect(Collectors.toList()), -1, -1);
         } else if (action.containsKey("upload")) {
             ((AttachmentPanel) control(view, action.getString("upload"))).upload(action.getJSONArray("files").toArray());
         } else if (action.containsKey("remove")) {
@@ -383,6 +434,10 @@ public class HostRunner {
         for (int i = view.shownForms().size() - 1; i >= 0; i--) {
             CloseCallBack callBack = view.shownForms().get(i).getCloseCallBack();
             if (callBack != null) {
+                FormShowParameter shown = view.shownForms().get(i);
+                if (shown instanceof ListShowParameter && ((ListShowParameter) shown).isLookUp() && returnData instanceof List) {
+                    returnData = selectedRows(((ListShowParameter) shown).getBillFormId(), (List<Object>) returnData);
+                }
                 callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
                 return;
             }
@@ -390,16 +445,33 @@ public class HostRunner {
         throw new IllegalArgumentException("no form was shown with a close callback");
     }
 
-    /** Opens the F7 picker of a base data field: the listeners' filters and parameters, and the rows it lists. */
-    private static Map<String, Object> f7(FormView view, String field) {
+    /** The rows a user picked in a lookup list, by pk, each with its record's name. */
+    private static ListSelectedRowCollection selectedRows(String entity, List<Object> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            Object key = pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk;
+            ListSelectedRow row = new ListSelectedRow(key);
+            Map<String, Object> record = Host.current().store().row(entity, key);
+            row.setName(record == null ? null : (String) record.get("name"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Opens the F7 picker of a base data field (of an entry's row, or -1): the listeners' filters and parameters, and the rows it lists. */
+    private static Map<String, Object> f7(FormView view, String field, int row) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) (Metadata.field(view.getEntityId(), field) != null ? Metadata.field(view.getEntityId(), field)
-                : edit.getProperty());
+                : edit.getProperty() != null ? edit.getProperty() : view.getModel().getDataEntityType().getProperties().get(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
+        event.setRow(row);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
+        }
+        if (edit.getQFilters() != null) {
+            filters.addAll(edit.getQFilters());
         }
         ListShowParameter list = (ListShowParameter) event.getFormShowParameter();
         filters.addAll(list.getListFilterParameter().getQFilters());
@@ -443,20 +515,41 @@ public class HostRunner {
     private static Map<String, Object> parentState(FormView parent) {
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("form", parent.getFormShowParameter().getFormId());
+        if (parent.getModel().getDataEntity() != null) {
+            state.put("model", Host.current().store().toRow(parent.getModel().getDataEntity(), true));
+        }
         state.put("view", parent.states());
         state.put("pageCache", parent.pageCacheValues());
         state.put("operations", parent.operations());
         state.put("messages", parent.messages());
         state.put("forms", shownForms(parent));
         state.put("refreshed", parent.isRefreshed());
+        if (parent instanceof ListView) {
+            state.put("list", ((ListView) parent).listState());
+        }
         return state;
     }
 
-    /** The values, with whole numbers as longs. */
+    /** The values, with whole numbers as longs, also inside lists and objects. */
     private static Map<String, Object> longs(JSONObject values) {
         Map<String, Object> converted = new LinkedHashMap<>();
-        values.forEach((key, value) -> converted.put(key, value instanceof Integer ? (Object) ((Integer) value).longValue() : value));
+        values.forEach((key, value) -> converted.put(key, longs(value)));
         return converted;
+    }
+
+    /** Whole numbers as longs, also inside lists and objects. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            object.replaceAll((key, item) -> longs(item));
+        } else if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
+            list.replaceAll(HostRunner::longs);
+        }
+        return value;
     }
 
     private static Control control(FormView view, String key) {

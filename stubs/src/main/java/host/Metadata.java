@@ -101,6 +101,7 @@ public final class Metadata {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             DynamicProperty property = property(type.getName(), field.getKey(), field.getValue());
             property.setOrdinal(type.getProperties().size());
+            property.setParent(type);
             type.getProperties().add(property);
         }
         return type;
@@ -146,6 +147,11 @@ public final class Metadata {
             entry.setItemType(type(new MainEntityType(name), spec.getJSONObject("fields")));
             property = entry;
             break;
+        case "subentry":
+            EntryProp subEntry = new kd.bos.entity.property.SubEntryProp();
+            subEntry.setItemType(type(new MainEntityType(name), spec.getJSONObject("fields")));
+            property = subEntry;
+            break;
         case "basedata":
             BasedataProp basedata = new BasedataProp();
             basedata.setBaseEntityId(spec.getString("entity"));
@@ -155,6 +161,9 @@ public final class Metadata {
             MulBasedataProp mulBasedata = new MulBasedataProp();
             mulBasedata.setBaseEntityId(spec.getString("entity"));
             property = mulBasedata;
+            break;
+        case "attachment":
+            property = new kd.bos.entity.property.AttachmentProp();
             break;
         default:
             throw new IllegalStateException(entityId + "." + name + ": unknown field type " + kind);

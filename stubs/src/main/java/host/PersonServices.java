@@ -8,13 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.api.HrApiResponse;
 
 /**
  * The hrpi and hpfs services the file pages call by name, answered from the run's store: the
- * posts of persons, deleting a report relation type, syncing persons to their users and the
- * change records of deleted data.
+ * posts of persons, deleting a report relation type, syncing persons to their users, the
+ * change records of deleted data, the person of the current user and whether persons are in service.
  */
 public final class PersonServices {
     private static final List<String> METHODS = List.of("hrpi.IHRPIDepempService.listEmpOrgRelGroup", "hrpi.IHRPIWorkRoleService.delSuperior",
@@ -22,7 +23,8 @@ public final class PersonServices {
             "hrpi.IHRPIWorkRoleService.addSuperior", "hrpi.IHRPIWorkRoleService.updateSuperior", "hrpi.IHRPIWorkRoleService.expireSuperior",
             "hpfs.IHPFSPersonChgService.getChgInfoDetailByRecordId", "hbjm.IHBJMHisVerService.selectJobHisinfo",
             "hbjm.IHBJMJobClassService.getJobClassLongNameByJobAndBsed", "hbjm.IHBJMJobLevelGradeService.getJobLevelRangeByJobId",
-            "hbjm.IHBJMJobLevelGradeService.getJobGradeRangeByJobId");
+            "hbjm.IHBJMJobLevelGradeService.getJobGradeRangeByJobId",
+            "hrpi.IHRPIPersonService.getPersonModelId");
 
     private PersonServices() {
     }
@@ -57,6 +59,8 @@ public final class PersonServices {
             return jobRange((List<Long>) params[0], "hbjm_joblevelhr", "joblevelscm", "jobLevelRange", "jobLevelId");
         case 12:
             return jobRange((List<Long>) params[0], "hbjm_jobgradehr", "jobgradescm", "jobGradeRange", "jobGradeId");
+        case 13:
+            return personModelId();
         default:
             ((List<Map<String, Object>>) params[0]).forEach(record -> {
                 Map<String, Object> row = new LinkedHashMap<>(record);
@@ -91,12 +95,17 @@ public final class PersonServices {
         return result;
     }
 
-    /** Per person: whether on board, that is, a current employment of the person has a labor relation status of the working class ("1"). */
+    /**
+     * Per person: whether on board, that is, a current employment of the person has a labor relation status of the
+     * working class ("1"), or the person holds a current post.
+     */
     private static Map<Long, Boolean> checkEmployeeStatus(List<Long> personIds) {
         Map<Long, Boolean> onBoard = new LinkedHashMap<>();
         for (Long personId : personIds) {
-            onBoard.put(personId, !Host.current().store().query("hrpi_empentrel", new QFilter("person", "=", personId),
-                    new QFilter("iscurrentversion", "=", true), new QFilter("laborrelstatus.labrelstatuscls", "=", "1")).isEmpty());
+            onBoard.put(personId, personId != null && (!Host.current().store().query("hrpi_empentrel", new QFilter("person", "=", personId),
+                    new QFilter("iscurrentversion", "=", true), new QFilter("laborrelstatus.labrelstatuscls", "=", "1")).isEmpty()
+                    || !Host.current().store().query("hrpi_empposorgrel", new QFilter("person", "=", personId),
+                    new QFilter("iscurrentversion", "=", true)).isEmpty()));
         }
         return onBoard;
     }
@@ -182,6 +191,17 @@ public final class PersonServices {
         }
         java.util.HashMap<String, Object> data = new java.util.HashMap<>();
         data.put("data", details);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", true);
+        result.put("data", data);
+        return result;
+    }
+
+    /** The person of the current user ("data": {"person": id}): the run's hrpi_personuserrel rows (person, user); 0 when none. */
+    private static Map<String, Object> personModelId() {
+        DynamicObjectCollection links = Host.current().store().query("hrpi_personuserrel", new QFilter("user", "=", Host.current().userId()));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("person", links.isEmpty() ? 0L : links.get(0).getLong("person.id"));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("success", true);
         result.put("data", data);

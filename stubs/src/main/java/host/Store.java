@@ -168,8 +168,18 @@ public class Store {
     }
 
     public Map<String, Object> toRow(DynamicObject object) {
+        return toRow(object, false);
+    }
+
+    /** As toRow; with runtime, also the fields the form adds at runtime (the model as a form shows it). */
+    public Map<String, Object> toRow(DynamicObject object, boolean runtime) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof kd.bos.entity.property.AttachmentProp || !runtime
+                    && property instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) property).isDbIgnore()) {
+                // attachments are kept in their own table; a field the form adds at runtime is no column
+                continue;
+            }
             Object value = object.get(property.getName());
             if (value instanceof DynamicObjectCollection || value instanceof ILocaleString) {
                 value = plainValue(property, value);
@@ -195,6 +205,11 @@ public class Store {
     public Object convert(IDataEntityProperty property, Object raw, int depth) {
         if (raw == null && property instanceof DynamicProperty) {
             raw = ((DynamicProperty) property).getDefaultValue();
+        }
+        if (property instanceof LocaleTextProp && raw instanceof Map) {
+            OrmLocaleValue value = new OrmLocaleValue(null);
+            ((Map<?, ?>) raw).forEach((language, text) -> value.setItem(String.valueOf(language), text == null ? null : String.valueOf(text)));
+            return value;
         }
         if (property instanceof LocaleTextProp) {
             return raw instanceof ILocaleString ? raw : new OrmLocaleValue(raw == null ? "" : raw.toString());
@@ -228,14 +243,16 @@ public class Store {
         return raw;
     }
 
-    /** An entry's rows from their values; a multi base data value's referred rows from their ids (an unknown id drops out). */
+    /** An entry's rows from their values; a multi base data value's rows from the referred rows or their ids (an unknown id drops out), each holding the referred row under fbasedataid. */
     private DynamicObjectCollection convertCollection(IDataEntityProperty property, Object raw, int depth) {
         DynamicObjectCollection collection = property instanceof EntryProp
                 ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
         Collection<?> items = raw instanceof Object[] ? Arrays.asList((Object[]) raw) : raw == null ? List.of() : (Collection<?>) raw;
         for (Object item : items) {
-            if (item instanceof DynamicObject) {
+            if (item instanceof DynamicObject && (property instanceof EntryProp || ((DynamicObject) item).containsProperty("fbasedataid"))) {
                 collection.add((DynamicObject) item);
+            } else if (item instanceof DynamicObject) {
+                collection.add(picked((MulBasedataProp) property, (DynamicObject) item));
             } else if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getItemType();
                 DynamicObject row = new DynamicObject(itemType);
@@ -245,11 +262,27 @@ public class Store {
                 String baseEntity = ((MulBasedataProp) property).getBaseEntityId();
                 Map<String, Object> referred = row(baseEntity, item);
                 if (referred != null && depth < REFERENCE_DEPTH) {
-                    collection.add(toObject(baseEntity, referred, depth + 1));
+                    collection.add(picked((MulBasedataProp) property, toObject(baseEntity, referred, depth + 1)));
                 }
             }
         }
         return collection;
+    }
+
+    /** A row of a multi base data value: its id, and the referred row under fbasedataid. */
+    private static DynamicObject picked(MulBasedataProp property, DynamicObject referred) {
+        DynamicObjectType type = new DynamicObjectType(property.getName());
+        LongProp id = new LongProp();
+        id.setName("id");
+        type.getProperties().add(id);
+        BasedataProp fbasedataid = new BasedataProp();
+        fbasedataid.setName("fbasedataid");
+        fbasedataid.setBaseEntityId(property.getBaseEntityId());
+        type.getProperties().add(fbasedataid);
+        DynamicObject row = new DynamicObject(type);
+        row.set("id", referred.getPkValue());
+        row.set("fbasedataid", referred);
+        return row;
     }
 
     private static Date toDate(Object raw) {

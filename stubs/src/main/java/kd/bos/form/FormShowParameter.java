@@ -17,6 +17,8 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private boolean hasRight;
+    private String parentFormId;
+    private String parentPageId;
 
     /** The parameter the form is shown with: this one. */
     public FormShowParameter getShowParameter() {
@@ -51,8 +53,9 @@ public class FormShowParameter {
         return customParams;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {
@@ -97,6 +100,15 @@ public class FormShowParameter {
         return hasRight;
     }
 
+    /** The form of the view that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -110,5 +122,14 @@ public class FormShowParameter {
         FormConfig config = new FormConfig();
         config.setEntityTypeId(host.Metadata.entityOf(formId));
         return config;
+    }
+
+    /** The page that opened this one. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

@@ -28,6 +28,9 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    /** Scrolls the page to the control. */
+    void scrollIntoView(String key);
+
     void setEnable(Boolean enable, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
@@ -39,6 +42,8 @@ public interface IFormView {
     void showSuccessNotification(String text);
 
     void showMessage(String text);
+
+    void showMessage(String text, String detail, kd.bos.form.MessageTypes type);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
@@ -55,6 +60,13 @@ public interface IFormView {
     }
 
     void sendFormAction(IFormView view);
+
+    /** Asks the client to call the form back under the name. */
+    void addClientCallBack(String name);
+
+    default void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(text, detail, options, confirmTypes, listener, null);
+    }
 
     void showLoading(LocaleString text);
 

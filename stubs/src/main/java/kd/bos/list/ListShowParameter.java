@@ -21,6 +21,13 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's left tree. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }
@@ -29,4 +36,19 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean multiSelect;
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
 }

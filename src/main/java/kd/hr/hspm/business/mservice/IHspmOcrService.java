@@ -1,6 +1,6 @@
 package kd.hr.hspm.business.mservice;
 
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hspm.business.mservice.impl.HspmOcrServiceImpl;
 import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 
 /**
@@ -9,7 +9,7 @@ import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 public interface IHspmOcrService {
 
     static IHspmOcrService getInstance() {
-        return image -> (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "detectFaceImage", new Object[]{image});
+        return new HspmOcrServiceImpl();
     }
 
     /**
@@ -20,13 +20,11 @@ public interface IHspmOcrService {
     AlgoResultData detectFaceImage(String image);
 
     /**
-     * 证件图片识别
+     * 按 OCR 业务类型（如 OPM-IdCardBack、OPM-Diploma）识别图片中的证件内容
      *
-     * @param formId   发起的页面
-     * @param algoType 识别的证件面，如 OPM-IDCardFront、OPM-IdCardBack
-     * @param image    图片地址
+     * @param entityId  发起识别的实体
+     * @param ocrNumber OCR 业务类型编码
+     * @param url       图片地址
      */
-    default AlgoResultData distinguishOcrImage(String formId, String algoType, String image) {
-        return (AlgoResultData) HRMServiceHelper.invokeHRMPService("hpfs", "IHpfsOcrService", "distinguishOcrImage", new Object[]{formId, algoType, image});
-    }
+    AlgoResultData distinguishOcrImage(String entityId, String ocrNumber, String url);
 }

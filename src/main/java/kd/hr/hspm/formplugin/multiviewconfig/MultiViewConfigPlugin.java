@@ -88,7 +88,7 @@ import kd.sdk.hr.hspm.business.helper.InfoGroupHelper;
 import kd.sdk.hr.hspm.common.constants.MultiViewConfigConstants;
 import kd.sdk.hr.hspm.common.enums.ConfigAreaEnum;
 import kd.sdk.hr.hspm.common.enums.InfoGroupFieldCategroyEnum;
-import kd.sdk.hr.hspm.common.enums.PersonModelClassificationEnum;
+import kd.hr.hspm.common.constants.PersonModelClassificationEnum;
 import kd.sdk.hr.hspm.common.utils.PermUtil;
 import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
@@ -939,7 +939,6 @@ public class MultiViewConfigPlugin extends HRDynamicFormBasePlugin implements Tr
     }
 
     private void addFieldPop(boolean isMainArea) {
-        getModel().batchInsertEntryRow("headentity", 1, 1);
         String focusNodeId = getFocusNodeId(isMainArea);
         if (!HRStringUtils.isEmpty(focusNodeId) && !"root".equals(focusNodeId)) {
             if (!focusNodeId.startsWith("sub_")) {

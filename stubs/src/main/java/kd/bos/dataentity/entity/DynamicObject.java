@@ -22,6 +22,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     /** A dotted name ("person.id") reads through the referred rows. */
     public Object get(String name) {
         int dot = name.indexOf('.');
@@ -59,9 +63,14 @@ public class DynamicObject {
         return (int) getLong(name);
     }
 
-    /** A text per language; a plain text is a text in the one language. */
+    /** A text per language; a plain text is a text in the one language; a map is a text per language. */
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
+        if (value instanceof Map) {
+            LocaleString text = new LocaleString();
+            ((Map<?, ?>) value).forEach((language, item) -> text.setItem(String.valueOf(language), item == null ? null : item.toString()));
+            return text;
+        }
         return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
@@ -100,5 +109,10 @@ public class DynamicObject {
 
     public boolean containsProperty(String name) {
         return type.getProperties().containsKey(name);
+    }
+
+    /** The value of the property at that position of the type. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
     }
 }

@@ -15,5 +15,12 @@ public interface ILocaleString {
 
     Set<String> keySet();
 
+    default int size() {
+        return keySet().size();
+    }
+
+    /** Each language with its text. */
+    Set<java.util.Map.Entry<String, String>> entrySet();
+
     Object getOrDefault(Object language, Object defaultValue);
 }

@@ -6,6 +6,10 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty extends IMetadata {
     String getName();
 
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return null;
+    }
+
     /** The property's place among its type's properties. */
     int getOrdinal();
 
@@ -14,5 +18,14 @@ public interface IDataEntityProperty extends IMetadata {
 
     void setValueFast(Object dataEntity, Object value);
     LocaleString getDisplayName();
+
+    default boolean getReadOnly() {
+        return false;
+    }
+
+    /** The type of the property's values: a reference's is DynamicObject. */
+    default Class<?> getPropertyType() {
+        return Object.class;
+    }
 
 }

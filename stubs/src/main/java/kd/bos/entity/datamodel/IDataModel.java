@@ -28,6 +28,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection entryEntity);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int createNewEntryRow(String entryKey);
@@ -41,4 +43,14 @@ public interface IDataModel {
     void moveEntryRowsUp(String entryKey, int[] rows);
 
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    void updateCache();
+
+    Object getValue(String key, int row);
+
+    void batchCreateNewEntryRow(String entryKey, int count);
+
+    void batchInsertEntryRow(String entryKey, int row, int count);
+
+    void deleteEntryRow(String entryKey, int row);
 }

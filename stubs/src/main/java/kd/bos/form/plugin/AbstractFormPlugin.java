@@ -93,8 +93,14 @@ public class AbstractFormPlugin implements ClickListener {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
-    /** The form's entity type as the platform builds it; a plug-in may hand a new one with fields of its own. */
+    /** The entity type of the form's model: a plug-in may hand a copy with runtime fields. */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void afterCreateNewData(java.util.EventObject e) {
+    }
+
+    public void afterLoadData(java.util.EventObject e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
@@ -132,5 +138,11 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void contextMenuClick(kd.bos.form.events.ContextMenuClickEvent e) {
     }
 }

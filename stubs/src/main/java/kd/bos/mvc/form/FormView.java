@@ -61,6 +61,7 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, FormView> childViews = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private ConfirmCallBackListener confirmListener;
     private IFormView parentView;
     private Object returnData;
@@ -134,6 +135,7 @@ public class FormView implements IFormView {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
                 if (args.getControl() instanceof FieldEdit) {
+                    // a field's edit control a plug-in supplies stays, with the listeners it is given
                     controls.put(key, args.getControl());
                 }
                 return (T) args.getControl();
@@ -155,6 +157,21 @@ public class FormView implements IFormView {
         for (String key : keys) {
             state(key).put("visible", visible);
         }
+    }
+
+    private kd.bos.entity.MainEntityType entityType;
+
+    /** The entity type a plug-in's getEntityType handed, or null for the metadata's. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    public void scrollIntoView(String key) {
+        state(key).put("scrolledIntoView", true);
     }
 
     public void setEnable(Boolean enable, String... keys) {
@@ -188,19 +205,32 @@ public class FormView implements IFormView {
     public void createControlIndex(List<Control> items) {
         for (Control item : items) {
             item.setView(this);
-            controls.put(item.getKey(), item);
+            controls.put(item.getKey(), supplied(item));
             if (item instanceof Container) {
                 createControlIndex(((Container) item).getItems());
             }
         }
     }
 
+    /** A field or label drawn at runtime is the control a plug-in gives for its key (onGetControl), if one does. */
+    private Control supplied(Control item) {
+        if (item instanceof Container) {
+            return item;
+        }
+        OnGetControlArgs args = new OnGetControlArgs(this, item.getKey());
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        return args.getControl() != null ? args.getControl() : item;
+    }
+
     /** The stand-in draws no client, so custom controls need no record. */
     public void addCustomControls(String... keys) {
     }
 
-    /** The view of a base data form this view showed, with its record and without plug-ins. */
+    /** The parent view, or the view of a base data form this view showed, with its record and without plug-ins. */
     public IFormView getViewNoPlugin(String pageId) {
+        if (parentView != null && parentView.getPageId().equals(pageId)) {
+            return parentView;
+        }
         for (FormShowParameter shown : shownForms) {
             if (shown instanceof BaseShowParameter && ((BaseShowParameter) shown).getPageId().equals(pageId)) {
                 return childViews.computeIfAbsent(pageId, id -> {
@@ -216,6 +246,15 @@ public class FormView implements IFormView {
 
     /** The stand-in's views live in one process: what a view changed on another is there already. */
     public void sendFormAction(IFormView view) {
+    }
+
+    /** The names the client is asked to call back, in order. */
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    public List<String> clientCallBacks() {
+        return clientCallBacks;
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -236,6 +275,10 @@ public class FormView implements IFormView {
 
     public void showMessage(String text) {
         message("message", text);
+    }
+
+    public void showMessage(String text, String detail, kd.bos.form.MessageTypes type) {
+        message("message", text).put("detail", detail);
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
@@ -354,6 +397,7 @@ public class FormView implements IFormView {
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
+            endOperationTransaction(operate.getOperateKey());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
         } else if ("refresh".equals(operate.getType())) {
@@ -365,6 +409,24 @@ public class FormView implements IFormView {
             plugins.forEach(plugin -> plugin.afterBindData(new EventObject(this)));
         } else if (ReviseOperations.handles(operate.getType())) {
             ReviseOperations.apply(this, operate);
+        }
+    }
+
+    /** The operation plug-ins the form's metadata names for the operate key ("opPlugins": {key: [classes]}). */
+    private void endOperationTransaction(String operateKey) {
+        JSONObject opPlugins = Metadata.file(metadataId()).getJSONObject("opPlugins");
+        if (opPlugins == null || opPlugins.getJSONArray(operateKey) == null) {
+            return;
+        }
+        kd.bos.entity.plugin.args.EndOperationTransactionArgs args = new kd.bos.entity.plugin.args.EndOperationTransactionArgs(operateKey,
+                new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()});
+        for (Object name : opPlugins.getJSONArray(operateKey)) {
+            try {
+                ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName((String) name).getDeclaredConstructor().newInstance())
+                        .endOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create operation plug-in " + name, e);
+            }
         }
     }
 

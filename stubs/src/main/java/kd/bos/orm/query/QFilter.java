@@ -52,6 +52,14 @@ public class QFilter {
         return value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
         nests.add(new Object[] { Boolean.FALSE, filter });
         return this;
@@ -68,6 +76,13 @@ public class QFilter {
     }
 
     private boolean testOwn(DynamicObject row) {
+        int dot = property.indexOf('.');
+        Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
+        if (head instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            // a path through an entry holds when it holds for one of the entry's rows
+            QFilter rest = new QFilter(property.substring(dot + 1), cp, value);
+            return ((kd.bos.dataentity.entity.DynamicObjectCollection) head).stream().anyMatch(rest::testOwn);
+        }
         Object left = row.get(property);
         if (left instanceof DynamicObject) {
             left = ((DynamicObject) left).getPkValue();
@@ -103,7 +118,8 @@ public class QFilter {
 
     private boolean in(Object left) {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof long[] ? Arrays.asList(Arrays.stream((long[]) value).boxed().toArray()) : Arrays.asList(value);
         return values.stream().anyMatch(item -> same(left, item));
     }
 
@@ -123,7 +139,7 @@ public class QFilter {
     }
 
     public String toString() {
-        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value)
+        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value) : value instanceof long[] ? Arrays.toString((long[]) value)
                 : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value;
         StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + shown));
         for (Object[] nest : nests) {

@@ -1,7 +1,7 @@
 package kd.hr.hspm.common.entity.ocr;
 
 /**
- * OCR 算法结果：错误码（0 为成功）与识别数据
+ * OCR 算法结果：错误码（0 为成功）、错误描述与识别数据
  */
 public class AlgoResultData {
 
@@ -10,17 +10,6 @@ public class AlgoResultData {
     private Object data;
 
     private String description;
-
-    /**
-     * 识别失败的说明
-     */
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 
     public int getErrorCode() {
         return errorCode;
@@ -36,5 +25,13 @@ public class AlgoResultData {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

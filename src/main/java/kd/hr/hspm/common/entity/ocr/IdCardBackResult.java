@@ -1,7 +1,7 @@
 package kd.hr.hspm.common.entity.ocr;
 
 /**
- * 身份证人像面的 OCR 识别结果
+ * 居民身份证人像面的 OCR 结果
  */
 public class IdCardBackResult {
 

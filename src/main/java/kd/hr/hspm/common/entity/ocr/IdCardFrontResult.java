@@ -1,7 +1,7 @@
 package kd.hr.hspm.common.entity.ocr;
 
 /**
- * 身份证国徽面的 OCR 识别结果
+ * 居民身份证国徽面的 OCR 结果：签发机关与有效期（如 2015.03.01-2035.03.01）
  */
 public class IdCardFrontResult {
 

@@ -1,42 +1,38 @@
 package kd.sdk.hr.hspm.business.service;
 
-import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import java.util.HashSet;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
-import kd.sdk.hr.hspm.common.utils.CommonUtil;
-import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizResult;
-import kd.hr.hbp.common.util.HRJSONUtils;
-import kd.bos.dataentity.Tuple;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.form.container.Container;
+import kd.bos.metadata.form.Border;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Padding;
-import kd.bos.metadata.form.Border;
 import kd.bos.metadata.form.Style;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -44,8 +40,14 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizResult;
+import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
+import kd.sdk.hr.hspm.common.utils.BusinessUtils;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
+import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
 
 /**
  * 档案页面的公共处理：页签参数、卡片样式、删除与删除后的通知、头像保存
@@ -101,7 +103,7 @@ public class AttacheHandlerService {
      * 是否档案主页面（页面参数 ismain 为 "1"）
      */
     public boolean judgeIsMain(FormShowParameter formShowParameter) {
-        return "1".equals(String.valueOf(formShowParameter.getCustomParam("ismain")));
+        return "1".equals(String.valueOf((Object) formShowParameter.getCustomParam("ismain")));
     }
 
     /**
@@ -268,6 +270,7 @@ public class AttacheHandlerService {
     }
 
     /**
+    /**
      * 保存或更新档案数据，并按需关闭页面：type 为 0（修改）时只保存与载入时不同的数据；
      * 没有要保存的数据时视为成功；保存出错时提示并返回 null
      *
@@ -308,8 +311,10 @@ public class AttacheHandlerService {
     }
 
     /**
-     * 保存各实体的数据：有 id 的更新；无 id 而 boid 有当前版本数据的更新该数据；其余新增（新数据的 boid 为其 id）
+     * 保存各实体的数据：有 id 的更新；无 id 而 boid 有当前版本数据的更新该数据；其余新增（新数据的 boid 为其 id）。
+     * 有 boid 的当前版本数据保存后，同一 boid 的其它当前版本不再是当前版本
      *
+     * @param attachMap 按实体要保存的数据
      * @return success 与 data（每个实体一项：entity 与保存的 ids）
      */
     public Map<String, Object> invokeSaveOrUpdate(Map<String, DynamicObjectCollection> attachMap) {
@@ -317,7 +322,8 @@ public class AttacheHandlerService {
         for (Map.Entry<String, DynamicObjectCollection> entry : attachMap.entrySet()) {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(entry.getKey());
             List<Long> ids = new ArrayList<>(entry.getValue().size());
-            boolean hasBoId = MetadataServiceHelper.getDataEntityType(entry.getKey()).getProperties().containsKey("boid");
+            DataEntityPropertyCollection properties = MetadataServiceHelper.getDataEntityType(entry.getKey()).getProperties();
+            boolean hasBoId = properties.containsKey("boid");
             for (DynamicObject dynamicObject : entry.getValue()) {
                 if (hasBoId && dynamicObject.getLong("id") == 0L && dynamicObject.getLong("boid") != 0L) {
                     DynamicObject current = helper.queryOne("id", new QFilter[]{new QFilter("boid", "=", dynamicObject.getLong("boid")),
@@ -328,11 +334,19 @@ public class AttacheHandlerService {
                 }
                 if (dynamicObject.getLong("id") == 0L) {
                     dynamicObject.set("id", ORM.create().genLongId(entry.getKey()));
-                    if (hasBoId && dynamicObject.getLong("boid") == 0L) {
-                        dynamicObject.set("boid", dynamicObject.getLong("id"));
-                    }
+                }
+                if (hasBoId && dynamicObject.getLong("boid") == 0L) {
+                    dynamicObject.set("boid", dynamicObject.getLong("id"));
                 }
                 helper.updateOne(dynamicObject);
+                if (hasBoId && properties.containsKey("iscurrentversion") && dynamicObject.getBoolean("iscurrentversion")) {
+                    // 同一 boid 只有一个当前版本：新版本保存后，原当前版本不再是当前版本
+                    for (DynamicObject old : helper.query("id", new QFilter[]{new QFilter("boid", "=", dynamicObject.getLong("boid")),
+                            new QFilter("id", "!=", dynamicObject.getLong("id")), new QFilter("iscurrentversion", "=", "1")})) {
+                        old.set("iscurrentversion", Boolean.FALSE);
+                        helper.updateOne(old);
+                    }
+                }
                 ids.add(dynamicObject.getLong("id"));
             }
             HashMap<String, Object> entityResult = new HashMap<>(4);
@@ -414,11 +428,22 @@ public class AttacheHandlerService {
      * 跨实体页面的字段配置：字段标识改为“实体-字段”（pnumber 为空时用 entityId），并标记为跨实体，
      * 写回页面参数 params；已是“实体-字段”的不再改
      *
+     * 一人一条的实体：页面参数 pkid 未给时，取人员（页面参数 person）该实体当前版本的数据 id
+     *
      * @param formShowParameter 页面参数
      * @param entityId          页面的实体；为 across_entity 时只取已处理的配置
      * @return 处理后的页签配置，未传 params 时为 null
      */
     public Map<String, Object> buildUniqueParam(FormShowParameter formShowParameter, String entityId) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("person"));
+        if (formShowParameter.getCustomParam("pkid") == null && personId != null && personId != 0L
+                && PersonModelUtil.getClassification(entityId) != null) {
+            DynamicObject row = new HRBaseServiceHelper(entityId).queryOne("id", new QFilter[]{
+                    new QFilter("person.id", "=", personId), new QFilter("iscurrentversion", "=", "1")});
+            if (row != null) {
+                formShowParameter.setCustomParam("pkid", String.valueOf(row.getPkValue()));
+            }
+        }
         Map<String, Object> params = ParamAnalysisUtil.getParams(formShowParameter);
         if (params == null) {
             return null;
@@ -442,7 +467,7 @@ public class AttacheHandlerService {
 
     /**
      * 录入校验：填写了值的字段（不含忽略的字段），文本长度或数值超出配置的最小值（min）、最大值（max）时不合法；
-     * 返回提示，都合法时为空串
+     * 返回提示，都合法时为空串（必录由页面的字段校验）
      *
      * @param view           当前页面
      * @param model          页面数据
@@ -585,5 +610,83 @@ public class AttacheHandlerService {
         resultMap.put("success", Boolean.TRUE);
         resultMap.put("data", data);
         return resultMap;
+    }
+
+    /**
+     * 档案适用的多视图方案：启用的方案中档案类型与档案相同的，自定义方案先于预置方案，同类按 id；
+     * 没有时为未限定档案类型的默认方案，也没有时为 0
+     *
+     * @param view       当前页面
+     * @param erFileId   档案 id
+     * @param erFile     档案
+     * @param sceneId    场景标识（页面与客户端）
+     * @param clientType 客户端类型
+     * @param ruleParams 规则的附加参数（本规则不用）
+     * @param isPreview  是否预览（本规则不用）
+     * @return 是否匹配到规则，及方案 id
+     */
+    public Tuple<Boolean, Long> handleRuleEngine(IFormView view, long erFileId, DynamicObject erFile, String sceneId,
+                                                 String clientType, Map<String, Object> ruleParams, boolean isPreview) {
+        DynamicObject file = new HRBaseServiceHelper("hspm_ermanfile").queryOne("filetype", erFileId);
+        Object fileType = file == null || file.getDynamicObject("filetype") == null ? null : file.getDynamicObject("filetype").getPkValue();
+        long defaultCnfId = 0L;
+        for (DynamicObject plan : new HRBaseServiceHelper("hspm_multiviewconfig").query("id,erfiletype,issyspreset",
+                new QFilter[]{new QFilter("enable", "=", "1")}, "issyspreset,id")) {
+            DynamicObject planType = plan.getDynamicObject("erfiletype");
+            if (planType == null) {
+                defaultCnfId = defaultCnfId != 0L ? defaultCnfId : plan.getLong("id");
+            } else if (planType.getPkValue().equals(fileType)) {
+                return Tuple.create(Boolean.TRUE, plan.getLong("id"));
+            }
+        }
+        return Tuple.create(Boolean.FALSE, defaultCnfId);
+    }
+
+    /**
+     * 把附件写入数据的附件面板
+     *
+     * @param formId         页面（实体）标识
+     * @param pkId           数据 id
+     * @param appId          应用，可为空
+     * @param attachmentInfo 附件面板标识与其附件
+     */
+    public void invokeAttachment(String formId, Object pkId, String appId, Map<String, Object> attachmentInfo) {
+        for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
+            AttachmentServiceHelper.upload(formId, pkId, panel.getKey(), (List<Map<String, Object>>) panel.getValue());
+        }
+    }
+
+    /**
+     * 保存的数据中是否有要同步到系统用户的实体
+     *
+     * @param attachMap 按实体要保存的数据
+     * @param personId  人员 id
+     * @param isUpdate  是否保存（非删除）
+     */
+    public boolean validateSyncFieldsUpdateChange(Map<String, DynamicObjectCollection> attachMap, Long personId,
+                                                  boolean isUpdate) {
+        return personId != null && attachMap.keySet().stream().anyMatch(SYNC_USER_ENTITIES::contains);
+    }
+
+    /**
+     * 记录保存的变动：每条数据一条，boid 在修改之列的为修改，其余为新增
+     *
+     * @param attachMap   按实体保存的数据
+     * @param updateBoIds 修改的数据的 boid
+     * @param formId      发起页面
+     */
+    public void sendHpfsChgSaveOrUpdateRecord(Map<String, DynamicObjectCollection> attachMap, Set<Long> updateBoIds,
+                                              String formId) {
+        List<Map<String, Object>> records = new ArrayList<>();
+        attachMap.forEach((entityId, rows) -> rows.forEach(row -> {
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("person", row.getDataEntityType().getProperties().containsKey("person") ? row.get("person.id") : null);
+            record.put("entity", entityId);
+            record.put("boid", row.get("boid"));
+            record.put("formid", formId);
+            record.put("changetype", updateBoIds.contains(row.getLong("boid")) ? "update" : "insert");
+            records.add(record);
+        }));
+        HRMServiceHelper.invokeHRMPService("hpfs", "IHPFSPersonChgService", "saveChgRecords", new Object[]{records});
     }
 }

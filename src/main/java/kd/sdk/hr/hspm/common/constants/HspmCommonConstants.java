@@ -84,4 +84,9 @@ public interface HspmCommonConstants {
      * 变动类型：职级职等调整
      */
     Long VARIATION_TYPE_101240 = 101240L;
+
+    /**
+     * 预置学校“其他学校”的 boid：只有其他学校可填写校外学校记录
+     */
+    Long OTHER_SCHOOL_BOID = 1010L;
 }

@@ -35,17 +35,24 @@ public enum FieldTypeEnum {
     }
 
     /**
-     * 字段属性的类名
-     */
-    public String getCode() {
-        return code;
-    }
-
-    /**
-     * 字段属性的类名（不含包名）
+     * 字段属性的简单类名，如 TextProp
      */
     public String getCodeSimpleName() {
         return code.substring(code.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * 按字段属性的类名取字段类型，未知类型为 null
+     *
+     * @param code 字段属性的类名
+     */
+    public static FieldTypeEnum getFieldTypeByCode(String code) {
+        for (FieldTypeEnum fieldType : values()) {
+            if (fieldType.code.equals(code)) {
+                return fieldType;
+            }
+        }
+        return null;
     }
 
     /**
@@ -63,13 +70,20 @@ public enum FieldTypeEnum {
     }
 
     /**
-     * 按字段属性的类名（不含包名）取字段类型，未知类型为 null
-     *
-     * @param simpleName 字段属性的类名（不含包名）
+     * 字段属性的类名
      */
-    public static FieldTypeEnum getFieldTypeBySimpleCode(String simpleName) {
+    public String getCode() {
+        return code;
+    }
+
+    /**
+     * 按字段属性的简单类名（如 BasedataProp）取字段类型，未知类型为 null
+     *
+     * @param simpleCode 字段属性的简单类名
+     */
+    public static FieldTypeEnum getFieldTypeBySimpleCode(String simpleCode) {
         for (FieldTypeEnum fieldType : values()) {
-            if (fieldType.getCodeSimpleName().equals(simpleName)) {
+            if (fieldType.code.endsWith("." + simpleCode)) {
                 return fieldType;
             }
         }
@@ -81,25 +95,18 @@ public enum FieldTypeEnum {
      *
      * @param code 字段属性的类名
      */
-    public static Class<?> getTypeClassObject(String code) {
+    public static Class getTypeClassObject(String code) {
         try {
             return Class.forName(code);
-        } catch (ClassNotFoundException | RuntimeException e) {
+        } catch (ClassNotFoundException | RuntimeException notLoaded) {
             return null;
         }
     }
 
     /**
-     * 按字段属性的类名取字段类型，未知类型为 null
-     *
-     * @param code 字段属性的类名
+     * 按页签配置中的类型（配置值）取字段类型，未知类型为 null
      */
-    public static FieldTypeEnum getFieldTypeByCode(String code) {
-        for (FieldTypeEnum fieldType : values()) {
-            if (fieldType.code.equals(code)) {
-                return fieldType;
-            }
-        }
-        return null;
+    public static FieldTypeEnum geCodeByFieldType(Object type) {
+        return geCodeByFieldType(type == null ? null : String.valueOf(type));
     }
 }

@@ -1,25 +1,28 @@
 package kd.sdk.hr.hspm.common.utils;
 
-import java.util.Map;
-import java.util.Set;
-import java.util.HashSet;
-import kd.bos.dataentity.entity.DynamicObject;
-import java.util.Objects;
-import java.text.SimpleDateFormat;
 import java.math.BigDecimal;
-import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
-import kd.hr.hbp.common.util.HRJSONUtils;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 
 /**
  * 通用工具
@@ -64,6 +67,18 @@ public class CommonUtil {
      */
     public static boolean hasPerm(String entityNum, String permItemId) {
         return PermUtil.hasPerm(entityNum, permItemId);
+    }
+
+    /**
+     * 当前用户是否拥有应用下实体的权限项
+     *
+     * @param entityNum  实体
+     * @param permItemId 权限项
+     * @param appId      应用
+     * @param view       当前页面
+     */
+    public static boolean hasPerm(String entityNum, String permItemId, String appId, IFormView view) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, entityNum, permItemId);
     }
 
     /**
@@ -142,7 +157,7 @@ public class CommonUtil {
         if (value instanceof Number) {
             return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
         }
-        return value == null || value.toString().isEmpty() ? null : value.toString();
+        return objIsEmpty(value) ? null : value.toString();
     }
 
     /**
@@ -152,5 +167,31 @@ public class CommonUtil {
         Set<Long> leftSet = left == null ? new HashSet<>() : new HashSet<>(left);
         Set<Long> rightSet = right == null ? new HashSet<>() : new HashSet<>(right);
         return leftSet.equals(rightSet);
+    }
+
+    /**
+     * 人员当前流程中的信息审批单，没有时为空数组
+     */
+    public static DynamicObject[] getCurrentEntry(Long personId) {
+        DynamicObject bill = ApprovalHelper.getInProcessWorkFlowBill(personId);
+        return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
+    }
+
+    /**
+     * 人员流程中的信息审批单（页面参数 person），没有时为空数组
+     */
+    public static DynamicObject[] getCurrentEntry(IFormView view) {
+        Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+        DynamicObject bill = personId == null || personId == 0L ? null : ApprovalHelper.getInProcessWorkFlowBill(personId);
+        return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
+    }
+
+    /**
+     * 字段（属性简单类名）是否为该基础资料类或其子类
+     */
+    public static boolean isBaseDataType(Class baseDataClass, String classSimpleName) {
+        FieldTypeEnum fieldType = FieldTypeEnum.getFieldTypeBySimpleCode(classSimpleName);
+        Class fieldClass = fieldType == null ? null : FieldTypeEnum.getTypeClassObject(fieldType.getCode());
+        return baseDataClass != null && fieldClass != null && baseDataClass.isAssignableFrom(fieldClass);
     }
 }

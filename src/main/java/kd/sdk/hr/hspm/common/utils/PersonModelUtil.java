@@ -54,18 +54,18 @@ public class PersonModelUtil {
     }
 
     /**
-     * 按实体在人员模型中的归属设置人员模型的关联：实体有的 person、employee、cmpemp、depemp 字段
-     * 取页面参数中的 id（为空或 0 时不设置）
+     * 把页面参数中的人员模型 id（person、employee、cmpemp、depemp）写入数据中有的字段，缺失的不写
      *
-     * @param dynamicObject 数据
-     * @param values        页面参数
+     * @param dy     数据
+     * @param values 页面参数
      */
-    public static void setPersonModelValue(DynamicObject dynamicObject, Map<String, Object> values) {
-        DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
-        for (String field : new String[]{"person", "employee", "cmpemp", "depemp"}) {
-            Long id = HRJSONUtils.getLongValOfCustomParam(values.get(field));
-            if (properties.containsKey(field) && id != null && id != 0L) {
-                dynamicObject.set(field, new HRBaseServiceHelper(((BasedataProp) properties.get(field)).getBaseEntityId()).loadSingle(id));
+    public static void setPersonModelValue(DynamicObject dy, Map<String, Object> values) {
+        for (String key : new String[]{"person", "employee", "cmpemp", "depemp"}) {
+            Long id = HRJSONUtils.getLongValOfCustomParam(values.get(key));
+            if (id != null && id != 0L && dy.getDataEntityType().getProperties().containsKey(key)) {
+                DynamicObject row = new HRBaseServiceHelper(((BasedataProp) dy.getDataEntityType().getProperties().get(key))
+                        .getBaseEntityId()).loadSingle(id);
+                dy.set(key, row == null ? id : row);
             }
         }
     }

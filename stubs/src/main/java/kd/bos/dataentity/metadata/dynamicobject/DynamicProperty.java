@@ -6,11 +6,22 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A property of an entity type, as its metadata file declares it. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private Object defaultValue;
     private int ordinal;
     private LocaleString displayName;
+
+    private DynamicObjectType parent;
+
+    /** The type that holds the property. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
 
     public String getName() {
         return name;
@@ -55,5 +66,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setValue(Object dataEntity, Object value) {
         setValueFast(dataEntity, value);
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

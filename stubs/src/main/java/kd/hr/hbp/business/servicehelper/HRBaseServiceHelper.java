@@ -28,6 +28,10 @@ public class HRBaseServiceHelper {
         return query(null, filters);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return new HRBaseServiceHelper(entityName).query(null, filters);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return Host.current().store().newObject(entityName);
     }
@@ -135,6 +139,18 @@ public class HRBaseServiceHelper {
         return rows.length;
     }
 
+    /** Deletes the rows of the pks. */
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Host.current().store().delete(entityName, pk);
+        }
+    }
+
+    /** Writes each row: an insert when it is new, else an update. */
+    public void save(DynamicObjectCollection rows) {
+        rows.forEach(row -> Host.current().store().save(row));
+    }
+
     /** Writes the row: an insert when it is new, else an update. */
     public void updateOne(DynamicObject object) {
         Host.current().store().save(object);
@@ -148,5 +164,16 @@ public class HRBaseServiceHelper {
     public DynamicObject loadDynamicObject(QFilter... filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The first original row of the selected fields that passes the filter, or null. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, new QFilter[] { filter });
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Writes the row as it is. */
+    public void updateDataOne(DynamicObject object) {
+        Host.current().store().save(object);
     }
 }

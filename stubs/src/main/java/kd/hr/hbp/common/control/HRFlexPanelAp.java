@@ -70,6 +70,31 @@ public class HRFlexPanelAp extends FlexPanelAp {
             return this;
         }
 
+        public Builder setForeColor(String foreColor) {
+            return with("foreColor", foreColor);
+        }
+
+        public Builder setMarginBottom(String bottom) {
+            Margin margin = new Margin();
+            margin.setBottom(bottom);
+            Style style = new Style();
+            style.setMargin(margin);
+            panel.setStyle(style);
+            return this;
+        }
+
+        public Builder setMarginLeft(String left) {
+            return with("marginLeft", left);
+        }
+
+        public Builder setMarginRight(String right) {
+            return with("marginRight", right);
+        }
+
+        public Builder setBackColor(String backColor) {
+            return with("backColor", backColor);
+        }
+
         public FlexPanelAp build() {
             return panel;
         }

@@ -75,6 +75,11 @@ public class HRLabelAp {
             return this;
         }
 
+        public Builder setMarginRight(String value) {
+            margin.setRight(value);
+            return this;
+        }
+
         public Builder setMarginLeft(String value) {
             margin.setLeft(value);
             return this;
@@ -117,6 +122,16 @@ public class HRLabelAp {
 
         public Builder setBorderRight(String value) {
             border.setRight(value);
+            return this;
+        }
+
+        public Builder setBackColor(String backColor) {
+            label.setBackColor(backColor);
+            return this;
+        }
+
+        public Builder setMarginBottom(String value) {
+            margin.setBottom(value);
             return this;
         }
 

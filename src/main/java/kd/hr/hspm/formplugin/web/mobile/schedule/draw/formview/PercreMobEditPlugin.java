@@ -63,7 +63,7 @@ import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 

@@ -158,7 +158,7 @@ public class HostRunner {
         if (view instanceof ListView) {
             result.put("list", ((ListView) view).listState());
         } else {
-            result.put("model", host.store().toRow(view.getModel().getDataEntity()));
+            result.put("model", host.store().toRow(view.getModel().getDataEntity(), true));
             Map<String, Object> grids = view.grids();
             if (!grids.isEmpty()) {
                 result.put("grids", grids);
@@ -254,16 +254,26 @@ public class HostRunner {
         if (!(view instanceof ListView)) {
             // the model holds the record when the plug-ins register: some read it there
             ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
+            // the form's runtime controls are loaded before the entity type is asked for and the plug-ins register: some
+            // rebuild their fields there, some look the controls up when registering
+            Controls.loadCustomControlMetas(view);
             // getEntityType: a plug-in may give the form a type with the fields it draws at runtime
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Metadata.type(view.getEntityId()));
-            view.plugins().forEach(plugin -> plugin.getEntityType(typeArgs));
+            view.plugins().forEach(plugin -> {
+                plugin.getEntityType(typeArgs);
+                if (typeArgs.getNewEntityType() != null) {
+                    typeArgs.setOriginalEntityType(typeArgs.getNewEntityType());
+                }
+            });
             if (typeArgs.getNewEntityType() != null) {
                 view.setEntityType(typeArgs.getNewEntityType());
                 ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
             }
         }
+        if (view instanceof ListView) {
+            Controls.loadCustomControlMetas(view);
+        }
         view.plugins().forEach(plugin -> plugin.registerListener(event));
-        Controls.loadCustomControlMetas(view);
         if (view instanceof ListView) {
             if (Metadata.has(parameter.getFormId())) {
                 ((FormDataModel) view.getModel()).setDataEntity(Host.current().store().newObject(parameter.getFormId()));
@@ -353,8 +363,12 @@ public class HostRunner {
             ((ListView) view).listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         } else if (action.containsKey("confirm")) {
             ConfirmCallBackListener listener = view.confirmListener();
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                    MessageBoxResult.valueOf(action.getString("confirm"))));
+            MessageBoxClosedEvent closedEvent = new MessageBoxClosedEvent(view, listener.getCallBackId(), MessageBoxResult.valueOf(action.getString("confirm")));
+            if (listener.getPlugin() == null) {
+                view.plugins().forEach(plugin -> plugin.confirmCallBack(closedEvent));
+            } else {
+                listener.getPlugin().confirmCallBack(closedEvent);
+            }
         } else if (action.containsKey("closeForm")) {
             Object returnData = action.get("returnData");
             closeForm(view, returnData instanceof Integer ? (Object) ((Integer) returnData).longValue() : returnData);
@@ -448,7 +462,7 @@ public class HostRunner {
     private static Map<String, Object> f7(FormView view, String field, int row) {
         BasedataEdit edit = (BasedataEdit) control(view, field);
         BasedataProp property = (BasedataProp) (Metadata.field(view.getEntityId(), field) != null ? Metadata.field(view.getEntityId(), field)
-                : view.getModel().getDataEntityType().getProperties().get(field));
+                : edit.getProperty() != null ? edit.getProperty() : view.getModel().getDataEntityType().getProperties().get(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property);
         event.setRow(row);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
@@ -502,7 +516,7 @@ public class HostRunner {
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("form", parent.getFormShowParameter().getFormId());
         if (parent.getModel().getDataEntity() != null) {
-            state.put("model", Host.current().store().toRow(parent.getModel().getDataEntity()));
+            state.put("model", Host.current().store().toRow(parent.getModel().getDataEntity(), true));
         }
         state.put("view", parent.states());
         state.put("pageCache", parent.pageCacheValues());

@@ -168,10 +168,15 @@ public class Store {
     }
 
     public Map<String, Object> toRow(DynamicObject object) {
+        return toRow(object, false);
+    }
+
+    /** As toRow; with runtime, also the fields the form adds at runtime (the model as a form shows it). */
+    public Map<String, Object> toRow(DynamicObject object, boolean runtime) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
-            if (property instanceof kd.bos.entity.property.AttachmentProp
-                    || property instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) property).isDbIgnore()) {
+            if (property instanceof kd.bos.entity.property.AttachmentProp || !runtime
+                    && property instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) property).isDbIgnore()) {
                 // attachments are kept in their own table; a field the form adds at runtime is no column
                 continue;
             }
@@ -241,7 +246,7 @@ public class Store {
     /** An entry's rows from their values; a multi base data value's rows from the referred rows or their ids (an unknown id drops out), each holding the referred row under fbasedataid. */
     private DynamicObjectCollection convertCollection(IDataEntityProperty property, Object raw, int depth) {
         DynamicObjectCollection collection = property instanceof EntryProp
-                ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new DynamicObjectCollection();
+                ? new DynamicObjectCollection(((EntryProp) property).getItemType()) : new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
         Collection<?> items = raw instanceof Object[] ? Arrays.asList((Object[]) raw) : raw == null ? List.of() : (Collection<?>) raw;
         for (Object item : items) {
             if (item instanceof DynamicObject && (property instanceof EntryProp || ((DynamicObject) item).containsProperty("fbasedataid"))) {

@@ -20,6 +20,11 @@ public class FormShowParameter {
     private String parentFormId;
     private String parentPageId;
 
+    /** The parameter the form is shown with: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }

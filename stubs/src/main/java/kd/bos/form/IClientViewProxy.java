@@ -16,4 +16,9 @@ public interface IClientViewProxy {
             }
         }
     }
+
+    /** Sets a property of an entry or panel control, as of a field. */
+    default void setEntryProperty(String key, String property, Object value) {
+        setFieldProperty(key, property, value);
+    }
 }

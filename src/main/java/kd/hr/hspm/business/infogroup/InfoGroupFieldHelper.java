@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.PictureProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -151,5 +152,14 @@ public class InfoGroupFieldHelper {
             field.set("businesstype", group.get("businesstype"));
             FIELD_HELPER.updateOne(field);
         }
+    }
+
+    /**
+     * 字段是否必录（实体字段的必录设置）
+     *
+     * @param property 实体字段
+     */
+    public static boolean getMustInput(IDataEntityProperty property) {
+        return property instanceof FieldProp && ((FieldProp) property).isMustInput();
     }
 }

@@ -20,16 +20,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    /** Adds an empty row of the entry's type. */
     /** A new row of the item type, with its default values and empty entries. */
     public DynamicObject addNew() {
         DynamicObject row = itemType == null ? new DynamicObject(null) : host.Host.current().store().toObject(itemType, new java.util.LinkedHashMap<>(), 0);
         add(row);
         return row;
+    }
+
+    /** The rows' type: the one given, else that of the first row; null for an empty untyped collection. */
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType != null ? itemType : isEmpty() ? null : get(0).getDynamicObjectType();
     }
 
     public void beginInit() {

@@ -12,6 +12,9 @@ public enum FieldTypeEnum {
     BOOLEAN("boolean", "kd.bos.entity.property.BooleanProp"),
     COMBO("combo", "kd.bos.entity.property.ComboProp"),
     BASE_DATA("basedata", "kd.bos.entity.property.BasedataProp"),
+    PERSON("person", "kd.bos.ext.hr.metadata.prop.PersonProp"),
+    MUL_BASE_DATA("mulbasedata", "kd.bos.entity.property.MulBasedataProp"),
+    MUL_PERSON("25", "kd.bos.ext.hr.metadata.prop.MulPersonProp"),
     PICTURE("picture", "kd.bos.entity.property.PictureProp"),
     ATTACHMENT("attachment", "kd.bos.entity.property.AttachmentProp");
 
@@ -95,7 +98,7 @@ public enum FieldTypeEnum {
     public static Class getTypeClassObject(String code) {
         try {
             return Class.forName(code);
-        } catch (ClassNotFoundException notLoaded) {
+        } catch (ClassNotFoundException | RuntimeException notLoaded) {
             return null;
         }
     }

@@ -1,33 +1,32 @@
 package kd.sdk.hr.hspm.common.utils;
 
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.bos.orm.query.QFilter;
-import kd.bos.orm.ORM;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.DynamicObject;
-import java.util.regex.Pattern;
-import java.util.Set;
-import java.util.Map;
-import java.util.HashSet;
-import java.util.ArrayList;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hpfs.business.service.config.IDevParamConfigService;
 
 /**
@@ -139,6 +138,24 @@ public class BusinessUtils {
     }
 
     /**
+     * 是否员工自助的 PC 档案页面（页面标识以 _pdg 或 _pdv 结尾）
+     *
+     * @param entityId 页面标识
+     */
+    public static boolean isPCFilePage(String entityId) {
+        return entityId != null && (entityId.endsWith("_pdg") || entityId.endsWith("_pdv"));
+    }
+
+    /**
+     * 人员任职关系（职级职等）变动的操作型事务 id：操作型事务 hpfs_chgaction 中实体为 hrpi_empjobrel 的启用的一条，没有时为 0
+     */
+    public static Long queryEmpJobRelActionId() {
+        DynamicObject action = new HRBaseServiceHelper("hpfs_chgaction").queryOne("id",
+                new QFilter[]{new QFilter("entity", "=", "hrpi_empjobrel"), new QFilter("enable", "=", "1")});
+        return action == null ? 0L : action.getLong("id");
+    }
+
+    /**
      * 是否允许维护信息分类（业务参数 hspm_allowinfoclassifyedit）
      */
     public static boolean isAllowInfoClassifyEdit() {
@@ -157,13 +174,6 @@ public class BusinessUtils {
     }
 
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
-
-    /**
-     * 是否为 PC 端档案中的页面（标识以 _pdg 结尾），否则为移动端页面
-     */
-    public static boolean isPCFilePage(String entityId) {
-        return entityId != null && entityId.endsWith("_pdg");
-    }
 
     /**
      * 教育经历（页面 hspm_pereduexp_mdg）下当前版本证书的 boid；其它页面或新增时为空

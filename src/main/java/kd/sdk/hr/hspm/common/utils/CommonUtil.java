@@ -1,24 +1,28 @@
 package kd.sdk.hr.hspm.common.utils;
 
-import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
-import kd.bos.dataentity.entity.DynamicObject;
-import java.text.SimpleDateFormat;
 import java.math.BigDecimal;
-import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
-import kd.hr.hbp.common.util.HRJSONUtils;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 
 /**
  * 通用工具
@@ -127,6 +131,45 @@ public class CommonUtil {
     }
 
     /**
+     * 两个值是否相同：日期按格式比较，数字按数值比较，基础资料（含缓存中的基础资料）按 id 比较，空值与空文本相同；
+     * 一方为日期而另一方为数字时，数字为毫秒数（页面缓存中的日期）
+     *
+     * @param left        值
+     * @param right       值
+     * @param datePattern 日期格式，如 yyyy-MM-dd
+     */
+    public static boolean customObjectEquals(Object left, Object right, String datePattern) {
+        return Objects.equals(comparable(left, right, datePattern), comparable(right, left, datePattern));
+    }
+
+    private static String comparable(Object value, Object other, String datePattern) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        } else if (value instanceof Map) {
+            value = ((Map<?, ?>) value).get("id");
+        }
+        if (value instanceof Number && other instanceof Date) {
+            value = new Date(((Number) value).longValue());
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat(datePattern).format((Date) value);
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        return objIsEmpty(value) ? null : value.toString();
+    }
+
+    /**
+     * 两个 id 列表是否有相同的元素（不计顺序与重复）；两者都为空时相同
+     */
+    public static boolean listEquals(List<Long> left, List<Long> right) {
+        Set<Long> leftSet = left == null ? new HashSet<>() : new HashSet<>(left);
+        Set<Long> rightSet = right == null ? new HashSet<>() : new HashSet<>(right);
+        return leftSet.equals(rightSet);
+    }
+
+    /**
      * 人员当前流程中的信息审批单，没有时为空数组
      */
     public static DynamicObject[] getCurrentEntry(Long personId) {
@@ -141,29 +184,6 @@ public class CommonUtil {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
         DynamicObject bill = personId == null || personId == 0L ? null : ApprovalHelper.getInProcessWorkFlowBill(personId);
         return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
-    }
-
-    /**
-     * 两个值是否相同：日期按格式比较，基础资料按 id，空与空字符串相同，数值按大小
-     *
-     * @param value   页面值
-     * @param other   库中值
-     * @param pattern 日期格式
-     */
-    public static Boolean customObjectEquals(Object value, Object other, String pattern) {
-        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        other = other instanceof DynamicObject ? ((DynamicObject) other).getPkValue() : other;
-        if (objIsEmpty(value) || objIsEmpty(other)) {
-            return objIsEmpty(value) && objIsEmpty(other);
-        }
-        if (value instanceof Date && other instanceof Date) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            return format.format((Date) value).equals(format.format((Date) other));
-        }
-        if (value instanceof BigDecimal && other instanceof BigDecimal) {
-            return ((BigDecimal) value).compareTo((BigDecimal) other) == 0;
-        }
-        return String.valueOf(value).equals(String.valueOf(other));
     }
 
     /**

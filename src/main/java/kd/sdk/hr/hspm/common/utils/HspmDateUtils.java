@@ -32,17 +32,37 @@ public class HspmDateUtils {
     }
 
     /**
-     * 按格式解析日期
+     * 日期加减天数
+     *
+     * @param date 日期
+     * @param days 天数，负数为减
      */
-    public static Date parseDate(String date, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern).parse(date);
+    public static Date addDay(Date date, long days) {
+        return Date.from(date.toInstant().plus(java.time.Duration.ofDays(days)));
     }
 
     /**
-     * 加减天数后的日期
+     * 日期当天零点
      */
-    public static Date addDay(Date date, long days) {
-        return new Date(date.getTime() + days * 24L * 3600L * 1000L);
+    public static Date getMidnight(Date date) {
+        return Date.from(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 任职类数据的最大结束日期 2999-12-31（长期有效）
+     */
+    public static Date getMaxEndDate() {
+        return Date.from(LocalDate.of(2999, 12, 31).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 按格式解析日期
+     *
+     * @param text    日期文本
+     * @param pattern 格式，如 yyyy-MM-dd
+     */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 
     /**

@@ -33,6 +33,13 @@ public class DynamicObjectType {
         return properties.get("id");
     }
 
+    /** The name the type's rows are saved under, when it is not the type's own. */
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    private String extendName;
+
     public void setName(String name) {
         this.name = name;
     }
@@ -40,16 +47,11 @@ public class DynamicObjectType {
     /** Adds a property at runtime (a field the form draws). */
     public void registerSimpleProperty(DynamicProperty property) {
         properties.removeIf(old -> old.getName().equals(property.getName()));
+        property.setOrdinal(properties.size());
         properties.add(property);
     }
 
     public void registerComplexProperty(DynamicProperty property) {
         registerSimpleProperty(property);
-    }
-
-    private String extendName;
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
     }
 }

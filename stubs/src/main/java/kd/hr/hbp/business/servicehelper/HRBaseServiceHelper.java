@@ -46,6 +46,17 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
+    /** How many rows of the entity pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return Host.current().store().query(entityName, filters).size();
+    }
+
+    /** The first row the filters find in that order; null when none. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(selectFields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         DynamicObject[] rows = query(selectFields, filters);
         return rows.length == 0 ? null : rows[0];
@@ -109,6 +120,12 @@ public class HRBaseServiceHelper {
         return loadSingle(pk);
     }
 
+    /** The first row the filters find, with the fields selected; null when none. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
@@ -158,10 +175,5 @@ public class HRBaseServiceHelper {
     /** Writes the row as it is. */
     public void updateDataOne(DynamicObject object) {
         Host.current().store().save(object);
-    }
-
-    /** The number of rows of the entity that pass the filters. */
-    public int count(String entityName, QFilter[] filters) {
-        return Host.current().store().query(entityName, filters).size();
     }
 }

@@ -49,6 +49,11 @@ public class HRMServiceHelper {
         return new AuthorizedOrgResultWithSub(orgs == null, withSub);
     }
 
+    /** A service of an HR app by name, as invokeHRMPService answers it. */
+    public static Object invokeHRService(String appId, String serviceName, String methodName, Object[] params) {
+        return invokeHRMPService(appId, serviceName, methodName, params);
+    }
+
     public static Object invokeHRMPService(String appId, String serviceName, String methodName) {
         return invokeHRMPService(appId, serviceName, methodName, new Object[0]);
     }

@@ -1,20 +1,14 @@
 package kd.hr.hspm.formplugin.web.schedule.utils;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.container.FlexPanelAp;
-import kd.bos.metadata.entity.businessfield.BasedataField;
-import kd.bos.metadata.entity.commonfield.CheckBoxField;
-import kd.bos.metadata.entity.commonfield.ComboField;
-import kd.bos.metadata.entity.commonfield.DateField;
-import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.Field;
-import kd.bos.metadata.entity.commonfield.IntegerField;
-import kd.bos.metadata.entity.commonfield.PictureField;
-import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Style;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.form.control.LabelAp;
+import kd.hr.hspm.formplugin.web.schedule.service.ApControlService;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 
 /**
@@ -53,68 +47,54 @@ public class ApCreateUtils {
     }
 
     /**
-     * 一组字段的面板：占满宽度、可换行
-     */
-    public static FlexPanelAp createFieldPanelAp(String key) {
-        return createFlexAp(key, key);
-    }
-
-    /**
-     * 新的面板
+     * 与 createOriginalFlexAp 相同：只有标识与名称的面板
      */
     public static FlexPanelAp createNewFlexAp(String key, String name) {
         return createOriginalFlexAp(key, name);
     }
 
     /**
-     * 字段的控件：按字段属性类型的字段，带名称、必录与样式（含边距）
+     * 字段的面板：横向排列、可换行、占满宽度
      */
-    public static FieldAp createFieldAp(DrawFormFieldDto dto) {
-        Field<?> field;
-        switch (dto.getClassSimpleName() == null ? "" : dto.getClassSimpleName()) {
-            case "DateProp":
-                field = new DateField();
-                break;
-            case "IntegerProp":
-                field = new IntegerField();
-                break;
-            case "DecimalProp":
-                field = new DecimalField();
-                break;
-            case "BooleanProp":
-                field = new CheckBoxField();
-                break;
-            case "ComboProp":
-                field = new ComboField();
-                break;
-            case "PictureProp":
-                field = new PictureField();
-                break;
-            case "BasedataProp":
-                field = new BasedataField();
-                break;
-            default:
-                field = new TextField();
-        }
-        field.setId(dto.getField());
-        field.setKey(dto.getField());
-        field.setName(new LocaleString(dto.getName()));
-        field.setMustInput(dto.isMustInput());
-        FieldAp fieldAp = new FieldAp();
-        fieldAp.setId(dto.getField());
-        fieldAp.setKey(dto.getField());
-        fieldAp.setName(new LocaleString(dto.getName()));
+    public static FlexPanelAp createFieldPanelAp(String key) {
+        FlexPanelAp fieldPanelAp = createFlexAp(key, key);
+        fieldPanelAp.setDirection("row");
+        return fieldPanelAp;
+    }
+
+    /**
+     * PC 表单的字段控件：字段按配置生成，锁定状态按配置，样式带外边距；整行字段占满宽度
+     */
+    public static FieldAp createFieldAp(DrawFormFieldDto drawFormField) {
+        return fillFieldAp(new FieldAp(), drawFormField, new ApControlService().createField(drawFormField));
+    }
+
+    /**
+     * 移动端表单的字段控件
+     */
+    public static FieldAp createMobileFieldAp(DrawFormFieldDto drawFormField) {
+        return fillFieldAp(new FieldAp(), drawFormField, new ApControlService().createMobileField(drawFormField));
+    }
+
+    /**
+     * 分录的列
+     */
+    public static EntryFieldAp createEntryFieldAp(DrawFormFieldDto drawFormField) {
+        return fillFieldAp(new EntryFieldAp(), drawFormField, new ApControlService().createField(drawFormField));
+    }
+
+    private static <T extends FieldAp> T fillFieldAp(T fieldAp, DrawFormFieldDto drawFormField, Field<?> field) {
+        fieldAp.setId(drawFormField.getField());
+        fieldAp.setKey(drawFormField.getField());
+        fieldAp.setName(new LocaleString(drawFormField.getName()));
+        fieldAp.setLock(drawFormField.getLock());
         fieldAp.setField(field);
         Style style = new Style();
         style.setMargin(new Margin());
         fieldAp.setStyle(style);
+        if (drawFormField.isFullLine()) {
+            fieldAp.setWidth(new LocaleString("100%"));
+        }
         return fieldAp;
-    }
-
-    /**
-     * 移动端字段的控件
-     */
-    public static FieldAp createMobileFieldAp(DrawFormFieldDto dto) {
-        return createFieldAp(dto);
     }
 }

@@ -13,61 +13,82 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.ext.hr.metadata.prop.PersonProp;
 import kd.bos.form.IPageCache;
 import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 
 /**
- * 动态绘制字段的实体属性注册
+ * 动态表单的字段属性注册
  */
 public class DynamicPanelUtils {
 
     /**
-     * 把动态绘制的字段注册为主实体的属性（不入库）；附件字段由调用方注册，未知类型不注册
+     * 按字段配置向实体类型注册字段属性（不入库）：基础资料另注册“字段_id”的长整型属性；附件不是数据字段，不注册
      *
-     * @param mainType       主实体类型
-     * @param drawFormFields 动态字段
+     * @param mainType       实体类型
+     * @param drawFormFields 字段配置
      */
     public static void registDynamicProps(MainEntityType mainType, List<DrawFormFieldDto> drawFormFields) {
+        if (drawFormFields == null) {
+            return;
+        }
         for (DrawFormFieldDto drawFormField : drawFormFields) {
-            FieldProp prop = newProp(drawFormField);
-            if (prop == null) {
+            FieldProp fieldProp = createProp(drawFormField);
+            if (fieldProp == null) {
                 continue;
             }
-            prop.setName(drawFormField.getField());
-            prop.setDisplayName(new LocaleString(drawFormField.getName()));
-            prop.setMustInput(drawFormField.isMustInput());
-            prop.setDbIgnore(true);
-            prop.setOrdinal(mainType.getProperties().size());
-            prop.setParent(mainType);
-            mainType.registerSimpleProperty(prop);
+            fieldProp.setName(drawFormField.getField());
+            fieldProp.setDisplayName(new LocaleString(drawFormField.getName()));
+            fieldProp.setMustInput(drawFormField.isMustInput());
+            fieldProp.setDbIgnore(true);
+            fieldProp.setOrdinal(mainType.getProperties().size());
+            fieldProp.setParent(mainType);
+            mainType.registerSimpleProperty(fieldProp);
+            if (fieldProp instanceof BasedataProp && !(fieldProp instanceof MulBasedataProp)) {
+                LongProp idProp = new LongProp();
+                idProp.setName(drawFormField.getField() + "_id");
+                idProp.setDbIgnore(true);
+                mainType.registerSimpleProperty(idProp);
+            }
         }
     }
 
-    private static FieldProp newProp(DrawFormFieldDto drawFormField) {
-        switch (String.valueOf(drawFormField.getClassSimpleName())) {
-            case "TextProp":
-                return new TextProp();
-            case "MuliLangTextProp":
-                return new MuliLangTextProp();
-            case "BooleanProp":
-                return new BooleanProp();
-            case "IntegerProp":
-                return new IntegerProp();
+    private static FieldProp createProp(DrawFormFieldDto drawFormField) {
+        String classSimpleName = drawFormField.getClassSimpleName();
+        switch (classSimpleName == null ? "" : classSimpleName) {
+            case "BasedataProp":
+            case "OrgProp":
+            case "MainOrgProp":
+            case "PersonProp":
+                BasedataProp basedataProp = "PersonProp".equals(classSimpleName) ? new PersonProp() : new BasedataProp();
+                basedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
+                return basedataProp;
+            case "MulBasedataProp":
+            case "MulPersonProp":
+                MulBasedataProp mulBasedataProp = new MulBasedataProp();
+                mulBasedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
+                return mulBasedataProp;
+            case "DateProp":
+                return new DateProp();
             case "DecimalProp":
                 DecimalProp decimalProp = new DecimalProp();
                 decimalProp.setScale(drawFormField.getScale());
                 return decimalProp;
-            case "DateProp":
-                return new DateProp();
-            case "BasedataProp":
-                BasedataProp basedataProp = new BasedataProp();
-                basedataProp.setBaseEntityId(drawFormField.getBaseEntityId());
-                return basedataProp;
+            case "IntegerProp":
+                return new IntegerProp();
+            case "LongProp":
+            case "BigIntProp":
+                return new LongProp();
+            case "BooleanProp":
+                return new BooleanProp();
             case "ComboProp":
                 ComboProp comboProp = new ComboProp();
                 if (drawFormField.getComboItemList() != null) {
@@ -76,8 +97,14 @@ public class DynamicPanelUtils {
                     }
                 }
                 return comboProp;
-            default:
+            case "MuliLangTextProp":
+                return new MuliLangTextProp();
+            case "PictureProp":
+                return new PictureProp();
+            case "AttachmentProp":
                 return null;
+            default:
+                return new TextProp();
         }
     }
 

@@ -24,8 +24,9 @@ class EduExpMobFormTest {
         JSONObject cert = inserted.getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
         assertEquals("数学 2010-09-01", education.get("major") + " " + education.getString("admissiondate").substring(0, 10));
         assertEquals(education.get("id") + " 61 X-100", cert.get("pereduexp") + " " + cert.get("certtype") + " " + cert.get("number"));
-        JSONObject old = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pereduexp").getJSONObject(1);
-        assertEquals("3001 0", old.get("id") + " " + old.get("ishighestdegree"));
+        JSONObject old = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pereduexp").stream()
+                .map(JSONObject.class::cast).filter(row -> row.getLongValue("id") == 3001L).findFirst().orElseThrow();
+        assertEquals("0", old.get("ishighestdegree"));
         assertEquals(true, result.get("closed"));
     }
 

@@ -64,7 +64,7 @@ import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
-import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.drawutil.ApCreateUtils;
+import kd.hr.hspm.formplugin.web.schedule.utils.ApCreateUtils;
 import kd.hr.hspm.formplugin.web.schedule.service.FieldContainerViewService;
 
 /**

@@ -43,4 +43,9 @@ public class RequestContext {
     public Lang getLang() {
         return Lang.zh_CN;
     }
+
+    /** The client the request comes from: the runner's requests come from the web client (a mobile form is told by its view). */
+    public String getClient() {
+        return "web";
+    }
 }

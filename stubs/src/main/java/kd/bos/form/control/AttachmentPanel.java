@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /** The attachments bound to the form's record under this panel's key. */
@@ -30,5 +31,11 @@ public class AttachmentPanel extends Control {
     /** A user removes files from the panel. */
     public void remove(Object[] urls) {
         uploadListeners.forEach(listener -> listener.remove(new UploadEvent(this, urls)));
+    }
+
+    /** The form takes a file off the panel as shown to the client (the control's "removed" uids); the store is left to the save. */
+    @SuppressWarnings("unchecked")
+    public void remove(Map<String, Object> attachment) {
+        ((List<Object>) ((FormView) getView()).state(getKey()).computeIfAbsent("removed", k -> new ArrayList<>())).add(attachment.get("uid"));
     }
 }

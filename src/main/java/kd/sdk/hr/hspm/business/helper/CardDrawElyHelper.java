@@ -1,5 +1,8 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.VectorAp;
 
 /**
@@ -20,5 +23,20 @@ public class CardDrawElyHelper {
         vectorAp.setForeColor("#999999");
         vectorAp.setClickable(true);
         return vectorAp;
+    }
+
+    /**
+     * 删除文字链接：点击后由页面按标识处理删除
+     *
+     * @param key 标签标识
+     */
+    public static LabelAp createDeleteOpLabel(String key) {
+        LabelAp labelAp = new LabelAp();
+        labelAp.setKey(key);
+        labelAp.setId(key);
+        labelAp.setName(new LocaleString(ResManager.loadKDString("删除", "CardDrawElyHelper_0", "hr-hspm-formplugin")));
+        labelAp.setForeColor("#5582F3");
+        labelAp.setClickable(true);
+        return labelAp;
     }
 }

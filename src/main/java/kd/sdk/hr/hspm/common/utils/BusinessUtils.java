@@ -24,6 +24,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.DateEdit;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -293,5 +294,51 @@ public class BusinessUtils {
             latest.set("ishighestdegree", "1");
             objectCollection.add(latest);
         }
+    }
+    /**
+     * 日期字段的可选范围：不允许未来日期时，最大可选今天（includeToday）或昨天
+     *
+     * @param view         页面
+     * @param key          日期字段
+     * @param allowFuture  是否允许未来日期
+     * @param includeToday 是否可选今天
+     */
+    public static void setDateLimit(IFormView view, String key, boolean allowFuture, boolean includeToday) {
+        if (allowFuture || !(view.getControl(key) instanceof DateEdit)) {
+            return;
+        }
+        Date today = HspmDateUtils.getLastSecond();
+        ((DateEdit) view.getControl(key)).setMaxDate(includeToday ? today
+                : Date.from(today.toInstant().minus(1, ChronoUnit.DAYS)));
+    }
+
+    /**
+     * 参加工作日期晚于今天时提示，返回 true
+     *
+     * @param key  参加工作日期字段
+     * @param view 页面
+     */
+    public static boolean checkWorkage(String key, IFormView view) {
+        Object date = view.getModel().getDataEntityType().getAllFields().containsKey(key) ? view.getModel().getValue(key) : null;
+        if (date instanceof Date && ((Date) date).after(HspmDateUtils.getLastSecond())) {
+            view.showTipNotification(ResManager.loadKDString("参加工作日期应早于当前日期。", "BusinessUtils_1",
+                    "hr-hspm-formplugin"));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 身高（hrpi_pernontsprop-height）为负数时提示，返回 true
+     */
+    public static boolean checkHeight(IFormView view) {
+        String key = "hrpi_pernontsprop-height";
+        Object height = view.getModel().getDataEntityType().getAllFields().containsKey(key) ? view.getModel().getValue(key) : null;
+        if (height instanceof Number && new BigDecimal(height.toString()).signum() < 0) {
+            view.showTipNotification(ResManager.loadKDString("“身高”应为非负数。", "BusinessUtils_2",
+                    "hr-hspm-formplugin"));
+            return true;
+        }
+        return false;
     }
 }

@@ -97,7 +97,7 @@ import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 import kd.sdk.hr.hspm.common.utils.PersonModelUtil;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 import kd.sdk.hr.hspm.formplugin.web.file.employee.base.AbstractPCFormDrawEdit;
 
 /**

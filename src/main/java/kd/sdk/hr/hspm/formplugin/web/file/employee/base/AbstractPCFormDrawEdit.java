@@ -10,9 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.schedule.utils.TemplateEditUtils;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 
 /**
@@ -97,8 +100,6 @@ public class AbstractPCFormDrawEdit extends AbstractMobileFormDrawEdit {
         String pageId = getPageParams().get(PAGE_ID);
         if (HRStringUtils.isNotEmpty((String) diffMap.get("across_entity"))) {
             acrossEntitySaveOrUpdate();
-            this.getView().setStatus(OperationStatus.VIEW);
-            this.getView().updateView();
             return;
         }
         String pkId = (String) this.getView().getFormShowParameter().getCustomParam("pkid");
@@ -106,6 +107,25 @@ public class AbstractPCFormDrawEdit extends AbstractMobileFormDrawEdit {
                 ? addAttachData("0", pageId, this.getView(), this.getModel().getDataEntity(), false)
                 : updateAttachData(pageId, this.getView(), false, null);
         closeView(this.getView(), resultMap, this.getView().getParentView());
+    }
+
+    /**
+     * PC 的字段编辑控件（日期、基础资料、人员、图片...）
+     */
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+        super.onGetControl(e);
+        if (!(e.getControl() instanceof FieldEdit)) {
+            return;
+        }
+        String params = this.getPageCache().get("newParams");
+        List<DrawFormFieldDto> fields = getAllFieldList(params != null ? params
+                : (String) this.getView().getFormShowParameter().getCustomParam("params"));
+        if (this.getPageCache().get("attachParams") != null) {
+            fields.addAll(getAllFieldList(this.getPageCache().get("attachParams")));
+        }
+        fields.stream().filter(dto -> e.getKey().equals(dto.getField())).findFirst()
+                .ifPresent(dto -> TemplateEditUtils.addGetControl(dto.getClassSimpleName(), dto.getField(), e, this));
     }
 
     @Override

@@ -47,4 +47,32 @@ class PCFormsTest {
         JSONObject viewed = Runs.run(run, "{\"status\": \"VIEW\", \"actions\": []}");
         assertEquals(false, viewed.getJSONObject("view").getJSONObject("tips").get("visible"));
     }
+
+    static final Path PERCRE = Path.of("examples/percre-pcform.json");
+
+    @Test
+    void aFirstCertificateIsSavedAsTheMajorOne() throws Exception {
+        JSONObject result = Runs.run(PERCRE, "{}");
+        JSONObject row = store(result, "inserted").getJSONArray("hrpi_percre").getJSONObject(0);
+        assertEquals("1003 1020 E7777 王五 true", row.get("person") + " " + row.get("credentialstype") + " " + row.get("number") + " "
+                + row.get("percardname") + " " + row.get("ismajor"));
+        assertTrue(result.getBooleanValue("closed"));
+    }
+
+    @Test
+    void aCertificateRefusesABirthdayOfTodayAndASecondResidentIdCard() throws Exception {
+        JSONObject today = Runs.run(PERCRE, "{\"actions\": [{\"set\": \"credentialstype\", \"value\": 1020}, {\"set\": \"number\", \"value\": \"E7777\"},"
+                + " {\"set\": \"birthday\", \"value\": \"" + java.time.LocalDate.now() + "\"}, {\"click\": \"btn_save\"}]}");
+        assertEquals("[{\"error\":\"出生日期应早于当前日期。\"},{\"error\":\"出生日期应早于当前日期。\"}]", today.getString("messages"));
+        assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", today.getString("store"));
+
+        JSONObject run = JSONObject.parseObject(java.nio.file.Files.readString(PERCRE));
+        run.getJSONObject("customParams").put("person", 1001);
+        run.put("actions", JSONObject.parseArray("[{\"set\": \"credentialstype\", \"value\": 1010},"
+                + " {\"set\": \"number\", \"value\": \"110105194912310038\"}, {\"click\": \"btn_save\"}]"));
+        JSONObject second = Runs.run(PERCRE, run.toJSONString());
+        assertEquals("证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。", second.getJSONArray("messages").getJSONObject(1).get("error"));
+        assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", second.getString("store"));
+        assertFalse(second.getBooleanValue("closed"));
+    }
 }

@@ -12,6 +12,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.form.Margin;
+import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
@@ -82,8 +84,15 @@ public class AbstractPCFormDrawEdit extends AbstractMobileFormDrawEdit {
     protected FlexPanelAp getGroupAp(List<DrawFormFieldDto> drawList, String name, String number, long index,
                                      Long dataid, DynamicObject[] dyArray) {
         String status = (String) this.getView().getFormShowParameter().getCustomParam("cus_status");
-        return fieldContainerViewService.redrawAdconApPCEdit(dyArray, this.getView(), drawList,
+        FlexPanelAp groupAp = fieldContainerViewService.redrawAdconApPCEdit(dyArray, this.getView(), drawList,
                 "containerFlex_" + index, name, "perroot", "cus_addnew".equals(status) ? 0L : dataid, number, status);
+        // 分组之间留出下边距
+        Style style = new Style();
+        Margin margin = new Margin();
+        margin.setBottom("16px");
+        style.setMargin(margin);
+        groupAp.setStyle(style);
+        return groupAp;
     }
 
     /**

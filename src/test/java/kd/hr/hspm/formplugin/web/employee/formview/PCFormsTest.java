@@ -75,4 +75,98 @@ class PCFormsTest {
         assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", second.getString("store"));
         assertFalse(second.getBooleanValue("closed"));
     }
+
+    /** Opens a PC form of the plug-in on examples/mobform-data.json with one group of fields {number, type, displayname[, refkey]} of the entity. */
+    static JSONObject form(String form, String plugin, String entity, String status, String fields, String actions) throws Exception {
+        com.alibaba.fastjson.JSONArray groupFields = com.alibaba.fastjson.JSON.parseArray(fields);
+        for (Object field : groupFields) {
+            ((JSONObject) field).fluentPut("pnumber", entity).fluentPut("isedit", true).fluentPut("isrequired", false)
+                    .fluentPut("isaudit", false).fluentPut("across_entity", "1");
+        }
+        JSONObject params = new JSONObject().fluentPut("groupname", "信息").fluentPut("targetkey", "1000").fluentPut("groups",
+                new com.alibaba.fastjson.JSONArray().fluentAdd(new JSONObject().fluentPut("gname", "信息").fluentPut("fields", groupFields)));
+        JSONObject overrides = new JSONObject().fluentPut("form", form).fluentPut("status", status)
+                .fluentPut("plugins", new Object[]{"kd.hr.hspm.formplugin.web.employee.formview." + plugin})
+                .fluentPut("customParams", new JSONObject().fluentPut("person", 1001).fluentPut("employee", 3001).fluentPut("params", params.toJSONString()))
+                .fluentPut("actions", com.alibaba.fastjson.JSON.parseArray(actions));
+        return Runs.run(Path.of("examples/basicinfo-pcform.json"), overrides.toJSONString());
+    }
+
+    @Test
+    void contactRefusesAPhoneHeldByAnotherPersonAndSavesAFreeOne() throws Exception {
+        JSONObject result = Runs.run(Path.of("examples/percontact-pcform.json"), "{}");
+        assertEquals("[{\"error\":\"手机号码已被其他人员使用，请修改。\"},{\"error\":\"手机号码已被其他人员使用，请修改。\"}]", result.getString("messages"));
+        JSONObject version = store(result, "inserted").getJSONArray("hrpi_percontact").getJSONObject(0);
+        assertEquals("13800000009 7001", version.get("phone") + " " + version.get("boid"));
+        assertEquals(1, store(result, "inserted").getJSONArray("hrpi_percontact").size());
+    }
+
+    @Test
+    void serviceLengthAndTrialPeriodSaveANewVersionOfTheEmployeesRecord() throws Exception {
+        JSONObject serlen = form("hspm_perserlen_pdv", "PerserlenDrawPCPlugin", "hrpi_perserlen", "EDIT",
+                "[{\"number\": \"hrpi_perserlen-adjustworkage\", \"type\": \"decimal\", \"displayname\": \"工龄调整\"}]",
+                "[{\"set\": \"hrpi_perserlen-adjustworkage\", \"value\": 2.5}, {\"click\": \"btn_save\"}]");
+        assertEquals(1.5, serlen.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0).getDoubleValue("adjustworkage"));
+        JSONObject adjusted = store(serlen, "inserted").getJSONArray("hrpi_perserlen").getJSONObject(0);
+        assertEquals("2.5 9201", adjusted.get("adjustworkage") + " " + adjusted.get("boid"));
+
+        JSONObject trial = form("hspm_trialperiod_pdv", "TrialPeriodDrawPCPlugin", "hrpi_trialperiod", "EDIT",
+                "[{\"number\": \"hrpi_trialperiod-enddate\", \"type\": \"date\", \"displayname\": \"试用期结束日期\"}]",
+                "[{\"set\": \"hrpi_trialperiod-enddate\", \"value\": \"2020-07-31\"}, {\"click\": \"btn_save\"}]");
+        assertEquals("2020-06-30 00:00:00 false", store(trial, "updated").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("enddate")
+                + " " + store(trial, "updated").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("iscurrentversion"));
+        JSONObject ended = store(trial, "inserted").getJSONArray("hrpi_trialperiod").getJSONObject(0);
+        assertEquals("2020-07-31 00:00:00 9101 3001", ended.get("enddate") + " " + ended.get("boid") + " " + ended.get("employee"));
+    }
+
+    @Test
+    void languageCertificateWaitsForALanguageAndItsPickerListsThatLanguagesCertificates() throws Exception {
+        String fields = "[{\"number\": \"language\", \"type\": \"basedata\", \"displayname\": \"语种\", \"refkey\": \"hbss_languagetype\"},"
+                + " {\"number\": \"languagecert\", \"type\": \"basedata\", \"displayname\": \"语言证书\", \"refkey\": \"hbss_languagecert\"}]";
+        assertEquals(false, form("hspm_languageskills_pdg", "LanguageSkillsPCEditPlugin", "hrpi_languageskills", "ADDNEW", fields, "[]")
+                .getJSONObject("view").getJSONObject("languagecert").get("enable"));
+        JSONObject added = form("hspm_languageskills_pdg", "LanguageSkillsPCEditPlugin", "hrpi_languageskills", "ADDNEW", fields,
+                "[{\"set\": \"language\", \"value\": 12}, {\"f7\": \"languagecert\"}, {\"set\": \"languagecert\", \"value\": 22},"
+                        + " {\"set\": \"language\", \"value\": 11}, {\"click\": \"btn_save\"}]");
+        assertEquals(true, added.getJSONObject("view").getJSONObject("languagecert").get("enable"));
+        assertEquals("[22]", added.getJSONObject("f7").getString("rows"));
+        JSONObject row = store(added, "inserted").getJSONArray("hrpi_languageskills").getJSONObject(0);
+        assertEquals("11 null 1001", row.get("language") + " " + row.get("languagecert") + " " + row.get("person"));
+    }
+
+    static final Path EDU = Path.of("examples/eduexp-pcform.json");
+
+    @Test
+    void educationIsAddedWithAPickedCertificateAndAnEditDeletesTheCertificateRemoved() throws Exception {
+        JSONObject added = Runs.run(EDU, "{}");
+        JSONObject cert = store(added, "inserted").getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
+        JSONObject edu = store(added, "inserted").getJSONArray("hrpi_pereduexp").getJSONObject(0);
+        assertEquals("X-100 61 数学", cert.get("number") + " " + cert.get("certtype") + " " + edu.get("major"));
+        assertEquals(edu.get("id"), cert.get("pereduexp"));
+        assertTrue(added.getBooleanValue("closed"));
+
+        String params = JSONObject.parseObject(java.nio.file.Files.readString(EDU)).getJSONObject("customParams").getString("params");
+        JSONObject edit = new JSONObject();
+        edit.put("status", "EDIT");
+        edit.put("customParams", JSONObject.parseObject("{\"person\": 1001, \"pkid\": \"3001\"}").fluentPut("params", params));
+        assertEquals("D-001", Runs.run(EDU, edit.fluentPut("actions", new Object[0]).toJSONString()).getJSONObject("model").get("number-61"));
+
+        JSONObject edited = Runs.run(EDU, edit.fluentPut("actions", JSONObject.parseArray("[{\"set\": \"major\", \"value\": \"文学\"},"
+                + " {\"click\": \"del_61\"}, {\"click\": \"btn_save\"}]")).toJSONString());
+        assertEquals(4000000001L, store(edited, "deleted").getJSONArray("hrpi_pereduexpcert").getJSONObject(0).getLongValue("id"));
+        JSONObject version = store(edited, "inserted").getJSONArray("hrpi_pereduexp").getJSONObject(0);
+        assertEquals("文学 3001", version.get("major") + " " + version.get("boid"));
+    }
+
+    @Test
+    void educationRefusesAnAdmissionAfterGraduationAndACertificateTypeShownTwice() throws Exception {
+        JSONObject result = Runs.run(EDU, "{\"actions\": [{\"set\": \"admissiondate\", \"value\": \"2015-09-01\"},"
+                + " {\"set\": \"gradutiondate\", \"value\": \"2014-07-01\"}, {\"itemClick\": \"btnaddcert\"},"
+                + " {\"closeForm\": true, \"returnData\": [61]}, {\"itemClick\": \"btnaddcert\"},"
+                + " {\"closeForm\": true, \"returnData\": [61, 62]}, {\"click\": \"btn_save\"}]}");
+        assertEquals("[{\"error\":\"入学日期应早于毕业日期。\"},{\"tip\":\"教育证件类型“学位证”已存在，请勿重复添加。\"},"
+                + "{\"error\":\"入学日期应早于毕业日期。\"}]", result.getString("messages"));
+        assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", result.getString("store"));
+        assertFalse(result.getBooleanValue("closed"));
+    }
 }

@@ -137,6 +137,11 @@ public class DynamicPanelUtils {
                 ((BasedataProp) property).setBaseEntityId(field.getBaseEntityId());
             }
             mainType.registerSimpleProperty(property);
+            if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
+                LongProp idProp = new LongProp();
+                idProp.setName(field.getField() + "_id");
+                mainType.registerSimpleProperty(idProp);
+            }
         }
     }
 }

@@ -169,4 +169,28 @@ class PCFormsTest {
         assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", result.getString("store"));
         assertFalse(result.getBooleanValue("closed"));
     }
+
+    @Test
+    void uncheckingTheMajorCertificateHandsTheFlagToThePersonsOtherOne() throws Exception {
+        JSONObject data = JSONObject.parseObject(java.nio.file.Files.readString(Path.of("examples/dialog-data.json")));
+        data.getJSONArray("hrpi_percre").add(JSONObject.parseObject("{\"id\": 5003, \"boid\": 5003, \"person\": 1001, \"credentialstype\": \"1020\","
+                + " \"ismajor\": false, \"number\": \"E5003\", \"iscurrentversion\": true, \"datastatus\": \"1\", \"createtime\": \"2021-01-01\"}"));
+        JSONObject run = JSONObject.parseObject(java.nio.file.Files.readString(PERCRE)).fluentPut("data", data).fluentPut("status", "EDIT");
+        run.getJSONObject("customParams").fluentPut("person", 1001).fluentPut("pkid", "5001");
+        run.put("actions", JSONObject.parseArray("[{\"set\": \"ismajor\", \"value\": false}, {\"click\": \"btn_save\"}]"));
+        JSONObject result = Runs.run(PERCRE, run.toJSONString());
+
+        StringBuilder versions = new StringBuilder();
+        store(result, "inserted").getJSONArray("hrpi_percre").forEach(row -> versions.append(((JSONObject) row).get("boid")).append(":")
+                .append(((JSONObject) row).get("ismajor")).append(" "));
+        assertEquals("5003:true 5001:false ", versions.toString());
+    }
+
+    @Test
+    void basicInfoRefusesANegativeHeight() throws Exception {
+        JSONObject result = Runs.run(Path.of("examples/basicinfo-pcform.json"),
+                "{\"actions\": [{\"set\": \"hrpi_pernontsprop-height\", \"value\": -1.7}, {\"click\": \"btn_save\"}]}");
+        assertEquals("[{\"tip\":\"“身高”应为非负数。\"}]", result.getString("messages"));
+        assertTrue(store(result, "inserted").isEmpty());
+    }
 }

@@ -40,6 +40,20 @@ public class PercreField {
     }
 
     /**
+     * 移动端人像面背景图
+     */
+    public String getMobileFaceUrl() {
+        return mobileFaceUrl;
+    }
+
+    /**
+     * 移动端国徽面背景图
+     */
+    public String getMobileReverseUrl() {
+        return mobileReverseUrl;
+    }
+
+    /**
      * 该证件类型展示的字段
      */
     public Set<String> getFieldSet() {

@@ -93,6 +93,21 @@ public class FieldContainerViewService {
     }
 
     /**
+     * 证件图片容器：类型 perattach 画图片（带数据的审核状态），其余类型同 redrawAdconAp 画字段
+     */
+    public FlexPanelAp redrawAdconApForPic(DynamicObject[] dyArray, List<DrawFormFieldDto> drawFormFieldList, String key, String name, String type,
+                                           Map<String, Object> diffMap, IFormView view, FlexPanelAp fieldsetPanelAp, Long dataid, String groupNumber) {
+        FlexPanelAp flexAp = ApCreateUtils.createOriginalFlexAp(key, name);
+        flexAp.setOverflow("visible");
+        if ("perattach".equals(type)) {
+            drawAttachmentPanelApForPC(drawFormFieldList, flexAp, view, dataid, groupNumber, dyArray);
+        } else {
+            redrawFieldAp(flexAp, key, drawFormFieldList, name, diffMap, view, fieldsetPanelAp);
+        }
+        return flexAp;
+    }
+
+    /**
      * Mobile view container. It fills the width, stacks rows in a column, and keeps a 12px bottom
      * margin between groups.
      */

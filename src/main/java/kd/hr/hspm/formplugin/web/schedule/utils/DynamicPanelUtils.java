@@ -109,7 +109,7 @@ public class DynamicPanelUtils {
     }
 
     /**
-     * 把移动端页面动态画出的字段按其属性类型注册为实体的属性（实体已有的、附件面板不注册）
+     * 把移动端页面动态画出的字段按其属性类型注册为实体的属性（实体已有的、附件面板不注册），基础资料另注册“字段_id”
      *
      * @param mainType       页面实体（克隆后的）
      * @param drawFormFields 页面要画的字段
@@ -137,6 +137,11 @@ public class DynamicPanelUtils {
                 ((BasedataProp) property).setBaseEntityId(field.getBaseEntityId());
             }
             mainType.registerSimpleProperty(property);
+            if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
+                LongProp idProp = new LongProp();
+                idProp.setName(field.getField() + "_id");
+                mainType.registerSimpleProperty(idProp);
+            }
         }
     }
 }

@@ -84,7 +84,7 @@ public class TemplateEditUtils {
     }
 
     /**
-     * 移动端页面取动态字段的控件：查看页（cus_status 为 cus_view）的字段画为标签；编辑页基础资料字段为基础资料编辑控件，
+     * 移动端页面取动态字段的控件：查看页（cus_status 为 cus_view）的字段画为标签；编辑页基础资料字段为基础资料编辑控件，日期字段为日期编辑控件，
      * 其余为字段编辑控件
      *
      * @param classSimpleName 字段属性的类名
@@ -109,7 +109,7 @@ public class TemplateEditUtils {
             return;
         }
         FieldEdit edit = "BasedataProp".equals(classSimpleName) || "MulBasedataProp".equals(classSimpleName)
-                ? new BasedataEdit() : new FieldEdit();
+                ? new BasedataEdit() : "DateProp".equals(classSimpleName) ? new DateEdit() : new FieldEdit();
         edit.setKey(field);
         edit.setView(plugin.getView());
         e.setControl(edit);

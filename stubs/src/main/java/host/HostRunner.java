@@ -221,6 +221,11 @@ public class HostRunner {
             } else {
                 parentView = new FormView(parentParameter);
             }
+            if (parent.containsKey("parentForm")) {
+                FormShowParameter grandParameter = new FormShowParameter();
+                grandParameter.setFormId(parent.getString("parentForm"));
+                parentView.setParentView(new FormView(grandParameter));
+            }
             if (parent.containsKey("pk")) {
                 ((FormDataModel) parentView.getModel()).setDataEntity(Host.current().store().load(parentView.getEntityId(), parent.get("pk")));
             }
@@ -526,6 +531,9 @@ public class HostRunner {
         state.put("refreshed", parent.isRefreshed());
         if (parent instanceof ListView) {
             state.put("list", ((ListView) parent).listState());
+        }
+        if (parent.getParentView() != null) {
+            state.put("parent", parentState((FormView) parent.getParentView()));
         }
         return state;
     }

@@ -18,19 +18,24 @@ import host.Runs;
 class OtherMobFormsTest {
     static final String PLUGINS = "kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.";
 
-    /** Opens the form of the plug-in with one group of fields {number, type, displayname[, refkey]} of the entity. */
     static JSONObject run(String form, String plugin, String entity, String status, String fields, String actions) throws Exception {
+        return run(form, plugin, entity, status, fields, actions, "{}");
+    }
+
+    /** Opens the form of the plug-in with one group of fields {number, type, displayname[, refkey, isaudit]} of the entity; more: a pkid, a parent. */
+    static JSONObject run(String form, String plugin, String entity, String status, String fields, String actions, String more) throws Exception {
+        JSONObject extra = JSON.parseObject(more);
         JSONArray groupFields = JSON.parseArray(fields);
         for (Object field : groupFields) {
-            ((JSONObject) field).fluentPut("pnumber", entity)
-                    .fluentPut("isedit", true).fluentPut("isrequired", false).fluentPut("isaudit", false);
+            ((JSONObject) field).fluentPut("pnumber", entity).fluentPut("isedit", true).fluentPut("isrequired", false).putIfAbsent("isaudit", false);
         }
         JSONObject params = new JSONObject().fluentPut("groupname", "信息").fluentPut("targetkey", "1000")
                 .fluentPut("groups", new JSONArray().fluentAdd(new JSONObject().fluentPut("gname", "信息").fluentPut("fields", groupFields)));
         JSONObject overrides = new JSONObject().fluentPut("form", form).fluentPut("plugins", new JSONArray().fluentAdd(PLUGINS + plugin))
                 .fluentPut("customParams", new JSONObject().fluentPut("person", 1001).fluentPut("employee", 3001)
-                        .fluentPut("cus_status", status).fluentPut("params", params.toJSONString()))
+                        .fluentPut("cus_status", status).fluentPut("params", params.toJSONString()).fluentPut("pkid", extra.remove("pkid")))
                 .fluentPut("actions", JSON.parseArray(actions));
+        overrides.putAll(extra);
         return Runs.run(Path.of("examples/preworkexp-mobform.json"), overrides.toJSONString());
     }
 
@@ -67,5 +72,45 @@ class OtherMobFormsTest {
 
         assertEquals("VIEW", result.get("status"));
         assertEquals("2020-01-01", result.getJSONObject("view").getJSONObject("hrpi_trialperiod-startdate").get("text"));
+    }
+
+    @Test
+    void thePostingOpensReadOnlyWhateverStatusItIsGiven() throws Exception {
+        JSONObject result = run("hspm_empposorgrel_mdv", "EmpPosoRgRelMobEditPlugin", "hrpi_empposorgrel", "cus_edit",
+                "[{\"number\": \"startdate\", \"type\": \"date\", \"displayname\": \"开始日期\"}]", "[{\"click\": \"btn_edit\"}]",
+                "{\"pkid\": \"9201\"}");
+
+        assertEquals("VIEW", result.get("status"));
+        assertEquals("2021-03-01", result.getJSONObject("view").getJSONObject("startdate").get("text"));
+    }
+
+    @Test
+    void anEditedLengthOfServiceIsSavedAsANewVersionOfItsEntity() throws Exception {
+        String fields = "[{\"number\": \"hrpi_perserlen-adjustworkage\", \"type\": \"decimal\", \"displayname\": \"调整工龄\", \"across_entity\": \"1\"}]";
+        JSONObject result = run("hspm_perserlen_mdv", "PerserlenMobEditPlugin", "hrpi_perserlen", "cus_view", fields,
+                "[{\"click\": \"btn_edit\"}, {\"set\": \"hrpi_perserlen-adjustworkage\", \"value\": 2.5}, {\"click\": \"btn_save\"}]");
+
+        JSONObject store = result.getJSONObject("store");
+        JSONObject version = store.getJSONObject("inserted").getJSONArray("hrpi_perserlen").getJSONObject(0);
+        assertEquals("2.5 9301 true", version.get("adjustworkage") + " " + version.get("boid") + " " + version.get("iscurrentversion"));
+        assertEquals(Boolean.FALSE, store.getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0).get("iscurrentversion"));
+        assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
+    }
+
+    @Test
+    void aNewAddressWithAnAuditedFieldIsADraftAndItsChangeWaitsInTheHomePageCache() throws Exception {
+        JSONObject result = run("hspm_peraddress_mdg", "PerAddressMobEditPlugin", "hrpi_peraddress", "cus_addnew",
+                "[{\"number\": \"addresstype\", \"type\": \"text\", \"displayname\": \"地址类型\"},"
+                        + " {\"number\": \"address\", \"type\": \"text\", \"displayname\": \"详细地址\", \"isaudit\": true}]",
+                "[{\"set\": \"addresstype\", \"value\": \"家庭地址\"}, {\"set\": \"address\", \"value\": \"北京路1号\"}, {\"click\": \"btn_save\"}]",
+                "{\"parent\": {\"form\": \"hspm_mobcard\", \"parentForm\": \"hspm_moberhome\"}}");
+
+        JSONObject row = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_peraddress").getJSONObject(0);
+        assertEquals("北京路1号 家庭地址 -3", row.get("address") + " " + row.get("addresstype") + " " + row.get("datastatus"));
+        JSONArray pending = JSON.parseArray(result.getJSONObject("parent").getJSONObject("parent").getJSONObject("pageCache").getString("信息-entrycache"));
+        assertEquals("address", pending.getJSONObject(0).get("fieldname"));
+        assertEquals(1, pending.size());
+        assertEquals(Boolean.TRUE, result.getJSONObject("parent").get("refreshed"));
+        assertEquals(Boolean.TRUE, result.get("closed"));
     }
 }

@@ -68,6 +68,6 @@ class PercreMobFormTest {
         Map<Object, Object> majorByBoid = inserted(result).getJSONArray("hrpi_percre").stream().map(row -> (JSONObject) row)
                 .collect(Collectors.toMap(row -> row.get("boid"), row -> row.get("ismajor")));
         assertEquals(Map.of(5001, false, 5002, true), majorByBoid);
-        assertEquals("5002", result.getJSONObject("parent").getJSONObject("pageCache").get("unableDelete"));
+        assertEquals("5002", result.getJSONObject("parent").getJSONObject("parent").getJSONObject("pageCache").get("unableDelete"));
     }
 }

@@ -3,7 +3,6 @@ package kd.sdk.hr.hspm.common.utils;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,28 +24,29 @@ public class PageCacheUtils {
     }
 
     /**
-     * 保存成功且本次数据的 field 为真时，把人员待生效（暂存）的数据的 field 改为 value 并保存，
-     * 如主证件只能有一个
+     * 保存成功后，当前数据的标记字段（如主证件）不为 value 时，人员其它待生效数据的该字段改为 value，使该标记只留一条
      *
-     * @param tempInfo   待生效的数据
-     * @param resultMap  保存结果
-     * @param field      字段
-     * @param value      改成的值
-     * @param entityName 实体
-     * @param view       页面
-     * @param helper     实体的服务
+     * @param tempInfo 人员其它待生效（datastatus -3）的数据
+     * @param resultMap 保存结果
+     * @param field 标记字段
+     * @param value 其它数据应取的值
+     * @param entityName 实体标识
+     * @param view 当前视图
+     * @param serviceHelper 该实体的服务
      */
     public static void updateTempData(DynamicObject[] tempInfo, Map<String, Object> resultMap, String field, boolean value,
-                                      String entityName, IFormView view, HRBaseServiceHelper helper) {
-        if (tempInfo == null || tempInfo.length == 0 || resultMap == null || !Boolean.TRUE.equals(resultMap.get("success"))
-                || !view.getModel().getDataEntity().getBoolean(field)) {
+                                      String entityName, IFormView view, HRBaseServiceHelper serviceHelper) {
+        DynamicObject dataEntity = view.getModel().getDataEntity();
+        if (!Boolean.TRUE.equals(resultMap.get("success"))
+                || !dataEntity.getDataEntityType().getProperties().containsKey(field)
+                || dataEntity.getBoolean(field) == value) {
             return;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject temp : tempInfo) {
-            temp.set(field, value);
-            rows.add(temp);
+            if (temp.getBoolean(field) != value) {
+                temp.set(field, value);
+                serviceHelper.updateOne(temp);
+            }
         }
-        helper.save(rows);
     }
 }

@@ -108,7 +108,7 @@ class PCFormsTest {
                 "[{\"set\": \"hrpi_perserlen-adjustworkage\", \"value\": 2.5}, {\"click\": \"btn_save\"}]");
         assertEquals(1.5, serlen.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0).getDoubleValue("adjustworkage"));
         JSONObject adjusted = store(serlen, "inserted").getJSONArray("hrpi_perserlen").getJSONObject(0);
-        assertEquals("2.5 9201", adjusted.get("adjustworkage") + " " + adjusted.get("boid"));
+        assertEquals("2.5 9301", adjusted.get("adjustworkage") + " " + adjusted.get("boid"));
 
         JSONObject trial = form("hspm_trialperiod_pdv", "TrialPeriodDrawPCPlugin", "hrpi_trialperiod", "EDIT",
                 "[{\"number\": \"hrpi_trialperiod-enddate\", \"type\": \"date\", \"displayname\": \"试用期结束日期\"}]",

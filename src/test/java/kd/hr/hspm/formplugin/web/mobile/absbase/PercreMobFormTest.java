@@ -40,6 +40,8 @@ class PercreMobFormTest {
         assertEquals(Boolean.TRUE, view.getJSONObject("attachmentpanelap_std").get("visible"));
         JSONObject row = inserted(result).getJSONArray("hrpi_percre").getJSONObject(0);
         assertEquals("1900 J778 北京", row.get("credentialstype") + " " + row.get("number") + " " + row.get("issuingplace"));
+        // a new record saved without audit is the effective current version
+        assertEquals("true 1", row.get("iscurrentversion") + " " + row.get("datastatus"));
         assertEquals(Boolean.TRUE, result.get("closed"));
     }
 

@@ -65,7 +65,7 @@ class EmployeeCardsTest {
     }
 
     static String employmentRow(long id, LocalDate start, String end, String more) {
-        return "{\"id\": " + id + ", \"employee\": " + Cards.EMPLOYEE + ", \"enterprise\": \"金蝶\", \"startdate\": \"" + start + "\", \"enddate\": \"" + end
+        return "{\"id\": " + id + ", \"employee\": " + Cards.EMPLOYEE + ", \"enterprise\": \"星河科技\", \"startdate\": \"" + start + "\", \"enddate\": \"" + end
                 + "\", \"boid\": " + id + ", \"initstatus\": \"2\", \"iscurrentversion\": true, \"datastatus\": \"1\"" + more + "}";
     }
 
@@ -74,7 +74,7 @@ class EmployeeCardsTest {
         LocalDate start = LocalDate.now().minusDays(Math.round(3.25 * 365));
         JSONObject result = employment(employmentRow(9001, start, "2999-12-31", ", \"adjustlength\": 1.5"));
 
-        assertEquals(List.of(" ", start.toString(), "至", "修改", "金蝶", "司龄：4.8"), Cards.texts(result));
+        assertEquals(List.of(" ", start.toString(), "至", "修改", "星河科技", "司龄：4.8"), Cards.texts(result));
         assertEquals("1", result.getJSONObject("view").getJSONObject("totaltext").get("text"));
     }
 

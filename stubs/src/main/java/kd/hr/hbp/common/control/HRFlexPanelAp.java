@@ -10,6 +10,7 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 public class HRFlexPanelAp extends FlexPanelAp {
     public static class Builder {
         private final HRFlexPanelAp panel = new HRFlexPanelAp();
+        private final Margin margin = new Margin();
 
         public Builder(String key) {
             panel.setId(key);
@@ -62,11 +63,7 @@ public class HRFlexPanelAp extends FlexPanelAp {
         }
 
         public Builder setMarginTop(String top) {
-            Margin margin = new Margin();
             margin.setTop(top);
-            Style style = new Style();
-            style.setMargin(margin);
-            panel.setStyle(style);
             return this;
         }
 
@@ -75,27 +72,31 @@ public class HRFlexPanelAp extends FlexPanelAp {
         }
 
         public Builder setMarginBottom(String bottom) {
-            Margin margin = new Margin();
             margin.setBottom(bottom);
-            Style style = new Style();
-            style.setMargin(margin);
-            panel.setStyle(style);
             return this;
         }
 
         public Builder setMarginLeft(String left) {
-            return with("marginLeft", left);
+            margin.setLeft(left);
+            return this;
         }
 
         public Builder setMarginRight(String right) {
-            return with("marginRight", right);
+            margin.setRight(right);
+            return this;
         }
 
         public Builder setBackColor(String backColor) {
             return with("backColor", backColor);
         }
 
+        /** The panel; the sides of the margin set, if any, become its style. */
         public FlexPanelAp build() {
+            if (!margin.isEmpty()) {
+                Style style = new Style();
+                style.setMargin(margin);
+                panel.setStyle(style);
+            }
             return panel;
         }
     }

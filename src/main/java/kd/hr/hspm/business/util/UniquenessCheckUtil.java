@@ -51,14 +51,7 @@ public class UniquenessCheckUtil {
         }
         QFilter filter = new QFilter("number", "=", number).and(new QFilter("credentialstype.id", "=", credentialstypeId))
                 .and(new QFilter("id", "!=", percreId)).and(new QFilter("iscurrentversion", "=", "1"));
-        if (PERCRE_HELPER.queryOne("id", filter) == null) {
-            return new Tuple<>(Boolean.TRUE, null);
-        }
-        String fieldName = ResManager.loadKDString("证件号码", "UniquenessCheckUtil_4", "hr-hspm-business");
-        String message = showValue
-                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, number)
-                : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
-        return new Tuple<>(Boolean.FALSE, message);
+        return unused(PERCRE_HELPER, filter, cardNoName(), number, showValue);
     }
 
     private static Tuple<Boolean, String> check(Long personId, String field, String value, String fieldName, boolean showValue) {
@@ -67,13 +60,7 @@ public class UniquenessCheckUtil {
         }
         QFilter filter = new QFilter(field, "=", value);
         filter.and(new QFilter("person.id", "!=", personId));
-        if (PERCONTACT_HELPER.queryOne("id", filter) == null) {
-            return new Tuple<>(Boolean.TRUE, null);
-        }
-        String message = showValue
-                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, value)
-                : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
-        return new Tuple<>(Boolean.FALSE, message);
+        return unused(PERCONTACT_HELPER, filter, fieldName, value, showValue);
     }
 
     /**
@@ -91,12 +78,22 @@ public class UniquenessCheckUtil {
         }
         QFilter filter = new QFilter("number", "=", number).and(new QFilter("credentialstype", "=", credentialsTypeId))
                 .and(new QFilter("id", "!=", percreId)).and(new QFilter("iscurrentversion", "=", "1")).and(new QFilter("datastatus", "=", "1"));
-        if (new HRBaseServiceHelper("hrpi_percre").queryOne("id", filter) == null) {
+        return unused(PERCRE_HELPER, filter, cardNoName(), number, showValue);
+    }
+
+    private static String cardNoName() {
+        return ResManager.loadKDString("证件号码", "UniquenessCheckUtil_4", "hr-hspm-business");
+    }
+
+    /**
+     * 没有数据符合条件时未被使用；否则 item2 为“某字段已被其他人员使用”的提示
+     */
+    private static Tuple<Boolean, String> unused(HRBaseServiceHelper helper, QFilter filter, String fieldName, String value, boolean showValue) {
+        if (helper.queryOne("id", filter) == null) {
             return new Tuple<>(Boolean.TRUE, null);
         }
-        String fieldName = ResManager.loadKDString("证件号码", "UniquenessCheckUtil_4", "hr-hspm-business");
         String message = showValue
-                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, number)
+                ? MessageFormat.format(ResManager.loadKDString("{0}“{1}”已被其他人员使用，请修改。", "UniquenessCheckUtil_2", "hr-hspm-business"), fieldName, value)
                 : MessageFormat.format(ResManager.loadKDString("{0}已被其他人员使用，请修改。", "UniquenessCheckUtil_3", "hr-hspm-business"), fieldName);
         return new Tuple<>(Boolean.FALSE, message);
     }

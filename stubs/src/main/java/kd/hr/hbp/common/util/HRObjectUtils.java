@@ -1,26 +1,12 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.hr.hbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public class HRObjectUtils {
     /** null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return ObjectUtils.isEmpty(value);
     }
 
     public static boolean equals(Object left, Object right) {

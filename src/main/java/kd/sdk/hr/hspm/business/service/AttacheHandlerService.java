@@ -649,20 +649,6 @@ public class AttacheHandlerService {
     }
 
     /**
-     * 把附件写入数据的附件面板
-     *
-     * @param formId         页面（实体）标识
-     * @param pkId           数据 id
-     * @param appId          应用，可为空
-     * @param attachmentInfo 附件面板标识与其附件
-     */
-    public void invokeAttachment(String formId, Object pkId, String appId, Map<String, Object> attachmentInfo) {
-        for (Map.Entry<String, Object> panel : attachmentInfo.entrySet()) {
-            AttachmentServiceHelper.upload(formId, pkId, panel.getKey(), (List<Map<String, Object>>) panel.getValue());
-        }
-    }
-
-    /**
      * 保存的数据中是否有要同步到系统用户的实体
      *
      * @param attachMap 按实体要保存的数据

@@ -12,12 +12,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.metadata.form.Margin;
-import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.formplugin.web.mobile.absbase.AbstractMobileFormDrawEdit;
 import kd.hr.hspm.formplugin.web.schedule.utils.TemplateEditUtils;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 
 /**
@@ -87,11 +86,7 @@ public class AbstractPCFormDrawEdit extends AbstractMobileFormDrawEdit {
         FlexPanelAp groupAp = fieldContainerViewService.redrawAdconApPCEdit(dyArray, this.getView(), drawList,
                 "containerFlex_" + index, name, "perroot", "cus_addnew".equals(status) ? 0L : dataid, number, status);
         // 分组之间留出下边距
-        Style style = new Style();
-        Margin margin = new Margin();
-        margin.setBottom("16px");
-        style.setMargin(margin);
-        groupAp.setStyle(style);
+        AttacheHandlerService.getInstance().setMargin(groupAp, null, null, "16px", null);
         return groupAp;
     }
 

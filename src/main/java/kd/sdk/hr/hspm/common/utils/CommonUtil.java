@@ -182,8 +182,7 @@ public class CommonUtil {
      */
     public static DynamicObject[] getCurrentEntry(IFormView view) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
-        DynamicObject bill = personId == null || personId == 0L ? null : ApprovalHelper.getInProcessWorkFlowBill(personId);
-        return bill == null ? new DynamicObject[0] : new DynamicObject[]{bill};
+        return personId == null || personId == 0L ? new DynamicObject[0] : getCurrentEntry(personId);
     }
 
     /**

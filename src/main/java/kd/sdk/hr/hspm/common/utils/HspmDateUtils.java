@@ -17,7 +17,7 @@ public class HspmDateUtils {
      * 今天零点
      */
     public static Date getMidnight() {
-        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return getMidnight(new Date());
     }
 
     /**
@@ -75,7 +75,7 @@ public class HspmDateUtils {
     /**
      * 按 yyyy-MM-dd 解析日期，空时为 null
      */
-    public static Date parseDate(String text) throws java.text.ParseException {
-        return text == null || text.isEmpty() ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text);
+    public static Date parseDate(String text) throws ParseException {
+        return text == null || text.isEmpty() ? null : parseDate(text, "yyyy-MM-dd");
     }
 }

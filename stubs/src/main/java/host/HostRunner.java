@@ -274,8 +274,7 @@ public class HostRunner {
                 view.setEntityType(typeArgs.getNewEntityType());
                 ((FormDataModel) view.getModel()).setDataEntity(record(view, parameter.getPkId()));
             }
-        }
-        if (view instanceof ListView) {
+        } else {
             Controls.loadCustomControlMetas(view);
         }
         view.plugins().forEach(plugin -> plugin.registerListener(event));

@@ -19,7 +19,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ContextMenuClickEvent;
 import kd.bos.mvc.form.FormView;

@@ -21,17 +21,13 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
@@ -146,7 +142,6 @@ public class FormView implements IFormView {
         }
         return (T) control;
     }
-
 
     /** The state a plug-in set on a control (visible, mustInput...). */
     public Map<String, Object> state(String key) {

@@ -1,6 +1,5 @@
 package kd.sdk.hr.hspm.business.service;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,8 +1,6 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.metadata.entity.businessfield;
 
-import kd.bos.metadata.entity.EntityItem;
-
 public class BasedataField extends kd.bos.metadata.entity.commonfield.Field<Object> {
     private String baseEntityId;
 

@@ -4,8 +4,6 @@ package kd.bos.metadata.entity.commonfield;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.metadata.entity.EntityItem;
-
 public class ComboField extends kd.bos.metadata.entity.commonfield.Field<Object> {
     private final List<ComboItem> items = new ArrayList<>();
 

@@ -3,7 +3,6 @@ package kd.hr.hspm.formplugin.web.schedule.utils;
 import kd.bos.ext.hr.metadata.edit.MulPersonEdit;
 import kd.bos.ext.hr.metadata.edit.PersonEdit;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;

@@ -113,6 +113,22 @@ public final class Controls {
         args.getItems().forEach(item -> view.updateControlMetadata((String) item.get("id"), item));
     }
 
+    /** Empties the control's lists of listeners, which the plug-ins of one request gave it. */
+    public static void dropListeners(Control control) {
+        for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(control)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /**
      * Binds the view again, as the platform does on updateView: a request gets new plug-in
      * instances (the platform keeps no plug-in state between requests, only the page cache), which

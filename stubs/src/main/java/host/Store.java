@@ -112,7 +112,7 @@ public class Store {
         return result;
     }
 
-    /** Sorts query rows by an order-by text: "field", "field desc", comma separated; a reference by its id. */
+    /** Sorts query rows by an order-by text: "field", "field desc", comma separated; a reference by its id, a text as text. */
     public static void sort(List<DynamicObject> rows, String orderBy) {
         if (orderBy == null || orderBy.isBlank()) {
             return;
@@ -120,10 +120,15 @@ public class Store {
         Comparator<DynamicObject> order = (left, right) -> 0;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> byField = (left, right) -> QFilter.compare(plain(left.get(words[0])), plain(right.get(words[0])));
+            Comparator<DynamicObject> byField = (left, right) -> compare(plain(left.get(words[0])), plain(right.get(words[0])));
             order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
         }
         rows.sort(order);
+    }
+
+    /** A text field's values as text, as a database orders them; other values as QFilter compares them. */
+    private static int compare(Object left, Object right) {
+        return left instanceof String && right instanceof String ? ((String) left).compareTo((String) right) : QFilter.compare(left, right);
     }
 
     private static Object plain(Object value) {
@@ -135,15 +140,27 @@ public class Store {
         return row == null ? null : toObject(entity, row, 0);
     }
 
-    /** Writes the object: a new id and an insert when its id is empty or unknown, else an update. */
+    /**
+     * Writes the object: a new id and an insert when its id is empty or unknown, else an update. A new row of a versioned
+     * entity (boid, iscurrentversion, datastatus) that no status was given is the current version of its business object
+     * (boid its id when none).
+     */
     public void save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
         Object pk = object.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             object.set("id", genLongId());
         }
-        Map<String, Object> row = toRow(object);
         Map<String, Object> stored = row(entity, object.getPkValue());
+        if (stored == null && Arrays.stream(new String[] {"boid", "iscurrentversion", "datastatus"}).allMatch(object.getDynamicObjectType().getProperties()::containsKey)
+                && Objects.toString(object.get("datastatus"), "").isEmpty()) {
+            if (object.getLong("boid") == 0L) {
+                object.set("boid", object.getPkValue());
+            }
+            object.set("iscurrentversion", Boolean.TRUE);
+            object.set("datastatus", "1");
+        }
+        Map<String, Object> row = toRow(object);
         if (stored == null) {
             insert(entity, row);
         } else if (!row.equals(toRow(toObject(entity, stored, 0)))) {

@@ -30,9 +30,13 @@ public class AttachmentServiceHelper {
         return attachments;
     }
 
+    /** Binds the files to the record's panel; a file whose uid is bound there already stays as it is. */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         Store store = Host.current().store();
         for (Map<String, Object> attachment : attachments) {
+            if (getAttachments(formId, pkId, attachKey).stream().anyMatch(bound -> Objects.equals(String.valueOf(bound.get("uid")), String.valueOf(attachment.get("uid"))))) {
+                continue;
+            }
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", store.genLongId());
             row.put("formid", formId);

@@ -2224,7 +2224,7 @@ public class MultiViewConfigPlugin extends HRDynamicFormBasePlugin implements Tr
     private int findAuditLinkageFieldIndex(DynamicObjectCollection dynamicObjects, String currentFieldName) {
         for (int index = 0; index < dynamicObjects.size(); index++) {
             DynamicObject dynamicObject = dynamicObjects.get(index);
-            if (dynamicObject != null) {
+            if (dynamicObject != null && dynamicObject.getDynamicObject("mainfieldnametext") != null) {
                 String fName = dynamicObject.getDynamicObject("mainfieldnametext").getString("number");
                 boolean is = "isnofixedterm".equals(currentFieldName) && "expirationdate".equals(fName)
                         || "expirationdate".equals(currentFieldName) && "isnofixedterm".equals(fName);

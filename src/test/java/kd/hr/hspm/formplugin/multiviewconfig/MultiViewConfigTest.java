@@ -91,9 +91,9 @@ class MultiViewConfigTest {
     void m1AttachmentCountIsClampedAndARequiredFieldIsKept() throws Exception {
         String attach = "{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, {\"selectTab\": \"maintab\", \"page\": \"maintabattach\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [912]}, {\"setRow\": \"mainshownumattach\", \"row\": 0, \"value\": %d}";
-        JSONObject zero = plan(String.format(attach, 0));
-        assertTrue(messages(zero).contains("附件数不合要求，已为您设置成默认数量。"), messages(zero));
-        assertEquals(1, zero.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
+        JSONObject negative = plan(String.format(attach, -1));
+        assertTrue(messages(negative).contains("附件数不合要求，已为您设置成默认数量。"), messages(negative));
+        assertEquals(1, negative.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
         JSONObject eight = plan(String.format(attach, 8));
         assertEquals(5, eight.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(1).getJSONArray("maintabattachentity").getJSONObject(0).getIntValue("mainshownumattach"));
         JSONObject required = plan("{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"selectRows\": \"maintabtextentity\", \"rows\": [0]},"
@@ -108,7 +108,7 @@ class MultiViewConfigTest {
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]},"
-                + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"},"
+                + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"}, {\"click\": \"lblstick\"}, {\"click\": \"lbllower\"},"
                 + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"},"
                 + "{\"click\": \"addgroup\"}, {\"f7\": \"selectinfogrop\"}, {\"set\": \"selectinfogrop\", \"value\": [101]}");
         assertTrue(messages(out).contains("已存在姓名为“**”的信息组。"), messages(out));
@@ -143,6 +143,9 @@ class MultiViewConfigTest {
         JSONObject on = Runs.run(run, "{\"actions\": " + com.alibaba.fastjson.JSON.parseObject(java.nio.file.Files.readString(run))
                 .getJSONArray("actions").fluentRemove(8).toJSONString() + "}");
         JSONObject off = Runs.run(run, "{}");
+        JSONObject together = Runs.run(run, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"1\"}, {\"set\": \"erfiletype\", \"value\": 1},"
+                + "{\"treeClick\": \"mainareatree\", \"node\": \"104\"}, {\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [930, 931]}]}");
+        assertEquals(2, together.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").size());
         for (int row = 0; row < 2; row++) {
             assertTrue(on.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(row).getBooleanValue("mainisaudittext"));
             assertTrue(!off.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(row).getBooleanValue("mainisaudittext"));
@@ -157,8 +160,8 @@ class MultiViewConfigTest {
         assertEquals(2, out.getJSONArray("messages").size());
         assertTrue(!out.getBooleanValue("closed"));
         JSONObject done = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
-                + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"Skills\"}}, {\"click\": \"btnok\"}]}");
-        assertEquals("{\"zh_CN\":\"Skills\"}", done.getString("returnData"));
+                + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"Skills\", \"en_US\": \"Hobby\"}}, {\"click\": \"btnok\"}]}");
+        assertEquals("{\"zh_CN\":\"Skills\",\"en_US\":\"Hobby\"}", done.getString("returnData"));
         assertTrue(done.getBooleanValue("closed"));
     }
 

@@ -26,8 +26,12 @@ public class DynamicObject {
         return (DynamicObject) get(index);
     }
 
-    /** A dotted name ("person.id") reads through the referred rows. */
+    /** A dotted name ("person.id") reads through the referred rows; "NAME_id" of a base data field NAME is the referred row's pk (0 when none). */
     public Object get(String name) {
+        String field = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (field != null && !values.containsKey(name) && type.getProperties().get(field) instanceof kd.bos.entity.property.BasedataProp) {
+            return values.get(field) instanceof DynamicObject ? ((DynamicObject) values.get(field)).getPkValue() : (Object) 0L;
+        }
         int dot = name.indexOf('.');
         if (dot < 0 || values.containsKey(name)) {
             return values.get(name);

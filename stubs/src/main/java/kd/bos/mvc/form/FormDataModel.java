@@ -87,7 +87,7 @@ public class FormDataModel implements AbstractFormDataModel {
             // the field's id property follows the referred row
             dataEntity.set(key + "_id", newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : 0L);
         }
-        if (init) {
+        if (init || same(oldValue, newValue)) {
             return;
         }
         dataChanged = true;
@@ -158,13 +158,34 @@ public class FormDataModel implements AbstractFormDataModel {
         Object oldValue = rowEntity.get(key);
         Object newValue = Host.current().store().convert(property, value, 0);
         rowEntity.set(key, newValue);
-        if (init) {
+        if (init || same(oldValue, newValue)) {
             return;
         }
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(property, property instanceof kd.bos.entity.property.LocaleTextProp
                 ? new ChangeData(rowEntity, localeRows(key, oldValue), localeRows(key, newValue)) : new ChangeData(rowEntity, oldValue, newValue));
         view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+    }
+
+    /** Whether a value set is the one the field holds: the platform tells the plug-ins only of a change. */
+    private static boolean same(Object oldValue, Object newValue) {
+        return java.util.Objects.equals(plain(oldValue), plain(newValue));
+    }
+
+    /** A value as it is compared: a row as its pk, picked rows as theirs (entry rows as themselves), a text per language as a map, a date as its time, a number without trailing zeros. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(item -> item.containsProperty("fbasedataid") ? plain(item.get("fbasedataid")) : item)
+                    .collect(java.util.stream.Collectors.toList());
+        }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return ((kd.bos.dataentity.entity.ILocaleString) value).entrySet().stream().collect(HashMap::new, (map, text) -> map.put(text.getKey(), text.getValue()), HashMap::putAll);
+        }
+        return value instanceof java.util.Date ? (Object) ((java.util.Date) value).getTime()
+                : value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros() : value;
     }
 
     /** A multi-language value of an entry row as the change set hands it: a row per language (pkid, localeid, the text). */
@@ -254,8 +275,9 @@ public class FormDataModel implements AbstractFormDataModel {
         dataChanged = true;
     }
 
-    /** Each row, from the first, changes places with the one above it. */
+    /** Each row, from the first, changes places with the one above it; the grid's selection moves with the rows. */
     public void moveEntryRowsUp(String entryKey, int[] rows) {
+        List<DynamicObject> moved = Arrays.stream(rows).mapToObj(getEntryEntity(entryKey)::get).collect(java.util.stream.Collectors.toList());
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
         for (int row : sorted) {
@@ -264,10 +286,12 @@ public class FormDataModel implements AbstractFormDataModel {
             }
         }
         dataChanged = true;
+        reselect(entryKey, moved);
     }
 
-    /** Each row, from the last, changes places with the one below it. */
+    /** Each row, from the last, changes places with the one below it; the grid's selection moves with the rows. */
     public void moveEntryRowsDown(String entryKey, int[] rows) {
+        List<DynamicObject> moved = Arrays.stream(rows).mapToObj(getEntryEntity(entryKey)::get).collect(java.util.stream.Collectors.toList());
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -276,5 +300,13 @@ public class FormDataModel implements AbstractFormDataModel {
             }
         }
         dataChanged = true;
+        reselect(entryKey, moved);
+    }
+
+    /** The entry's grid selects the moved rows where they are now. */
+    private void reselect(String entryKey, List<DynamicObject> moved) {
+        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows(moved.stream().mapToInt(getEntryEntity(entryKey)::indexOf).toArray());
+        }
     }
 }

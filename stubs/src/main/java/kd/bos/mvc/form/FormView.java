@@ -178,9 +178,10 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** The client shows the form's data again: the plug-ins bind and redraw it. */
+    /** The client shows the form's data again: the plug-ins bind and redraw it; the controls get only the new plug-ins' listeners. */
     public void updateView() {
         refreshed = true;
+        controls.values().forEach(host.Controls::dropListeners);
         host.Controls.rebind(this);
     }
 

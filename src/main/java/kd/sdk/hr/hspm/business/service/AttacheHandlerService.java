@@ -312,7 +312,7 @@ public class AttacheHandlerService {
 
     /**
      * 保存各实体的数据：有 id 的更新；无 id 而 boid 有当前版本数据的更新该数据；其余新增（新数据的 boid 为其 id，
-     * 未标状态的为生效的当前版本）。
+     * 未标状态的由平台的保存置为生效的当前版本）。
      * 有 boid 的当前版本数据保存后，同一 boid 的其它当前版本不再是当前版本
      *
      * @param attachMap 按实体要保存的数据
@@ -338,11 +338,6 @@ public class AttacheHandlerService {
                 }
                 if (hasBoId && dynamicObject.getLong("boid") == 0L) {
                     dynamicObject.set("boid", dynamicObject.getLong("id"));
-                    // 新的业务数据未标状态时为生效的当前版本
-                    if (properties.containsKey("datastatus") && HRStringUtils.isEmpty(dynamicObject.getString("datastatus"))) {
-                        dynamicObject.set("datastatus", "1");
-                        dynamicObject.set("iscurrentversion", Boolean.TRUE);
-                    }
                 }
                 helper.updateOne(dynamicObject);
                 if (hasBoId && properties.containsKey("iscurrentversion") && dynamicObject.getBoolean("iscurrentversion")) {

@@ -15,9 +15,9 @@ class ERManFileIndexPluginTest {
                 + "{\"id\": 5002, \"enddate\": \"2025-06-30\", \"servicelength\": 1.04}], \"hrpi_employee\": [{\"id\": 601}, {\"id\": 602}],"
                 + "\"hrpi_empjobrel\": [{\"id\": 7001, \"employee\": 601, \"iscurrentversion\": true, \"businessstatus\": \"1\"},"
                 + "{\"id\": 7002, \"employee\": 602, \"iscurrentversion\": false, \"businessstatus\": \"1\"}],"
-                + "\"hspm_ermanfile\": [{\"id\": 3001, \"number\": \"F001\", \"sort\": \"2\", \"employee\": 601, \"empentrel\": 5001},"
-                + "{\"id\": 3002, \"number\": \"F002\", \"sort\": \"1\", \"employee\": 602, \"empentrel\": 5002},"
-                + "{\"id\": 3003, \"number\": \"f000\", \"sort\": \"1\", \"employee\": 603}]}, \"user\": {\"id\": 7},"
+                + "\"hspm_ermanfile\": [{\"id\": 3001, \"number\": \"F001\", \"sort\": \"10\", \"employee\": 601, \"empentrel\": 5001},"
+                + "{\"id\": 3002, \"number\": \"f000\", \"sort\": \"9\", \"employee\": 602, \"empentrel\": 5002},"
+                + "{\"id\": 3003, \"number\": \"F002\", \"sort\": \"9\", \"employee\": 603}]}, \"user\": {\"id\": 7},"
                 + "\"permissions\": [{\"entity\": \"hspm_erfilelist\", \"item\": \"18WM2K7A2SO=\", \"orgs\": " + orgs + "}],"
                 + "\"form\": \"hspm_erfilelistsort\", \"customParams\": {\"pkids\": [3001, \"3002\", 3003]}, \"parent\": {\"form\": \"hspm_erfilelist\"},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.web.ermanfile.ERManFileIndexPlugin\"], \"actions\": [" + actions + "]}");
@@ -35,12 +35,13 @@ class ERManFileIndexPluginTest {
     @Test
     void rowsShowTheEntryFormatsAndSortBySortTextThenNumber() throws Exception {
         JSONObject opened = sortDialog("\"all\"", "");
-        assertEquals("[{\"ermanfile\":3002,\"empjobrel\":null,\"sort\":\"1\",\"enddate\":\"2025-06-30 00:00:00\",\"servicelength\":1.0},"
-                + "{\"ermanfile\":3003,\"empjobrel\":null,\"sort\":\"1\",\"enddate\":\"\",\"servicelength\":0.0},"
-                + "{\"ermanfile\":3001,\"empjobrel\":7001,\"sort\":\"2\",\"enddate\":\"\",\"servicelength\":3.5}]", grid(opened));
+        // as a database orders them: the sort as text ("10" before "9"), then the number as text ("F002" before "f000")
+        assertEquals("[{\"ermanfile\":3001,\"empjobrel\":7001,\"sort\":\"10\",\"enddate\":\"\",\"servicelength\":3.5},"
+                + "{\"ermanfile\":3003,\"empjobrel\":null,\"sort\":\"9\",\"enddate\":\"\",\"servicelength\":0.0},"
+                + "{\"ermanfile\":3002,\"empjobrel\":null,\"sort\":\"9\",\"enddate\":\"2025-06-30 00:00:00\",\"servicelength\":1.0}]", grid(opened));
 
         JSONObject sorted = sortDialog("\"all\"", "{\"operate\": \"listsort\"}, {\"operate\": \"confirm\"}");
-        assertEquals("[3003, 3002, 3001]", sorted.getJSONObject("grids").getJSONArray("entryentity").stream()
+        assertEquals("[3001, 3002, 3003]", sorted.getJSONObject("grids").getJSONArray("entryentity").stream()
                 .map(row -> ((JSONObject) row).get("ermanfile")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("refresh", sorted.getJSONObject("parent").getJSONArray("operations").getJSONObject(0).get("operate"));
     }

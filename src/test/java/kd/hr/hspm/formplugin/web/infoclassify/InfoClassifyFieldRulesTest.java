@@ -17,7 +17,8 @@ class InfoClassifyFieldRulesTest {
                 + "\"hrpi_percontact\": [{\"id\": 8001, \"person\": 1002, \"phone\": \"13800000000\", \"peremail\": \"li@example.com\"}]},"
                 + "\"form\": \"hrpi_percontact\", \"plugins\": [\"kd.hr.hspm.formplugin.web.infoclassify.percontact.PercontactEditPlugin\"],"
                 + "\"actions\": [{\"set\": \"person\", \"value\": 1002}, {\"set\": \"phone\", \"value\": \"13800000000\"},"
-                + "{\"set\": \"person\", \"value\": 1001}, {\"set\": \"phone\", \"value\": \"13800000000\"}, {\"set\": \"peremail\", \"value\": \"li@example.com\"}]}");
+                + "{\"set\": \"person\", \"value\": 1001}, {\"set\": \"phone\", \"value\": \"\"}, {\"set\": \"phone\", \"value\": \"13800000000\"},"
+                + "{\"set\": \"peremail\", \"value\": \"li@example.com\"}]}");
 
         assertEquals("[{\"error\":\"手机号码“13800000000”已被其他人员使用，请修改。\"},{\"error\":\"个人邮箱“li@example.com”已被其他人员使用，请修改。\"}]",
                 result.getString("messages"));
@@ -55,7 +56,7 @@ class InfoClassifyFieldRulesTest {
 
     @Test
     void languageAndCertificateStayConsistent() throws Exception {
-        JSONObject picked = languageForm("{\"set\": \"languagecert\", \"value\": 11}, {\"set\": \"language\", \"value\": 1}, {\"f7\": \"languagecert\"}");
+        JSONObject picked = languageForm("{\"set\": \"language\", \"value\": 1}, {\"set\": \"languagecert\", \"value\": 11}, {\"f7\": \"languagecert\"}");
         assertEquals(1, picked.getJSONObject("model").getIntValue("language"));
         assertEquals(11, picked.getJSONObject("model").getIntValue("languagecert"));
         assertEquals("[11,13]", picked.getJSONObject("f7").getString("rows"));

@@ -41,9 +41,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
-        host.Store.sort(rows, orderBy);
-        return rows;
+        return queryOriginalCollection(selectFields, query(selectFields, filters, orderBy));
     }
 
     /** How many rows of the entity pass the filters. */
@@ -68,6 +66,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, query(selectFields, filters));
+    }
+
+    /** The selected fields of the rows, in their order (sorted before they are projected, as a database does). */
+    private DynamicObjectCollection queryOriginalCollection(String selectFields, DynamicObject[] sources) {
         String[] fields = selectFields.split(",");
         DynamicObjectType type = new DynamicObjectType(entityName);
         for (int i = 0; i < fields.length; i++) {
@@ -78,7 +81,7 @@ public class HRBaseServiceHelper {
             type.getProperties().add(property);
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject source : Host.current().store().query(entityName, filters)) {
+        for (DynamicObject source : sources) {
             DynamicObject row = new DynamicObject(type);
             for (String field : fields) {
                 String[] nameAndAlias = field.split("\\s+");

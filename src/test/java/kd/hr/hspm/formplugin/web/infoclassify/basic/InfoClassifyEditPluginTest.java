@@ -49,6 +49,8 @@ class InfoClassifyEditPluginTest {
         assertEquals(1, inserted.size());
         assertEquals("象棋", inserted.get(0).get("hobby"));
         assertEquals(1001L, ((Number) inserted.get(0).get("person")).longValue());
+        // a new record is the current version of its own business object
+        assertEquals(List.of(inserted.get(0).get("id"), true, "1"), List.of(inserted.get(0).get("boid"), inserted.get(0).get("iscurrentversion"), inserted.get(0).get("datastatus")));
         assertEquals(inserted.get(0).get("id"), result.get("returnData"));
         assertTrue((Long) result.get("returnData") > Integer.MAX_VALUE);
         assertTrue(result.getBooleanValue("closed"));
@@ -63,7 +65,7 @@ class InfoClassifyEditPluginTest {
 
     @Test
     void unchangedUpdateIsCancelledButReturnsPk() throws Exception {
-        JSONObject result = hobbyForm("EDIT", "{\"operate\": \"update\"}");
+        JSONObject result = hobbyForm("EDIT", "{\"set\": \"hobby\", \"value\": \"围棋\"}, {\"operate\": \"update\"}");
 
         assertEquals(true, result.getJSONArray("operations").getJSONObject(0).get("cancelled"));
         assertEquals(5001L, ((Number) result.get("returnData")).longValue());

@@ -41,6 +41,7 @@ class PercreEditPluginTest {
         assertEquals("1949-12-31 00:00:00", saved.get("birthday"));
         assertEquals(1020, saved.get("gender"));
         assertEquals("张三", saved.get("percardname"));
+        assertEquals(List.of(saved.get("id"), true, "1"), List.of(saved.get("boid"), saved.get("iscurrentversion"), saved.get("datastatus")));
         assertEquals(saved.get("id"), result.get("returnData"));
         assertTrue(result.getBooleanValue("closed"));
         assertEquals(List.of(), messages(result));
@@ -59,7 +60,9 @@ class PercreEditPluginTest {
         assertEquals(null, passport.getJSONObject("model").get("idcardaddress"));
         assertEquals(1000001, passport.getJSONObject("model").get("nationality"));
 
-        JSONObject other = newCard(set("credentialstype", 1150));
+        JSONObject other = newCard(set("credentialstype", 1150), "{\"updateView\": true}",
+                "{\"upload\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"u-a\", \"name\": \"a.pdf\", \"size\": 10}]}");
+        assertEquals(1, com.alibaba.fastjson.JSON.parseArray(other.getJSONObject("pageCache").getString("attachmentpanelap_std")).size());
         assertEquals(true, other.getJSONObject("view").getJSONObject("attachmentpanelap_std").get("visible"));
         assertEquals(false, other.getJSONObject("view").getJSONObject("faceimageshowlabel").get("visible"));
         assertEquals(false, other.getJSONObject("view").getJSONObject("gender").get("visible"));

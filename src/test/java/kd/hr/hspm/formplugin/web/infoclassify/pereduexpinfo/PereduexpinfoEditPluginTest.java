@@ -79,14 +79,18 @@ class PereduexpinfoEditPluginTest {
 
     @Test
     void editingRemovesTheCertificatesOfDeletedCards() throws Exception {
-        JSONObject result = run("{\"data\": {\"hrpi_person\": [{\"id\": 1001}], \"hbss_educerttype\": [{\"id\": 1010, \"name\": \"毕业证书\"}],"
-                + " \"hrpi_pereduexp\": [{\"id\": 7001, \"person\": 1001, \"iscurrentversion\": true}],"
-                + " \"hrpi_pereduexpcert\": [{\"id\": 8001, \"pereduexp\": 7001, \"certtype\": 1010, \"number\": \"BY-9\"}],"
+        JSONObject result = run("{\"data\": {\"hrpi_person\": [{\"id\": 1001}], \"hbss_educerttype\": [{\"id\": 1010, \"name\": \"毕业证书\"},"
+                + " {\"id\": 1020, \"name\": \"学位证书\"}], \"hrpi_pereduexp\": [{\"id\": 7001, \"person\": 1001, \"iscurrentversion\": true}],"
+                + " \"hrpi_pereduexpcert\": [{\"id\": 8001, \"pereduexp\": 7001, \"certtype\": 1010, \"number\": \"BY-9\"},"
+                + " {\"id\": 8002, \"pereduexp\": 7001, \"certtype\": 1020, \"number\": \"XW-9\"}],"
                 + " \"bos_attachment\": [{\"id\": 9001, \"formid\": \"hrpi_pereduexpcert\", \"pkid\": \"8001\", \"attachkey\": \"attachmentpanelap_std\","
-                + " \"uid\": \"u-old\", \"name\": \"old.pdf\", \"url\": \"/files/old.pdf\"}]},"
+                + " \"uid\": \"u-old\", \"name\": \"old.pdf\", \"url\": \"/files/old.pdf\"}, {\"id\": 9002, \"formid\": \"hrpi_pereduexpcert\","
+                + " \"pkid\": \"8002\", \"attachkey\": \"attachmentpanelap_std\", \"uid\": \"u-kept\", \"name\": \"kept.pdf\", \"url\": \"/files/kept.pdf\"}]},"
                 + " \"status\": \"EDIT\", \"pk\": 7001, \"actions\": [{\"click\": \"deletecert_1010\"}, {\"operate\": \"update\"}]}");
 
         assertEquals(List.of(8001), rows(result, "deleted", "hrpi_pereduexpcert").stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
         assertEquals(List.of(9001), rows(result, "deleted", "bos_attachment").stream().map(row -> ((Map<?, ?>) row).get("id")).toList());
+        // the kept card's file is bound already: not stored again
+        assertEquals(0, rows(result, "inserted", "bos_attachment").size());
     }
 }

@@ -37,9 +37,12 @@ class PercreDialogTest {
         assertEquals("5001 false", demoted.get("id") + " " + demoted.get("ismajor"));
         assertTrue(result.getBooleanValue("closed"));
 
-        JSONObject idCard = Dialogs.open("draw.dialogform.PercreDrawPlugin", "hspm_percre_dg", "hrpi_percre", FIELDS, "ADDNEW",
-                "\"cus_status\": \"cus_addnew\", \"person\": 1003", "", "{\"set\": \"credentialstype\", \"value\": 1010}, {\"set\": \"number\", \"value\": \"110105194912310038\"}");
+        JSONObject idCard = Dialogs.open("draw.dialogform.PercreDrawPlugin", "hspm_percre_dg", "hrpi_percre", FIELDS + ",folk:basedata:民族::hbss_flok", "ADDNEW",
+                "\"cus_status\": \"cus_addnew\", \"person\": 1003", "\"hbss_flok\": [{\"id\": 21}], \"hrpi_pernontsprop\": [{\"id\": 3203, \"person\": 1003,"
+                + " \"folk\": 21, \"iscurrentversion\": true, \"datastatus\": \"1\"}]", "{\"set\": \"credentialstype\", \"value\": 1010}, {\"set\": \"number\", \"value\": \"110105194912310038\"}");
         assertEquals("1949-12-31 00:00:00", idCard.getJSONObject("model").get("birthday"));
+        // the person's folk comes with the person
+        assertEquals(21, idCard.getJSONObject("model").get("folk"));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class UniquenessCheckUtil {
     private static final HRBaseServiceHelper PERCRE_HELPER = new HRBaseServiceHelper("hrpi_percre");
 
     /**
-     * 手机号码是否未被其他人员使用
+     * 手机号码是否未被其他人员使用（当前版本、生效的数据）
      *
      * @param personId  当前人员
      * @param phone     手机号码
@@ -59,7 +59,7 @@ public class UniquenessCheckUtil {
             return new Tuple<>(Boolean.TRUE, null);
         }
         QFilter filter = new QFilter(field, "=", value);
-        filter.and(new QFilter("person.id", "!=", personId));
+        filter.and(new QFilter("person.id", "!=", personId)).and(new QFilter("iscurrentversion", "=", "1")).and(new QFilter("datastatus", "=", "1"));
         return unused(PERCONTACT_HELPER, filter, fieldName, value, showValue);
     }
 

@@ -44,6 +44,7 @@ public class PereduexpinfoSaveOpPlugin extends AbstractOperationServicePlugIn {
         }
         if (cert == null) {
             cert = certHelper.generateEmptyDynamicObject();
+            cert.set("person", pereduexpinfo.get("person"));
             cert.set("pereduexp", pereduexpinfo.getPkValue());
             cert.set("certtype", certtype);
         }

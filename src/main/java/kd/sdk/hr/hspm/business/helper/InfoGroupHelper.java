@@ -29,7 +29,7 @@ public class InfoGroupHelper {
      * 单行模板的页面：一个人员只有一行数据的信息
      */
     private static final Set<String> SINGLE_ROW_PAGES = Set.of("hrpi_person", "hrpi_pertsprop", "hrpi_perregion",
-            "hrpi_percontact", "hrpi_perserlen", "hrpi_fertilityinfo");
+            "hrpi_percontact", "hrpi_perserlen");
 
     /**
      * 多级菜单开关（开发参数）

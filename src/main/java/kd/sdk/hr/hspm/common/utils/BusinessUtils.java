@@ -209,7 +209,8 @@ public class BusinessUtils {
     }
 
     /**
-     * 要保存的数据中修改的（已有 boid 的）数据的 boid；genPkId 为 true 时给 id 为 0 的数据生成 id
+     * 要保存的数据中修改的（已有 boid 的）数据的 boid；genPkId 为 true 时给 id 与 boid 都为 0 的新增数据生成 id
+     * （修改的数据保存时沿用当前版本的 id）
      *
      * @param attachMap 按实体要保存的数据
      * @param genPkId   是否给新增的数据生成 id
@@ -221,7 +222,7 @@ public class BusinessUtils {
                 if (row.getLong("boid") != 0L) {
                     boIds.add(row.getLong("boid"));
                 }
-                if (row.getLong("id") == 0L && genPkId) {
+                if (row.getLong("id") == 0L && row.getLong("boid") == 0L && genPkId) {
                     row.set("id", ORM.create().genLongId(entity.getKey()));
                 }
             }

@@ -14,10 +14,11 @@ class InfoClassifyFieldRulesTest {
     @Test
     void contactHeldByAnotherPersonShowsAnErrorAndKeepsTheValue() throws Exception {
         JSONObject result = Runs.run("{\"data\": {\"hrpi_person\": [{\"id\": 1001}, {\"id\": 1002}],"
-                + "\"hrpi_percontact\": [{\"id\": 8001, \"person\": 1002, \"phone\": \"13800000000\", \"peremail\": \"li@example.com\"}]},"
+                + "\"hrpi_percontact\": [{\"id\": 8001, \"person\": 1002, \"phone\": \"13800000000\", \"peremail\": \"li@example.com\", \"iscurrentversion\": true, \"datastatus\": \"1\"},"
+                + "{\"id\": 8002, \"person\": 1002, \"phone\": \"13500000000\", \"iscurrentversion\": false, \"datastatus\": \"1\"}]},"
                 + "\"form\": \"hrpi_percontact\", \"plugins\": [\"kd.hr.hspm.formplugin.web.infoclassify.percontact.PercontactEditPlugin\"],"
                 + "\"actions\": [{\"set\": \"person\", \"value\": 1002}, {\"set\": \"phone\", \"value\": \"13800000000\"},"
-                + "{\"set\": \"person\", \"value\": 1001}, {\"set\": \"phone\", \"value\": \"13800000000\"}, {\"set\": \"peremail\", \"value\": \"li@example.com\"}]}");
+                + "{\"set\": \"person\", \"value\": 1001}, {\"set\": \"phone\", \"value\": \"13500000000\"}, {\"set\": \"phone\", \"value\": \"13800000000\"}, {\"set\": \"peremail\", \"value\": \"li@example.com\"}]}");
 
         assertEquals("[{\"error\":\"手机号码“13800000000”已被其他人员使用，请修改。\"},{\"error\":\"个人邮箱“li@example.com”已被其他人员使用，请修改。\"}]",
                 result.getString("messages"));

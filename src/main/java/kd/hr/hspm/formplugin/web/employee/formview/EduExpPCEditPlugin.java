@@ -1437,7 +1437,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                     this.copyValue(fieldsStr, certDy, suffix);
                     certDy.set("person", person);
                     certDy.set("pereduexp", pkValue);
-                    certDy.set("certtype", suffix);
+                    certDy.set("certtype", Long.valueOf(suffix));
 
                     resultMap = this.addAttachData(
                             suffix, "hrpi_pereduexpcert", this.getView(), certDy, false);
@@ -1526,7 +1526,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                 certDy.set(dbField, value);
             }
             certDy.set("person", person);
-            certDy.set("certtype", suffix);
+            certDy.set("certtype", Long.valueOf(suffix));
             certDy.set("pereduexp", newInsertEduExpId);
             Map<String, Object> resultMap = this.addAttachData(suffix, "hrpi_pereduexpcert", this.getView(), certDy, false);
 

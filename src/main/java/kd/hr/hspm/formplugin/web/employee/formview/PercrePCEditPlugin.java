@@ -584,6 +584,7 @@ public class PercrePCEditPlugin extends AbstractPCFormDrawEdit {
             } else {
                 if (isMajor &&
                         !existsAuditField(dataEntity.getLong("credentialstype.id"), dataEntity)) {
+                    this.openMajor(Arrays.asList(info), dynamicObjects);
                 }
             }
         }

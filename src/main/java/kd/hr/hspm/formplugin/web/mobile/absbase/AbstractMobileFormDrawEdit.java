@@ -854,7 +854,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
     }
 
     private Long getEduCertId(String origPageId, List<DrawFormFieldDto> drawList, String pkId) {
-        if ("hrpi_pereduexpcert".equals(origPageId)) {
+        // 新增的教育经历（无 pkid）没有证件可查
+        if ("hrpi_pereduexpcert".equals(origPageId) && !HRStringUtils.isEmpty(pkId)) {
             HRBaseServiceHelper certHelper = new HRBaseServiceHelper("hrpi_pereduexpcert");
             QFilter VersionFilter = new QFilter("iscurrentversion", "=", "1");
             QFilter statusFilter = new QFilter("datastatus", "in", new String[]{"1", "-3"});
@@ -1540,7 +1541,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         }
         String labelValue = String.valueOf(this.getRealData(obj, field));
         labelValue = setLabelNewValueIfExist(dto, typeConstant, field, dynamicObject, labelValue);
-        Control control = this.getControl(field);
+        // 基础资料字段的控件为基础资料编辑控件，查看页的值写在同标识的标签上
+        Control control = this.getControl(field) instanceof BasedataEdit ? TemplateEditUtils.getLabel(field, this) : this.getControl(field);
         if (control instanceof Label) {
             Label label = (Label) control;
             label.setText(HRStringUtils.isEmpty(labelValue) ? "-" : labelValue);
@@ -2269,6 +2271,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         Set<String> ignoreSet = updateFields.stream().map(DrawFormFieldDto::getField).collect(Collectors.toSet());
         // opType "1" copies the page into the empty record instead of building an update copy.
         this.transferIdentToReal(index, pageDy, dbDy, ignoreSet, serviceHelper, serviceHelper.generateEmptyDynamicObject(), null, acrossEntity, "1");
+        // 页面数据中的人员可能只是 id，人员模型仍按页面参数设为引用的数据
+        PersonModelUtil.setPersonModelValue(dbDy, perIdMap);
         List<String> auditFieldList = allFields.stream().filter(
                 field -> !isFieldHidden(field) && field.isIsAudit() && entityName.equals(field.getOrigPageId())
                         && !field.getClassSimpleName().equals("AttachmentProp")).map(field -> field.getField()).collect(Collectors.toList());
@@ -2281,6 +2285,11 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
             dynamicObjects.add(dbDy);
             switchAddData(dynamicObjects, dbDy);
             attachMap.put(entityName, dynamicObjects);
+            if (dbDy.getLong("id") == 0L && !entityName.equals("hrpi_pereduexpcert")) {
+                // 新增的数据先生成 id 并记为 pkid：档案首页下保存后页面按 pkid 重新载入，再次保存为修改
+                dbDy.set("id", ORM.create().genLongId(entityName));
+                this.getView().getFormShowParameter().setCustomParam("pkid", String.valueOf(dbDy.getLong("id")));
+            }
         }
         return attachMap;
     }

@@ -83,8 +83,8 @@ public class TemplateEditUtils {
     }
 
     /**
-     * 移动端页面取动态字段的控件：查看页（cus_status 为 cus_view）的字段画为标签；编辑页基础资料字段为基础资料编辑控件，日期字段为日期编辑控件，
-     * 其余为字段编辑控件
+     * 移动端页面取动态字段的控件：基础资料字段在各状态下都为基础资料编辑控件；其余字段在查看页（cus_status 为 cus_view）为标签，
+     * 编辑页日期字段为日期编辑控件，其余为字段编辑控件
      *
      * @param classSimpleName 字段属性的类名
      * @param field           字段标识
@@ -100,15 +100,15 @@ public class TemplateEditUtils {
             e.setControl(panel);
             return;
         }
-        if ("cus_view".equals(plugin.getView().getFormShowParameter().getCustomParam("cus_status"))) {
+        boolean basedata = "BasedataProp".equals(classSimpleName) || "MulBasedataProp".equals(classSimpleName);
+        if (!basedata && "cus_view".equals(plugin.getView().getFormShowParameter().getCustomParam("cus_status"))) {
             Label label = new Label();
             label.setKey(field);
             label.setView(plugin.getView());
             e.setControl(label);
             return;
         }
-        FieldEdit edit = "BasedataProp".equals(classSimpleName) || "MulBasedataProp".equals(classSimpleName)
-                ? new BasedataEdit() : "DateProp".equals(classSimpleName) ? new DateEdit() : new FieldEdit();
+        FieldEdit edit = basedata ? new BasedataEdit() : "DateProp".equals(classSimpleName) ? new DateEdit() : new FieldEdit();
         edit.setKey(field);
         edit.setView(plugin.getView());
         e.setControl(edit);

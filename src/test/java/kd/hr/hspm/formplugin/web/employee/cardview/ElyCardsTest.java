@@ -77,10 +77,16 @@ class ElyCardsTest {
     void contactsShowFamilyWithTheirRelationshipAndEmergencyContactsUnderTheGroupName() throws Exception {
         JSONObject result = ElyCards.open("ContactElyCardPlugin", "hrpi_familymemb",
                 "家庭成员=hrpi_familymemb:name:text:姓名,hrpi_familymemb:familymembship:basedata:关系,hrpi_familymemb:mobilephone:text:手机;"
-                        + "紧急联系人=hrpi_emrgcontact:emrgname:text:姓名,hrpi_emrgcontact:emrgphone:text:电话", "", "", "");
+                        + "紧急联系人=hrpi_emrgcontact:emrgname:text:姓名,hrpi_emrgcontact:emrgphone:text:电话", "",
+                "\"pageCache\": {\"curTabKey\": \"紧急联系人\"}", "{\"click\": \"cflext6101\"}");
 
         assertEquals(List.of("家庭成员", "姓名：", "Li (Mother)", "手机：", "13900000001", "删除", "紧急联系人", "姓名：", "Wang", "电话：", "13800000002", "删除"),
                 ElyCards.texts(result));
+        // the detail dialog gets the fields of the current tab's group only
+        JSONObject dialog = result.getJSONArray("forms").getJSONObject(0);
+        assertEquals("hspm_emrgcontact_dg [紧急联系人]", dialog.get("formId") + " "
+                + JSONObject.parseObject(dialog.getJSONObject("customParams").getString("params")).getJSONArray("groups").stream()
+                .map(group -> ((JSONObject) group).get("gname")).toList());
     }
 
     @Test

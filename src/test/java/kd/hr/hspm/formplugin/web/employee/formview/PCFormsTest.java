@@ -20,12 +20,12 @@ class PCFormsTest {
     }
 
     @Test
-    void basicInfoSavesANewVersionWithAgeReadOnlyAndAFutureBirthdayIsRefused() throws Exception {
+    void basicInfoSavesTheCurrentVersionWithAgeReadOnlyAndAFutureBirthdayIsRefused() throws Exception {
         Path run = Path.of("examples/basicinfo-pcform.json");
         JSONObject saved = Runs.run(run, "{}");
         assertEquals(false, saved.getJSONObject("view").getJSONObject("hrpi_pernontsprop-age").get("enable"));
-        JSONObject version = store(saved, "inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
-        assertEquals("1.8 8001", version.get("height") + " " + version.get("boid"));
+        JSONObject version = store(saved, "updated").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
+        assertEquals("1.8 8001", version.get("height") + " " + version.get("id"));
         assertTrue(saved.getBooleanValue("closed"));
 
         JSONObject refused = Runs.run(run, "{\"actions\": [{\"set\": \"hrpi_pernontsprop-birthday\", \"value\": \"2999-01-01\"},"
@@ -36,13 +36,13 @@ class PCFormsTest {
     }
 
     @Test
-    void fertilityTipsANegativeChildrenCountAndSavesANewVersion() throws Exception {
+    void fertilityTipsANegativeChildrenCountAndSavesTheRecord() throws Exception {
         Path run = Path.of("examples/fertility-pcform.json");
         JSONObject result = Runs.run(run, "{}");
         assertEquals("[{\"tip\":\"“本次生育胎儿数”应为非负整数。\"}]", result.getString("messages"));
         assertEquals("婚育信息仅用于办理生育相关业务。", result.getJSONObject("view").getJSONObject("tipscontent").get("text"));
-        JSONObject version = store(result, "inserted").getJSONArray("hrpi_fertilityinfo").getJSONObject(0);
-        assertEquals("3 6601", version.get("childrennumber") + " " + version.get("boid"));
+        JSONObject version = store(result, "updated").getJSONArray("hrpi_fertilityinfo").getJSONObject(0);
+        assertEquals("3 6601", version.get("childrennumber") + " " + version.get("id"));
 
         JSONObject viewed = Runs.run(run, "{\"status\": \"VIEW\", \"actions\": []}");
         assertEquals(false, viewed.getJSONObject("view").getJSONObject("tips").get("visible"));
@@ -57,6 +57,19 @@ class PCFormsTest {
         assertEquals("1003 1020 E7777 王五 true", row.get("person") + " " + row.get("credentialstype") + " " + row.get("number") + " "
                 + row.get("percardname") + " " + row.get("ismajor"));
         assertTrue(result.getBooleanValue("closed"));
+    }
+
+    @Test
+    void aNewMajorCertificateTakesTheFlagFromThePersonsMajorOne() throws Exception {
+        JSONObject run = JSONObject.parseObject(java.nio.file.Files.readString(PERCRE));
+        run.getJSONObject("customParams").put("person", 1001);
+        run.put("actions", JSONObject.parseArray("[{\"set\": \"credentialstype\", \"value\": 1020}, {\"set\": \"number\", \"value\": \"E9999\"},"
+                + " {\"set\": \"ismajor\", \"value\": true}, {\"click\": \"btn_save\"}]"));
+        JSONObject result = Runs.run(PERCRE, run.toJSONString());
+        JSONObject demoted = store(result, "updated").getJSONArray("hrpi_percre").getJSONObject(0);
+        assertEquals("5001 false", demoted.get("id") + " " + demoted.get("ismajor"));
+        JSONObject added = store(result, "inserted").getJSONArray("hrpi_percre").getJSONObject(1);
+        assertEquals("E9999 true", added.get("number") + " " + added.get("ismajor"));
     }
 
     @Test
@@ -96,27 +109,27 @@ class PCFormsTest {
     void contactRefusesAPhoneHeldByAnotherPersonAndSavesAFreeOne() throws Exception {
         JSONObject result = Runs.run(Path.of("examples/percontact-pcform.json"), "{}");
         assertEquals("[{\"error\":\"手机号码已被其他人员使用，请修改。\"},{\"error\":\"手机号码已被其他人员使用，请修改。\"}]", result.getString("messages"));
-        JSONObject version = store(result, "inserted").getJSONArray("hrpi_percontact").getJSONObject(0);
-        assertEquals("13800000009 7001", version.get("phone") + " " + version.get("boid"));
-        assertEquals(1, store(result, "inserted").getJSONArray("hrpi_percontact").size());
+        JSONObject version = store(result, "updated").getJSONArray("hrpi_percontact").getJSONObject(0);
+        assertEquals("13800000009 7001", version.get("phone") + " " + version.get("id"));
+        assertEquals(1, store(result, "updated").getJSONArray("hrpi_percontact").size());
     }
 
     @Test
-    void serviceLengthAndTrialPeriodSaveANewVersionOfTheEmployeesRecord() throws Exception {
+    void serviceLengthAndTrialPeriodSaveTheEmployeesCurrentRecordAndKeepTheOldValuesAsHistory() throws Exception {
         JSONObject serlen = form("hspm_perserlen_pdv", "PerserlenDrawPCPlugin", "hrpi_perserlen", "EDIT",
                 "[{\"number\": \"hrpi_perserlen-adjustworkage\", \"type\": \"decimal\", \"displayname\": \"工龄调整\"}]",
                 "[{\"set\": \"hrpi_perserlen-adjustworkage\", \"value\": 2.5}, {\"click\": \"btn_save\"}]");
-        assertEquals(1.5, serlen.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0).getDoubleValue("adjustworkage"));
-        JSONObject adjusted = store(serlen, "inserted").getJSONArray("hrpi_perserlen").getJSONObject(0);
-        assertEquals("2.5 9301", adjusted.get("adjustworkage") + " " + adjusted.get("boid"));
+        assertEquals(1.5, store(serlen, "inserted").getJSONArray("hrpi_perserlen").getJSONObject(0).getDoubleValue("adjustworkage"));
+        JSONObject adjusted = store(serlen, "updated").getJSONArray("hrpi_perserlen").getJSONObject(0);
+        assertEquals("2.5 9301", adjusted.get("adjustworkage") + " " + adjusted.get("id"));
 
         JSONObject trial = form("hspm_trialperiod_pdv", "TrialPeriodDrawPCPlugin", "hrpi_trialperiod", "EDIT",
                 "[{\"number\": \"hrpi_trialperiod-enddate\", \"type\": \"date\", \"displayname\": \"试用期结束日期\"}]",
                 "[{\"set\": \"hrpi_trialperiod-enddate\", \"value\": \"2020-07-31\"}, {\"click\": \"btn_save\"}]");
-        assertEquals("2020-06-30 00:00:00 false", store(trial, "updated").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("enddate")
-                + " " + store(trial, "updated").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("iscurrentversion"));
-        JSONObject ended = store(trial, "inserted").getJSONArray("hrpi_trialperiod").getJSONObject(0);
-        assertEquals("2020-07-31 00:00:00 9101 3001", ended.get("enddate") + " " + ended.get("boid") + " " + ended.get("employee"));
+        assertEquals("2020-06-30 00:00:00 false", store(trial, "inserted").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("enddate")
+                + " " + store(trial, "inserted").getJSONArray("hrpi_trialperiod").getJSONObject(0).get("iscurrentversion"));
+        JSONObject ended = store(trial, "updated").getJSONArray("hrpi_trialperiod").getJSONObject(0);
+        assertEquals("2020-07-31 00:00:00 9101 3001", ended.get("enddate") + " " + ended.get("id") + " " + ended.get("employee"));
     }
 
     @Test
@@ -142,7 +155,10 @@ class PCFormsTest {
         JSONObject cert = store(added, "inserted").getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
         JSONObject edu = store(added, "inserted").getJSONArray("hrpi_pereduexp").getJSONObject(0);
         assertEquals("X-100 61 数学", cert.get("number") + " " + cert.get("certtype") + " " + edu.get("major"));
+        assertEquals(61, cert.get("certtype"));
         assertEquals(edu.get("id"), cert.get("pereduexp"));
+        // the education and its certificate are recorded as changes of the person
+        store(added, "inserted").getJSONArray("hpfs_chgrecord").forEach(record -> assertEquals(1001, ((JSONObject) record).get("person")));
         assertTrue(added.getBooleanValue("closed"));
 
         String params = JSONObject.parseObject(java.nio.file.Files.readString(EDU)).getJSONObject("customParams").getString("params");
@@ -154,17 +170,21 @@ class PCFormsTest {
         JSONObject edited = Runs.run(EDU, edit.fluentPut("actions", JSONObject.parseArray("[{\"set\": \"major\", \"value\": \"文学\"},"
                 + " {\"click\": \"del_61\"}, {\"click\": \"btn_save\"}]")).toJSONString());
         assertEquals(4000000001L, store(edited, "deleted").getJSONArray("hrpi_pereduexpcert").getJSONObject(0).getLongValue("id"));
-        JSONObject version = store(edited, "inserted").getJSONArray("hrpi_pereduexp").getJSONObject(0);
-        assertEquals("文学 3001", version.get("major") + " " + version.get("boid"));
+        JSONObject version = store(edited, "updated").getJSONArray("hrpi_pereduexp").getJSONObject(0);
+        assertEquals("文学 3001", version.get("major") + " " + version.get("id"));
     }
 
     @Test
     void educationRefusesAnAdmissionAfterGraduationAndACertificateTypeShownTwice() throws Exception {
-        JSONObject result = Runs.run(EDU, "{\"actions\": [{\"set\": \"admissiondate\", \"value\": \"2015-09-01\"},"
+        JSONObject run = JSONObject.parseObject(java.nio.file.Files.readString(EDU));
+        // a person with no education certificate
+        run.getJSONObject("customParams").put("person", 1002);
+        run.put("actions", JSONObject.parseArray("[{\"set\": \"admissiondate\", \"value\": \"2015-09-01\"},"
                 + " {\"set\": \"gradutiondate\", \"value\": \"2014-07-01\"}, {\"itemClick\": \"btnaddcert\"},"
                 + " {\"closeForm\": true, \"returnData\": [61]}, {\"itemClick\": \"btnaddcert\"},"
-                + " {\"closeForm\": true, \"returnData\": [61, 62]}, {\"click\": \"btn_save\"}]}");
-        assertEquals("[{\"error\":\"入学日期应早于毕业日期。\"},{\"tip\":\"教育证件类型“学位证”已存在，请勿重复添加。\"},"
+                + " {\"closeForm\": true, \"returnData\": [61, 62]}, {\"click\": \"btn_save\"}]"));
+        JSONObject result = Runs.run(EDU, run.toJSONString());
+        assertEquals("[{\"tip\":\"该学历将成为最高学历。\"},{\"error\":\"入学日期应早于毕业日期。\"},{\"tip\":\"教育证件类型“学位证”已存在，请勿重复添加。\"},"
                 + "{\"error\":\"入学日期应早于毕业日期。\"}]", result.getString("messages"));
         assertEquals("{\"inserted\":{},\"updated\":{},\"deleted\":{}}", result.getString("store"));
         assertFalse(result.getBooleanValue("closed"));
@@ -181,7 +201,7 @@ class PCFormsTest {
         JSONObject result = Runs.run(PERCRE, run.toJSONString());
 
         StringBuilder versions = new StringBuilder();
-        store(result, "inserted").getJSONArray("hrpi_percre").forEach(row -> versions.append(((JSONObject) row).get("boid")).append(":")
+        store(result, "updated").getJSONArray("hrpi_percre").forEach(row -> versions.append(((JSONObject) row).get("id")).append(":")
                 .append(((JSONObject) row).get("ismajor")).append(" "));
         assertEquals("5003:true 5001:false ", versions.toString());
     }

@@ -35,7 +35,7 @@ class PereduexpinfoEditPluginTest {
         assertEquals(1, certs.size());
         Map<String, Object> cert = certs.getJSONObject(0);
         assertEquals(1010, cert.get("certtype"));
-        assertEquals("BY-001", cert.get("number"));
+        assertEquals("BY-001 1001", cert.get("number") + " " + cert.get("person"));
         assertEquals(result.get("returnData"), cert.get("pereduexp"));
         JSONArray files = rows(result, "inserted", "bos_attachment");
         assertEquals(1, files.size());

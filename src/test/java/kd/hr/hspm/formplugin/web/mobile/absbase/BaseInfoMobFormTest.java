@@ -16,13 +16,15 @@ class BaseInfoMobFormTest {
     static final Path RUN = Path.of("examples/basicinfo-mobform.json");
 
     @Test
-    void editThenSaveWritesANewVersionOfTheOtherEntity() throws Exception {
+    void editThenSaveUpdatesTheCurrentVersionOfTheOtherEntityAndKeepsTheOldValuesAsHistory() throws Exception {
         assertEquals("EDIT", Runs.run(RUN, "{\"actions\": [{\"click\": \"btn_edit\"}]}").get("status"));
         JSONObject result = Runs.run(RUN, "{}");
 
         assertEquals("VIEW", result.get("status"));
-        JSONObject version = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
-        assertEquals("1.8 8001", version.get("height") + " " + version.get("boid"));
+        JSONObject version = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
+        assertEquals("1.8 8001 true", version.get("height") + " " + version.get("id") + " " + version.get("iscurrentversion"));
+        JSONObject history = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
+        assertEquals("1.75 8001 false", history.get("height") + " " + history.get("boid") + " " + history.get("iscurrentversion"));
         assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
     }
 

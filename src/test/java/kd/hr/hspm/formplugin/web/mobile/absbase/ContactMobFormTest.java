@@ -39,9 +39,7 @@ class ContactMobFormTest {
         assertTrue(taken.getJSONObject("store").getJSONObject("inserted").isEmpty());
 
         JSONObject saved = save("hrpi_percontact-peremail", "new@example.com");
-        JSONObject version = saved.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_percontact").getJSONObject(0);
-        assertEquals("new@example.com 7001", version.get("peremail") + " " + version.get("boid"));
-        assertEquals(Boolean.FALSE, saved.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_percontact")
-                .getJSONObject(0).get("iscurrentversion"));
+        JSONObject version = saved.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_percontact").getJSONObject(0);
+        assertEquals("new@example.com 7001", version.get("peremail") + " " + version.get("id"));
     }
 }

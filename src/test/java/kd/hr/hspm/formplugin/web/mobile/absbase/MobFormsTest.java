@@ -61,19 +61,33 @@ class MobFormsTest {
         assertNull(reversed.getJSONObject("store").getJSONObject("inserted").get("hrpi_preworkexp"));
     }
 
-    @Test
-    void editIsRefusedWhileABillOfThePersonIsInApproval() throws Exception {
+    /** Opens the stored record 6001 of person 1001 in view status, with more rows, and applies the actions. */
+    static JSONObject edit(String rows, String actions) throws Exception {
         JSONObject custom = JSON.parseObject(Files.readString(RUN)).getJSONObject("customParams");
         custom.put("pkid", "6001");
         custom.put("cus_status", "cus_view");
         JSONObject overrides = JSON.parseObject("{\"data\": {\"hrpi_person\": [{\"id\": 1001}], \"hrpi_preworkexp\": [{\"id\": 6001,"
-                + " \"boid\": 6001, \"person\": 1001, \"company\": \"甲公司\", \"iscurrentversion\": true, \"datastatus\": \"1\"}],"
-                + " \"hspm_infoapproval\": [{\"id\": 9001, \"person\": 1001, \"billstatus\": \"D\"}]},"
-                + " \"actions\": [{\"click\": \"btn_edit\"}]}");
+                + " \"boid\": 6001, \"person\": 1001, \"company\": \"甲公司\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]" + rows + "},"
+                + " \"actions\": " + actions + "}");
         overrides.put("customParams", custom);
-        JSONObject result = run(overrides.toJSONString());
+        return run(overrides.toJSONString());
+    }
+
+    @Test
+    void editIsRefusedWhileABillOfThePersonIsInApproval() throws Exception {
+        JSONObject result = edit(", \"hspm_infoapproval\": [{\"id\": 9001, \"person\": 1001, \"billstatus\": \"D\"}]", "[{\"click\": \"btn_edit\"}]");
 
         assertEquals("该审批单据已在审批流程中，无法修改该审批单。", result.getJSONArray("messages").getJSONObject(0).get("confirm"));
         assertTrue(result.getJSONObject("store").getJSONObject("updated").isEmpty());
+    }
+
+    @Test
+    void anAuditedEditKeepsTheRecordAndTheHomePageShowsItAgainWithTheChangePending() throws Exception {
+        JSONObject result = edit("", "[{\"click\": \"btn_edit\"}, {\"set\": \"company\", \"value\": \"乙公司\"}, {\"click\": \"btn_save\"}]");
+
+        assertEquals("[{\"message\":\"保存成功\",\"detail\":\"\"}]", result.getString("messages"));
+        assertNull(inserted(result));
+        JSONObject pending = JSON.parseArray(result.getJSONObject("parent").getJSONObject("pageCache").getString("工作经历-entrycache")).getJSONObject(0);
+        assertEquals("6001 甲公司 乙公司", pending.get("dataid") + " " + pending.get("oldvalue") + " " + pending.get("newvalue"));
     }
 }

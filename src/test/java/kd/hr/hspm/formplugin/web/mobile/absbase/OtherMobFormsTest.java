@@ -40,15 +40,23 @@ class OtherMobFormsTest {
     }
 
     @Test
-    void aNegativeChildrenNumberIsRefused() throws Exception {
-        JSONObject result = run("hspm_fertilityinfo_mdv", "FertilityInfoMobEditPlugin", "hrpi_fertilityinfo", "cus_addnew",
-                "[{\"number\": \"childname\", \"type\": \"text\", \"displayname\": \"子女姓名\"},"
-                        + " {\"number\": \"childrennumber\", \"type\": \"integer\", \"displayname\": \"本次生育胎儿数\"}]",
-                "[{\"set\": \"childname\", \"value\": \"小明\"}, {\"set\": \"childrennumber\", \"value\": -1}, {\"click\": \"btn_save\"}]");
+    void aNegativeChildrenNumberIsRefusedAndACorrectedRecordIsAddedAndShown() throws Exception {
+        String fields = "[{\"number\": \"childname\", \"type\": \"text\", \"displayname\": \"子女姓名\"},"
+                + " {\"number\": \"childrennumber\", \"type\": \"integer\", \"displayname\": \"本次生育胎儿数\"}]";
+        String actions = "[{\"set\": \"childname\", \"value\": \"小明\"}, {\"set\": \"childrennumber\", \"value\": -1}, {\"click\": \"btn_save\"}";
+        JSONObject result = run("hspm_fertilityinfo_mdv", "FertilityInfoMobEditPlugin", "hrpi_fertilityinfo", "cus_addnew", fields, actions + "]");
 
         JSONArray messages = result.getJSONArray("messages");
         assertEquals("“本次生育胎儿数”应为非负整数。", messages.getJSONObject(messages.size() - 1).get("tip"));
         assertTrue(result.getJSONObject("store").getJSONObject("inserted").isEmpty());
+
+        // a person has several fertility records: the new one is added, and the home page shows it again by its id
+        JSONObject added = run("hspm_fertilityinfo_mdv", "FertilityInfoMobEditPlugin", "hrpi_fertilityinfo", "cus_addnew", fields,
+                actions + ", {\"set\": \"childrennumber\", \"value\": 2}, {\"click\": \"btn_save\"}]");
+        JSONObject row = added.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_fertilityinfo").getJSONObject(0);
+        assertEquals("小明 2 1001", row.get("childname") + " " + row.get("childrennumber") + " " + row.get("person"));
+        assertEquals("2", added.getJSONObject("view").getJSONObject("childrennumber").get("text"));
+        assertTrue(added.getJSONArray("errors").isEmpty());
     }
 
     @Test
@@ -62,6 +70,13 @@ class OtherMobFormsTest {
         assertArrayEquals(new Object[]{22L}, added.getJSONObject("f7").getJSONArray("rows").stream().map(id -> ((Number) id).longValue()).toArray());
         assertEquals(Boolean.FALSE, run("hspm_languageskills_mdv", "LanguageSkillsMobEditPlugin", "hrpi_languageskills", "cus_addnew",
                 fields, "[]").getJSONObject("view").getJSONObject("languagecert").get("enable"));
+
+        // saved under the home page, the new record is shown again in view status, its base data in labels
+        JSONObject saved = run("hspm_languageskills_mdv", "LanguageSkillsMobEditPlugin", "hrpi_languageskills", "cus_addnew", fields,
+                "[{\"set\": \"language\", \"value\": 12}, {\"set\": \"languagecert\", \"value\": 22}, {\"click\": \"btn_save\"}]");
+        assertTrue(saved.getJSONArray("errors").isEmpty());
+        assertEquals(12, saved.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_languageskills").getJSONObject(0).get("language"));
+        assertEquals("VIEW 日语", saved.get("status") + " " + saved.getJSONObject("view").getJSONObject("language").get("text"));
     }
 
     @Test
@@ -85,15 +100,14 @@ class OtherMobFormsTest {
     }
 
     @Test
-    void anEditedLengthOfServiceIsSavedAsANewVersionOfItsEntity() throws Exception {
+    void anEditedLengthOfServiceIsSavedInTheCurrentVersionOfItsEntity() throws Exception {
         String fields = "[{\"number\": \"hrpi_perserlen-adjustworkage\", \"type\": \"decimal\", \"displayname\": \"调整工龄\", \"across_entity\": \"1\"}]";
         JSONObject result = run("hspm_perserlen_mdv", "PerserlenMobEditPlugin", "hrpi_perserlen", "cus_view", fields,
                 "[{\"click\": \"btn_edit\"}, {\"set\": \"hrpi_perserlen-adjustworkage\", \"value\": 2.5}, {\"click\": \"btn_save\"}]");
 
         JSONObject store = result.getJSONObject("store");
-        JSONObject version = store.getJSONObject("inserted").getJSONArray("hrpi_perserlen").getJSONObject(0);
-        assertEquals("2.5 9301 true", version.get("adjustworkage") + " " + version.get("boid") + " " + version.get("iscurrentversion"));
-        assertEquals(Boolean.FALSE, store.getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0).get("iscurrentversion"));
+        JSONObject version = store.getJSONObject("updated").getJSONArray("hrpi_perserlen").getJSONObject(0);
+        assertEquals("2.5 9301 true", version.get("adjustworkage") + " " + version.get("id") + " " + version.get("iscurrentversion"));
         assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
     }
 

@@ -67,9 +67,9 @@ class PercreMobFormTest {
         JSONObject result = run("{\"customParams\": " + customParams
                 + ", \"actions\": [{\"set\": \"ismajor\", \"value\": false}, {\"click\": \"btn_save\"}]}");
 
-        Map<Object, Object> majorByBoid = inserted(result).getJSONArray("hrpi_percre").stream().map(row -> (JSONObject) row)
-                .collect(Collectors.toMap(row -> row.get("boid"), row -> row.get("ismajor")));
-        assertEquals(Map.of(5001, false, 5002, true), majorByBoid);
+        Map<Object, Object> majorById = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_percre").stream()
+                .map(row -> (JSONObject) row).collect(Collectors.toMap(row -> row.get("id"), row -> row.get("ismajor")));
+        assertEquals(Map.of(5001, false, 5002, true), majorById);
         assertEquals("5002", result.getJSONObject("parent").getJSONObject("parent").getJSONObject("pageCache").get("unableDelete"));
     }
 }

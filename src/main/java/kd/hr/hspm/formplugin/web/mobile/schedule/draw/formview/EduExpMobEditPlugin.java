@@ -1846,7 +1846,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                     copyValue(fieldsStr, certDy, suffix);
                     certDy.set("person", person);
                     certDy.set("pereduexp", pkValue);
-                    certDy.set("certtype", suffix);
+                    certDy.set("certtype", Long.valueOf(String.valueOf(suffix)));
                     resultMap = addAttachData((String) suffix, "hrpi_pereduexpcert", getView(), certDy, false);
                 }
                 String attachKey = CERT_ATTACHMENT_KEY + "-" + suffix;
@@ -2010,7 +2010,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                 }
             }
             certDy.set("person", person);
-            certDy.set("certtype", suffix);
+            certDy.set("certtype", Long.valueOf(String.valueOf(suffix)));
             certDy.set("pereduexp", newInsertEduExpId);
             Map<String, Object> resultMap = addAttachData(suffix + "", "hrpi_pereduexpcert", getView(), certDy, false);
 

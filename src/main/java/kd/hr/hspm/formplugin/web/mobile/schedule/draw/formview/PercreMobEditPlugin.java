@@ -616,6 +616,7 @@ public class PercreMobEditPlugin extends AbstractMobileFormDrawEdit {
             if (info.length == 0) {
                 dataEntity.set(IS_MAJOR, true);
             } else if (isMajor && !existsAuditField(dataEntity.getLong("credentialstype.id"), dataEntity)) {
+                openMajor(Arrays.asList(info), dynamicObjects);
             }
 
         }

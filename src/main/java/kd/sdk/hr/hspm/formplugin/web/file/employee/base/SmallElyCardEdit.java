@@ -1,10 +1,13 @@
 package kd.sdk.hr.hspm.formplugin.web.file.employee.base;
 
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -121,7 +124,7 @@ public class SmallElyCardEdit extends AbstractMobCardEdit {
     }
 
     /**
-     * PC 详情弹窗：当前页签分组的弹窗表单，带 pkid 与 cus_status
+     * PC 详情弹窗：当前页签分组的弹窗表单，页签配置只带该分组，带 pkid 与 cus_status
      */
     @Override
     protected void showDetail(String pkId, OperationStatus status) {
@@ -134,6 +137,9 @@ public class SmallElyCardEdit extends AbstractMobCardEdit {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setFormId(ParamAnalysisUtil.getDialogPageNumber(ParamAnalysisUtil.getFields(group)));
         showParameter.setCustomParams(getView().getFormShowParameter().getCustomParams());
+        Map<String, Object> params = new HashMap<>(tabList);
+        params.put("groups", Collections.singletonList(group));
+        showParameter.setCustomParam("params", SerializationUtils.toJsonString(params));
         showParameter.setCustomParam("pkid", pkId);
         showParameter.setCustomParam("cus_status", OperationStatus.ADDNEW == status ? "cus_addnew" : "cus_edit");
         showParameter.setCaption(String.valueOf(tabList.get("groupname")));

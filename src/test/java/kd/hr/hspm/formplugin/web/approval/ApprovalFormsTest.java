@@ -44,10 +44,12 @@ class ApprovalFormsTest {
 
     @Test
     void aStatusTickGoesToTheBillsRowsOfThatItem() throws Exception {
-        JSONObject result = fieldApproval("B", "{\"setRow\": \"status\", \"row\": 1, \"value\": true}, {\"setRow\": \"status\", \"row\": 2, \"value\": true}");
+        JSONObject result = fieldApproval("B", "{\"setRow\": \"status\", \"row\": 1, \"value\": true}, {\"setRow\": \"status\", \"row\": 2, \"value\": true},"
+                + "{\"setRow\": \"reason\", \"row\": 1, \"value\": \"与原件不符\"}");
 
         JSONArray billRows = result.getJSONObject("parent").getJSONObject("model").getJSONArray("entryentity");
         assertEquals(List.of(true, true, true, true), billRows.stream().map(row -> ((JSONObject) row).get("status")).collect(Collectors.toList()));
+        assertEquals("与原件不符", billRows.getJSONObject(1).get("reason"));
 
         JSONObject audited = fieldApproval("G", "");
         assertEquals(List.of("不通过", "通过", "通过"), column(audited, "result"));

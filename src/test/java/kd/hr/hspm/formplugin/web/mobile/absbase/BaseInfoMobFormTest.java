@@ -3,10 +3,12 @@ package kd.hr.hspm.formplugin.web.mobile.absbase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
@@ -24,6 +26,22 @@ class BaseInfoMobFormTest {
         JSONObject version = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_pernontsprop").getJSONObject(0);
         assertEquals("1.8 8001", version.get("height") + " " + version.get("boid"));
         assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
+    }
+
+    @Test
+    void aNewNameIsSavedToThePersonToo() throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(RUN));
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobform-data.json")));
+        data.put("hspm_ermanfile", JSON.parseArray("[{\"id\": 900, \"person\": 1001, \"number\": \"F900\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]"));
+        run.put("data", data);
+        run.getJSONObject("customParams").put("erfileid", 900);
+        run.getJSONObject("customParams").put("params", run.getJSONObject("customParams").getString("params").replace("hrpi_pernontsprop-birthday", "hrpi_pernontsprop-name")
+                .replace("\"date\"", "\"text\""));
+        run.put("actions", JSON.parseArray("[{\"click\": \"btn_edit\"}, {\"set\": \"hrpi_pernontsprop-name\", \"value\": \"李雷雷\"}, {\"click\": \"btn_save\"}]"));
+        JSONObject result = Runs.run(run.toJSONString());
+
+        assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
+        assertTrue(result.getJSONObject("store").toString().matches(".*\"hrpi_person\":\\[\\{\"id\":\\d+,\"number\":\"P001\",\"name\":\"李雷雷\".*"));
     }
 
     @Test

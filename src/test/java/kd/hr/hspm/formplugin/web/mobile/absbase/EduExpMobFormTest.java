@@ -23,7 +23,7 @@ class EduExpMobFormTest {
         JSONObject education = inserted.getJSONArray("hrpi_pereduexp").getJSONObject(0);
         JSONObject cert = inserted.getJSONArray("hrpi_pereduexpcert").getJSONObject(0);
         assertEquals("数学 2010-09-01", education.get("major") + " " + education.getString("admissiondate").substring(0, 10));
-        assertEquals(education.get("id") + " 61 X-100", cert.get("pereduexp") + " " + cert.get("certtype") + " " + cert.get("number"));
+        assertEquals(education.get("id") + " 61 X-100 2", cert.get("pereduexp") + " " + cert.get("certtype") + " " + cert.get("number") + " " + cert.get("initstatus"));
         JSONObject old = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pereduexp").stream()
                 .map(JSONObject.class::cast).filter(row -> row.getLongValue("id") == 3001L).findFirst().orElseThrow();
         assertEquals("0", old.get("ishighestdegree"));

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -50,6 +52,29 @@ class MobCardsTest {
         assertEquals(List.of("现居住地址", "国家：", "中国", "详细地址：", "广州天河", "删除"), texts(deleted, "peraddresscontentflex"));
         assertEquals(4001, deleted.getJSONObject("store").getJSONObject("deleted").getJSONArray("hrpi_peraddress").getJSONObject(0).get("id"));
         assertEquals("删除成功", deleted.getJSONArray("messages").getJSONObject(1).get("message"));
+    }
+
+    @Test
+    void everyCardPageDrawsItsRecordsIntoItsOwnContentPanel() throws Exception {
+        String[][] cards = {{"ContactMobCardPlugin", "familymemb", "name"}, {"EmpJobRelMobCardPlugin", "empjobrel", "startdate", "2020-01-01 ~ "},
+                {"FertilityInfoMobCardPlugin", "fertilityinfo", "procreatmode"}, {"PerHobbyMobCardPlugin", "perhobby", "hobby"},
+                {"LanguageSkillsMobCardPlugin", "languageskills", "grade"}, {"PreWorkExpMobCardPlugin", "preworkexp", "unitname"},
+                {"RsmprosklMobCardPlugin", "rsmproskl", "name"}, {"WorkPlaceMobCardPlugin", "baselocation", "location"}};
+        for (String[] card : cards) {
+            String entity = "hrpi_" + card[1];
+            JSONObject row = JSON.parseObject("{\"id\": 8801, \"boid\": 8801, \"person\": 1001, \"employee\": 2001, \"iscurrentversion\": true,"
+                    + " \"datastatus\": \"1\", \"startdate\": \"2020-01-01\"}");
+            row.putIfAbsent(card[2], "X");
+            JSONObject params = JSON.parseObject("{\"groups\": [{\"gname\": \"组\", \"fields\": [{\"displayname\": \"名\"}]}]}");
+            params.put("mappingFormid", entity);
+            params.getJSONArray("groups").getJSONObject(0).getJSONArray("fields").getJSONObject(0).fluentPut("number", card[2]).put("pnumber", entity);
+            JSONObject overrides = JSON.parseObject("{\"form\": \"hspm_mobcard\", \"customParams\": {\"person\": 1001, \"employee\": 2001}, \"actions\": []}");
+            overrides.put("plugins", List.of("kd.hr.hspm.formplugin.web.mobile.schedule.draw.cardview." + card[0]));
+            overrides.put("data", Map.of(entity, List.of(row), "hrpi_person", List.of(Map.of("id", 1001)), "hrpi_employee", List.of(Map.of("id", 2001))));
+            overrides.getJSONObject("customParams").put("params", params.toJSONString());
+
+            assertTrue(texts(run(overrides.toJSONString()), card[1] + "contentflex").contains(card.length > 3 ? card[3] : "X"), card[0]);
+        }
     }
 
     @Test

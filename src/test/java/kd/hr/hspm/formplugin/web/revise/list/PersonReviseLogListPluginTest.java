@@ -26,7 +26,7 @@ class PersonReviseLogListPluginTest {
 
         assertEquals(List.of(9003, 9002, 9001), column(result, "id"));
         String lineEnd = System.lineSeparator();
-        assertEquals(List.of("删除试用期", "将试用期由3修订为6;" + lineEnd + "将预计转正日期由2024-04-15修订为2024-07-15;" + lineEnd
+        assertEquals(List.of("删除试用期", "将生效日期由2024-01-10修订为2024-01-15;" + lineEnd + "将试用期由3修订为6;" + lineEnd + "将预计转正日期由2024-04-15修订为2024-07-15;" + lineEnd
                 + "将实际转正日期由空修订为2024-07-15;" + lineEnd, "新增试用期"), column(result, "reviseabstract"));
         assertEquals(List.of("1个月", "6个月", "6个月"), column(result, "tralperiod"));
         JSONObject detail = result.getJSONArray("forms").getJSONObject(0);

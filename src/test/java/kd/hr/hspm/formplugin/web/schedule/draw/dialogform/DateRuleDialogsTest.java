@@ -45,6 +45,23 @@ class DateRuleDialogsTest {
     }
 
     @Test
+    void anEditedProjectOrQualificationIsLoadedAndUpdatedByItsPkid() throws Exception {
+        for (String[] dialog : new String[][] {{"EmpProExpCardEditPlugin", "empproexp", "startdate"}, {"PerPractQualCardEditPlugin", "perpractqual", "registratedate"},
+                {"PerOcpQualCardEditPlugin", "perocpqual", "registratedate"}}) {
+            String entity = "hrpi_" + dialog[1];
+            JSONObject result = Dialogs.open("draw.dialogform." + dialog[0], "hspm_" + dialog[1] + "_dg", entity, dialog[2] + ":date:日期", "EDIT",
+                    "\"cus_status\": \"cus_edit\", \"pkid\": \"7301\"", "\"" + entity + "\": [{\"id\": 7301, \"boid\": 7301, \"person\": 1001,"
+                            + "\"iscurrentversion\": true, \"datastatus\": \"1\", \"" + dialog[2] + "\": \"2020-01-01\"}]",
+                    "{\"set\": \"" + dialog[2] + "\", \"value\": \"2021-01-01\"}, {\"click\": \"btnsave\"}, {\"operate\": \"do_save\"}");
+
+            assertEquals("[]", result.getString("messages"));
+            assertEquals(0, Dialogs.rows(result, "inserted", entity).size());
+            JSONObject updated = Dialogs.rows(result, "updated", entity).getJSONObject(0);
+            assertEquals("7301 1001 2021-01-01 00:00:00", updated.get("id") + " " + updated.get("person") + " " + updated.get(dialog[2]));
+        }
+    }
+
+    @Test
     void projectExperienceHasTheSameDateRule() throws Exception {
         JSONObject result = Dialogs.open("draw.dialogform.EmpProExpCardEditPlugin", "hspm_empproexp_dg", "hrpi_empproexp",
                 "project:text:项目,startdate:date:开始日期,enddate:date:结束日期", "ADDNEW", "\"cus_status\": \"cus_addnew\", \"person\": 1001", "",

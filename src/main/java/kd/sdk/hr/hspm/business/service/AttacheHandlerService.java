@@ -327,16 +327,10 @@ public class AttacheHandlerService {
             boolean hasBoId = properties.containsKey("boid");
             for (DynamicObject dynamicObject : entry.getValue()) {
                 if (hasBoId && dynamicObject.getLong("id") == 0L && dynamicObject.getLong("boid") != 0L) {
-                    DynamicObject current = helper.loadDynamicObject(new QFilter("boid", "=", dynamicObject.getLong("boid")),
-                            new QFilter("iscurrentversion", "=", "1"));
+                    DynamicObject current = helper.queryOne("id", new QFilter[]{new QFilter("boid", "=", dynamicObject.getLong("boid")),
+                            new QFilter("iscurrentversion", "=", "1")});
                     if (current != null) {
                         dynamicObject.set("id", current.getLong("id"));
-                        if (!sameValues(current, dynamicObject)) {
-                            // 当前版本保留其 id，值有变化时原值另存为非当前的历史版本
-                            current.set("id", ORM.create().genLongId(entry.getKey()));
-                            current.set("iscurrentversion", Boolean.FALSE);
-                            helper.updateOne(current);
-                        }
                     }
                 }
                 if (dynamicObject.getLong("id") == 0L) {
@@ -370,11 +364,6 @@ public class AttacheHandlerService {
         resultMap.put("success", Boolean.TRUE);
         resultMap.put("data", data);
         return resultMap;
-    }
-
-    private static boolean sameValues(DynamicObject stored, DynamicObject saving) {
-        return stored.getDynamicObjectType().getProperties().stream().allMatch(property -> "id".equals(property.getName())
-                || CommonUtil.customObjectEquals(stored.get(property.getName()), saving.get(property.getName()), "yyyy-MM-dd HH:mm:ss"));
     }
 
     /**

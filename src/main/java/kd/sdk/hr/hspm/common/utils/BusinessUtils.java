@@ -209,8 +209,8 @@ public class BusinessUtils {
     }
 
     /**
-     * 要保存的数据中修改的（已有 boid 的）数据的 boid；genPkId 为 true 时给 id 与 boid 都为 0 的新增数据生成 id
-     * （修改的数据保存时沿用当前版本的 id）
+     * 要保存的数据中修改的（已有 boid 的）数据的 boid；genPkId 为 true 时给 id 为 0 的数据定 id：修改的数据沿用其当前版本的 id，
+     * 值有变化时当前版本的原值另存为非当前的历史版本；其余生成新的 id
      *
      * @param attachMap 按实体要保存的数据
      * @param genPkId   是否给新增的数据生成 id
@@ -218,16 +218,29 @@ public class BusinessUtils {
     public static Set<Long> getUpdateBoIdGenPkId(Map<String, DynamicObjectCollection> attachMap, boolean genPkId) {
         Set<Long> boIds = new HashSet<>();
         for (Map.Entry<String, DynamicObjectCollection> entity : attachMap.entrySet()) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(entity.getKey());
             for (DynamicObject row : entity.getValue()) {
                 if (row.getLong("boid") != 0L) {
                     boIds.add(row.getLong("boid"));
                 }
-                if (row.getLong("id") == 0L && row.getLong("boid") == 0L && genPkId) {
-                    row.set("id", ORM.create().genLongId(entity.getKey()));
+                if (row.getLong("id") == 0L && genPkId) {
+                    DynamicObject current = row.getLong("boid") == 0L ? null : helper.loadDynamicObject(
+                            new QFilter("boid", "=", row.getLong("boid")), new QFilter("iscurrentversion", "=", "1"));
+                    row.set("id", current == null ? ORM.create().genLongId(entity.getKey()) : current.getPkValue());
+                    if (current != null && !sameValues(current, row)) {
+                        current.set("id", ORM.create().genLongId(entity.getKey()));
+                        current.set("iscurrentversion", Boolean.FALSE);
+                        helper.updateOne(current);
+                    }
                 }
             }
         }
         return boIds;
+    }
+
+    private static boolean sameValues(DynamicObject stored, DynamicObject saving) {
+        return stored.getDynamicObjectType().getProperties().stream().allMatch(property -> "id".equals(property.getName())
+                || CommonUtil.customObjectEquals(stored.get(property.getName()), saving.get(property.getName()), "yyyy-MM-dd HH:mm:ss"));
     }
 
     /**

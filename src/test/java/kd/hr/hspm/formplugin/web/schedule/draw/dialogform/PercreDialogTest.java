@@ -31,7 +31,7 @@ class PercreDialogTest {
     void aNewMainCertificateTakesOverTheMainFlagAndTheIdCardGivesTheBirthday() throws Exception {
         JSONObject result = add(1001, 1020, "E9999", ", {\"set\": \"ismajor\", \"value\": true}");
 
-        JSONObject added = Dialogs.rows(result, "inserted", "hrpi_percre").getJSONObject(1);
+        JSONObject added = Dialogs.rows(result, "inserted", "hrpi_percre").getJSONObject(0);
         assertEquals("1001 1020 E9999 true", added.get("person") + " " + added.get("credentialstype") + " " + added.get("number") + " " + added.get("ismajor"));
         JSONObject demoted = Dialogs.rows(result, "updated", "hrpi_percre").getJSONObject(0);
         assertEquals("5001 false", demoted.get("id") + " " + demoted.get("ismajor"));

@@ -24,8 +24,7 @@ class PersonDialogsTest {
         assertEquals("证明.pdf", result.getJSONObject("view").getJSONObject("attachmentpanelap_std").getJSONArray("v").getJSONObject(0).get("name"));
         JSONObject row = Dialogs.rows(result, "updated", "hrpi_emrgcontact").getJSONObject(0);
         assertEquals("2001 13900000009 1001", row.get("id") + " " + row.get("emrgphone") + " " + row.get("person"));
-        JSONObject history = Dialogs.rows(result, "inserted", "hrpi_emrgcontact").getJSONObject(0);
-        assertEquals("2001 13800000001 false", history.get("boid") + " " + history.get("emrgphone") + " " + history.get("iscurrentversion"));
+        assertEquals(0, Dialogs.rows(result, "inserted", "hrpi_emrgcontact").size());
         assertTrue(result.getBooleanValue("closed"));
         assertTrue(result.getJSONObject("parent").getBooleanValue("refreshed"));
     }

@@ -34,7 +34,8 @@ class BaseInfoMobFormTest {
     void aNewNameIsSavedToThePersonToo() throws Exception {
         JSONObject run = JSON.parseObject(Files.readString(RUN));
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobform-data.json")));
-        data.put("hspm_ermanfile", JSON.parseArray("[{\"id\": 900, \"person\": 1001, \"number\": \"F900\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]"));
+        data.put("hspm_ermanfile", JSON.parseArray("[{\"id\": 900, \"boid\": 900, \"person\": 1001, \"number\": \"F900\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]"));
+        data.getJSONArray("hrpi_person").getJSONObject(0).put("boid", 1001);
         run.put("data", data);
         run.getJSONObject("customParams").put("erfileid", 900);
         run.getJSONObject("customParams").put("params", run.getJSONObject("customParams").getString("params").replace("hrpi_pernontsprop-birthday", "hrpi_pernontsprop-name")
@@ -43,7 +44,9 @@ class BaseInfoMobFormTest {
         JSONObject result = Runs.run(run.toJSONString());
 
         assertEquals("保存成功", result.getJSONArray("messages").getJSONObject(0).get("message"));
-        assertTrue(result.getJSONObject("store").toString().matches(".*\"hrpi_person\":\\[\\{\"id\":\\d+,\"number\":\"P001\",\"name\":\"李雷雷\".*"));
+        JSONObject updated = result.getJSONObject("store").getJSONObject("updated");
+        assertEquals("1001 李雷雷", updated.getJSONArray("hrpi_person").getJSONObject(0).get("id") + " " + updated.getJSONArray("hrpi_person").getJSONObject(0).get("name"));
+        assertEquals("900 李雷雷", updated.getJSONArray("hspm_ermanfile").getJSONObject(0).get("id") + " " + updated.getJSONArray("hspm_ermanfile").getJSONObject(0).get("name"));
     }
 
     @Test

@@ -391,11 +391,10 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's work: "save" writes the record, "delete" removes it, "refresh" reads it again and binds the form again. */
+    /** The operation's work: "save" writes the record, "delete" removes it, "refresh" reads it again and binds the form again; then the key's operation plug-ins. */
     protected void apply(FormOperate operate) {
         if ("save".equals(operate.getType())) {
             Host.current().store().save(model.getDataEntity());
-            endOperationTransaction(operate.getOperateKey());
         } else if ("delete".equals(operate.getType())) {
             Host.current().store().delete(getEntityId(), model.getDataEntity().getPkValue());
         } else if ("refresh".equals(operate.getType())) {
@@ -408,6 +407,7 @@ public class FormView implements IFormView {
         } else if (ReviseOperations.handles(operate.getType())) {
             ReviseOperations.apply(this, operate);
         }
+        endOperationTransaction(operate.getOperateKey());
     }
 
     /** The operation plug-ins the form's metadata names for the operate key ("opPlugins": {key: [classes]}). */

@@ -39,9 +39,12 @@ class ERManFileIndexPluginTest {
                 + "{\"ermanfile\":3003,\"empjobrel\":null,\"sort\":\"1\",\"enddate\":\"\",\"servicelength\":0.0},"
                 + "{\"ermanfile\":3001,\"empjobrel\":7001,\"sort\":\"2\",\"enddate\":\"\",\"servicelength\":3.5}]", grid(opened));
 
-        JSONObject sorted = sortDialog("\"all\"", "{\"operate\": \"listsort\"}, {\"operate\": \"confirm\"}");
-        assertEquals("[3003, 3002, 3001]", sorted.getJSONObject("grids").getJSONArray("entryentity").stream()
+        JSONObject sorted = sortDialog("\"all\"", "{\"setRow\": \"sort\", \"row\": 2, \"value\": \"0\"}, {\"operate\": \"listsort\"}, {\"operate\": \"confirm\"}");
+        assertEquals("[3001, 3003, 3002]", sorted.getJSONObject("grids").getJSONArray("entryentity").stream()
                 .map(row -> ((JSONObject) row).get("ermanfile")).collect(java.util.stream.Collectors.toList()).toString());
+        // confirm writes the changed sort to the file
+        JSONObject updated = sorted.getJSONObject("store").getJSONObject("updated");
+        assertEquals("[[3001, 0]]", updated.getJSONArray("hspm_ermanfile").stream().map(row -> java.util.List.of(((JSONObject) row).get("id"), ((JSONObject) row).get("sort"))).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals("refresh", sorted.getJSONObject("parent").getJSONArray("operations").getJSONObject(0).get("operate"));
     }
 

@@ -163,11 +163,13 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
             container.setView(getView());
             container.addClickListener(this);
             args.setControl(container);
-        } else if (key.contains("shamedit_") || key.contains("shamdel_") || key.contains("image") || key.contains("shamview_contract_") || key.contains("attach")) {
+        } else if (key.contains("shamedit_") || key.contains("shamexpire_") || key.contains("shamdel_") || key.contains("image") || key.contains("shamview_contract_") || key.contains("attach")) {
             Label label = new Label();
             label.setKey(key);
             if (key.contains("shamedit_")) {
                 label.setOperationKey("do_edit");
+            } else if (key.contains("shamexpire_")) {
+                label.setOperationKey("do_expire");
             } else if (key.contains("shamdel_")) {
                 label.setOperationKey("do_del");
             } else if (key.contains("shamview_contract_")) {
@@ -250,7 +252,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
     private void handleClickEvent(String key, String operationKey) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         StringBuilder errMsg = new StringBuilder();
-        if ("do_edit".equals(operationKey) || "do_del".equals(operationKey)) {
+        if ("do_edit".equals(operationKey) || "do_expire".equals(operationKey) || "do_del".equals(operationKey)) {
             int index = key.lastIndexOf('_');
             // The text after the last '_' of the label key is the record pk: "..._shamedit_123"
             // gives "123".
@@ -265,7 +267,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         }
         // Routes by key text. "button_add" matches by contains, but "button_adjust" matches only
         // as the exact key.
-        if (key.contains("shamedit_")) {
+        if (key.contains("shamedit_") || key.contains("shamexpire_")) {
             //打开编辑界面
             handlerEdit(formShowParameter, key);
         } else if (key.contains("shamdel_")) {
@@ -341,7 +343,7 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         }
         form.setCustomParam("params", oldForm.getCustomParam("params"));
         form.setCustomParam("erfileid", oldForm.getCustomParam("erfileid"));
-        form.setCustomParam("cus_status", "cus_edit");
+        form.setCustomParam("cus_status", labelName.contains("shamexpire_") ? "cus_expire" : "cus_edit");
         form.setStatus(OperationStatus.EDIT);
         doSetCustomParam(oldForm, labelName, form);
         PageRegConfigService.getInstance().setCommonCustomParam(form, getView());

@@ -50,4 +50,13 @@ class EmpSupRelCardPluginTest {
         assertEquals("hspm_empsuprel_dg 7002 1020 hspm_erfilequery", dialog.get("formId") + " " + dialog.getJSONObject("customParams").get("pkid") + " "
                 + dialog.getJSONObject("customParams").get("reporttype") + " " + dialog.getJSONObject("customParams").get("customHREntityNumber"));
     }
+
+    @Test
+    void theExpireLabelOpensTheDialogOfTheRelationToExpireIt() throws Exception {
+        JSONObject result = relations("\"filebusinessstatus\": \"1\"", List.of("0=KX5+RE6N4X"), "{\"click\": \"hspm_empsuprel_dv_shamexpire_1020_7002\"}");
+
+        assertEquals(List.of("直接上级", "失效"), Cards.texts(result).subList(0, 2));
+        JSONObject params = result.getJSONArray("forms").getJSONObject(0).getJSONObject("customParams");
+        assertEquals("7002 1020 cus_expire", params.get("pkid") + " " + params.get("reporttype") + " " + params.get("cus_status"));
+    }
 }

@@ -17,7 +17,7 @@ import kd.sdk.hr.hspm.common.constants.MultiViewConfigConstants;
 public class InfoGroupSynAndValidatorHelper {
 
     /**
-     * 去掉字段分录的默认行，并校验每个信息组（含其子信息组）至少配置一个字段
+     * 去掉字段分录的默认行，并校验每个信息组（含其子信息组）至少配置一个字段；通过后去掉根节点行，按两个区域的信息组同步信息组分录
      *
      * @return 是否通过，不通过时的提示
      */
@@ -50,7 +50,35 @@ public class InfoGroupSynAndValidatorHelper {
                 }
             }
         }
+        synGroupEntity(view);
         return new Tuple<>(true, null);
+    }
+
+    /**
+     * 根节点行不保存（页面缓存清空后重新生成）；信息组分录每组一行，其字段分录引用该组配置的字段
+     */
+    private static void synGroupEntity(IFormView view) {
+        DynamicObjectCollection groupEntity = view.getModel().getEntryEntity("groupentity");
+        groupEntity.clear();
+        for (boolean isMainArea : new boolean[]{true, false}) {
+            DynamicObjectCollection groups = view.getModel().getEntryEntity(InfoGroupHelper.getCurrentEntityKey(isMainArea));
+            if (groups == null) {
+                continue;
+            }
+            String prex = InfoGroupHelper.getConfigArea(isMainArea).getCode();
+            groups.removeIf(group -> "root".equals(group.getString(prex + "groupid")));
+            view.getPageCache().put("root" + prex, null);
+            for (DynamicObject group : groups) {
+                DynamicObjectCollection fieldEntity = groupEntity.addNew().getDynamicObjectCollection("fieldentity");
+                for (SubEntryProp subEntryProp : InfoGroupHelper.getSubEntryProp(group.getDynamicObjectType().getProperties())) {
+                    for (DynamicObject field : (DynamicObjectCollection) subEntryProp.getValue(group)) {
+                        if (field.getDynamicObject(MultiViewConfigConstants.REF_FIELD) != null) {
+                            fieldEntity.addNew().set("field", field.getDynamicObject(MultiViewConfigConstants.REF_FIELD));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**

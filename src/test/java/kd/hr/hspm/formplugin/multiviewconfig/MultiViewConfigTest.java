@@ -80,7 +80,11 @@ class MultiViewConfigTest {
         JSONObject saved = out.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_multiviewconfig").getJSONObject(0);
         // one head field, no blank rows left by the add-field clicks
         assertEquals("[{\"fieldname\":900,\"groupname\":\"基本信息\"}]", saved.getJSONArray("headentity").toJSONString());
-        JSONObject skills = saved.getJSONArray("maingroupentity").getJSONObject(3);
+        // no root row is saved; the group entry holds each group's fields, main area then side area
+        assertEquals("3 1", saved.getJSONArray("maingroupentity").size() + " " + saved.getJSONArray("sidegroupentity").size());
+        assertEquals("[[900], [], [910], [920]]", saved.getJSONArray("groupentity").stream().map(group -> ((JSONObject) group).getJSONArray("fieldentity").stream()
+                .map(field -> ((JSONObject) field).get("field")).collect(java.util.stream.Collectors.toList())).collect(java.util.stream.Collectors.toList()).toString());
+        JSONObject skills = saved.getJSONArray("maingroupentity").getJSONObject(2);
         assertEquals("102", skills.getString("mainparentgroupid"));
         assertEquals("Skills", skills.getJSONObject("maingroupname").getString("zh_CN"));
         assertEquals(910L, skills.getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));

@@ -1,5 +1,6 @@
 package kd.sdk.hr.hspm.business.helper;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
@@ -150,13 +152,21 @@ public class ApprovalHelper {
     }
 
     /**
-     * 提交审核：未提交的变更按信息组写入人员的信息审批单（不通过的单据重新提交，否则新建），单据为已提交（B），并清除变更缓存
+     * 提交审核：未提交的变更按信息组写入人员的信息审批单（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
      */
     public static void submit(IFormView view) {
         Long personId = getPersonId(view);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapproval");
         DynamicObject bill = getInProcessWorkFlowBill(personId);
-        bill = bill != null ? helper.loadSingle(bill.getPkValue()) : helper.generateEmptyDynamicObject();
+        if (bill != null) {
+            bill = helper.loadSingle(bill.getPkValue());
+        } else {
+            // 新单据：按主键生成单据编号，记录创建时间
+            bill = helper.generateEmptyDynamicObject();
+            bill.set("id", ORM.create().genLongId("hspm_infoapproval"));
+            bill.set("billno", "INFO-" + bill.getPkValue());
+            bill.set("createtime", new Date());
+        }
         bill.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
         bill.set("billstatus", "B");
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");

@@ -98,6 +98,8 @@ class MobileHomeTemplatePluginTest {
         JSONObject bill = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_infoapproval").getJSONObject(0);
         assertEquals("1001 B 0000", bill.get("person") + " " + bill.get("billstatus") + " " + bill.getJSONArray("entryentity").getJSONObject(0).get("firstgroupnum"));
         assertTrue(bill.getJSONArray("entryentity").getJSONObject(0).getString("entrycache").contains("head/new.png"));
+        // a new bill gets its number and creation time
+        assertEquals("INFO-" + bill.get("id") + " true", bill.get("billno") + " " + (bill.get("createtime") != null));
         assertNull(result.getJSONObject("pageCache").get("0000-entrycache"));
         assertTrue(result.getJSONObject("store").getJSONObject("updated").isEmpty());
         assertEquals(false, result.getJSONObject("view").getJSONObject("submit").get("visible"));

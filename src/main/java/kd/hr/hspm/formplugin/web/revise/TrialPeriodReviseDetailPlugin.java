@@ -21,6 +21,7 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hspm.business.domian.repository.inforevise.EmployeeRepository;
 import kd.hr.hspm.business.revise.PersonReviseService;
+import kd.hr.hspm.business.revise.helper.PersonReviseHelper;
 import kd.sdk.hr.hspm.common.constants.PersonReviseConstants;
 
 /**
@@ -90,6 +91,9 @@ public class TrialPeriodReviseDetailPlugin extends PersonReviseDetailEdit implem
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("已有试用期信息，不允许新增。", "TrialPeriodReviseDetailPlugin_0", "hr-hspm-formplugin"));
 				args.setCancel(true);
+				// 不新增：清除父页面的新增标识，释放新增前锁定的人员
+				PersonReviseHelper.removeNewBoFlagCacheToParentView(this.getView());
+				PersonReviseHelper.releaseMutex((String) this.getView().getFormShowParameter().getCustomParam("reviseentityname"), personId);
 			}
 		}
 	}

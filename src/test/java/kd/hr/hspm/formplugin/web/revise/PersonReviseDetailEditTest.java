@@ -122,10 +122,12 @@ class PersonReviseDetailEditTest {
 
     @Test
     void aSecondTrialPeriodIsRefused() throws Exception {
-        JSONObject result = trial("{\"operate\": \"revisenewbo\"}");
+        JSONObject result = trial("{\"operate\": \"revisenewbo\"}, {\"close\": true}");
 
         assertEquals("[{\"error\":\"已有试用期信息，不允许新增。\"}]", messages(result));
         assertEquals(true, result.getJSONArray("operations").getJSONObject(0).get("cancelled"));
+        // the lock taken for the new one is released
+        assertTrue(result.getJSONObject("locks").isEmpty());
     }
 
     @Test

@@ -60,6 +60,10 @@ public class Store {
     public void seed(String entity, List<?> rows) {
         for (Object row : rows) {
             Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) row);
+            if (values.get("boid") == null && Store.class.getResource("/metadata/" + entity + ".json") != null && versioned(Metadata.type(entity))) {
+                // a stored row of a versioned entity always belongs to a business object: a row given without one is its own
+                values.put("boid", values.get("id"));
+            }
             table(entity).put(key(values.get("id")), values);
         }
     }
@@ -152,8 +156,7 @@ public class Store {
             object.set("id", genLongId());
         }
         Map<String, Object> stored = row(entity, object.getPkValue());
-        if (stored == null && Arrays.stream(new String[] {"boid", "iscurrentversion", "datastatus"}).allMatch(object.getDynamicObjectType().getProperties()::containsKey)
-                && Objects.toString(object.get("datastatus"), "").isEmpty()) {
+        if (stored == null && versioned(object.getDynamicObjectType()) && Objects.toString(object.get("datastatus"), "").isEmpty()) {
             if (object.getLong("boid") == 0L) {
                 object.set("boid", object.getPkValue());
             }
@@ -166,6 +169,11 @@ public class Store {
         } else if (!row.equals(toRow(toObject(entity, stored, 0)))) {
             write(entity, row, updated);
         }
+    }
+
+    /** Whether the entity keeps versions of its business objects: it has boid, iscurrentversion and datastatus. */
+    private static boolean versioned(DynamicObjectType type) {
+        return Arrays.stream(new String[] {"boid", "iscurrentversion", "datastatus"}).allMatch(type.getProperties()::containsKey);
     }
 
     public DynamicObject newObject(String entity) {

@@ -34,8 +34,7 @@ class BaseInfoMobFormTest {
     void aNewNameIsSavedToThePersonToo() throws Exception {
         JSONObject run = JSON.parseObject(Files.readString(RUN));
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobform-data.json")));
-        data.put("hspm_ermanfile", JSON.parseArray("[{\"id\": 900, \"boid\": 900, \"person\": 1001, \"number\": \"F900\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]"));
-        data.getJSONArray("hrpi_person").getJSONObject(0).put("boid", 1001);
+        data.put("hspm_ermanfile", JSON.parseArray("[{\"id\": 900, \"person\": 1001, \"number\": \"F900\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]"));
         run.put("data", data);
         run.getJSONObject("customParams").put("erfileid", 900);
         run.getJSONObject("customParams").put("params", run.getJSONObject("customParams").getString("params").replace("hrpi_pernontsprop-birthday", "hrpi_pernontsprop-name")

@@ -53,7 +53,11 @@ public class Store {
     private final Map<String, List<Map<String, Object>>> deleted = new LinkedHashMap<>();
     private long nextId = (1L << 31) + 1;
 
+    /** A new id: one that no row of the run holds. */
     public long genLongId() {
+        while (tables.values().stream().anyMatch(table -> table.containsKey(nextId))) {
+            nextId++;
+        }
         return nextId++;
     }
 

@@ -111,8 +111,9 @@ class MultiViewConfigTest {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
-                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]},"
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911, 913]},"
                 + "{\"selectRows\": \"maintabtextentity\", \"rows\": [0]}, {\"click\": \"lbllower\"}, {\"click\": \"lblstick\"}, {\"click\": \"lbllower\"},"
+                + "{\"selectRows\": \"maintabtextentity\", \"rows\": [1, 2]}, {\"click\": \"lblstick\"}, {\"click\": \"lbllower\"},"
                 + "{\"treeClick\": \"mainareatree\", \"node\": \"101\"}, {\"click\": \"delgroup\"}, {\"confirm\": \"OK\"},"
                 + "{\"click\": \"addgroup\"}, {\"f7\": \"selectinfogrop\"}, {\"set\": \"selectinfogrop\", \"value\": [101]}");
         assertTrue(messages(out).contains("已存在姓名为“**”的信息组。"), messages(out));
@@ -120,7 +121,9 @@ class MultiViewConfigTest {
         assertEquals("102", hobby.getString("maingroupid"));
         assertEquals("爱好", hobby.getString("maingroupname"));
         assertEquals(911L, hobby.getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));
-        assertEquals(910L, hobby.getJSONArray("maintabtextentity").getJSONObject(1).getLongValue("mainfieldnametext"));
+        // two selected rows keep their order to the top and to the bottom
+        assertEquals(913L, hobby.getJSONArray("maintabtextentity").getJSONObject(1).getLongValue("mainfieldnametext"));
+        assertEquals(910L, hobby.getJSONArray("maintabtextentity").getJSONObject(2).getLongValue("mainfieldnametext"));
         // the deleted group is offered again at the root, and comes back with its required field
         assertEquals("[101]", out.getJSONObject("f7").getJSONArray("rows").toJSONString());
         assertEquals(900L, out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(2).getJSONArray("maintabtextentity").getJSONObject(0).getLongValue("mainfieldnametext"));

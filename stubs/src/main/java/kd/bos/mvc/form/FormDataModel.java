@@ -275,28 +275,40 @@ public class FormDataModel implements AbstractFormDataModel {
         dataChanged = true;
     }
 
-    /** Each row, from the first, changes places with the one above it; the grid's selection moves with the rows. */
+    /**
+     * Each row, from the first, changes places with the one above it, unless that is the top or a selected row that stayed;
+     * the grid's selection moves with the rows.
+     */
     public void moveEntryRowsUp(String entryKey, int[] rows) {
         List<DynamicObject> moved = Arrays.stream(rows).mapToObj(getEntryEntity(entryKey)::get).collect(java.util.stream.Collectors.toList());
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
+        int stayed = -1;
         for (int row : sorted) {
-            if (row > 0) {
+            if (row > stayed + 1) {
                 Collections.swap(getEntryEntity(entryKey), row, row - 1);
+            } else {
+                stayed = row;
             }
         }
         dataChanged = true;
         reselect(entryKey, moved);
     }
 
-    /** Each row, from the last, changes places with the one below it; the grid's selection moves with the rows. */
+    /**
+     * Each row, from the last, changes places with the one below it, unless that is the bottom or a selected row that stayed;
+     * the grid's selection moves with the rows.
+     */
     public void moveEntryRowsDown(String entryKey, int[] rows) {
         List<DynamicObject> moved = Arrays.stream(rows).mapToObj(getEntryEntity(entryKey)::get).collect(java.util.stream.Collectors.toList());
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
+        int stayed = getEntryEntity(entryKey).size();
         for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] < getEntryEntity(entryKey).size() - 1) {
+            if (sorted[i] < stayed - 1) {
                 Collections.swap(getEntryEntity(entryKey), sorted[i], sorted[i] + 1);
+            } else {
+                stayed = sorted[i];
             }
         }
         dataChanged = true;

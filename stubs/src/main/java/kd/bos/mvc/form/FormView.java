@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -52,6 +53,7 @@ public class FormView implements IFormView {
     private final String pageId = "page" + (++pages);
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final java.util.Set<String> suppliedFields = new java.util.HashSet<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<Map<String, Object>> operations = new ArrayList<>();
     private final List<Map<String, Object>> messages = new ArrayList<>();
@@ -131,8 +133,9 @@ public class FormView implements IFormView {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 plugins.forEach(plugin -> plugin.onGetControl(args));
                 if (args.getControl() instanceof FieldEdit) {
-                    // a field's edit control a plug-in supplies stays, with the listeners it is given
+                    // a field's edit control a plug-in supplies stays for its plug-ins, with the listeners it is given
                     controls.put(key, args.getControl());
+                    suppliedFields.add(key);
                 }
                 return (T) args.getControl();
             }
@@ -178,9 +181,14 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** The client shows the form's data again: the plug-ins bind and redraw it; the controls get only the new plug-ins' listeners. */
+    /**
+     * The client shows the form's data again: the plug-ins bind and redraw it; the controls get only the new plug-ins' listeners,
+     * and the new plug-ins supply their own field controls.
+     */
     public void updateView() {
         refreshed = true;
+        controls.keySet().removeAll(suppliedFields);
+        suppliedFields.clear();
         controls.values().forEach(host.Controls::dropListeners);
         host.Controls.rebind(this);
     }
@@ -208,13 +216,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A field or label drawn at runtime is the control a plug-in gives for its key (onGetControl), if one does. */
+    /** A field, label or tab drawn at runtime is the control a plug-in gives for its key (onGetControl), if one does; a tab keeps its pages. */
     private Control supplied(Control item) {
-        if (item instanceof Container) {
+        if (item instanceof Container && !(item instanceof Tab)) {
             return item;
         }
         OnGetControlArgs args = new OnGetControlArgs(this, item.getKey());
         plugins.forEach(plugin -> plugin.onGetControl(args));
+        if (item instanceof Tab && args.getControl() instanceof Tab) {
+            ((Tab) args.getControl()).getItems().addAll(((Tab) item).getItems());
+        }
         return args.getControl() != null ? args.getControl() : item;
     }
 

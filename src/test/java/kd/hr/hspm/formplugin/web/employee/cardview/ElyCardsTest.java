@@ -78,7 +78,7 @@ class ElyCardsTest {
         JSONObject result = ElyCards.open("ContactElyCardPlugin", "hrpi_familymemb",
                 "家庭成员=hrpi_familymemb:name:text:姓名,hrpi_familymemb:familymembship:basedata:关系,hrpi_familymemb:mobilephone:text:手机;"
                         + "紧急联系人=hrpi_emrgcontact:emrgname:text:姓名,hrpi_emrgcontact:emrgphone:text:电话", "",
-                "\"pageCache\": {\"curTabKey\": \"紧急联系人\"}", "{\"click\": \"cflext6101\"}");
+                "", "{\"selectTab\": \"familymembcontentflextab\", \"page\": \"紧急联系人\"}, {\"click\": \"cflext6101\"}");
 
         assertEquals(List.of("家庭成员", "姓名：", "Li (Mother)", "手机：", "13900000001", "删除", "紧急联系人", "姓名：", "Wang", "电话：", "13800000002", "删除"),
                 ElyCards.texts(result));

@@ -45,6 +45,12 @@ class PercreEditPluginTest {
         assertEquals(saved.get("id"), result.get("returnData"));
         assertTrue(result.getBooleanValue("closed"));
         assertEquals(List.of(), messages(result));
+
+        // a row an earlier save stored keeps its id: the new card gets another
+        JSONObject afterSave = run("{\"data\": " + withRows("\"hrpi_percre\": [{\"id\": 2147483649, \"person\": 1001, \"credentialstype\": 1020,"
+                + " \"number\": \"E1234\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]") + "}");
+        assertEquals("{}", afterSave.getJSONObject("store").getString("updated"));
+        assertEquals("11010519491231002X", afterSave.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_percre").getJSONObject(0).get("number"));
     }
 
     @Test

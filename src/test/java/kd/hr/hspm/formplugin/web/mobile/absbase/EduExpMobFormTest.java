@@ -31,6 +31,20 @@ class EduExpMobFormTest {
     }
 
     @Test
+    void anEditSavedUnderTheHomePageShowsTheNewCertificateNumber() throws Exception {
+        JSONObject run = JSONObject.parseObject(java.nio.file.Files.readString(RUN), com.alibaba.fastjson.parser.Feature.OrderedField);
+        run.getJSONObject("data").getJSONArray("hrpi_pereduexpcert").getJSONObject(0).put("initstatus", "2");
+        run.put("parent", JSONObject.parseObject("{\"form\": \"hspm_moberhome\"}"));
+        run.getJSONObject("customParams").putAll(JSONObject.parseObject("{\"cus_status\": \"cus_view\", \"pkid\": \"3001\"}"));
+        run.put("actions", com.alibaba.fastjson.JSON.parseArray("[{\"click\": \"btn_edit\"}, {\"set\": \"number-61\", \"value\": \"D-002\"}, {\"click\": \"btn_save\"}]"));
+        JSONObject result = Runs.run(run.toJSONString());
+
+        assertEquals("D-002", result.getJSONObject("store").getJSONObject("updated").getJSONArray("hrpi_pereduexpcert").getJSONObject(0).get("number"));
+        // the form shows the saved record again, read-only
+        assertEquals("D-002", result.getJSONObject("view").getJSONObject("number-61").get("text"));
+    }
+
+    @Test
     void admissionAfterGraduationIsRefusedAndNothingSaved() throws Exception {
         JSONObject result = Runs.run(RUN, "{\"actions\": [{\"set\": \"major\", \"value\": \"数学\"}, {\"set\": \"admissiondate\", \"value\": \"2014-09-01\"},"
                 + " {\"set\": \"gradutiondate\", \"value\": \"2014-07-01\"}, {\"click\": \"btn_save\"}]}");

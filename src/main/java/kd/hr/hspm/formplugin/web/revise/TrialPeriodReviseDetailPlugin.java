@@ -90,10 +90,12 @@ public class TrialPeriodReviseDetailPlugin extends PersonReviseDetailEdit implem
 			if (hisVersions.length > 0) {
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("已有试用期信息，不允许新增。", "TrialPeriodReviseDetailPlugin_0", "hr-hspm-formplugin"));
-				args.setCancel(true);
-				// 不新增：清除父页面的新增标识，释放新增前锁定的人员
+				// 不新增：清除父页面的新增标识，释放本页新增前锁定的人员（他人锁定时基类已取消，锁不是本页的）
 				PersonReviseHelper.removeNewBoFlagCacheToParentView(this.getView());
-				PersonReviseHelper.releaseMutex((String) this.getView().getFormShowParameter().getCustomParam("reviseentityname"), personId);
+				if (!args.isCancel()) {
+					PersonReviseHelper.releaseMutex((String) this.getView().getFormShowParameter().getCustomParam("reviseentityname"), personId);
+				}
+				args.setCancel(true);
 			}
 		}
 	}

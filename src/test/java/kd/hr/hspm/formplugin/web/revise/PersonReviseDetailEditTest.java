@@ -128,6 +128,10 @@ class PersonReviseDetailEditTest {
         assertEquals(true, result.getJSONArray("operations").getJSONObject(0).get("cancelled"));
         // the lock taken for the new one is released
         assertTrue(result.getJSONObject("locks").isEmpty());
+
+        // another user's lock is kept
+        JSONObject locked = Runs.run(TRIAL, "{\"locks\": {\"hspm_revtrialperiod/1001/personrevise\": 9}, \"actions\": [{\"operate\": \"revisenewbo\"}]}");
+        assertEquals("{\"hspm_revtrialperiod/1001/personrevise\":9}", locked.getString("locks"));
     }
 
     @Test

@@ -798,18 +798,19 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
      * @param formId
      */
     protected void successAfterSave(Object pkValue, Map<String, Object> resultMap, String attachKey, String formId) {
-        // Nothing happens without "data", and "success" must then be present. The new id is read
-        // from data[0].ids[0] before pkValue is checked, so a result of a different shape fails
-        // even when editing. Any failure is logged and shown as a notification, not thrown.
-        if (resultMap.get("data") == null) {
+        // Without pkValue nothing happens without "data"; an edit whose fields are unchanged saves
+        // no record and returns no "data", but its attachments are still saved against pkValue.
+        // "success" must be present. Without pkValue the new id is read from data[0].ids[0]. Any
+        // failure is logged and shown as a notification, not thrown.
+        if (resultMap.get("data") == null && pkValue == null) {
             return;
         }
         if ((Boolean) resultMap.get("success")) {
             try {
-                Long updateId = (Long) ((List) ((HashMap) ((List) resultMap.get("data")).get(0)).get("ids")).get(0);
                 if (pkValue != null) {
                     saveAttachments(formId, Long.parseLong(pkValue.toString()), attachKey);
                 } else {
+                    Long updateId = (Long) ((List) ((HashMap) ((List) resultMap.get("data")).get(0)).get("ids")).get(0);
                     saveAttachments(formId, updateId, attachKey);
                 }
             } catch (Exception exp) {

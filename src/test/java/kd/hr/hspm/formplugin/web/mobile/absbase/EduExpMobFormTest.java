@@ -28,6 +28,12 @@ class EduExpMobFormTest {
                 .map(JSONObject.class::cast).filter(row -> row.getLongValue("id") == 3001L).findFirst().orElseThrow();
         assertEquals("0", old.get("ishighestdegree"));
         assertEquals(true, result.get("closed"));
+
+        // under the home page the form stays and shows the saved record
+        JSONObject home = Runs.run(RUN, "{\"parent\": {\"form\": \"hspm_moberhome\"}}");
+        JSONObject view = home.getJSONObject("view");
+        assertEquals("保存成功", home.getJSONArray("messages").getJSONObject(1).get("message"));
+        assertEquals("VIEW 数学 X-100", home.get("status") + " " + view.getJSONObject("major").get("text") + " " + view.getJSONObject("number-61").get("text"));
     }
 
     @Test

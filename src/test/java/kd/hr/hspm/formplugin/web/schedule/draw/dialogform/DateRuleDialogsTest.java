@@ -39,16 +39,21 @@ class DateRuleDialogsTest {
     @Test
     void anEditedTrainingIsUpdatedByItsPkid() throws Exception {
         String edit = "\"cus_status\": \"cus_edit\", \"pkid\": \"7101\"";
-        JSONObject result = Dialogs.open("draw.dialogform.EmpTrainFileCardEditPlugin", "hspm_emptrainfile_dg", "hrpi_emptrainfile",
-                "name:text:培训名称,attachmentpanelap_std:attachment:附件", "EDIT", edit, "\"bos_attachment\": [{\"id\": 1, \"formid\": \"hrpi_emptrainfile\","
-                + " \"pkid\": \"7101\", \"attachkey\": \"attachmentpanelap_std\", \"uid\": \"t1\", \"name\": \"旧.pdf\"}]",
-                "{\"set\": \"name\", \"value\": \"消防培训\"}, {\"upload\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"t2\", \"name\": \"新.pdf\"}]},"
-                + "{\"remove\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"t1\"}]}, {\"click\": \"btnsave\"}");
+        // with the name changed, and with only the attachments changed
+        for (String setName : new String[] {"{\"set\": \"name\", \"value\": \"消防培训\"}, ", ""}) {
+            JSONObject result = Dialogs.open("draw.dialogform.EmpTrainFileCardEditPlugin", "hspm_emptrainfile_dg", "hrpi_emptrainfile",
+                    "name:text:培训名称,attachmentpanelap_std:attachment:附件", "EDIT", edit, "\"bos_attachment\": [{\"id\": 1, \"formid\": \"hrpi_emptrainfile\","
+                    + " \"pkid\": \"7101\", \"attachkey\": \"attachmentpanelap_std\", \"uid\": \"t1\", \"name\": \"旧.pdf\"}]",
+                    setName + "{\"upload\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"t2\", \"name\": \"新.pdf\"}]},"
+                    + "{\"remove\": \"attachmentpanelap_std\", \"files\": [{\"uid\": \"t1\"}]}, {\"click\": \"btnsave\"}");
 
-        assertEquals("7101 消防培训", Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("id") + " "
-                + Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("name"));
-        assertEquals("t2 t1", Dialogs.rows(result, "inserted", "bos_attachment").getJSONObject(0).get("uid") + " "
-                + Dialogs.rows(result, "deleted", "bos_attachment").getJSONObject(0).get("uid"));
+            if (!setName.isEmpty()) {
+                assertEquals("7101 消防培训", Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("id") + " "
+                        + Dialogs.rows(result, "updated", "hrpi_emptrainfile").getJSONObject(0).get("name"));
+            }
+            assertEquals("t2 t1", Dialogs.rows(result, "inserted", "bos_attachment").getJSONObject(0).get("uid") + " "
+                    + Dialogs.rows(result, "deleted", "bos_attachment").getJSONObject(0).get("uid"), setName);
+        }
     }
 
     @Test

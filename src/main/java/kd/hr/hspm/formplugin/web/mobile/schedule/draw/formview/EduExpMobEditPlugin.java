@@ -1985,7 +1985,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
             List<Long> longs = (List<Long>) ((HashMap<String, Object>) ((List<?>) dataMap).get(0)).get("ids");
             newInsertEduExpId = (Long) longs.get(longs.size() - 1);
         } else {
-            Long believePkid = (Long) getView().getFormShowParameter().getCustomParam("pkid");
+            Long believePkid = HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("pkid"));
             believePkid = believePkid == null ? 0 : believePkid;
             if (believePkid == 0) {
                 return;
@@ -2139,7 +2139,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                 // certificates to this record when the result map holds no ids.
                 long longId = ORM.create().genLongId(dynamicObject.getDataEntityType().getName());
                 object.set("id", longId);
-                this.getView().getFormShowParameter().setCustomParam("pkid", longId);
+                this.getView().getFormShowParameter().setCustomParam("pkid", String.valueOf(longId));
             }
         }
 

@@ -155,6 +155,15 @@ class PersonReviseDetailEditTest {
     }
 
     @Test
+    void revisingThePostingStatusNamesItInTheSavedMessage() throws Exception {
+        JSONObject result = detail("empposorgrel", "EmpPosOrgRelReviseDetailPlugin", 4001, 2001, "{\"operate\": \"reviseedit\"},"
+                + "{\"set\": \"posstatus\", \"value\": \"3\"}, {\"set\": \"revisereason\", \"value\": \"更正\"}, {\"operate\": \"revisesave\"}");
+
+        assertEquals("[{\"success\":\"保存成功，并已更新“任职经历”下历史记录中的“任职状态”（已更新的历史记录的条数：1）。\"}]",
+                messages(result.getJSONObject("parent")));
+    }
+
+    @Test
     void standardPositionNeedsTheAdminOrgFirst() throws Exception {
         JSONObject result = detail("empposorgrel", "EmpPosOrgRelReviseDetailPlugin", 4001, 2001, "{\"f7\": \"stdpositionvid\"}");
 
@@ -171,5 +180,14 @@ class PersonReviseDetailEditTest {
                 .divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);
         assertEquals(years, result.getJSONObject("model").getBigDecimal("servicelength"));
         assertEquals("{}", result.getString("locks"));
+    }
+
+    @Test
+    void choosingALabourRelationStatusTakesItsTypeAndPeriod() throws Exception {
+        JSONObject model = detail("empentrel", "EmpEntrelReviseDetailPlugin", 5001, 2001,
+                "{\"operate\": \"reviseedit\"}, {\"set\": \"laborrelstatus\", \"value\": 1}").getJSONObject("model");
+
+        assertEquals(1, model.get("laborreltype"));
+        assertEquals(1010, model.get("labrelstatusprd"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hspm.formplugin.web.revise.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -43,6 +44,19 @@ class PersonReviseLogListPluginTest {
                 + "\"actions\": []}");
 
         assertEquals(List.of("将劳动关系状态由在职修订为离职;" + System.lineSeparator()), column(result, "reviseabstract"));
+    }
+
+    @Test
+    void postingLogsNameEachChangedFieldAlsoWhenTheEarlierVersionIsGone() throws Exception {
+        JSONObject result = Runs.run(LOGS, "{\"billFormId\": \"hspm_revempposorgrellog\","
+                + "\"plugins\": [\"kd.hr.hspm.formplugin.web.revise.list.EmpPosOrgRelReviseLogListPlugin\"],"
+                + "\"customParams\": {\"entityname\": \"hrpi_empposorgrel\", \"groupname\": \"任职经历\", \"employeeid\": 2001, \"personid\": 1001},"
+                + "\"actions\": []}");
+
+        List<Object> abstracts = column(result, "reviseabstract");
+        String lineEnd = System.lineSeparator();
+        assertEquals("将所属公司由空修订为星河科技;" + lineEnd + "将任职状态由1修订为2;" + lineEnd, abstracts.get(0));
+        assertTrue(((String) abstracts.get(1)).contains("将人员由空修订为张三;" + lineEnd), (String) abstracts.get(1));
     }
 
     @Test

@@ -147,13 +147,20 @@ public class Store {
     /**
      * Writes the object: a new id and an insert when its id is empty or unknown, else an update. A new row of a versioned
      * entity (boid, iscurrentversion, datastatus) that no status was given is the current version of its business object
-     * (boid its id when none).
+     * (boid its id when none). A new entry row gets an id.
      */
     public void save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
         Object pk = object.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             object.set("id", genLongId());
+        }
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof kd.bos.entity.property.AttachmentProp)) {
+                // a new entry row gets its id as the bill is saved; attachments are kept in their own table
+                object.getDynamicObjectCollection(property.getName()).stream().filter(item -> item.getLong("id") == 0L)
+                        .forEach(item -> item.set("id", genLongId()));
+            }
         }
         Map<String, Object> stored = row(entity, object.getPkValue());
         if (stored == null && versioned(object.getDynamicObjectType()) && Objects.toString(object.get("datastatus"), "").isEmpty()) {

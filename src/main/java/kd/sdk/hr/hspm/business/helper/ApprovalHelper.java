@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -152,7 +153,7 @@ public class ApprovalHelper {
     }
 
     /**
-     * 提交审核：未提交的变更按信息组写入人员的信息审批单（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
+     * 提交审核：未提交的变更逐项写入人员的信息审批单的分录，记录提交人和提交时间（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
      */
     public static void submit(IFormView view) {
         Long personId = getPersonId(view);
@@ -169,14 +170,24 @@ public class ApprovalHelper {
         }
         bill.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
         bill.set("billstatus", "B");
+        bill.set("modifier", new HRBaseServiceHelper("bos_user").loadSingle(RequestContext.get().getCurrUserId()));
+        bill.set("modifytime", new Date());
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
         entries.clear();
         IPageCache homeCache = PageCacheUtils.getHomePageCache(view);
         for (String key : entryCacheKeys(view)) {
-            DynamicObject entry = entries.addNew();
-            entry.set("firstgroupnum", key.substring(0, key.length() - "-entrycache".length()));
-            entry.set("entrycache", homeCache.get(key));
-            entry.set("status", false);
+            // 每项变更一行分录；表头（0000）的变更不带信息组，组编号取缓存键
+            List<Map<String, Object>> changes = SerializationUtils.fromJsonString(homeCache.get(key), List.class);
+            for (Map<String, Object> change : changes) {
+                DynamicObject entry = entries.addNew();
+                for (String field : new String[]{"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"}) {
+                    entry.set(field, change.get(field));
+                }
+                entry.set("entityname", change.get("entityName"));
+                entry.set("firstgroup", change.get("groupname"));
+                entry.set("firstgroupnum", change.getOrDefault("groupnumber", key.substring(0, key.length() - "-entrycache".length())));
+                entry.set("status", false);
+            }
         }
         helper.updateOne(bill);
         delCacheData(view);

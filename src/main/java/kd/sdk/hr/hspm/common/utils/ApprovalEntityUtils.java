@@ -1,11 +1,14 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
@@ -19,7 +22,7 @@ import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 public class ApprovalEntityUtils {
 
     /**
-     * 信息审批单不通过（待重新提交）时，把其分录中本页信息组（表头为 0000）的变更放回档案主页缓存（信息组加 "-entrycache"），
+     * 信息审批单不通过（待重新提交）时，把其分录（每项变更一行）中本页信息组（表头为 0000）的变更放回档案主页缓存（信息组加 "-entrycache"），
      * 供修改后重新提交；缓存中已有的不覆盖
      *
      * @param view            档案主页，页面缓存 personId 为人员 id
@@ -40,13 +43,21 @@ public class ApprovalEntityUtils {
             groupNums.add(String.valueOf(group.get("groupname")));
         }
         IPageCache homeCache = PageCacheUtils.getHomePageCache(view);
+        Map<String, List<Map<String, Object>>> changes = new HashMap<>();
         for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-            String cacheKey = entry.getString("firstgroupnum") + "-entrycache";
-            if (groupNums.contains(entry.getString("firstgroupnum")) && homeCache.get(cacheKey) == null
-                    && HRStringUtils.isNotEmpty(entry.getString("entrycache"))) {
-                homeCache.put(cacheKey, entry.getString("entrycache"));
+            String group = "0000".equals(entry.getString("firstgroupnum")) ? "0000" : entry.getString("firstgroup");
+            if (groupNums.contains(group) && homeCache.get(group + "-entrycache") == null) {
+                Map<String, Object> change = new HashMap<>();
+                for (String field : new String[]{"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"}) {
+                    change.put(field, entry.get(field));
+                }
+                change.put("entityName", entry.get("entityname"));
+                change.put("groupname", entry.get("firstgroup"));
+                change.put("groupnumber", entry.get("firstgroupnum"));
+                changes.computeIfAbsent(group, key -> new ArrayList<>()).add(change);
             }
         }
+        changes.forEach((group, list) -> homeCache.put(group + "-entrycache", SerializationUtils.toJsonString(list)));
     }
 
     /**

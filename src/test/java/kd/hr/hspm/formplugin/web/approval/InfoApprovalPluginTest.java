@@ -1,8 +1,10 @@
 package kd.hr.hspm.formplugin.web.approval;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -65,6 +68,27 @@ class InfoApprovalPluginTest {
         assertEquals("[{\"number\":\"name\",\"name\":\"姓名\",\"groupname\":\"基本信息\"}]", head.getJSONObject("customParams").get("params"));
         assertEquals(Map.of("31", "hspm_groupfieldapproval ADDNEW", "32", "hspm_attachmentapproval ADDNEW", "33", "hspm_groupfieldapproval ADDNEW",
                 "34", "hspm_groupfieldapproval ADDNEW", "35", "hspm_attachmentapproval ADDNEW"), childForms(result));
+    }
+
+    @Test
+    void aBillThatSubmitWroteShowsEachChangeAndWhoSubmittedItAndWhen() throws Exception {
+        String change = "[{\"entityName\": \"hrpi_peraddress\", \"dataid\": 4001, \"isnew\": false, \"groupname\": \"地址信息\", \"groupnumber\": \"PERADDRESS\","
+                + " \"fieldtype\": \"TextProp\", \"displayname\": \"地址类型\", \"fieldname\": \"addresstype\", \"newvalue\": \"通讯地址\", \"oldvalue\": \"家庭地址\"}]";
+        JSONObject submitted = Runs.run(Path.of("examples/mobhome.json"), "{\"pageCache\": {\"地址信息-entrycache\": " + JSON.toJSONString(change) + "},"
+                + " \"actions\": [{\"click\": \"submit\"}, {\"confirm\": \"Yes\"}]}");
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobhome-data.json")));
+        JSONObject bill = submitted.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_infoapproval").getJSONObject(0);
+        data.put("hspm_infoapproval", List.of(bill));
+        data.put("hrpi_peraddress", JSON.parseArray("[{\"id\": 4001, \"boid\": 4001, \"person\": 1001}]"));
+
+        JSONObject result = Runs.run(REVIEW, "{\"pk\": " + bill.get("id") + ", \"data\": " + data + "}");
+        assertEquals(List.of("地址信息"), panels(result).stream().map(panel -> panel.getString("name")).collect(Collectors.toList()));
+        JSONObject shown = result.getJSONArray("forms").getJSONObject(0).getJSONObject("customParams").getJSONArray("data").getJSONObject(0);
+        assertEquals("地址类型 家庭地址 通讯地址", shown.get("displayname") + " " + shown.get("oldvalue") + " " + shown.get("newvalue"));
+        // the grid hands a tick back to the bill's row by its id
+        assertNotEquals(0L, shown.getLongValue("entryid"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("zhangsan " + bill.get("modifytime"), view.getJSONObject("modifyman").get("text") + " " + view.getJSONObject("sumbittime").get("text"));
     }
 
     @Test

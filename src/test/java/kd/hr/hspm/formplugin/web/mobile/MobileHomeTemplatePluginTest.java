@@ -96,8 +96,11 @@ class MobileHomeTemplatePluginTest {
                 + messages.getJSONObject(3).get("callBackId") + " " + messages.getJSONObject(4).get("success"));
         assertFalse(result.getBooleanValue("closed"));
         JSONObject bill = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_infoapproval").getJSONObject(0);
-        assertEquals("1001 B 0000", bill.get("person") + " " + bill.get("billstatus") + " " + bill.getJSONArray("entryentity").getJSONObject(0).get("firstgroupnum"));
-        assertTrue(bill.getJSONArray("entryentity").getJSONObject(0).getString("entrycache").contains("head/new.png"));
+        JSONObject row = bill.getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("1001 B 0000", bill.get("person") + " " + bill.get("billstatus") + " " + row.get("firstgroupnum"));
+        // one row per change, and who submitted it and when
+        assertEquals("1001 hrpi_person headsculpture head/new.png", row.get("dataid") + " " + row.get("entityname") + " " + row.get("fieldname") + " " + row.get("newvalue"));
+        assertEquals("7 true", bill.get("modifier") + " " + (bill.get("modifytime") != null));
         // a new bill gets its number and creation time
         assertEquals("INFO-" + bill.get("id") + " true", bill.get("billno") + " " + (bill.get("createtime") != null));
         assertNull(result.getJSONObject("pageCache").get("0000-entrycache"));
@@ -108,14 +111,18 @@ class MobileHomeTemplatePluginTest {
     @Test
     void aRejectedBillMarksItsGroupAndBringsBackItsChangesToResubmit() throws Exception {
         JSONObject result = run("{\"actions\": [{\"click\": \"submit\"}, {\"confirm\": \"Yes\"}], \"data\": " + data("{\"hspm_infoapproval\": [{\"id\": 9,"
-                + " \"person\": 1001, \"billstatus\": \"G\", \"entryentity\": [{\"firstgroupnum\": \"证件信息\", \"status\": true, \"entrycache\": \"[{\\\"dataid\\\": 5001}]\"},"
-                + " {\"firstgroupnum\": \"地址信息\", \"status\": false, \"entrycache\": \"[{\\\"dataid\\\": 4001}]\"}]}]}") + "}");
+                + " \"person\": 1001, \"billstatus\": \"G\", \"entryentity\": [{\"firstgroup\": \"证件信息\", \"firstgroupnum\": \"PERCRE\", \"status\": true, \"dataid\": 5001,"
+                + " \"entityname\": \"hrpi_percre\", \"fieldname\": \"number\", \"newvalue\": \"X1\"}, {\"firstgroup\": \"地址信息\", \"firstgroupnum\": \"PERADDRESS\", \"dataid\": 4001}]}]}") + "}");
 
         JSONObject view = result.getJSONObject("view");
         assertEquals("true false", view.getJSONObject("percrenotpass").get("visible") + " " + view.getJSONObject("peraddressnotpass").get("visible"));
         assertEquals("您提交的档案信息审批不通过，请修改后重新提交。", result.getJSONArray("messages").getJSONObject(0).get("confirm"));
         JSONObject bill = result.getJSONObject("store").getJSONObject("updated").getJSONArray("hspm_infoapproval").getJSONObject(0);
         assertEquals("9 B 2", bill.get("id") + " " + bill.get("billstatus") + " " + bill.getJSONArray("entryentity").size());
+        // the changes come back under their groups and are written again as they were
+        JSONObject row = bill.getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("证件信息 PERCRE 5001 hrpi_percre number X1", row.get("firstgroup") + " " + row.get("firstgroupnum") + " " + row.get("dataid")
+                + " " + row.get("entityname") + " " + row.get("fieldname") + " " + row.get("newvalue"));
     }
 
     /** The example's data with the entities given replaced. */

@@ -1,6 +1,8 @@
 /* Stand-in of the host platform, for running the module here. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
@@ -33,6 +35,10 @@ public class FieldAp extends ControlAp<FieldAp> {
 
     protected String type() {
         return field == null ? "field" : field.getClass().getSimpleName();
+    }
+
+    protected Control newControl() {
+        return new FieldEdit();
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {

@@ -3,10 +3,12 @@ package kd.hr.hspm.formplugin.web.mobile.absbase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -30,6 +32,16 @@ class EntryDetailMobTest {
         assertEquals(true, result.getJSONObject("view").getJSONObject("10506001before-groupflex").get("visible"));
         assertEquals(9001, result.getJSONObject("store").getJSONObject("deleted").getJSONArray("hspm_infoapproval").getJSONObject(0).get("id"));
         assertEquals(true, result.get("closed"));
+    }
+
+    @Test
+    void aHeadPictureChangeShowsThePictureBeforeAndAfter() throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/entrydetail-data.json")));
+        data.put("hspm_infoapproval", JSON.parseArray("[{\"id\": 9001, \"person\": 1001, \"billstatus\": \"B\", \"entryentity\": [{\"id\": 91, \"dataid\": 1001,"
+                + " \"entityname\": \"hrpi_person\", \"fieldname\": \"headsculpture\", \"oldvalue\": \"head/old.png\", \"newvalue\": \"head/new.png\", \"firstgroupnum\": \"0000\"}]}]"));
+        JSONObject view = Runs.run(RUN, "{\"data\": " + data + ", \"actions\": []}").getJSONObject("view");
+
+        assertEquals("head/old.png head/new.png", view.getJSONObject("headsculpture1001before").get("v") + " " + view.getJSONObject("headsculpture1001after").get("v"));
     }
 
     @Test

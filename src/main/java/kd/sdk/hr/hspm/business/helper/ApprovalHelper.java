@@ -176,7 +176,8 @@ public class ApprovalHelper {
         entries.clear();
         IPageCache homeCache = PageCacheUtils.getHomePageCache(view);
         for (String key : entryCacheKeys(view)) {
-            // 每项变更一行分录；表头（0000）的变更不带信息组，组编号取缓存键
+            // 每项变更一行分录；变更未带信息组时取缓存键（信息组名，表头为 0000，表头不是信息组）
+            String group = key.substring(0, key.length() - "-entrycache".length());
             List<Map<String, Object>> changes = SerializationUtils.fromJsonString(homeCache.get(key), List.class);
             for (Map<String, Object> change : changes) {
                 DynamicObject entry = entries.addNew();
@@ -184,8 +185,8 @@ public class ApprovalHelper {
                     entry.set(field, change.get(field));
                 }
                 entry.set("entityname", change.get("entityName"));
-                entry.set("firstgroup", change.get("groupname"));
-                entry.set("firstgroupnum", change.getOrDefault("groupnumber", key.substring(0, key.length() - "-entrycache".length())));
+                entry.set("firstgroup", change.getOrDefault("groupname", "0000".equals(group) ? null : group));
+                entry.set("firstgroupnum", change.getOrDefault("groupnumber", group));
                 entry.set("status", false);
             }
         }

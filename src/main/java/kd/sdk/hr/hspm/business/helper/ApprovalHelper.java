@@ -153,6 +153,11 @@ public class ApprovalHelper {
     }
 
     /**
+     * 变更（档案主页缓存中的一项）与信息审批单分录同名的字段
+     */
+    public static final String[] CHANGE_FIELDS = {"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"};
+
+    /**
      * 提交审核：未提交的变更逐项写入人员的信息审批单的分录，记录提交人和提交时间（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
      */
     public static void submit(IFormView view) {
@@ -181,7 +186,7 @@ public class ApprovalHelper {
             List<Map<String, Object>> changes = SerializationUtils.fromJsonString(homeCache.get(key), List.class);
             for (Map<String, Object> change : changes) {
                 DynamicObject entry = entries.addNew();
-                for (String field : new String[]{"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"}) {
+                for (String field : CHANGE_FIELDS) {
                     entry.set(field, change.get(field));
                 }
                 entry.set("entityname", change.get("entityName"));

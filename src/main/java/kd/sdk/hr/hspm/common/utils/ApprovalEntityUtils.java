@@ -48,7 +48,7 @@ public class ApprovalEntityUtils {
             String group = "0000".equals(entry.getString("firstgroupnum")) ? "0000" : entry.getString("firstgroup");
             if (groupNums.contains(group) && homeCache.get(group + "-entrycache") == null) {
                 Map<String, Object> change = new HashMap<>();
-                for (String field : new String[]{"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"}) {
+                for (String field : ApprovalHelper.CHANGE_FIELDS) {
                     change.put(field, entry.get(field));
                 }
                 change.put("entityName", entry.get("entityname"));

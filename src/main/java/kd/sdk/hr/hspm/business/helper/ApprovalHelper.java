@@ -29,6 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.business.service.PageRegConfigService;
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 
 /**
@@ -158,7 +159,7 @@ public class ApprovalHelper {
     public static final String[] CHANGE_FIELDS = {"dataid", "fieldname", "fieldtype", "displayname", "oldvalue", "newvalue", "isnew"};
 
     /**
-     * 提交审核：未提交的变更逐项写入人员的信息审批单的分录，记录提交人和提交时间（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
+     * 提交审核：未提交的变更逐项写入人员的信息审批单的分录（字段类型为页签配置中的类型），记录提交人和提交时间（不通过的单据重新提交，否则新建，带单据编号和创建时间），单据为已提交（B），并清除变更缓存
      */
     public static void submit(IFormView view) {
         Long personId = getPersonId(view);
@@ -189,6 +190,8 @@ public class ApprovalHelper {
                 for (String field : CHANGE_FIELDS) {
                     entry.set(field, change.get(field));
                 }
+                // 移动端记下的字段属性类名（如 DateProp）存为页签配置中的类型（如 date），审批页面按类型区分文本与照片、附件
+                entry.set("fieldtype", FieldTypeEnum.getTypeOf((String) change.get("fieldtype")));
                 entry.set("entityname", change.get("entityName"));
                 entry.set("firstgroup", change.getOrDefault("groupname", "0000".equals(group) ? null : group));
                 entry.set("firstgroupnum", change.getOrDefault("groupnumber", group));

@@ -3,13 +3,16 @@ package kd.sdk.hr.hspm.business.helper;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.entity.commonfield.ComboItem;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.utils.ComboItemUtil;
@@ -22,14 +25,12 @@ public class ValueConvertHelper {
     /**
      * @param data      数据
      * @param fieldName 字段
-     * @param fieldType 字段属性的类名（如 kd.bos.entity.property.DateProp）或页签配置中的类型（如 date）
-     * @param newValue  新值的文本；基础资料为其 id
+     * @param fieldType 字段属性的类名（如 kd.bos.entity.property.DateProp）、简单类名（如 DateProp）或页签配置中的类型（如 date）
+     * @param newValue  新值的文本；基础资料为其 id，日期为 yyyy-MM-dd 或毫秒数
      */
     public static void setValue(DynamicObject data, String fieldName, String fieldType, String newValue) {
-        FieldTypeEnum type = FieldTypeEnum.getFieldTypeByCode(fieldType);
-        String typeName = type != null ? type.getType() : fieldType;
         Object value;
-        switch (typeName) {
+        switch (String.valueOf(FieldTypeEnum.getTypeOf(fieldType))) {
             case "integer":
                 value = Long.valueOf(newValue);
                 break;
@@ -40,6 +41,10 @@ public class ValueConvertHelper {
                 value = Boolean.valueOf(newValue);
                 break;
             case "date":
+                if (newValue.matches("-?\\d+")) {
+                    value = new Date(Long.parseLong(newValue));
+                    break;
+                }
                 try {
                     value = new SimpleDateFormat("yyyy-MM-dd").parse(newValue);
                 } catch (ParseException e) {
@@ -57,11 +62,11 @@ public class ValueConvertHelper {
     }
 
     /**
-     * 变更明细中值的显示文本：下拉为选项名称，基础资料为其名称，布尔为是/否，其余原样；空值与查不到的值原样
+     * 变更明细中值的显示文本：下拉为选项名称，基础资料为其名称，布尔为是/否，毫秒数的日期为 yyyy-MM-dd，其余原样；空值与查不到的值原样
      *
      * @param entityName 实体
      * @param fieldName  字段
-     * @param fieldType  字段属性的类名或页签配置中的类型
+     * @param fieldType  字段属性的类名、简单类名或页签配置中的类型
      * @param extraInfo  明细的附加信息（不参与转换）
      * @param value      值的文本；基础资料为其 id
      */
@@ -69,9 +74,7 @@ public class ValueConvertHelper {
         if (HRStringUtils.isEmpty(value)) {
             return value;
         }
-        FieldTypeEnum type = FieldTypeEnum.geCodeByFieldType(fieldType);
-        String typeName = type != null ? type.getType() : String.valueOf(fieldType);
-        switch (typeName) {
+        switch (String.valueOf(FieldTypeEnum.getTypeOf(fieldType))) {
             case "combo":
                 ComboItem item = ComboItemUtil.findByVaue(entityName, fieldName, value);
                 return item == null ? value : item.getCaption().getLocaleValue();
@@ -82,6 +85,9 @@ public class ValueConvertHelper {
                 String baseEntity = ((BasedataProp) MetadataServiceHelper.getDataEntityType(entityName).getAllFields().get(fieldName)).getBaseEntityId();
                 DynamicObject base = new HRBaseServiceHelper(baseEntity).queryOne("name", Long.valueOf(value));
                 return base == null ? value : base.getString("name");
+            case "date":
+                return value.matches("-?\\d+") ? HRDateTimeUtils.format(new Date(Long.parseLong(value)), "yyyy-MM-dd",
+                        KDDateUtils.getSysTimeZone()) : value;
             default:
                 return value;
         }

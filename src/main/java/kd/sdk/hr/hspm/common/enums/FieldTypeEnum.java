@@ -104,6 +104,19 @@ public enum FieldTypeEnum {
     }
 
     /**
+     * 页签配置中的类型：字段属性的类名或简单类名（如 DateProp）换为其类型，其余（已是类型或未知）原样
+     *
+     * @param fieldType 字段属性的类名、简单类名或页签配置中的类型
+     */
+    public static String getTypeOf(String fieldType) {
+        FieldTypeEnum type = getFieldTypeByCode(fieldType);
+        if (type == null) {
+            type = getFieldTypeBySimpleCode(fieldType);
+        }
+        return type == null ? fieldType : type.getType();
+    }
+
+    /**
      * 按页签配置中的类型（配置值）取字段类型，未知类型为 null
      */
     public static FieldTypeEnum geCodeByFieldType(Object type) {

@@ -27,6 +27,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.DateEdit;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hpfs.business.service.config.IDevParamConfigService;
 
@@ -114,7 +115,7 @@ public class BusinessUtils {
     }
 
     /**
-     * 记录一项待审核的变更：替换同一数据、同一字段的旧记录，写入档案主页缓存 "0000-entrycache"
+     * 记录一项档案头部（信息组 0000）待审核的变更，带字段属性的简单类名：替换同一数据、同一字段的旧记录，写入档案主页缓存 "0000-entrycache"
      *
      * @param view       当前页面
      * @param dataId     数据 id
@@ -134,6 +135,9 @@ public class BusinessUtils {
         change.put("entityName", entityName);
         change.put("newvalue", newValue);
         change.put("oldvalue", oldValue);
+        change.put("fieldtype", MetadataServiceHelper.getDataEntityType(entityName).getAllFields().get(fieldName).getClass().getSimpleName());
+        change.put("groupname", ResManager.loadKDString("档案头部", "MobileHomeTemplatePlugin_6", "hr-hspm-formplugin"));
+        change.put("groupnumber", "0000");
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
     }

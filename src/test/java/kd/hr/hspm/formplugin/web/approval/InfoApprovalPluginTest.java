@@ -73,18 +73,30 @@ class InfoApprovalPluginTest {
     @Test
     void aBillThatSubmitWroteShowsEachChangeAndWhoSubmittedItAndWhen() throws Exception {
         String change = "[{\"entityName\": \"hrpi_peraddress\", \"dataid\": 4001, \"isnew\": false, \"groupname\": \"地址信息\", \"groupnumber\": \"PERADDRESS\","
-                + " \"fieldtype\": \"TextProp\", \"displayname\": \"地址类型\", \"fieldname\": \"addresstype\", \"newvalue\": \"通讯地址\", \"oldvalue\": \"家庭地址\"}]";
+                + " \"fieldtype\": \"TextProp\", \"displayname\": \"地址类型\", \"fieldname\": \"addresstype\", \"newvalue\": \"通讯地址\", \"oldvalue\": \"家庭地址\"},"
+                + " {\"entityName\": \"hrpi_peraddress\", \"dataid\": 4001, \"groupname\": \"地址信息\", \"groupnumber\": \"PERADDRESS\", \"fieldtype\": \"DateProp\","
+                + " \"displayname\": \"生效日期\", \"fieldname\": \"startdate\", \"newvalue\": 1451520000000, \"oldvalue\": 1435622400000},"
+                + " {\"entityName\": \"hrpi_peraddress\", \"dataid\": 4001, \"isnew\": true, \"groupname\": \"地址信息\", \"groupnumber\": \"PERADDRESS\","
+                + " \"fieldtype\": \"AttachmentProp\", \"displayname\": \"\", \"fieldname\": \"attachmentpanelap_std\", \"newvalue\": 2147480001, \"oldvalue\": 0}]";
         JSONObject submitted = Runs.run(Path.of("examples/mobhome.json"), "{\"pageCache\": {\"地址信息-entrycache\": " + JSON.toJSONString(change) + "},"
-                + " \"actions\": [{\"click\": \"submit\"}, {\"confirm\": \"Yes\"}]}");
+                + " \"actions\": [{\"set\": \"headsculpture\", \"value\": \"head/new.png\"}, {\"click\": \"submit\"}, {\"confirm\": \"Yes\"}]}");
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mobhome-data.json")));
         JSONObject bill = submitted.getJSONObject("store").getJSONObject("inserted").getJSONArray("hspm_infoapproval").getJSONObject(0);
         data.put("hspm_infoapproval", List.of(bill));
         data.put("hrpi_peraddress", JSON.parseArray("[{\"id\": 4001, \"boid\": 4001, \"person\": 1001}]"));
 
         JSONObject result = Runs.run(REVIEW, "{\"pk\": " + bill.get("id") + ", \"data\": " + data + "}");
-        assertEquals(List.of("地址信息"), panels(result).stream().map(panel -> panel.getString("name")).collect(Collectors.toList()));
-        JSONObject shown = result.getJSONArray("forms").getJSONObject(0).getJSONObject("customParams").getJSONArray("data").getJSONObject(0);
+        // the header's picture is drawn in its own panel; attachments and pictures open the attachment form, a date shows as a date
+        assertEquals(List.of("地址信息", "档案头部"), panels(result).stream().map(panel -> panel.getString("name")).sorted().collect(Collectors.toList()));
+        Map<String, String> forms = childForms(result);
+        assertEquals(List.of("hspm_attachmentapproval ADDNEW", "hspm_attachmentapproval ADDNEW", "hspm_groupfieldapproval ADDNEW"),
+                forms.values().stream().sorted().collect(Collectors.toList()));
+        JSONObject text = result.getJSONArray("forms").stream().map(form -> ((JSONObject) form).getJSONObject("customParams"))
+                .filter(params -> params.getJSONArray("data").size() == 2).findFirst().get();
+        JSONObject shown = text.getJSONArray("data").getJSONObject(0);
         assertEquals("地址类型 家庭地址 通讯地址", shown.get("displayname") + " " + shown.get("oldvalue") + " " + shown.get("newvalue"));
+        JSONObject date = text.getJSONArray("data").getJSONObject(1);
+        assertEquals("生效日期 2015-06-30 2015-12-31", date.get("displayname") + " " + date.get("oldvalue") + " " + date.get("newvalue"));
         // the grid hands a tick back to the bill's row by its id
         assertNotEquals(0L, shown.getLongValue("entryid"));
         JSONObject view = result.getJSONObject("view");

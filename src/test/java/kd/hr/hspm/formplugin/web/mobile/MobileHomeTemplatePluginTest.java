@@ -100,6 +100,7 @@ class MobileHomeTemplatePluginTest {
         assertEquals("1001 B 0000", bill.get("person") + " " + bill.get("billstatus") + " " + row.get("firstgroupnum"));
         // one row per change, and who submitted it and when
         assertEquals("1001 hrpi_person headsculpture head/new.png", row.get("dataid") + " " + row.get("entityname") + " " + row.get("fieldname") + " " + row.get("newvalue"));
+        assertEquals("picture 档案头部", row.get("fieldtype") + " " + row.get("firstgroup"));
         assertEquals("7 true", bill.get("modifier") + " " + (bill.get("modifytime") != null));
         // a new bill gets its number and creation time
         assertEquals("INFO-" + bill.get("id") + " true", bill.get("billno") + " " + (bill.get("createtime") != null));
@@ -112,7 +113,7 @@ class MobileHomeTemplatePluginTest {
     void aRejectedBillMarksItsGroupAndBringsBackItsChangesToResubmit() throws Exception {
         JSONObject result = run("{\"actions\": [{\"click\": \"submit\"}, {\"confirm\": \"Yes\"}], \"data\": " + data("{\"hspm_infoapproval\": [{\"id\": 9,"
                 + " \"person\": 1001, \"billstatus\": \"G\", \"entryentity\": [{\"firstgroup\": \"证件信息\", \"firstgroupnum\": \"PERCRE\", \"status\": true, \"dataid\": 5001,"
-                + " \"entityname\": \"hrpi_percre\", \"fieldname\": \"number\", \"newvalue\": \"X1\"}, {\"firstgroup\": \"地址信息\", \"firstgroupnum\": \"PERADDRESS\", \"dataid\": 4001}]}]}") + "}");
+                + " \"entityname\": \"hrpi_percre\", \"fieldname\": \"number\", \"fieldtype\": \"text\", \"newvalue\": \"X1\"}, {\"firstgroup\": \"地址信息\", \"firstgroupnum\": \"PERADDRESS\", \"dataid\": 4001}]}]}") + "}");
 
         JSONObject view = result.getJSONObject("view");
         assertEquals("true false", view.getJSONObject("percrenotpass").get("visible") + " " + view.getJSONObject("peraddressnotpass").get("visible"));
@@ -121,8 +122,8 @@ class MobileHomeTemplatePluginTest {
         assertEquals("9 B 2", bill.get("id") + " " + bill.get("billstatus") + " " + bill.getJSONArray("entryentity").size());
         // the changes come back under their groups and are written again as they were
         JSONObject row = bill.getJSONArray("entryentity").getJSONObject(0);
-        assertEquals("证件信息 PERCRE 5001 hrpi_percre number X1", row.get("firstgroup") + " " + row.get("firstgroupnum") + " " + row.get("dataid")
-                + " " + row.get("entityname") + " " + row.get("fieldname") + " " + row.get("newvalue"));
+        assertEquals("证件信息 PERCRE 5001 hrpi_percre number text X1", row.get("firstgroup") + " " + row.get("firstgroupnum") + " " + row.get("dataid")
+                + " " + row.get("entityname") + " " + row.get("fieldname") + " " + row.get("fieldtype") + " " + row.get("newvalue"));
     }
 
     /** The example's data with the entities given replaced. */

@@ -78,6 +78,21 @@ class MobCardsTest {
     }
 
     @Test
+    void aDateChangedOnTheMobileFormAndPendingShowsAsADateOnItsCard() throws Exception {
+        String pending = "[{\"dataid\": 4000000562, \"entityName\": \"hrpi_preworkexp\", \"fieldname\": \"enddate\", \"fieldtype\": \"DateProp\", \"newvalue\": 1430352000000}]";
+        JSONObject overrides = JSON.parseObject("{\"form\": \"hspm_mobcard\", \"customParams\": {\"person\": 1001, \"employee\": 2001,"
+                + " \"params\": \"{\\\"groupname\\\": \\\"工作经历\\\", \\\"mappingFormid\\\": \\\"hrpi_preworkexp\\\", \\\"groups\\\": [{\\\"gname\\\": \\\"工作经历\\\", \\\"fields\\\": ["
+                + "{\\\"number\\\": \\\"startdate\\\", \\\"type\\\": \\\"date\\\", \\\"pnumber\\\": \\\"hrpi_preworkexp\\\"},"
+                + " {\\\"number\\\": \\\"enddate\\\", \\\"type\\\": \\\"date\\\", \\\"pnumber\\\": \\\"hrpi_preworkexp\\\"}]}]}\"},"
+                + " \"plugins\": [\"kd.hr.hspm.formplugin.web.mobile.schedule.draw.cardview.PreWorkExpMobCardPlugin\"], \"actions\": [],"
+                + " \"data\": {\"hrpi_preworkexp\": [{\"id\": 4000000562, \"boid\": 4000000562, \"person\": 1001, \"employee\": 2001, \"iscurrentversion\": true, \"datastatus\": \"1\","
+                + " \"startdate\": \"2011-07-01\", \"enddate\": \"2015-03-01\"}], \"hrpi_person\": [{\"id\": 1001}], \"hrpi_employee\": [{\"id\": 2001}]}}");
+        overrides.put("parent", Map.of("form", "hspm_moberhome", "pageCache", Map.of("工作经历-entrycache", pending)));
+
+        assertTrue(texts(run(overrides.toJSONString()), "preworkexpcontentflex").contains("2011-07-01 ~ 2015-04-30"));
+    }
+
+    @Test
     void aCardOpensItsDialogAndTheMenuItemAdds() throws Exception {
         JSONArray forms = run("{\"actions\": [{\"click\": \"cflext4002\"}, {\"click\": \"mbaritemap\"}]}").getJSONArray("forms");
 

@@ -69,7 +69,7 @@ public class FileHeadHelper {
                     filters.add(new QFilter("iscurrentversion", "=", "1"));
                 }
             }
-            data.put(source, new HRBaseServiceHelper(source).queryOne("id", filters.toArray(new QFilter[0])));
+            data.put(source, new HRBaseServiceHelper(source).queryOne(selectFields(headFields, source), filters.toArray(new QFilter[0])));
         }
         return data;
     }
@@ -130,6 +130,18 @@ public class FileHeadHelper {
                     scope.get("depemp.id"), scope.getString("adminorg.name")));
         }
         return new FileRelationModel(superList, depChargeInfoList);
+    }
+
+    private static String selectFields(List<Map<String, Object>> headFields, String source) {
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        for (Map<String, Object> field : headFields) {
+            Object number = field.get("number");
+            if (source.equals(field.get("source")) && number != null && !fields.contains(number.toString())) {
+                fields.add(number.toString());
+            }
+        }
+        return String.join(",", fields);
     }
 
     private static Map<String, Object> personInfo(DynamicObject person, String number, Object depemp, String adminOrgName) {

@@ -90,8 +90,11 @@ public class InfoGroupSynAndValidatorHelper {
             for (DynamicObject group : groups == null ? new DynamicObjectCollection() : groups) {
                 for (SubEntryProp subEntryProp : InfoGroupHelper.getSubEntryProp(group.getDynamicObjectType().getProperties())) {
                     DynamicObjectCollection fields = (DynamicObjectCollection) subEntryProp.getValue(group);
-                    fields.removeIf(field -> field.get(MultiViewConfigConstants.REF_FIELD) != null
-                            && field.getDynamicObject(MultiViewConfigConstants.REF_FIELD) == null);
+                    fields.removeIf(field -> {
+                        Object refId = field.get(field.getDynamicObjectType().getProperties().get(MultiViewConfigConstants.REF_FIELD).getName() + "_id");
+                        return refId != null && !"0".equals(refId.toString()) && !refId.toString().isEmpty()
+                                && field.getDynamicObject(MultiViewConfigConstants.REF_FIELD) == null;
+                    });
                 }
             }
         }

@@ -44,9 +44,9 @@ public class InfoGroupNamePopPlugin extends HRDynamicFormBasePlugin {
             ILocaleString newName = (ILocaleString) getModel().getDataEntity().getLocaleString("infogroupname");
             // An empty value in the current language blocks confirming.
             if (HRStringUtils.isEmpty(newName.getLocaleValue())) {
-                // 确认修改信息组名称？
+                // 信息组名称不能为空
                 this.getView().showTipNotification(
-                        ResManager.loadKDString("确认修改信息组名称？", "InfoGroupNamePopPlugin_0", "hr-hspm-formplugin"));
+                        ResManager.loadKDString("请填写信息组名称。", "InfoGroupNamePopPlugin_1", "hr-hspm-formplugin"));
                 return;
             }
             // 判断名称有没有变

@@ -104,7 +104,6 @@ public class InfoGroupRegPlugin extends HRDynamicFormBasePlugin {
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
-		super.afterDoOperation(afterDoOperationEventArgs);
 		FormOperate operate = (FormOperate) afterDoOperationEventArgs.getSource();
 		if (HRStringUtils.equals(operate.getOperateKey(), "save")
 				|| HRStringUtils.equals(operate.getOperateKey(), "edit")) {

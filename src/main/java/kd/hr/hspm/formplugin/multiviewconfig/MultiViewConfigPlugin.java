@@ -2131,12 +2131,20 @@ public class MultiViewConfigPlugin extends HRDynamicFormBasePlugin implements Tr
                 limitAttachtCount(args);
                 break;
             case "mainisaudittext":
-                auditLinkage(args);
+                try {
+                    auditLinkage(args);
+                } finally {
+                    SHOW_TIP_THREADLOCAL.remove();
+                }
                 break;
             case "mainisedittext":
-                if ((boolean) args.getChangeSet()[0].getNewValue()) {
-                    //开启可编辑时，检查联动字段是否需同时开启审核
-                    auditLinkageWhenChangeEidtable(args);
+                try {
+                    if ((boolean) args.getChangeSet()[0].getNewValue()) {
+                        //开启可编辑时，检查联动字段是否需同时开启审核
+                        auditLinkageWhenChangeEidtable(args);
+                    }
+                } finally {
+                    NOT_LINKE_THREADLOCAL.remove();
                 }
                 break;
             default:
@@ -2200,8 +2208,8 @@ public class MultiViewConfigPlugin extends HRDynamicFormBasePlugin implements Tr
                 return;
             }
             this.getModel().setValue("mainisaudittext", value, idx);
-            // The tip is shown once per thread: the flag is set after the first tip and checked
-            // before each later one.
+            // The tip is shown once per change: the flag is set after the first tip and cleared
+            // when the change has been handled.
             if (Boolean.TRUE.equals(SHOW_TIP_THREADLOCAL.get())) {
                 return;
             }

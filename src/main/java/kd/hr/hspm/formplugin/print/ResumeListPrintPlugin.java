@@ -152,7 +152,7 @@ public class ResumeListPrintPlugin extends QueryListPlugin {
                 Object pkValue = ((IMobileView) this.getView()).getModel().getDataEntityType().getPrimaryKey().getValue(obj);
                 String defaultPk = "0";
                 // A null key or "0" means an unsaved record and is skipped.
-                if (pkValue != null && !defaultPk.equals(pkValue)) {
+                if (pkValue != null && !defaultPk.equals(String.valueOf(pkValue))) {
                     pkids.add(pkValue);
                 }
             }

@@ -636,7 +636,7 @@ public class InfoApprovalPlugin extends HRDynamicFormBasePlugin {
     AdvConSummaryPanelAp advConSummaryPanelAp = new AdvConSummaryPanelAp();
     advConSummaryPanelAp.setId(key + "_summary");
     advConSummaryPanelAp.setKey(key + "_summary");
-    LabelAp labelAp = new HRLabelAp.Builder(key)
+    LabelAp labelAp = new HRLabelAp.Builder(key + "_summarylabel")
         .setName(ResManager.loadKDString("说明：列表中标黄色的字为用户重新修改后提交的信息。",
             "InfoApprovalPlugin_0", "hr-hspm-formplugin",
             new Object[]{}))
@@ -892,6 +892,6 @@ public class InfoApprovalPlugin extends HRDynamicFormBasePlugin {
   }
 
   private IFormView getParentView(IFormView view) {
-    return view.getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
+    return view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
   }
 }

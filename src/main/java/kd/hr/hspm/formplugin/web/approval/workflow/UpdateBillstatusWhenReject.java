@@ -32,7 +32,7 @@ public class UpdateBillstatusWhenReject implements IWorkflowPlugin {
         if ("G".equals(bill.getString("billstatus"))) {
             // Returning here skips the write, so a repeated notification leaves rejectrecord and
             // auditstatus as they are.
-            LOGGER.info(MessageFormat.format("it is already in target status ", execution.getBusinessKey()));
+            LOGGER.info(MessageFormat.format("bill[{0}] it is already in target status ", execution.getBusinessKey()));
             return;
         }
         //更新为驳回状态 rejectrecord=true, billstatus=G, auditstatus=A

@@ -1057,7 +1057,9 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                 setValue("certtype-" + educerttypeId, educerttypeId);
                 setCertFieldsVisible(Boolean.TRUE, String.valueOf(educerttypeId));
                 getView().setVisible(Boolean.FALSE,PERCRETIPS);
-                showIdsList.add(String.valueOf(educerttypeId));
+                if (!showIdsList.contains(String.valueOf(educerttypeId))) {
+                    showIdsList.add(String.valueOf(educerttypeId));
+                }
             }
             // Written once, after the loop.
             this.getPageCache().put(SHOWIDSLIST, SerializationUtils.toJsonString(showIdsList));
@@ -1146,6 +1148,10 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                 return;
             }
             getView().getPageCache().put(IS_NOT_ALLOWED_EXE, "1");
+            String cachedAttachKey = getPageCache().get("certAttachmentKey");
+            if (HRStringUtils.isNotEmpty(cachedAttachKey)) {
+                CERT_ATTACHMENT_KEY = cachedAttachKey;
+            }
 
             List<Object> fieldsStr = null;
             if (!isSingleGroup()) {
@@ -2102,12 +2108,14 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                     EduExpPCEditPlugin.LOGGER.info("EduExpPCEditPlugin#getAttachUrl path: {}", path);
                     String attach = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(path);
                     EduExpPCEditPlugin.LOGGER.info("EduExpPCEditPlugin#getAttachUrl attach: {}", attach);
-                    InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
-                    // 60 * 60 * 2 = 7200, two hours when counted in seconds.
-                    String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name,
-                            new BufferedInputStream(inputStream), 60 * 60 * 2);
-                    EduExpPCEditPlugin.LOGGER.info("EduExpPCEditPlugin#saveUrl saveUrl: {}", saveUrl);
-                    return saveUrl;
+                    try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
+                         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                        // 60 * 60 * 2 = 7200, two hours when counted in seconds.
+                        String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name,
+                                bufferedInputStream, 60 * 60 * 2);
+                        EduExpPCEditPlugin.LOGGER.info("EduExpPCEditPlugin#saveUrl saveUrl: {}", saveUrl);
+                        return saveUrl;
+                    }
                 } catch (Exception exp) {
                     throw new KDException(exp, new ErrorCode(EduExpPCEditPlugin.class.getSimpleName(), exp.getMessage()));
                 }

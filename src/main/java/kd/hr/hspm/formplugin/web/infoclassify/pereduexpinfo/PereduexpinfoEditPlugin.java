@@ -1289,12 +1289,14 @@ public class PereduexpinfoEditPlugin extends InfoClassifyEditPlugin implements A
                 String attach = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(path);
                 LOGGER.info("PereduexpinfoEditPlugin#getAttachUrl attach: {}", attach);
 
-                InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
-                // Failures here abort the callback as a KDException, so none of the remaining
-                // attachments are processed.
-                String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), 7200);
-                LOGGER.info("PereduexpinfoEditPlugin#saveUrl saveUrl: {}", saveUrl);
-                return saveUrl;
+                try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                    // Failures here abort the callback as a KDException, so none of the remaining
+                    // attachments are processed.
+                    String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, bufferedInputStream, 7200);
+                    LOGGER.info("PereduexpinfoEditPlugin#saveUrl saveUrl: {}", saveUrl);
+                    return saveUrl;
+                }
             } catch (Exception exp) {
                 throw new KDException(exp, new ErrorCode(this.getClass().getSimpleName(), exp.getMessage()));
             }

@@ -106,6 +106,9 @@ public class LanguageskillsEditPlugin extends InfoClassifyAttachmentEditPlugin {
             if ("hbss_languagecert".contains(entityId)) {
                 final RowMapper rowMapper = (RowMapper) args.getSource();
                 final JSONObject languageJsonObject = (JSONObject) rowMapper.getValueFromSourceObj("language", true);
+                if (languageJsonObject == null) {
+                    return;
+                }
                 final String languageName = languageJsonObject.getString("name");
                 final Map<Object, DynamicObject> idCol = ImportBasedataHelper
                         .queryLanguagecert(ids, languageName);

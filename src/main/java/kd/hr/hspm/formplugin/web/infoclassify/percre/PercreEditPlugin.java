@@ -435,7 +435,7 @@ public class PercreEditPlugin extends InfoClassifyAttachmentEditPlugin {
                 //如果是中国居民身份证：自动调用OCR API填充相关字段：姓名、性别、民族、出生日期、住址、身份证号码
                 if (newValue == null || !HRStringUtils.isNotEmpty((String) newValue) ||
                         HspmCommonConstants.NUMBER_1010_ID.longValue() !=
-                                Long.parseLong((String) getView().getPageCache().get("credentialsTypeId")) ||
+                                getModel().getDataEntity().getLong("credentialstype.id") ||
                         !HpfsParamUtil.isOpenOcr() || !HROcrValidateServiceHelper.checkOcrLicenseGroup()) {
                     return;
                 }
@@ -445,7 +445,7 @@ public class PercreEditPlugin extends InfoClassifyAttachmentEditPlugin {
                 //如果是中国居民身份证：自动调用OCR API填充相关字段：有效开始日期、有效结束日期、发证机关
                 if (newValue == null || !HRStringUtils.isNotEmpty((String) newValue) ||
                         HspmCommonConstants.NUMBER_1010_ID.longValue() !=
-                                Long.parseLong((String) getView().getPageCache().get("credentialsTypeId")) ||
+                                getModel().getDataEntity().getLong("credentialstype.id") ||
                         !HpfsParamUtil.isOpenOcr() || !HROcrValidateServiceHelper.checkOcrLicenseGroup()) {
                     return;
                 }

@@ -143,7 +143,7 @@ public class PereduexpcertDynHelper {
                 .setMaxSize((String) map.get("maxSize"))
                 .setMaxCount((Integer) map.get("maxCount"))
                 .setBaseEntityId((String) map.get("baseEntityId"))
-                .setClassSimpleName((String) map.get("classSimpleName"))
+                .setMinSize((String) map.get("minSize"))
                 .setScale((Integer) map.get("scale"))
                 .setPrecision((Integer) map.get("precision"))
                 .setComboItemList(parseComboItem((List<Map<String, Object>>) map.get("comboItemList")))

@@ -2002,9 +2002,9 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                     // An unparsable string sets the field to null.
                     dataModel.setValue(toField, newDate);
                 }
-            }catch (ArrayIndexOutOfBoundsException exp){
-                // A value without a month part, such as "2015年", leaves the field unchanged and is
-                // only logged.
+            }catch (ArrayIndexOutOfBoundsException | NumberFormatException exp){
+                // A value without a numeric month part, such as "2015年", leaves the field unchanged
+                // and is only logged.
                 LOGGER.error("SetOCRDateValue===",exp);
             }
         }

@@ -221,7 +221,7 @@ public class PereduexpinfoOcrHelper {
                     dataModel.setValue(toField, newDate);
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException exp) {
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exp) {
             LOGGER.error("SetOCRDateValue===", exp);
         }
     }

@@ -1166,7 +1166,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                 }
                 this.getModel().setValue(toField, newDate);
             }
-        } catch (ArrayIndexOutOfBoundsException exp) {
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exp) {
             logger.error("SetOCRDateValue===", exp);
         }
     }

@@ -176,6 +176,7 @@ public class PersonInfoEditPlugin extends InfoClassifyEditPlugin {
                             args.setCancel(true);
                             return;
                         }
+                        this.getView().hideLoading();
                     }
                 }
             } catch (Exception e) {

@@ -2253,7 +2253,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
         if (InfoGroupHelper.isSingleRowTpl(entityName)) {
             dynamicObjects.add(dbDy);
             attachMap.put(entityName, dynamicObjects);
-            this.invokeSaveOrUpdate(this.getView(), attachMap, false, acrossEntity, "2");
+            this.invokeSaveOrUpdate(this.getView(), attachMap, false,
+                    HRStringUtils.isEmpty(acrossEntity) ? entityName : acrossEntity, "2");
             return attachMap;
         }
         List<DrawFormFieldDto> allFields = getAllFieldList((String) this.getView().getFormShowParameter().getCustomParam("params"));

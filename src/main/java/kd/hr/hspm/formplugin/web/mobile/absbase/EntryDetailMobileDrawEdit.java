@@ -309,7 +309,8 @@ public class EntryDetailMobileDrawEdit extends AbstractMobFormPlugin implements 
 
                 if(longListEntryValue != null && longListEntryValue.size() > 0) {
                     if(entityName.equals("hrpi_pereduexpcert")){
-                        Set<Long> set = eduMap.keySet();
+                        Set<Long> set = eduMap.entrySet().stream().filter(en -> en.getValue().stream().anyMatch(arg -> dataid.equals(arg.getLong("dataid"))))
+                                .map(Map.Entry::getKey).collect(Collectors.toSet());
                         boolean anyMatch = entryentity.stream().anyMatch(arg -> set.contains(arg.getLong("dataid")));
                         if(anyMatch){
                             continue;

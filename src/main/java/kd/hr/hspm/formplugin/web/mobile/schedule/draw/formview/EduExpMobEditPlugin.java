@@ -711,6 +711,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                     String classSimpleName = FieldTypeEnum.geCodeByFieldType((String) map.get("type")).getCodeSimpleName();
                     if (classSimpleName.equals(ATTACHMENT_PROP)) {
                         fields1.remove(i);
+                        i--;
                     }
                 }
             });

@@ -34,4 +34,9 @@ public class DataSet {
         }
         return new DataSet(function.getResultRowMeta(), mapped);
     }
+
+    /** Lets go of the rows. */
+    public void close() {
+        next = rows.size();
+    }
 }

@@ -76,6 +76,7 @@ public class ERManFileBaseListDataProvider extends ListDataProvider {
             }
             data.add(obj);
         }
+        ds.close();
         data.endInit();
 
         BusinessDataReader.loadRefence(data.toArray(new DynamicObject[0]), queryType);

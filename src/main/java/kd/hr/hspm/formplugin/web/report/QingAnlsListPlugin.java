@@ -42,7 +42,7 @@ public class QingAnlsListPlugin extends AbstractFormPlugin implements IQingDataP
     /**
      * 列表数据列项key的集合
      */
-    private static final ArrayList<String> FIELD_KEYS = new ArrayList<>();
+    private final ArrayList<String> FIELD_KEYS = new ArrayList<>();
 
     /**
      * 需要查询的实体类型
@@ -50,7 +50,7 @@ public class QingAnlsListPlugin extends AbstractFormPlugin implements IQingDataP
     private final QueryEntityType queryType = (QueryEntityType) EmpReportRepository.generate().getDataEntityType();
 
     /**
-     * Rebuilds the shared column key list from the display plan cached under "qingFilter". getData
+     * Rebuilds the page's column key list from the display plan cached under "qingFilter". getData
      * reads its columns in exactly this order, so getMeta must run before getData. The cached JSON
      * must hold a "report" map with an "id".
      */
@@ -89,11 +89,17 @@ public class QingAnlsListPlugin extends AbstractFormPlugin implements IQingDataP
             // queried in getData.
             meta.addColumn(createColumnByType(fieldInfo.item1, fieldInfo.item2, mapKey, mapValue));
         }
+        this.getPageCache().put("qingFieldKeys", SerializationUtils.toJsonString(FIELD_KEYS));
         return meta;
     }
 
     @Override
     public QingData getData(String pageId, int startRow, int limit) {
+        FIELD_KEYS.clear();
+        String keysJson = this.getPageCache().get("qingFieldKeys");
+        if (keysJson != null) {
+            FIELD_KEYS.addAll(SerializationUtils.fromJsonString(keysJson, List.class));
+        }
         // Paging stops once startRow passes 10000. Null is also returned when getMeta has recorded
         // no columns.
         if (startRow > 10000 || FIELD_KEYS.size() < 1) {
@@ -126,17 +132,21 @@ public class QingAnlsListPlugin extends AbstractFormPlugin implements IQingDataP
         // Key i maps to index i, so position i of every row lines up with its key.
         createDataIndex(data);
 
-        while (dataSet.hasNext()) {
-            Row rowData = dataSet.next();
-            //Use an Object[] array to save the data of one row
-            Object[] row = new Object[FIELD_KEYS.size()];
-            // Values are copied by position in FIELD_KEYS, matching the dataindex set above.
-            for (int i1 = 0; i1 < FIELD_KEYS.size(); i1++) {
-                // 列实体key获取，保存到row当中
-                row[i1] = rowData.get(FIELD_KEYS.get(i1));
+        try {
+            while (dataSet.hasNext()) {
+                Row rowData = dataSet.next();
+                //Use an Object[] array to save the data of one row
+                Object[] row = new Object[FIELD_KEYS.size()];
+                // Values are copied by position in FIELD_KEYS, matching the dataindex set above.
+                for (int i1 = 0; i1 < FIELD_KEYS.size(); i1++) {
+                    // 列实体key获取，保存到row当中
+                    row[i1] = rowData.get(FIELD_KEYS.get(i1));
+                }
+                // row保存到rows集合
+                rows.add(row);
             }
-            // row保存到rows集合
-            rows.add(row);
+        } finally {
+            dataSet.close();
         }
         data.setRows(rows);
         return data;

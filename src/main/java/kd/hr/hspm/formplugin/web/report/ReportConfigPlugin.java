@@ -236,7 +236,7 @@ public class ReportConfigPlugin extends HRDynamicFormBasePlugin {
     private void updateLabel(String color, String name, String key){
         LabelAp labelAp = new LabelAp();
         labelAp.setForeColor(color);
-        labelAp.setHidden(true);
+        labelAp.setHidden(false);
         labelAp.setKey(key);
         labelAp.setName(new LocaleString(name));
         this.getView().updateControlMetadata(key,labelAp.createControl());
@@ -735,7 +735,7 @@ public class ReportConfigPlugin extends HRDynamicFormBasePlugin {
                 //取消选中当前方案
                 this.updatePlanAp(planInfo, currentId, COLOR_GRAY);
                 this.getView().setVisible(false, KEY_DELETE_IMG + currentId);
-                pageCache.remove(currentId);
+                pageCache.remove(CACHE_SELECTID);
             }
             // Passing a null id opens the plan form empty, to create a new plan.
             this.setBasePamaterShow(FLEX_DETAIL, ReportTypeEnum.STATUS_CACHE

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
@@ -493,7 +494,7 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
                 entityName = joinEntityAliasMap.get(entityAlias);
                 // For joined fields the leading "entity display name." is removed from the field
                 // name.
-                name = name.replaceFirst(entityName + "\\.", "");
+                name = name.replaceFirst(Pattern.quote(entityName + "."), "");
             }
             //第一级对象
             if (!pages.containsKey(page)) {

@@ -443,7 +443,7 @@ public class ReportPlanConfigPlugin extends HRDynamicFormBasePlugin {
             if (HRStringUtils.isNotEmpty(currentId)) {
                 Map<String, LinkedHashMap<String, Object>> planInfo = pageCache.get(CACHE_PLANINFO, Map.class);
                 updatePlanAp(planInfo, currentId, Boolean.FALSE);
-                pageCache.remove(currentId);
+                pageCache.remove(CACHE_SELECTID);
             }
             // Add mode: the new-plan hint is shown, and the add entry is disabled and greyed out
             // until a plan is selected again.

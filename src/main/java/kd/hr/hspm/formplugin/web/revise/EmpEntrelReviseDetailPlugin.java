@@ -89,7 +89,7 @@ public class EmpEntrelReviseDetailPlugin extends PersonReviseDetailEdit implemen
             if (this.getModel().getDataEntityType().getAllFields().containsKey("servicelength")) {
                 this.getModel().setValue("servicelength", 0);
             }
-        } else {
+        } else if (empEntDy != null) {
             String scheme = empEntDy.getString("serviceagescheme");
             // Scheme "2" takes the continuation calculation; every other value, including null,
             // takes the standard date-difference rule.
@@ -139,7 +139,7 @@ public class EmpEntrelReviseDetailPlugin extends PersonReviseDetailEdit implemen
         //当前版本，初始化状态为2
         QFilter qFilter = new QFilter("iscurrentversion", "=", "1");
         qFilter.and(new QFilter("initstatus", "=", "2"));
-        return empServiceHelper.queryOne("serviceagescheme,servicelength,adjustlength,startdate,enddate,boid,employee.id,labrelstatusprd", new QFilter[]{qFilter, idFilter});
+        return empServiceHelper.queryOne("serviceagescheme,servicelength,adjustlength,startdate,enddate,boid,employee.id,employee.mid,labrelstatusprd", new QFilter[]{qFilter, idFilter});
     }
 
     @Override

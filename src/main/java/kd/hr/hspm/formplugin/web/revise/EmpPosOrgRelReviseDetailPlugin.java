@@ -376,13 +376,13 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
                 if (eventArgs.getOperationResult().isSuccess()) {
                     //如果删除前后的员工相同，关闭所有关联页面；否则刷新父页面
                     try {
-                        // A missing "depempid" throws here, and the catch below only logs the
-                        // error.
+                        // A missing "depempid" is treated as a different employee, so only the
+                        // parent is refreshed.
                         Long depEmpIdFromErmanFile = (Long) customParams.get("depempid");
                         Long depEmpId = getModel().getDataEntity().getLong("depemp.id");
                         // Same employee: the whole chain of related pages is closed. Otherwise
                         // only the parent is notified and refreshed.
-                        if (depEmpIdFromErmanFile.equals(depEmpId)) {
+                        if (Objects.equals(depEmpIdFromErmanFile, depEmpId)) {
                             closeRelatedPageAndShowMsg();
                         } else {
                             getView().getParentView().showSuccessNotification(ResManager.loadKDString("删除成功", "EmpPosOrgRelReviseDetailPlugin_5", "hr-hspm-formplugin", new Object[0]));
@@ -393,7 +393,8 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
                         }
                     } catch (Exception e){
                         //捕获所有异常并记录日志
-                        LOG.error("hspm_revempposorgrel delete error");
+                        LOG.error("hspm_revempposorgrel delete error", e);
+                        getView().showSuccessNotification(ResManager.loadKDString("删除成功", "EmpPosOrgRelReviseDetailPlugin_5", "hr-hspm-formplugin", new Object[0]));
                     }
                 }
                 break;

@@ -189,9 +189,9 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 String dataStatus = dataEntity.getString("datastatus");
                 // Stale-version check, only for a revision of the current version (datastatus
                 // "1"). If another save has since made a different row current for the same boid,
-                // the edited row is out of date. The page is then reopened read-only on the edited
-                // id and the save is cancelled. findFirst().get() throws when no row for this boid
-                // has status "1".
+                // the edited row is out of date. The page is then reopened read-only on the current
+                // row's id and the save is cancelled. findFirst().get() throws when no row for this
+                // boid has status "1".
                 if (Objects.nonNull(reviseType) && String.valueOf(reviseType).equals("reviseversion") && "1".equals(dataStatus)) {
                     long curBoId = dataEntity.getLong("boid");
                     Set<String> queryFieldSet = Sets.newHashSet("id", "datastatus");
@@ -207,7 +207,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                         getView().getParentView()
                                 .showTipNotification(String.format(ResManager.loadKDString("保存失败：%s发生变更，将自动刷新页面。",
                                         "PersonReviseDetailEdit_19", "hr-hspm-formplugin"), groupName));
-                        openDetailRevise(id, getView(), OperationStatus.VIEW);
+                        openDetailRevise(curHisId, getView(), OperationStatus.VIEW);
                         getView().sendFormAction(getView().getParentView());
                         getModel().setDataChanged(false);
                         getView().close();
@@ -310,6 +310,8 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                                         "PersonReviseDetailEdit_6", "hr-hspm-formplugin"), fileTypeName);
                                 this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                                         new ConfirmCallBackListener("revisedeletebo", this));
+                            } else {
+                                releasePageMutex();
                             }
                         }
                     } else {
@@ -423,6 +425,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 Long oldId = (Long) customParams.get("oldId");
                 // Must be cleared before openDetailRevise, because that call reuses this page's
                 // custom params. Otherwise the reopened page would start in new-object mode again.
+                releasePageMutex();
                 customParams.put("revisetype", null);
                 openDetailRevise(oldId, getView(), OperationStatus.VIEW);
                 getView().sendFormAction(getView().getParentView());

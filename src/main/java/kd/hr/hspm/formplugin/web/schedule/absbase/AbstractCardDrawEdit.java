@@ -1306,18 +1306,19 @@ public class AbstractCardDrawEdit extends AbstractFormPlugin implements AttachCo
         if (HRStringUtils.equals(businessStatus, "-1")) {
             return;
         }
-        int actButCount = butList.size();
+        boolean hideEdit = false;
+        if (butList.contains("shamedit_") && "2".equals(dataMap.get("businessstatus"))) {
+            String mappingFormId = ParamAnalysisUtil.getMappingFormId(ParamAnalysisUtil.getParams(formShowParameter));
+            PersonModelClassificationEnum classification = PersonModelUtil.getClassification(mappingFormId);
+            hideEdit = classification == PersonModelClassificationEnum.EMPATTACHED || classification == PersonModelClassificationEnum.DEPEMPATTACHED;
+        }
+        int actButCount = hideEdit ? butList.size() - 1 : butList.size();
         for (int index = 0; index < butList.size(); index++) {
             String but = butList.get(index);
             // Edit is hidden for records with businessstatus "2" on pages classified EMPATTACHED
             // or DEPEMPATTACHED. actButCount drops, so the remaining button gets no separator.
-            if ("shamedit_".equals(but) && "2".equals(dataMap.get("businessstatus"))) {
-                String mappingFormId = ParamAnalysisUtil.getMappingFormId(ParamAnalysisUtil.getParams(formShowParameter));
-                PersonModelClassificationEnum classification = PersonModelUtil.getClassification(mappingFormId);
-                if (classification == PersonModelClassificationEnum.EMPATTACHED || classification == PersonModelClassificationEnum.DEPEMPATTACHED) {
-                    actButCount = actButCount - 1;
-                    continue;
-                }
+            if ("shamedit_".equals(but) && hideEdit) {
+                continue;
             }
             Long pkStr = (Long) dataMap.get("id");
             String labelKey = ope + "_" + but + pkStr;

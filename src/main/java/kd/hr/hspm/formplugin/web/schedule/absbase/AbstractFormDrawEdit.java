@@ -1580,7 +1580,12 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
         if(HRStringUtils.isNotEmpty(acrossEntity)){//如果是跨表保存的话
             DynamicObject newPageDy=buildDbDyFromPageDy(pageDy, ignoreSet, serviceHelper);
             ignoreSet.add("boid");
-            setCopyUpdateDy(dbDy, type, sendDy, ignoreSet, newPageDy);
+            if("1".equals(opType)){//新增
+                HRDynamicObjectUtils.copy(newPageDy, dbDy, ignoreSet);
+                BasedataHelper.setInitData(dbDy);
+            }else{
+                setCopyUpdateDy(dbDy, type, sendDy, ignoreSet, newPageDy);
+            }
         }else if(HRStringUtils.isEmpty(acrossEntity)){
             if("1".equals(opType)){//新增
                 HRDynamicObjectUtils.copy(pageDy, dbDy, ignoreSet);
@@ -1928,8 +1933,9 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
      */
     private void changeBeginServiceDate(DynamicObject dbDy, String entityName, Map<String,
         DynamicObjectCollection> saveOrUpdateMap) {
-        // This runs only when the page's beginservicedate differs from the record. The employee's
-        // current hrpi_perserlen record is copied with joinworktime set to that date. workyear and
+        // This runs only when the page's beginservicedate differs from the record. The pending
+        // hrpi_perserlen object, or else a copy of the employee's current record, gets joinworktime
+        // set to that date. workyear and
         // socialworkage become adjustworktime plus the years since that date. Example:
         // adjustworktime 2 and 5 years give 7. The same value becomes servicelen on the pending
         // hrpi_pernontsprop objects, which must already be in the map.
@@ -1958,10 +1964,19 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
                 destDy.set("socialworkage", serviceLen);
                 BasedataHelper.setInitData(destDy);
 
-                DynamicObjectCollection collection = new DynamicObjectCollection();
-                collection.add(destDy);
-                // This replaces any hrpi_perserlen entry already built for this save.
-                saveOrUpdateMap.put("hrpi_perserlen", collection);
+                DynamicObjectCollection collection = saveOrUpdateMap.get("hrpi_perserlen");
+                // An hrpi_perserlen object already built for this save keeps its page edits.
+                if (collection != null && collection.size() > 0) {
+                    DynamicObject pendingDy = collection.get(0);
+                    serviceLen = pendingDy.getBigDecimal("adjustworktime").add(BusinessUtils.calcYearsDiff(new Date(), joinDate));
+                    pendingDy.set("joinworktime", joinDate);
+                    pendingDy.set("workyear", serviceLen);
+                    pendingDy.set("socialworkage", serviceLen);
+                } else {
+                    collection = new DynamicObjectCollection();
+                    collection.add(destDy);
+                    saveOrUpdateMap.put("hrpi_perserlen", collection);
+                }
 
                 DynamicObjectCollection nontProps = saveOrUpdateMap.get("hrpi_pernontsprop");
                 for(DynamicObject nonTsProp : nontProps){
@@ -1980,7 +1995,7 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
     private void changeAdjustTime(DynamicObject dbDy, String entityName, Map<String,
         DynamicObjectCollection> saveOrUpdateMap) {
         // This runs when either adjustment changed, or merely when the page has joinworktime. The
-        // person's current hrpi_pernontsprop record is copied and gets entservicelen
+        // pending hrpi_pernontsprop object, or else a copy of the person's current record, gets entservicelen
         // (adjustcomtime plus years since firstjoincomdate) and/or servicelen (adjustworktime plus
         // years since joinworktime). The pending hrpi_perserlen object must be in the map; it
         // receives comsercount, or workyear and socialworkage.
@@ -1999,9 +2014,18 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
                 HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("person"));
             QFilter qFilter = new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "=", "1")).
                 and(new QFilter("person.id", "=", person));
-            DynamicObject sourceDy = helper.loadDynamicObject(qFilter);
-            DynamicObject destDy = helper.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(sourceDy,destDy);
+            DynamicObjectCollection pendingProps = saveOrUpdateMap.get("hrpi_pernontsprop");
+            boolean hasPending = pendingProps != null && pendingProps.size() > 0;
+            DynamicObject sourceDy = hasPending ? null : helper.loadDynamicObject(qFilter);
+            DynamicObject destDy;
+            if (hasPending) {
+                destDy = pendingProps.get(0);
+            } else {
+                destDy = helper.generateEmptyDynamicObject();
+                if (sourceDy != null) {
+                    HRDynamicObjectUtils.copy(sourceDy,destDy);
+                }
+            }
 
             if(companyTimeChanged){//公司工龄变更
                 Date joinDate = dataEntity.getDate(entityName+"-"+"firstjoincomdate");//首次入司日期
@@ -2038,11 +2062,16 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
 
             }
 
+            // A person with neither a pending nor a current hrpi_pernontsprop gets none; the
+            // hrpi_perserlen values above are still updated.
+            if (!hasPending && sourceDy == null) {
+                return;
+            }
             BasedataHelper.setInitData(destDy);
 
             DynamicObjectCollection collection = new DynamicObjectCollection();
             collection.add(destDy);
-            // This replaces any hrpi_pernontsprop entry already in the map.
+            // This replaces any hrpi_pernontsprop entry already in the map, carrying its pending object over.
             saveOrUpdateMap.put("hrpi_pernontsprop", collection);
         }
     }
@@ -2099,7 +2128,8 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
         HRBaseServiceHelper personHelper = new HRBaseServiceHelper(entityName);
         DynamicObjectCollection objectCollection = new DynamicObjectCollection();
         if("hspm_ermanfile".equals(entityName)){
-            long fileId=HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("erfileid"));
+            Long fileIdParam=HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("erfileid"));
+            long fileId=fileIdParam==null?0L:fileIdParam;
             QFilter busFilter = new QFilter("businessstatus", "=", "1");
             DynamicObject[] dbDys = personHelper.loadDynamicObjectArray(initFilter("person", id, busFilter));
             if (dbDys != null && dbDys.length > 0) {

@@ -169,7 +169,8 @@ public class EmpEntCardPlugin extends AbstractCardDrawEdit  {
             }
             HRBaseServiceHelper empEntHelper = new HRBaseServiceHelper("hrpi_empentrel");
             DynamicObject empEntDy = empEntHelper.generateEmptyDynamicObject();
-            Long employeeId = (Long) getView().getFormShowParameter().getCustomParam("employee");
+            Long employeeId = HRJSONUtils
+                    .getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("employee"));
             HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
             empEntDy.set("employee", empHelper.loadSingle(employeeId));
             //雇佣开始日期取页面缓存的值

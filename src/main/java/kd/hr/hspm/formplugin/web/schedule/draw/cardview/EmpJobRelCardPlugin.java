@@ -53,6 +53,9 @@ public class EmpJobRelCardPlugin extends AbstractCardDrawEdit {
         childPointModify(new CardBindDataDTO(getModel(), getView(), args, cardViewCompareVo, getTimeMap(), queryDbVo));
         // The query below runs with this recomputed list, which replaces fields.
         List<String> extFields = setChildFieldVo(new FieldTransVo(preBindDataVo.getDataMap(),cardViewCompareVo));
+        if (!extFields.contains("businessstatus")) {
+            extFields.add("businessstatus");
+        }
         queryDbVo.setFields(extFields);
         //从数据库中获取数据，并且进行关联赋值数据。
         List<Map<String, Object>> result = queryAndAssDataFromDb(queryDbVo);

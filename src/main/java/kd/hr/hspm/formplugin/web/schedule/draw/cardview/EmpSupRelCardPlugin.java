@@ -341,12 +341,14 @@ public class EmpSupRelCardPlugin extends AbstractCardDrawEdit {
         HrApiResponse<Map<String, Object>> response = (HrApiResponse<Map<String, Object>>) HRMServiceHelper
                 .invokeHRMPService("hrpi", "IHRPIWorkRoleService", "delSuperior",
                         new Object[]{addSuperiorList});
-        // Success shows a notification and redraws. On failure nothing is shown, and true is
-        // returned either way.
+        // Success shows a notification and redraws. On failure the service message is shown, and
+        // true is returned either way.
         if (response.isSuccess()) {
             getView().showSuccessNotification(
                     ResManager.loadKDString("删除成功", "AbstractCardDrawEdit_5", "sdk-hr", new Object[0]));
             getView().updateView();
+        } else {
+            getView().showErrorNotification(response.getErrorMessage());
         }
         return true;
     }

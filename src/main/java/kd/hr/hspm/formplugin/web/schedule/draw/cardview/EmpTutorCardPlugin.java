@@ -120,6 +120,9 @@ public class EmpTutorCardPlugin extends AbstractCardDrawEdit {
         Map<String, Map<String, Object>> tutorMainMap = BusinessService.getInstance().queryMainInfo(tutorPersonId);
         for (Map<String, Object> retMap : result) {
             DynamicObject tutorDy = (DynamicObject) retMap.get("tutor");
+            if (tutorDy == null) {
+                continue;
+            }
             long tmpTutorId = tutorDy.getLong("id");
             // Main info is keyed by the tutor id as a string. A row with no main info gets none of
             // the three text fields.

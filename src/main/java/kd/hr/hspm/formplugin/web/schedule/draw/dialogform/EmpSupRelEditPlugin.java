@@ -499,7 +499,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
                         cnStr = ResManager.loadKDString("直接上级", "EmpSupRelEditPlugin_1",
                                 "hr-hspm-formplugin", new Object[0]);
                     } else {
-                        cnStr = ResManager.loadKDString("汇报上级", "EmpSupRelEditPlugin_1",
+                        cnStr = ResManager.loadKDString("汇报上级", "EmpSupRelEditPlugin_21",
                                 "hr-hspm-formplugin", new Object[0]);
                     }
                     buildOneFixedField(cacheMap, field, number, suffix, cnStr, Boolean.TRUE);
@@ -708,7 +708,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
                 this.getModel().setValue("superior_1010", null);
                 this.getModel().endInit();
                 int mulOrdinal = this.getModel().getDataEntity().getDynamicObjectType()
-                        .getProperty("superior").getOrdinal();
+                        .getProperty("superior_1010").getOrdinal();
                 this.getModel().getDataEntity().getDataEntityState().setBizChanged(mulOrdinal, false);
             }
             getView().setVisible(Boolean.TRUE, "superior_1010", "startdate");
@@ -853,8 +853,8 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
         boolean existEndDate = this.getModel().getDataEntityType().getAllFields().containsKey("enddate");
         // 日期配置不正确时提示
         if (!existEndDate) {
-            build.append(ResManager.loadKDString("开始日期应晚于或等于员工当前任职开始日期（%s）。",
-                    "EmpSupRelEditPlugin_15", "hr-hspm-formplugin", new Object[0]));
+            build.append(ResManager.loadKDString("请配置结束日期", "EmpSupRelEditPlugin_13",
+                    "hr-hspm-formplugin", new Object[0]));
         }
         Date pageStartDate = (Date) this.getModel().getValue("startdate");
         Date pageEndDate = (Date) this.getModel().getValue("enddate");

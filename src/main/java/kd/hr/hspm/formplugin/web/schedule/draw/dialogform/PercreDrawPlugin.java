@@ -398,7 +398,7 @@ public class PercreDrawPlugin extends AbstractFormDrawEdit {
         drawFormFieldList.add(new DrawFormFieldDto().setField("birthplace").setName(ResManager.loadKDString("出生地", "PercreDrawPlugin_28", "hr-hspm-formplugin")).setAlias(ResManager.loadKDString("出生地", "PercreDrawPlugin_28", "hr-hspm-formplugin")).setClassSimpleName(TextProp.class.getSimpleName()));
         drawFormFieldList.add(new DrawFormFieldDto().setField("idcardaddress").setName(ResManager.loadKDString("证件地址", "PercreDrawPlugin_29", "hr-hspm-formplugin")).setAlias(ResManager.loadKDString("证件地址", "PercreDrawPlugin_29", "hr-hspm-formplugin")).setClassSimpleName(MuliLangTextProp.class.getSimpleName()));
         drawFormFieldList.add(new DrawFormFieldDto().setField("isidentity").setName(ResManager.loadKDString("是否用于身份认证？", "PercreDrawPlugin_30", "hr-hspm-formplugin")).setAlias(ResManager.loadKDString("是否用于身份认证？", "PercreDrawPlugin_30", "hr-hspm-formplugin")).setClassSimpleName(BooleanProp.class.getSimpleName()));
-        drawFormFieldList.add(new DrawFormFieldDto().setField("folk").setName(ResManager.loadKDString("民族", "PercreDrawPlugin_31", "hr-hspm-formplugin")).setAlias(ResManager.loadKDString("民族", "PercreDrawPlugin_31", "hr-hspm-formplugin")).setClassSimpleName(BasedataProp.class.getSimpleName()).setBaseEntityId("hr-hspm-formplugin"));
+        drawFormFieldList.add(new DrawFormFieldDto().setField("folk").setName(ResManager.loadKDString("民族", "PercreDrawPlugin_31", "hr-hspm-formplugin")).setAlias(ResManager.loadKDString("民族", "PercreDrawPlugin_31", "hr-hspm-formplugin")).setClassSimpleName(BasedataProp.class.getSimpleName()).setBaseEntityId("hbss_flok"));
         return drawFormFieldList;
     }
 
@@ -898,6 +898,7 @@ public class PercreDrawPlugin extends AbstractFormDrawEdit {
                                         HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam("person"));
                                 QFilter qFilter = new QFilter("person", "=", personId)
                                         .and(new QFilter("iscurrentversion", "=", "1"))
+                                        .and(new QFilter("datastatus", "=", "1"))
                                         .and(new QFilter("id", "!=", pkId));
                                 DynamicObject dy = this.serviceHelper.queryOne("credentialstype", new QFilter[]{qFilter},
                                         "createtime desc");

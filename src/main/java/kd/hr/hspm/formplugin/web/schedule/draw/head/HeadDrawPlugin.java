@@ -893,10 +893,9 @@ public class HeadDrawPlugin extends AbstractFormPlugin implements TipsListener {
             // 识别出错时提示并清空头像
             logger.error(errMsg, e);
             this.getView().showErrorNotification(errMsg);
-            // On an error the flag written is "true", so the guard in propertyChanged does not
-            // stop the change raised by clearing. That change carries a null value, passes the OCR
-            // check and continues down the audit or save path.
-            this.getPageCache().put("headsculpture", String.valueOf(true));
+            // On an error the flag written is "false", so the guard in propertyChanged stops the
+            // change raised by clearing, and that change is neither checked again nor saved.
+            this.getPageCache().put("headsculpture", String.valueOf(false));
             getModel().setValue("headsculpture", null);
             return false;
         } finally {

@@ -124,7 +124,8 @@ public class DynamicPanelUtils {
             }
             DynamicProperty property;
             try {
-                property = (DynamicProperty) Class.forName("kd.bos.entity.property." + field.getClassSimpleName())
+                property = (DynamicProperty) ("PersonProp".equals(field.getClassSimpleName()) ? PersonProp.class
+                        : Class.forName("kd.bos.entity.property." + field.getClassSimpleName()))
                         .getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException exp) {
                 throw new KDException(exp, new ErrorCode("registMobileDynamicProps", exp.getMessage()));

@@ -110,6 +110,7 @@ public class TemplateEditUtils {
         }
         FieldEdit edit = basedata ? new BasedataEdit() : "DateProp".equals(classSimpleName) ? new DateEdit() : new FieldEdit();
         edit.setKey(field);
+        edit.setFieldKey(field);
         edit.setView(plugin.getView());
         e.setControl(edit);
     }

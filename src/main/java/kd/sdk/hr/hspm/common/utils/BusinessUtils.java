@@ -1,5 +1,7 @@
 package kd.sdk.hr.hspm.common.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -174,8 +176,18 @@ public class BusinessUtils {
      */
     public static String getDownUrl(DynamicObject attachment) {
         String path = "/hspm/attachment/" + attachment.getString("uid") + "/" + attachment.getString("name");
-        return FileServiceFactory.getAttachmentFileService().upload(path,
-                CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(attachment.getString("url")));
+        InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(attachment.getString("url"));
+        try {
+            return FileServiceFactory.getAttachmentFileService().upload(path, in);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+                // 关闭失败不影响已上传的结果
+            }
+        }
     }
 
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
@@ -234,7 +246,8 @@ public class BusinessUtils {
                     if (current != null && !sameValues(current, row)) {
                         current.set("id", ORM.create().genLongId(entity.getKey()));
                         current.set("iscurrentversion", Boolean.FALSE);
-                        helper.updateOne(current);
+                        current.getDataEntityState().setFromDatabase(false);
+                        helper.saveOne(current);
                     }
                 }
             }

@@ -155,6 +155,11 @@ public class HRBaseServiceHelper {
     }
 
     /** Writes the row: an insert when it is new, else an update. */
+    public void saveOne(DynamicObject object) {
+        Host.current().store().save(object);
+    }
+
+    /** Writes the row: an insert when it is new, else an update. */
     public void updateOne(DynamicObject object) {
         Host.current().store().save(object);
     }

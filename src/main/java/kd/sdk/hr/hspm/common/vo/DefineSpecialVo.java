@@ -57,7 +57,15 @@ public class DefineSpecialVo {
         return viewContractBut;
     }
 
+    public void setViewContractBut(String viewContractBut) {
+        this.viewContractBut = viewContractBut;
+    }
+
     public boolean isTimeOutBut() {
         return timeOutBut;
+    }
+
+    public void setTimeOutBut(boolean timeOutBut) {
+        this.timeOutBut = timeOutBut;
     }
 }

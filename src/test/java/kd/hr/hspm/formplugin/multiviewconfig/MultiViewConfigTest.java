@@ -160,11 +160,24 @@ class MultiViewConfigTest {
     }
 
     @Test
+    void m1AuditLinkageAndItsTipHoldForEveryChangeNotOnlyTheFirstOnAThread() throws Exception {
+        Path run = Path.of("src/test/resources/multiviewconfig/percre-audit.json");
+        String pair = "{\"set\": \"businesstype\", \"value\": \"1\"}, {\"set\": \"erfiletype\", \"value\": 1}, {\"treeClick\": \"mainareatree\", \"node\": \"104\"},"
+                + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [930, 931]}";
+        Runs.run(run, "{\"actions\": [" + pair + ", {\"setRow\": \"mainisaudittext\", \"row\": 0, \"value\": true},"
+                + "{\"cellClick\": \"maintabtextentity\", \"row\": 0, \"field\": \"mainisedittext\"}, {\"setRow\": \"mainisedittext\", \"row\": 0, \"value\": false}]}");
+        JSONObject out = Runs.run(run, "{\"actions\": [" + pair + ", {\"setRow\": \"mainisaudittext\", \"row\": 0, \"value\": true}]}");
+        assertTrue(out.getJSONObject("model").getJSONArray("maingroupentity").getJSONObject(0).getJSONArray("maintabtextentity").getJSONObject(1).getBooleanValue("mainisaudittext"));
+        assertEquals("[{\"tip\":\"“证件有效期至”和“是否永久有效”为联动字段，已同时打开“审核”。\"}]", messages(out));
+    }
+
+    @Test
     void m2NamePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"click\": \"btnok\"},"
                 + "{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"\"}}, {\"click\": \"btnok\"}]}");
         assertEquals(2, out.getJSONArray("messages").size());
+        assertEquals("请填写信息组名称。", out.getJSONArray("messages").getJSONObject(1).get("tip"));
         assertTrue(!out.getBooleanValue("closed"));
         JSONObject done = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"Skills\", \"en_US\": \"Hobby\"}}, {\"click\": \"btnok\"}]}");

@@ -61,6 +61,8 @@ class InfoApprovalPluginTest {
         assertEquals("审核中", result.getJSONObject("view").getJSONObject("billstatusshow").get("text"));
         assertEquals(List.of("基本信息", "教育经历1", "教育经历2"),
                 panels(result).stream().map(panel -> panel.getString("name")).sorted().collect(Collectors.toList()));
+        // the summary label and the inner panel of a group do not share a key
+        assertEquals(2, result.getJSONObject("view").getJSONObject("infogroupshow").toJSONString().split("\"key\":\"教育经历1\"", -1).length);
         JSONObject head = result.getJSONArray("forms").getJSONObject(0);
         assertEquals("hspm_approvalhead", head.get("formId"));
         assertEquals("headflex", head.get("targetKey"));

@@ -70,5 +70,9 @@ class InfoClassifyFieldRulesTest {
         JSONObject result = languageForm("{\"import\": {\"hbss_languagecert\": [11, 12, 13]}, \"row\": {\"language\": {\"name\": \"英语\"}}}");
 
         assertEquals("{\"hbss_languagecert\":[11,13]}", result.getString("import"));
+
+        // a row with a certificate but no language keeps the certificate's match
+        JSONObject noLanguage = languageForm("{\"import\": {\"hbss_languagecert\": [12]}, \"row\": {\"languagecert\": {\"number\": \"JLPT\"}}}");
+        assertEquals("{\"hbss_languagecert\":[12]}", noLanguage.getString("import"));
     }
 }

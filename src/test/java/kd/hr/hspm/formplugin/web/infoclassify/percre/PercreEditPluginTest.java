@@ -122,6 +122,15 @@ class PercreEditPluginTest {
         assertEquals(null, result.getJSONObject("model").get("number"));
     }
 
+    @Test
+    void imagesUploadedBeforeATypeIsPickedAreKept() throws Exception {
+        JSONObject result = run("{\"parameters\": {\"hspm_openocr\": \"true\"}, \"actions\": [" + set("faceimage", "/img/face.png") + ","
+                + set("reverseimage", "/img/back.png") + "]}");
+        assertEquals(List.of(), messages(result));
+        assertEquals(List.of("/img/face.png", "/img/back.png"),
+                List.of(result.getJSONObject("model").get("faceimage"), result.getJSONObject("model").get("reverseimage")));
+    }
+
     /** The example's rows with the given entity's rows put in their place. */
     static String withRows(String rows) throws Exception {
         JSONObject data = JSONObject.parseObject(java.nio.file.Files.readString(Path.of("examples/percre-data.json")));

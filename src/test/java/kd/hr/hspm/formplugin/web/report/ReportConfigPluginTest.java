@@ -51,6 +51,7 @@ class ReportConfigPluginTest {
         assertEquals(true, view.getJSONObject("flexmore").get("visible"));
         assertEquals(true, view.getJSONObject("flexuserplan1").get("visible"));
         assertEquals("收起", view.getJSONObject("lblmore").get("name"));
+        assertEquals(false, view.getJSONObject("lblmore").get("hidden"));
         JSONArray messages = result.getJSONArray("messages");
         assertEquals("{\"tip\":\"新增失败：显示方案数量已达到上限。\"}", messages.getString(0));
         assertEquals("{\"tip\":\"删除失败：当前结构方案已被引用。\"}", messages.getString(1));

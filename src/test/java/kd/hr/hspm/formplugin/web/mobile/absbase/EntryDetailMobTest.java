@@ -45,6 +45,21 @@ class EntryDetailMobTest {
     }
 
     @Test
+    void aCertificateWhoseEducationIsNotInTheBillIsShown() throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/entrydetail-data.json")));
+        data.getJSONArray("hspm_pageregconfig").getJSONObject(0).put("cnfjson", "{\"headentity\": [], \"mainentry\": [{\"groupname\": \"教育经历\", \"targetkey\": \"1060\","
+                + " \"groups\": [{\"fields\": [{\"number\": \"number\", \"type\": \"text\", \"pnumber\": \"hrpi_pereduexpcert\", \"isedit\": true, \"isrequired\": false, \"isaudit\": true}]}]}]}");
+        data.put("hrpi_pereduexp", JSON.parseArray("[{\"id\": 7001}, {\"id\": 7002}]"));
+        data.put("hrpi_pereduexpcert", JSON.parseArray("[{\"id\": 8001, \"pereduexp\": 7001}, {\"id\": 8002, \"pereduexp\": 7002}]"));
+        String row = "{\"id\": %d, \"dataid\": %d, \"entityname\": \"%s\", \"fieldname\": \"number\", \"firstgroupnum\": \"1060\"}";
+        data.put("hspm_infoapproval", JSON.parseArray("[{\"id\": 9001, \"person\": 1001, \"billstatus\": \"D\", \"entryentity\": [" + row.formatted(91, 8002, "hrpi_pereduexpcert")
+                + ", " + row.formatted(92, 8001, "hrpi_pereduexpcert") + ", " + row.formatted(93, 7001, "hrpi_pereduexp") + "]}]"));
+        JSONArray items = Runs.run(RUN, "{\"data\": " + data + ", \"actions\": []}").getJSONObject("view").getJSONObject("container").getJSONArray("items");
+
+        assertEquals("10608002after-groupflex", items.getJSONObject(2).get("key"));
+    }
+
+    @Test
     void notPassedNotesPopUpOnceAndAWithdrawOutsideApprovalDoesNothing() throws Exception {
         JSONObject first = Runs.run(RUN, "{\"pk\": 9002}");
         JSONArray messages = first.getJSONArray("messages");

@@ -159,6 +159,28 @@ class PersonReviseDetailEditTest {
     }
 
     @Test
+    void deletingAPositionWithoutTheFileParameterTellsAndRefreshesTheParent() throws Exception {
+        JSONObject result = detail("empposorgrel", "EmpPosOrgRelReviseDetailPlugin", 4003, 2003, "{\"operate\": \"deleteboconfirm\"}, {\"confirm\": \"Yes\"}");
+
+        assertEquals("-2", rows(result, "updated", "hrpi_empposorgrel").getJSONObject(0).get("datastatus"));
+        assertEquals("[{\"success\":\"删除成功\"}]", messages(result.getJSONObject("parent")));
+        assertEquals("refresh", result.getJSONObject("parent").getJSONArray("operations").getJSONObject(0).get("operate"));
+    }
+
+    @Test
+    void theLockIsReleasedWhenAPositionWithoutFileIsNotDeletedAndWhenANewOneIsCancelled() throws Exception {
+        JSONObject noFile = detail("empposorgrel", "EmpPosOrgRelReviseDetailPlugin", 4004, 2003, "{\"operate\": \"deleteboconfirm\"}");
+        assertEquals("{}", noFile.getString("locks"));
+
+        JSONObject cancelled = Runs.run(TRIAL, "{\"status\": \"ADDNEW\", \"pk\": null, \"locks\": {\"hspm_revtrialperiod/1001/personrevise\": 7},"
+                + "\"customParams\": {\"entityname\": \"hrpi_trialperiod\", \"reviseentityname\": \"hspm_revtrialperiod\", \"groupname\": \"试用期\","
+                + "\"employeeid\": 2001, \"personid\": 1001, \"revisetype\": \"newbo\", \"oldId\": 7001}, \"actions\": [{\"set\": \"probation\", \"value\": 2},"
+                + "{\"operate\": \"revisecancel\"}, {\"confirm\": \"Yes\"}]}");
+        assertEquals("{}", cancelled.getString("locks"));
+        assertEquals(7001L, cancelled.getJSONObject("parent").getJSONArray("forms").getJSONObject(0).getLongValue("pkId"));
+    }
+
+    @Test
     void revisingThePostingStatusNamesItInTheSavedMessage() throws Exception {
         JSONObject result = detail("empposorgrel", "EmpPosOrgRelReviseDetailPlugin", 4001, 2001, "{\"operate\": \"reviseedit\"},"
                 + "{\"set\": \"posstatus\", \"value\": \"3\"}, {\"set\": \"revisereason\", \"value\": \"更正\"}, {\"operate\": \"revisesave\"}");

@@ -81,6 +81,14 @@ class EmployeeDialogsTest {
     }
 
     @Test
+    void aTrialPeriodIsAddedForAnEmployeeWithoutOne() throws Exception {
+        JSONObject result = trial(", \"employee\": 3000000002, \"person\": 1002", "{\"operate\": \"update\"}, {\"set\": \"hrpi_trialperiod-probation\", \"value\": 3}, {\"operate\": \"do_save\"}");
+
+        JSONObject row = Dialogs.rows(result, "inserted", "hrpi_trialperiod").getJSONObject(0);
+        assertEquals("3000000002 1002 3", row.get("employee") + " " + row.get("person") + " " + row.get("probation"));
+    }
+
+    @Test
     void closingWithChangesAsksAndAReviseOpensTheRevisionOfTheGroup() throws Exception {
         JSONObject closing = trial("", "{\"operate\": \"update\"}, {\"set\": \"hrpi_trialperiod-probation\", \"value\": 3}, {\"operate\": \"close\"}");
         assertEquals("cancel", closing.getJSONArray("messages").getJSONObject(0).get("callBackId"));

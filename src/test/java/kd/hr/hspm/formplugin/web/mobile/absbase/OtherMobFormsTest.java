@@ -60,6 +60,18 @@ class OtherMobFormsTest {
     }
 
     @Test
+    void aPageShowingThePersonFieldOpensAndSaves() throws Exception {
+        String fields = "[{\"number\": \"person\", \"type\": \"person\", \"displayname\": \"人员\", \"refkey\": \"hrpi_person\"},"
+                + " {\"number\": \"childname\", \"type\": \"text\", \"displayname\": \"子女姓名\"}]";
+        JSONObject result = run("hspm_fertilityinfo_mdv", "FertilityInfoMobEditPlugin", "hrpi_fertilityinfo", "cus_addnew", fields,
+                "[{\"set\": \"childname\", \"value\": \"小明\"}, {\"click\": \"btn_save\"}]");
+
+        assertTrue(result.getJSONArray("errors").isEmpty());
+        JSONObject row = result.getJSONObject("store").getJSONObject("inserted").getJSONArray("hrpi_fertilityinfo").getJSONObject(0);
+        assertEquals("小明 1001", row.get("childname") + " " + row.get("person"));
+    }
+
+    @Test
     void theCertificateWaitsForALanguageAndItsPickerListsThatLanguagesCertificates() throws Exception {
         String fields = "[{\"number\": \"language\", \"type\": \"basedata\", \"displayname\": \"语种\", \"refkey\": \"hbss_languagetype\"},"
                 + " {\"number\": \"languagecert\", \"type\": \"basedata\", \"displayname\": \"语言证书\", \"refkey\": \"hbss_languagecert\"}]";

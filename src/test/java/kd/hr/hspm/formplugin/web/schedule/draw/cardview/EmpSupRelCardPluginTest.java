@@ -52,6 +52,15 @@ class EmpSupRelCardPluginTest {
     }
 
     @Test
+    void aDeleteTheServiceRefusesIsReportedAsAnError() throws Exception {
+        String delete = "{\"click\": \"hspm_empsuprel_dv_shamdel_1010_7001\"}";
+        JSONObject result = relations("\"filebusinessstatus\": \"1\"", List.of("4715e1f1000000ac"),
+                delete + ", " + delete + ", {\"confirm\": \"Yes\"}, {\"confirm\": \"Yes\"}");
+
+        assertEquals(List.of("confirm", "confirm", "success", "error"), PersonCardsTest.kinds(result));
+    }
+
+    @Test
     void theExpireLabelOpensTheDialogOfTheRelationToExpireIt() throws Exception {
         JSONObject result = relations("\"filebusinessstatus\": \"1\"", List.of("0=KX5+RE6N4X"), "{\"click\": \"hspm_empsuprel_dv_shamexpire_1020_7002\"}");
 

@@ -29,6 +29,16 @@ class EmployeeCardsTest {
     }
 
     @Test
+    void aTutorRecordWithoutATutorStillShowsBesideTheOthers() throws Exception {
+        JSONObject result = Cards.open("EmpTutorCardPlugin", "hrpi_emptutor", "tutor:basedata:导师,companytext:text:公司", EMPLOYEE, List.of(),
+                "\"hrpi_emptutor\": [{\"id\": 5001, \"employee\": " + Cards.EMPLOYEE + ", \"tutor\": 1002, \"boid\": 5001, \"createtime\": \"2021-01-01\","
+                        + " \"iscurrentversion\": true, \"datastatus\": \"1\"}, {\"id\": 5002, \"employee\": " + Cards.EMPLOYEE + ", \"boid\": 5002,"
+                        + " \"createtime\": \"2022-01-01\", \"iscurrentversion\": true, \"datastatus\": \"1\"}]", "");
+
+        assertEquals(List.of("修改", "|", "删除", "公司：-", "王经理", "修改", "|", "删除", "公司：总部"), Cards.texts(result));
+    }
+
+    @Test
     void trainingTypeIsAGreenTag() throws Exception {
         JSONObject result = Cards.open("EmpTrainFileCardPlugin", "hrpi_emptrainfile",
                 "name:text:培训名称,traintype:text:培训类型,startdate:date:开始日期,organizer:text:组织方", "\"person\": 1001", List.of(), "", "");

@@ -20,7 +20,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1PickingTheFileTypeLoadsItsPresetGroupsIntoBothAreas() throws Exception {
+    void pickingTheFileTypeLoadsItsPresetGroupsIntoBothAreas() throws Exception {
         JSONObject out = Runs.run(PLAN, "{}");
         JSONObject model = out.getJSONObject("model");
         assertEquals("101", model.getJSONArray("maingroupentity").getJSONObject(0).getString("maingroupid"));
@@ -30,7 +30,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1RefusalsAtTheRootAndOnAPresetPlan() throws Exception {
+    void refusalsAtTheRootAndOnAPresetPlan() throws Exception {
         JSONObject out = Runs.run(PLAN, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"}, {\"set\": \"erfiletype\", \"value\": 1},"
                 + "{\"click\": \"delgroup\"}, {\"click\": \"lbladdfield\"}, {\"set\": \"issyspreset\", \"value\": true}, {\"operate\": \"save\"}]}");
         String messages = messages(out);
@@ -41,7 +41,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1SaveRefusesNoFileTypeNoHeadFieldsAndEmptyGroups() throws Exception {
+    void saveRefusesNoFileTypeNoHeadFieldsAndEmptyGroups() throws Exception {
         JSONObject refused = Runs.run(PLAN, "{\"actions\": [{\"click\": \"addgroup\"}, {\"click\": \"tabnew\"}]}");
         assertTrue(messages(refused).contains("请选择适用的档案类型。"), messages(refused));
         JSONObject noHead = Runs.run(PLAN, "{\"actions\": [{\"set\": \"businesstype\", \"value\": \"2\"}, {\"set\": \"erfiletype\", \"value\": 1},"
@@ -64,7 +64,7 @@ class MultiViewConfigTest {
     private static final String SKILLS = "{\"click\": \"addgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"Skills\\\"}\"}";
 
     @Test
-    void m1NewUserAddsASubGroupAndFieldsAndSavesOnlyWithHeadFields() throws Exception {
+    void newUserAddsASubGroupAndFieldsAndSavesOnlyWithHeadFields() throws Exception {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, " + SKILLS + ", " + SKILLS + ","
                 + "{\"treeClick\": \"mainareatree\", \"text\": \"Skills\"}, {\"click\": \"addgroup\"}, {\"treeDrag\": \"mainareatree\", \"text\": \"Skills\", \"to\": \"101\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910]},"
@@ -92,7 +92,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1AttachmentCountIsClampedAndARequiredFieldIsKept() throws Exception {
+    void attachmentCountIsClampedAndARequiredFieldIsKept() throws Exception {
         String attach = "{\"treeClick\": \"mainareatree\", \"node\": \"102\"}, {\"selectTab\": \"maintab\", \"page\": \"maintabattach\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [912]}, {\"setRow\": \"mainshownumattach\", \"row\": 0, \"value\": %d}";
         JSONObject negative = plan(String.format(attach, -1));
@@ -107,7 +107,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1RenameRefusesADuplicateMoveDeleteAndAddAGroup() throws Exception {
+    void renameRefusesADuplicateMoveDeleteAndAddAGroup() throws Exception {
         JSONObject out = plan("{\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"基本信息\\\"}\"},"
                 + "{\"click\": \"editgroup\"}, {\"closeForm\": true, \"returnData\": \"{\\\"zh_CN\\\": \\\"爱好\\\"}\"},"
@@ -130,7 +130,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1DragBulkRequiredHeadFieldAndPreviewSavesFirst() throws Exception {
+    void dragBulkRequiredHeadFieldAndPreviewSavesFirst() throws Exception {
         JSONObject out = plan("{\"treeDrag\": \"mainareatree\", \"node\": \"102\", \"to\": \"101\"}, {\"treeClick\": \"mainareatree\", \"node\": \"102\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [910, 911]}, {\"set\": \"mainisrequiredall\", \"value\": true},"
                 + "{\"treeClick\": \"sideareatree\", \"node\": \"103\"}, {\"click\": \"sidelbladdfield\"}, {\"set\": \"sideselectinfogropfield\", \"value\": [920]},"
@@ -145,7 +145,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1CertificateExpiryAndNoFixedTermAreAuditedTogether() throws Exception {
+    void certificateExpiryAndNoFixedTermAreAuditedTogether() throws Exception {
         Path run = Path.of("src/test/resources/multiviewconfig/percre-audit.json");
         JSONObject on = Runs.run(run, "{\"actions\": " + com.alibaba.fastjson.JSON.parseObject(java.nio.file.Files.readString(run))
                 .getJSONArray("actions").fluentRemove(8).toJSONString() + "}");
@@ -160,7 +160,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m1AuditLinkageAndItsTipHoldForEveryChangeNotOnlyTheFirstOnAThread() throws Exception {
+    void auditLinkageAndItsTipHoldForEveryChangeNotOnlyTheFirstOnAThread() throws Exception {
         Path run = Path.of("src/test/resources/multiviewconfig/percre-audit.json");
         String pair = "{\"set\": \"businesstype\", \"value\": \"1\"}, {\"set\": \"erfiletype\", \"value\": 1}, {\"treeClick\": \"mainareatree\", \"node\": \"104\"},"
                 + "{\"click\": \"lbladdfield\"}, {\"set\": \"selectinfogropfield\", \"value\": [930, 931]}";
@@ -172,7 +172,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m2NamePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
+    void namePopupKeepsOpenOnAnUnchangedOrEmptyNameAndReturnsTheNewOne() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_infogroupedit_pop\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupNamePopPlugin\"],"
                 + "\"customParams\": {\"infogroupname\": {\"zh_CN\": \"兴趣爱好\"}}, \"actions\": [{\"click\": \"btnok\"},"
                 + "{\"set\": \"infogroupname\", \"value\": {\"zh_CN\": \"\"}}, {\"click\": \"btnok\"}]}");
@@ -197,7 +197,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m3SecondLevelMenuOffersCommonAndSideGroupsNotUsedElsewhereAndRefusesADuplicateName() throws Exception {
+    void secondLevelMenuOffersCommonAndSideGroupsNotUsedElsewhereAndRefusesADuplicateName() throws Exception {
         JSONObject out = menu(true, false, "{\"f7\": \"twolevelmenu\", \"row\": 1}, {\"setRow\": \"onelevelmenu\", \"row\": 1, \"value\": {\"zh_CN\": \"个人\"}}");
         assertEquals("[\"id in [103]\"]", out.getJSONObject("f7").getJSONArray("filters").toJSONString());
         assertEquals(103L, out.getJSONObject("f7").getJSONArray("rows").getLongValue(0));
@@ -207,7 +207,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m3MenuHiddenWhenOffAndRefusedWithNoEligibleGroup() throws Exception {
+    void menuHiddenWhenOffAndRefusedWithNoEligibleGroup() throws Exception {
         JSONObject off = menu(false, false, "");
         assertEquals(false, off.getJSONObject("view").getJSONObject("multilevelmenuflex").getBooleanValue("visible"));
         JSONObject none = menu(true, true, "{\"f7\": \"twolevelmenu\", \"row\": 1}");
@@ -216,7 +216,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m3GroupListShowsTheNamesThePickerHandsIn() throws Exception {
+    void groupListShowsTheNamesThePickerHandsIn() throws Exception {
         JSONObject out = Runs.run("{\"data\": {\"hspm_infogrouppagereg\": [{\"id\": 101, \"number\": \"G01\", \"name\": \"基本信息\"}]}, \"kind\": \"list\","
                 + "\"form\": \"bos_listf7\", \"billFormId\": \"hspm_infogrouppagereg\", \"customParams\": {\"groupname\": {\"101\": \"个人基本信息\"}},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupRegListPlugin\"]}");
@@ -227,7 +227,7 @@ class MultiViewConfigTest {
             + "\"form\": \"hspm_infogrouppagereg\", \"kind\": \"base\", \"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.InfoGroupRegPlugin\"], \"actions\": [%s]}";
 
     @Test
-    void m4RegisteringAGroupOffersItsFieldsAndOnSaveHandlesItsPageAndClearsTheCache() throws Exception {
+    void registeringAGroupOffersItsFieldsAndOnSaveHandlesItsPageAndClearsTheCache() throws Exception {
         kd.hr.hspm.business.task.InfoGroupFieldAnalysisTask.MULTIVIEW_CONFIG_CACHE.put("plan", "old");
         JSONObject out = Runs.run(String.format(REG, "{\"set\": \"pageinfo\", \"value\": \"hrpi_perhobby\"}, {\"set\": \"name\", \"value\": \"兴趣爱好\"}, {\"operate\": \"save\"}"));
         // the page's fields less the system fields (person, ...), with the whole group first
@@ -243,7 +243,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m5FieldListFocusesTheGroupAndHandlesItsPageOnce() throws Exception {
+    void fieldListFocusesTheGroupAndHandlesItsPageOnce() throws Exception {
         JSONObject out = Runs.run("{\"data\": {\"bos_entityobject\": [{\"id\": \"hrpi_perhobby\", \"number\": \"hrpi_perhobby\", \"name\": \"兴趣爱好\"}],"
                 + "\"hspm_infogrouppagereg\": [{\"id\": 102, \"name\": \"兴趣爱好\", \"pageinfo\": \"hrpi_perhobby\"}]}, \"kind\": \"list\", \"form\": \"bos_listf7\","
                 + "\"billFormId\": \"hspm_infogroupfield\", \"customParams\": {\"key\": {\"key\": \"selectinfogropfield\", \"id\": \"102\"}}, \"parent\": {\"form\": \"hspm_multiviewconfig\"},"
@@ -254,7 +254,7 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m7ListFromHrbmShowsOnlyTheTableAndItsColumnsAndPreselectsPlansUsingTheEntity() throws Exception {
+    void listFromHrbmShowsOnlyTheTableAndItsColumnsAndPreselectsPlansUsingTheEntity() throws Exception {
         JSONObject out = Runs.run("{\"data\": {\"hspm_infogrouppagereg\": [{\"id\": 101, \"pageinfo\": \"hrpi_person\"}, {\"id\": 102, \"pageinfo\": \"hrpi_perhobby\"}],"
                 + "\"bos_entityobject\": [{\"id\": \"hrpi_perhobby\", \"number\": \"hrpi_perhobby\"}, {\"id\": \"hrpi_person\", \"number\": \"hrpi_person\"}],"
                 + "\"hspm_infogroupfield\": [{\"id\": 900, \"group\": 101}, {\"id\": 910, \"group\": 102}],"
@@ -270,14 +270,14 @@ class MultiViewConfigTest {
     }
 
     @Test
-    void m8PreviewQrCodeCarriesThePlanId() throws Exception {
+    void previewQrCodeCarriesThePlanId() throws Exception {
         JSONObject out = Runs.run("{\"form\": \"hspm_multiviewemppreview\", \"customParams\": {\"cnfid\": 42},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigEmpPreview\"]}");
         assertEquals("http://localhost/ierp/mobile.html?form=hspm_moberhome&cnfId=42", out.getJSONObject("view").getJSONObject("qrcodeap").getString("url"));
     }
 
     @Test
-    void m6ListPreviewsOneRowAndRefusesSeveral() throws Exception {
+    void listPreviewsOneRowAndRefusesSeveral() throws Exception {
         String run = "{\"data\": {\"hspm_multiviewconfig\": [{\"id\": 1, \"number\": \"P1\"}, {\"id\": 2, \"number\": \"P2\"}]}, \"kind\": \"list\","
                 + "\"form\": \"hspm_multiviewconfiglist\", \"billFormId\": \"hspm_multiviewconfiglist\","
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.multiviewconfig.MultiViewConfigListPlugin\"], \"actions\": [{\"select\": %s}, {\"itemClick\": \"preview\"}]}";

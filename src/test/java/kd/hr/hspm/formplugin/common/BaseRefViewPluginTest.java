@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J14: a base data form embedded in another page turns read-only. */
+/** A base data form embedded in another page turns read-only. */
 class BaseRefViewPluginTest {
     static JSONObject embedded(String parent) throws Exception {
         return Runs.run("{\"data\": {\"hrpi_perhobby\": [{\"id\": 5001}]}, \"kind\": \"base\", \"form\": \"hrpi_perhobby\","

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** The multi-view plan jobs through the host runner, on examples/multiview-data.json. */
+/** The multi-view plan forms through the host runner, on examples/multiview-data.json. */
 class MultiViewConfigTest {
     private static final Path PLAN = Path.of("examples/multiview-plan.json");
 

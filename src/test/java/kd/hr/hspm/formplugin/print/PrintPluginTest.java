@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J12 and J13: print data ordering, and the resume print of the file list. */
+/** Print data ordering, and the resume print of the file list. */
 class PrintPluginTest {
     @Test
     void printRowsAreNewestFirstAndMaxDateReadsUntilNow() throws Exception {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J2: the sort dialog of the employee file list, run through the host runner. */
+/** The sort dialog of the employee file list, run through the host runner. */
 class ERManFileIndexPluginTest {
     static JSONObject sortDialog(String orgs, String actions) throws Exception {
         return Runs.run("{\"data\": {\"hrpi_empentrel\": [{\"id\": 5001, \"enddate\": \"9999-12-31\", \"servicelength\": 3.46},"

@@ -13,7 +13,7 @@ import host.Runs;
 import kd.sdk.hr.hrmp.hrpi.extpoint.F7TreeExtParam;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.ermanfile.IERManFileF7TreeListExt;
 
-/** J3 and J4: the file F7 pickers with their tree and base list, and the print-file list. */
+/** The file F7 pickers with their tree and base list, and the print-file list. */
 class ErmanFileF7Test {
     /** A customer's extension that limits every node to the branch office. */
     public static class BranchOnly implements IERManFileF7TreeListExt {

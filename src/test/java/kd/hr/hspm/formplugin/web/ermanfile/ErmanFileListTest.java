@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J1: the employee file list with the org tree and the as-of-date history, run through the host runner. */
+/** The employee file list with the org tree and the as-of-date history, run through the host runner. */
 class ErmanFileListTest {
     static JSONObject fileList(String parameters, String pageCache, String actions) throws Exception {
         return Runs.run("{\"data\": \"examples/ermanfile-data.json\", \"user\": {\"id\": 7},"

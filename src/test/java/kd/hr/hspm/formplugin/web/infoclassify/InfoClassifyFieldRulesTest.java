@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6, J7 and J8: contact uniqueness, the long-term flag of a qualification, language and certificate. */
+/** Contact uniqueness, the long-term flag of a qualification, language and certificate. */
 class InfoClassifyFieldRulesTest {
     @Test
     void contactHeldByAnotherPersonShowsAnErrorAndKeepsTheValue() throws Exception {

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runs;
 import kd.sdk.hr.hspm.formplugin.web.file.ermanfile.ext.service.employee.IMobileHomePluginService;
 
-/** J1: the mobile "my file" home page, run through the host runner on examples/mobhome.json. */
+/** The mobile "my file" home page, run through the host runner on examples/mobhome.json. */
 class MobileHomeTemplatePluginTest {
     static final Path RUN = Path.of("examples/mobhome.json");
 

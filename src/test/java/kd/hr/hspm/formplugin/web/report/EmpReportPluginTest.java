@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J1: the employee report (EmpReportPlugin with the list data plug-in its form names), run through the host runner. */
+/** The employee report (EmpReportPlugin with the list data plug-in its form names), run through the host runner. */
 class EmpReportPluginTest {
     /** Four employees: 1001 to 1003 in org 10, 1004 in org 11; plan 3000000001 shows name, number, age, job class and admin org. */
     static JSONObject report(String actions) throws Exception {

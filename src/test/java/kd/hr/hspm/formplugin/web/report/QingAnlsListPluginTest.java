@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J3: the chart data (QingAnlsListPlugin) of a report's plan, run through the host runner. */
+/** The chart data (QingAnlsListPlugin) of a report's plan, run through the host runner. */
 class QingAnlsListPluginTest {
     static JSONObject qing(long plan, int startRow) throws Exception {
         return Runs.run("""

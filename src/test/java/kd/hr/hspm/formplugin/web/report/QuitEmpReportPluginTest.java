@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J2: the leavers report (QuitEmpReportPlugin), run through the host runner. */
+/** The leavers report (QuitEmpReportPlugin), run through the host runner. */
 class QuitEmpReportPluginTest {
     static JSONObject report(String actions) throws Exception {
         return Runs.run("""

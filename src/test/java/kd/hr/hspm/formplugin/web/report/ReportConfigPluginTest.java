@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: the tile-style plan configuration (ReportConfigPlugin), run through the host runner. */
+/** The tile-style plan configuration (ReportConfigPlugin), run through the host runner. */
 class ReportConfigPluginTest {
     /** The user's plans 3000000101.. besides the preset one (id 1); a filter scheme of the report refers to 3000000102. */
     static JSONObject config(int userPlans, String actions) throws Exception {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J7: the plan detail editor (ReportDisplayPlugin with ReportDisplayEntryPlugin), run through the host runner. */
+/** The plan detail editor (ReportDisplayPlugin with ReportDisplayEntryPlugin), run through the host runner. */
 class ReportDisplayPluginTest {
     static JSONObject plan(String status, String actions) throws Exception {
         return Runs.run("""

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J5: the plan configuration shell (ReportPlanConfigPlugin), run through the host runner. */
+/** The plan configuration shell (ReportPlanConfigPlugin), run through the host runner. */
 class ReportPlanConfigPluginTest {
     static JSONObject config(String actions) throws Exception {
         return Runs.run("""

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J4: the plan list as an F7 (ReportPlanF7Plugin), run through the host runner. */
+/** The plan list as an F7 (ReportPlanF7Plugin), run through the host runner. */
 class ReportPlanF7PluginTest {
     @Test
     void addAndNameOpenThePlanConfigurationAndItsCloseRefreshes() throws Exception {

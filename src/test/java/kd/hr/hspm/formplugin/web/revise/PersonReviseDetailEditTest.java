@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J8: the revision detail editors, run through the host runner on a trial period, an employment relation and positions. */
+/** The revision detail editors, run through the host runner on a trial period, an employment relation and positions. */
 class PersonReviseDetailEditTest {
     static final Path TRIAL = Path.of("examples/revise-trialperiod.json");
 

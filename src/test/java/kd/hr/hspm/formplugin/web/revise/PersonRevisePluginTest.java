@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J7: the revision workspace (hspm_personrevise), run through the host runner on a person's trial period. */
+/** The revision workspace (hspm_personrevise), run through the host runner on a person's trial period. */
 class PersonRevisePluginTest {
     static final Path WORKSPACE = Path.of("examples/revise-workspace.json");
 

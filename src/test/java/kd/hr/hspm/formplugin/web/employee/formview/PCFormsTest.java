@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** The PC drawn forms of the employee file (issue 12), run through the host runner on the examples. */
+/** The PC drawn forms of the employee file, run through the host runner on the examples. */
 class PCFormsTest {
 
     static JSONObject store(JSONObject result, String change) {

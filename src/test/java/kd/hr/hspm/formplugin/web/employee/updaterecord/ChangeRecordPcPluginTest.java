@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 
 import host.Runs;
 
-/** J5: change records on PC, run through the host runner: the page, its list, a record's detail and a picture's attachment. */
+/** Change records on PC, run through the host runner: the page, its list, a record's detail and a picture's attachment. */
 class ChangeRecordPcPluginTest {
     static final Path PC = Path.of("examples/changerecord-pc.json");
 

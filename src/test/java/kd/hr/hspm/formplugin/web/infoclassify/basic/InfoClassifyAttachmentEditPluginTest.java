@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J2: the info-class edit dialog with attachments, run through the host runner. */
+/** The info-class edit dialog with attachments, run through the host runner. */
 class InfoClassifyAttachmentEditPluginTest {
     static final String OLD_FILE = "{\"id\": 9001, \"formid\": \"hrpi_perprotitle\", \"pkid\": \"6001\","
             + "\"attachkey\": \"attachmentpanelap_std\", \"uid\": \"u-old\", \"name\": \"old.pdf\", \"size\": 1024}";

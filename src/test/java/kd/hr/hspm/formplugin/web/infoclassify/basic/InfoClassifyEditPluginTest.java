@@ -16,7 +16,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import host.HostRunner;
 
-/** J1: the info-class edit dialog, run through the host runner. */
+/** The info-class edit dialog, run through the host runner. */
 class InfoClassifyEditPluginTest {
     static final String PERSONS = "\"hrpi_person\": ["
             + "{\"id\": 1001, \"number\": \"E001\", \"boid\": 1001, \"iscurrentversion\": true},"

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J4 and J5: the tab page that embeds a list, and the person F7 limited by org permission. */
+/** The tab page that embeds a list, and the person F7 limited by org permission. */
 class InfoClassifyListEmbeddingTest {
     @Test
     void tabPageOpensItsListInThePanelWithTheParentParams() throws Exception {

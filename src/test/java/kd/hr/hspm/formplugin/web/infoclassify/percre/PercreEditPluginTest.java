@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J10: the personal certificate editor, run through the host runner on examples/percre-data.json. */
+/** The personal certificate editor, run through the host runner on examples/percre-data.json. */
 class PercreEditPluginTest {
     static final String DUPLICATE = "证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。";
 

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J11: education experience with certificate cards, run through the host runner on examples/pereduexp-data.json. */
+/** Education experience with certificate cards, run through the host runner on examples/pereduexp-data.json. */
 class PereduexpinfoEditPluginTest {
     static final Path EXAMPLE = Path.of("examples/pereduexp-certs.json");
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runs;
 import kd.sdk.hr.hspm.common.utils.BusinessUtils;
 
-/** J9: the basic info edit form, run through the host runner. */
+/** The basic info edit form, run through the host runner. */
 class PersonInfoEditPluginTest {
     static JSONObject personinfo(String adjust, String headsculpture, String actions) throws Exception {
         return Runs.run("{\"data\": {\"hrpi_person\": [{\"id\": 1001, \"name\": \"张三\"}],"

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J3: the info-class list (InfoClassifyQueryListPlugin, InfoClassifyListPlugin, PersonInfoListPlugin), run through the host runner. */
+/** The info-class list (InfoClassifyQueryListPlugin, InfoClassifyListPlugin, PersonInfoListPlugin), run through the host runner. */
 class PersonInfoListPluginTest {
     /** Four files: 1001 and 1002 working, 1003 left (batch 77), 1004 on a non-primary position (batch 77). */
     static JSONObject list(String extra, String actions) throws Exception {

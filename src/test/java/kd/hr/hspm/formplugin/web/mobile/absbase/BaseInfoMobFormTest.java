@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J3: the basic info mobile form, run through the host runner on examples/basicinfo-mobform.json. */
+/** The basic info mobile form, run through the host runner on examples/basicinfo-mobform.json. */
 class BaseInfoMobFormTest {
     static final Path RUN = Path.of("examples/basicinfo-mobform.json");
 

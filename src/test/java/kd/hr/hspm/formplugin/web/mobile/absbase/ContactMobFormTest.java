@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J4: the contact info mobile form, run through the host runner on examples/percontact-mobform.json. */
+/** The contact info mobile form, run through the host runner on examples/percontact-mobform.json. */
 class ContactMobFormTest {
     static final Path RUN = Path.of("examples/percontact-mobform.json");
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: the mobile education form hspm_pereduexp_mdg, run through the host runner on examples/eduexp-mobform.json. */
+/** The mobile education form hspm_pereduexp_mdg, run through the host runner on examples/eduexp-mobform.json. */
 class EduExpMobFormTest {
     static final Path RUN = Path.of("examples/eduexp-mobform.json");
 

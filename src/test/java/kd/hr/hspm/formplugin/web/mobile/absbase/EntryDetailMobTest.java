@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J2: the change-request detail, run through the host runner on examples/entrydetail-mob.json. */
+/** The change-request detail, run through the host runner on examples/entrydetail-mob.json. */
 class EntryDetailMobTest {
     static final Path RUN = Path.of("examples/entrydetail-mob.json");
 

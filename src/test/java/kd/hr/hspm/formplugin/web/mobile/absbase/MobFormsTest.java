@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: the mobile edit forms, run through the host runner on examples/preworkexp-mobform.json. */
+/** The mobile edit forms, run through the host runner on examples/preworkexp-mobform.json. */
 class MobFormsTest {
     static final Path RUN = Path.of("examples/preworkexp-mobform.json");
 

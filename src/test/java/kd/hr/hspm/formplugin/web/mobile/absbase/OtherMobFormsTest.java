@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: the other mobile edit forms, run through the host runner on examples/preworkexp-mobform.json with their own form. */
+/** The other mobile edit forms, run through the host runner on examples/preworkexp-mobform.json with their own form. */
 class OtherMobFormsTest {
     static final String PLUGINS = "kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.";
 

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: the mobile certificate form, run through the host runner on examples/percre-mobform.json. */
+/** The mobile certificate form, run through the host runner on examples/percre-mobform.json. */
 class PercreMobFormTest {
     static final Path RUN = Path.of("examples/percre-mobform.json");
 

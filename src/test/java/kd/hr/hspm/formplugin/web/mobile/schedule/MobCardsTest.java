@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J5: the mobile cards, run through the host runner on examples/peraddress-mobcard.json. */
+/** The mobile cards, run through the host runner on examples/peraddress-mobcard.json. */
 class MobCardsTest {
     static final Path RUN = Path.of("examples/peraddress-mobcard.json");
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J6: change records on mobile, run through the host runner. */
+/** Change records on mobile, run through the host runner. */
 class ChangeRecordMobPluginTest {
     static final Path PC = Path.of("examples/changerecord-pc.json");
 

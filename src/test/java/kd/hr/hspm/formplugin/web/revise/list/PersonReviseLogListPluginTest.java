@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J9: the revision logs of a person's trial period and employment relation, and a log's detail, run through the host runner. */
+/** The revision logs of a person's trial period and employment relation, and a log's detail, run through the host runner. */
 class PersonReviseLogListPluginTest {
     static final Path LOGS = Path.of("examples/revise-log-list.json");
 

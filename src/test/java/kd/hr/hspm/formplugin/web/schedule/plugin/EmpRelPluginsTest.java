@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runs;
 import kd.hr.hspm.formplugin.web.schedule.draw.dialogform.Dialogs;
 
-/** J25: the non-entry and managing-scope dialogs, and the list of a posting's reporting relations. */
+/** The non-entry and managing-scope dialogs, and the list of a posting's reporting relations. */
 class EmpRelPluginsTest {
     @Test
     void nonEntryAndManagingScopeAreLoadedAndSavedOnBtnsave() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J12: the reporting relations of a post, grouped by report type, run through the host runner. */
+/** The reporting relations of a post, grouped by report type, run through the host runner. */
 class EmpSupRelCardPluginTest {
     static JSONObject relations(String fileStatus, List<String> perms, String actions) throws Exception {
         return Cards.open("EmpSupRelCardPlugin", "hrpi_empsuprel", "superior:basedata:汇报上级",

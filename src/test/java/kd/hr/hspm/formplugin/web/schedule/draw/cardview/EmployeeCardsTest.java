@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J7–J12: the cards of an employee's tutors, trainings, jobs, employments and non-employment relations, run through the host runner. */
+/** The cards of an employee's tutors, trainings, jobs, employments and non-employment relations, run through the host runner. */
 class EmployeeCardsTest {
     static final String EMPLOYEE = "\"person\": 1001, \"employee\": " + Cards.EMPLOYEE;
 

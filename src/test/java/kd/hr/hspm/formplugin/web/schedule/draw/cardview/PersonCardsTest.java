@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J4–J6: the cards of a person's emergency contacts, family members and fertility, run through the host runner. */
+/** The cards of a person's emergency contacts, family members and fertility, run through the host runner. */
 class PersonCardsTest {
     static final List<String> EDIT_DELETE = List.of("4715a0df000000ac", "4715e1f1000000ac");
 

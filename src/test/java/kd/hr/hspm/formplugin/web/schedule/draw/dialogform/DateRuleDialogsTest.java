@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J15–J18: training, project experience and the two qualifications, whose dialogs check the order of two dates on save. */
+/** Training, project experience and the two qualifications, whose dialogs check the order of two dates on save. */
 class DateRuleDialogsTest {
     static String dates(String start, String end, String startValue, String endValue) {
         return "{\"set\": \"" + start + "\", \"value\": \"" + startValue + "\"}, {\"set\": \"" + end + "\", \"value\": \"" + endValue + "\"}, {\"click\": \"btnsave\"}";

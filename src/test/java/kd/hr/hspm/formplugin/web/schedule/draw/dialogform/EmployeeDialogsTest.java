@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J19–J21: work calendar and posting dialogs, and the trial-period page that saves across entities. */
+/** Work calendar and posting dialogs, and the trial-period page that saves across entities. */
 class EmployeeDialogsTest {
     static JSONObject calendar(String status, String custom) throws Exception {
         return Dialogs.open("draw.dialogform.WorkCalenRelEditPlugin", "hspm_workcalenrel_dg", "hrpi_workcalenrel",

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** J23: the job rank and grade dialog: defaults, picker limits, adjustment and its refusals. */
+/** The job rank and grade dialog: defaults, picker limits, adjustment and its refusals. */
 class JobRelDialogTest {
     static final String FIELDS = "job:basedata:职务::hbjm_jobhr,joblevel:basedata:职级::hbjm_joblevelhr,jobgrade:basedata:职等::hbjm_jobgradehr,"
             + "startdate:date:开始日期,enddate:date:结束日期:l";

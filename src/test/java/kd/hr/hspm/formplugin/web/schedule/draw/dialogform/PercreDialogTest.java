@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.hr.hspm.formplugin.common.IDCardUtils;
 
-/** J22: the personal-certificate dialog: ID number, one resident ID card, unique numbers, the main certificate, OCR behind the licence. */
+/** The personal-certificate dialog: ID number, one resident ID card, unique numbers, the main certificate, OCR behind the licence. */
 class PercreDialogTest {
     static final String FIELDS = "credentialstype:basedata:证件类型::hbss_credentialstype,ismajor:boolean:主证件,number:text:证件号码,"
             + "percardname:text:证件姓名,birthday:date:出生日期,faceimage:picture:证件正面,attachmentpanelap_std:attachment:附件";

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J13, J14: the emergency-contact and tutor dialogs of the employee file, run through the host runner. */
+/** The emergency-contact and tutor dialogs of the employee file, run through the host runner. */
 class PersonDialogsTest {
     static final String CONTACT = "emrgname:text:姓名:r,emrgphone:text:联系电话,attachmentpanelap_std:attachment:附件";
 

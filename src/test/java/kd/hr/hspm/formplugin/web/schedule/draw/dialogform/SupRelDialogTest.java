@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J24: the reporting-relation dialog adds, changes and ends superiors through the hrpi work-role service. */
+/** The reporting-relation dialog adds, changes and ends superiors through the hrpi work-role service. */
 class SupRelDialogTest {
     static JSONObject open(String status, String custom, String actions) throws Exception {
         JSONObject customParams = JSON.parseObject("{\"person\": 1001, \"employee\": 3000000001, \"depemp\": 500, " + custom + "}");

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 
-/** J1–J3: the file header, its avatar and the more-superiors popup, run through the host runner on examples/filehead.json. */
+/** The file header, its avatar and the more-superiors popup, run through the host runner on examples/filehead.json. */
 class HeadDrawPluginTest {
     static JSONObject header(String custom, String parent, String parameters, String actions) throws Exception {
         return header(custom, parent, "{}", parameters, actions);

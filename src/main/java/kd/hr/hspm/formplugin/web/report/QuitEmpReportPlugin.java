@@ -151,12 +151,12 @@ public class QuitEmpReportPlugin extends AbstractReportFormPlugin implements Bef
         ReportList billList = this.getView().getControl("reportlistap");
         ArrayList selRows = (ArrayList) billList.getEntryState().get("selRows");
         if (!data.isEmpty() && !CollectionUtils.isEmpty(selRows)) {
-            for (Iterator arg5 = data.iterator(); arg5.hasNext(); ) {
-                DynamicObject dyo = (DynamicObject) arg5.next();
+            for (Iterator iterator = data.iterator(); iterator.hasNext(); ) {
+                DynamicObject dyo = (DynamicObject) iterator.next();
                 // Every row must carry fseq as an Integer, or the cast fails.
                 int fseq = ((Integer) dyo.get("fseq")).intValue();
                 if (!selRows.contains(Integer.valueOf(fseq))) {
-                    arg5.remove();
+                    iterator.remove();
                 }
             }
         }

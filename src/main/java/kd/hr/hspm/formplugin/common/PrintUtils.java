@@ -54,7 +54,7 @@ public class PrintUtils {
         LOGGER.info("PrintUtils_getSortList_name:{0}", name);
         DataRowSet row = dataRowSets.get(0);
         try {
-            if ((Object) row.getField(propName) instanceof NullField) {
+            if (row.getField(propName) instanceof NullField) {
                 LOGGER.info("PrintUtils_getSortList_null");
                 return dataRowSets;
             } else if (row.getField(propName) instanceof TextField) {
@@ -94,8 +94,8 @@ public class PrintUtils {
             private int compareGradution(DataRowSet o1, DataRowSet o2, String prop) {
                 Field date1 = o1.getField(prop);
                 Field date2 = o2.getField(prop);
-                if ((Object) date1 instanceof NullField || (Object) date2 instanceof NullField) {
-                    return Boolean.compare((Object) date1 instanceof NullField, (Object) date2 instanceof NullField);
+                if (date1 instanceof NullField || date2 instanceof NullField) {
+                    return Boolean.compare(date1 instanceof NullField, date2 instanceof NullField);
                 }
                 date1 = getDateTimeField(date1);
                 date2 = getDateTimeField(date2);
@@ -131,7 +131,7 @@ public class PrintUtils {
         try {
             Field field = row.getField(propName);
             // Absent and NullField cells are left untouched.
-            if (Objects.isNull(field) || (Object) field instanceof NullField) {
+            if (Objects.isNull(field) || field instanceof NullField) {
                 return;
             }
             // The cell is swapped for reStr only when getMaxDate returns true for its date. Other

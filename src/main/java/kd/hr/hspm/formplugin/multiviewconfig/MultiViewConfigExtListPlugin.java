@@ -133,7 +133,7 @@ public class MultiViewConfigExtListPlugin extends HRDataBaseList {
         qFilterList.add(new QFilter("groupentity.fieldentity.field.group.pageinfo", "=", entityNumber));
         DynamicObjectCollection multiCol =
                 helper.queryOriginalCollection("id", qFilterList.toArray(new QFilter[0]));
-        Set<Long> idSet = (Set<Long>) multiCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
+        Set<Long> idSet = multiCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         // With no match, nothing is cached and setSelect does nothing.
         if (CollectionUtils.isEmpty(idSet)) {
             return;

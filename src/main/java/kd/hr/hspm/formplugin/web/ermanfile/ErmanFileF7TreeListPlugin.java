@@ -78,7 +78,7 @@ public class ErmanFileF7TreeListPlugin extends AdminOrgTreeListTemplate {
             ids.add(Long.valueOf(focusNodeId));
             int size = dyColl.size();
             for (int idx = 0; idx < size; idx++) {
-                ids.add(((DynamicObject) dyColl.get(idx)).getLong("adminorg"));
+                ids.add(dyColl.get(idx).getLong("adminorg"));
             }
             nodeClicFilter = new QFilter("affiliateadminorg.id", "in", ids);
         }

@@ -303,7 +303,7 @@ public class EmpReportPlugin extends AbstractReportFormPlugin implements BeforeF
         } else if (HRStringUtils.equals(fieldKey, "adminorg")) {
             EmpReportHelper.addAdminOrgFilter(evt.getSourceMethod(), filters, "structlongnumber",
                     "boid");
-            Date date = (Date)this.getModel().getDataEntity().getDate("date");
+            Date date = this.getModel().getDataEntity().getDate("date");
             showParameter.setCustomParam("searchdate", date);
         } else if (HRStringUtils.equals(fieldKey, "position")) {
             EmpReportHelper.addAdminOrgFilter(evt.getSourceMethod(), filters,
@@ -324,7 +324,7 @@ public class EmpReportPlugin extends AbstractReportFormPlugin implements BeforeF
         if (fieldKey.startsWith("org")) {
             addOrgFilter(filters, "id");
         } else if (fieldKey.startsWith(FIELD_ADMINIORG)) {
-            Date date = (Date)this.getModel().getDataEntity().getDate("date");
+            Date date = this.getModel().getDataEntity().getDate("date");
             evt.addCustomParam("searchdate", date);
             MulBasedataEdit adminorgEdit = (MulBasedataEdit) this.getView().getControl("adminorg");
             MulBasedataProp property = (MulBasedataProp) adminorgEdit.getProperty();

@@ -287,7 +287,7 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
         Map<String, List<DynamicObject>> displayAliasListMap =
                 entity.stream().
                         collect(Collectors.groupingBy(dy ->
-                                ((DynamicObject) dy).getLocaleString("displayalias").getLocaleValue()
+                                dy.getLocaleString("displayalias").getLocaleValue()
                         ));
         Set<Map.Entry<String, List<DynamicObject>>> entries = displayAliasListMap.entrySet();
         for (Map.Entry<String, List<DynamicObject>> entry : entries) {
@@ -426,7 +426,7 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
         ReportDisplayHelper.setLblTotal(getView(), checkNodes.size());
 
         for (TreeNode node : fldNodes) {
-            TreeNode parentNode = (TreeNode) nodeMap.get(node.getParentid());
+            TreeNode parentNode = nodeMap.get(node.getParentid());
             // Group nodes have KEY_ROOT as parent, which is not in nodeMap, so they are attached
             // under the root. Field nodes go under their group.
             if (parentNode == null) {

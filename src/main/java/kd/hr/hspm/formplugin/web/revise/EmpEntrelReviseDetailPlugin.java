@@ -181,7 +181,7 @@ public class EmpEntrelReviseDetailPlugin extends PersonReviseDetailEdit implemen
             //劳动关系状态选择后，关联到劳动关系类型和劳动关系状态期间
             if (Objects.nonNull(newValue)) {
                 // The type is taken from the first entry of the status's laborreltype collection.
-                DynamicObject laborRelTypeDyn = (DynamicObject) ((DynamicObject) newValue).getDynamicObjectCollection("laborreltype").get(0);
+                DynamicObject laborRelTypeDyn = ((DynamicObject) newValue).getDynamicObjectCollection("laborreltype").get(0);
                 this.getModel().setValue("laborreltype", laborRelTypeDyn);
                 DynamicObject labRelStatusPrdDyn = (((DynamicObject) newValue).getDynamicObject("labrelstatusprd"));
                 this.getModel().setValue("labrelstatusprd", labRelStatusPrdDyn);

@@ -106,7 +106,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String aPositionType = (String) getModel().getDataEntity().getString("apositiontype");
+        String aPositionType = getModel().getDataEntity().getString("apositiontype");
         treatAPositionTypeForAfterBind(aPositionType);
         // A stored 2999 leave date stands for "no date" and is shown empty; the model is then
         // marked unchanged, so this display-only reset does not count as a user edit.
@@ -333,7 +333,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
         if (HRStringUtils.equals(fieldKey, "positionvid")) { //岗位
-            DynamicObject adminOrgHisDyn = (DynamicObject) model.getDataEntity().getDynamicObject("adminorgvid");
+            DynamicObject adminOrgHisDyn = model.getDataEntity().getDynamicObject("adminorgvid");
             if (Objects.nonNull(adminOrgHisDyn)) {
                 long adminOrgBoId = adminOrgHisDyn.getLong("boid");
                 // Positions are filtered by the admin org's business-object id, not its version
@@ -344,7 +344,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
 
         } else if (HRStringUtils.equals(fieldKey, "stdpositionvid")) {// 标准岗位需先选择行政组织
 
-            DynamicObject adminOrgHisDyn = (DynamicObject) model.getDataEntity().getDynamicObject("adminorgvid");
+            DynamicObject adminOrgHisDyn = model.getDataEntity().getDynamicObject("adminorgvid");
             // A standard position cannot be picked before an admin org; the lookup is cancelled
             // with a tip.
             if (Objects.isNull(adminOrgHisDyn)) {
@@ -353,7 +353,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
                 beforeF7SelectEvent.setCancel(true);
             }
         } else if (HRStringUtils.equals(fieldKey, "posstatus")) {
-            DynamicObject posTypeDyn = (DynamicObject) model.getDataEntity().getDynamicObject("postype");
+            DynamicObject posTypeDyn = model.getDataEntity().getDynamicObject("postype");
             if (Objects.nonNull(posTypeDyn)) {
                 long posTypeId = posTypeDyn.getLong("id");
                 // Position statuses are limited to those linked to the selected position type;
@@ -402,7 +402,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
                 if (eventArgs.getOperationResult().isSuccess()) {
                     // A filled end date saves straight away. An empty one first asks for
                     // confirmation, and the reply comes back under the callback key "saveconfirm".
-                    Date endDate = (Date) dataEntity.getDate("enddate");
+                    Date endDate = dataEntity.getDate("enddate");
                     //当结束日期为空时，弹个提示框
                     if (Objects.nonNull(endDate)) {
                         getView().invokeOperation("revisesave");
@@ -489,7 +489,7 @@ public class EmpPosOrgRelReviseDetailPlugin extends PersonReviseDetailEdit imple
 
         getView().sendFormAction(getView().getParentView());
 
-        String personName = (String) getModel().getDataEntity().getString("person.name");
+        String personName = getModel().getDataEntity().getString("person.name");
         String msg = String.format(ResManager.loadKDString("%s信息已发生变更，将为您关闭所有关联信息页面。",
                 "PersonReviseDetailEdit_7", "hr-hspm-formplugin", new Object[0]), personName);
 

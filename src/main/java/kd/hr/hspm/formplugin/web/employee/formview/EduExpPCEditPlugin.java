@@ -750,7 +750,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                     continue;
                 }
                 Object objValue = certDyArr[index].get(dbField);
-                String labelValue = String.valueOf((Object) getRealData(objValue, field));
+                String labelValue = String.valueOf(getRealData(objValue, field));
                 labelValue = setLabelNewValueIfExist(fieldDto, null,  field, certDyItem, labelValue);
                 Control control = getControl(field);
                 // Read-only layouts draw labels. Combo, boolean and date values are converted to
@@ -762,7 +762,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                     if ("ComboProp".equals(classSimpleName)) {
                         List<ComboItem> comboItemList = fieldDto.getComboItemList();
                         Optional<ComboItem> first = comboItemList.stream().filter(i -> i.getValue().equals(objValue)).findFirst();
-                        first.ifPresent(comboItem -> label.setText(String.valueOf((Object) getRealData(comboItem.getCaption(), field))));
+                        first.ifPresent(comboItem -> label.setText(String.valueOf(getRealData(comboItem.getCaption(), field))));
                     } else if ("BooleanProp".equals(classSimpleName)) {
                         // 布尔类型标签为空时设置默认值“-”
                         String value = HRStringUtils.isEmpty(labelValue) ? "-" : ("0".equals(labelValue) ?
@@ -1692,7 +1692,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
         if (!isSingleGroup() && !callbackKey.equals(getAttachmentKey())){
             String suffix = callbackKey.split("-")[1];
             Object[] urls = evt.getUrls();
-            String url = (String) ((Map<String, String>) urls[urls.length - 1]).get("url");
+            String url = ((Map<String, String>) urls[urls.length - 1]).get("url");
 
             /**
              * 自动识别文件的内容
@@ -1849,7 +1849,7 @@ public class EduExpPCEditPlugin extends AbstractPCFormDrawEdit {
                             "hr-hspm-formplugin")));
             try {
                 AlgoResultData data =
-                        ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class)).distinguishOcrImage(
+                        ServiceFactory.getService(IHspmOcrService.class).distinguishOcrImage(
                                 view.getEntityId(), number, imgUrl);
                 LOGGER.info("MBOCRData1=={}", SerializationUtils.toJsonString(data));
                 LOGGER.info("imgUrl=={}", imgUrl);

@@ -931,7 +931,7 @@ public class PercrePCEditPlugin extends AbstractPCFormDrawEdit {
                 ResManager.loadKDString("“证件内容智能识别中，请稍候。", "PercreDrawPlugin_41", "hr-hspm-formplugin",
                         new Object[0])));
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(getView().getEntityId(),
                             "OPM-IdCardBack",
                             url);
@@ -1014,7 +1014,7 @@ public class PercrePCEditPlugin extends AbstractPCFormDrawEdit {
                 ResManager.loadKDString("“证件内容智能识别中，请稍候。", "PercreDrawPlugin_41", "hr-hspm-formplugin",
                         new Object[0])));
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(getView().getEntityId(),
                             "OPM-IDCardFront",
                             url);

@@ -1288,8 +1288,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
                     // the event.
                     HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hbss_sex");
                     DynamicObject dynamicObject = hrBaseServiceHelper.loadSingle(keyValue);
-                    ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(afterF7SelectEvent.getCurrentRowIndex())).set(fieldKey, dynamicObject);
-                    ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(afterF7SelectEvent.getCurrentRowIndex())).set(fieldKey + "_" + "id", keyValue);
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(afterF7SelectEvent.getCurrentRowIndex()).set(fieldKey, dynamicObject);
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(afterF7SelectEvent.getCurrentRowIndex()).set(fieldKey + "_" + "id", keyValue);
                 }
                 return;
             }

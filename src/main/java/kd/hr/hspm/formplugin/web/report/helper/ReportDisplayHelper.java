@@ -49,7 +49,7 @@ public class ReportDisplayHelper {
         IDataModel model = view.getModel();
         DynamicObjectCollection entity = model.getEntryEntity("detailshowentity");
         for (int i = 0; i < entity.size(); i ++) {
-            DynamicObject obj = (DynamicObject)entity.get(i);
+            DynamicObject obj = entity.get(i);
             String nodeid = obj.getString("shownodeid");
             checkMap.put(nodeid, i);
         }
@@ -66,7 +66,7 @@ public class ReportDisplayHelper {
         model.deleteEntryData("showentity");
         model.getDataEntity(true);
         for (int i = 0; i < linkEntrys.size(); i ++) {
-            DynamicObject dy = (DynamicObject)linkEntrys.get(i);
+            DynamicObject dy = linkEntrys.get(i);
             // Rows are copied in source order, so showentity indexes match the source indexes.
             int index = model.createNewEntryRow("showentity");
             model.setValue("systemalias1", dy.getString("systemalias"), index);

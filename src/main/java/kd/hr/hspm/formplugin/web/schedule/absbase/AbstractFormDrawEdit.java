@@ -1036,13 +1036,13 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
                     HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hbss_sex");
                     DynamicObject dynamicObject = hrBaseServiceHelper.loadSingle(keyValue);
 
-                    ((DynamicObject) getModel().getDataEntity(true)
+                    getModel().getDataEntity(true)
                         .getDynamicObjectCollection("entryentity")
-                        .get(afterF7SelectEvent.getCurrentRowIndex())).set(fieldKey, dynamicObject);
+                        .get(afterF7SelectEvent.getCurrentRowIndex()).set(fieldKey, dynamicObject);
 
-                    ((DynamicObject) getModel().getDataEntity(true)
+                    getModel().getDataEntity(true)
                         .getDynamicObjectCollection("entryentity")
-                        .get(afterF7SelectEvent.getCurrentRowIndex())).set(fieldKey + "_id",keyValue);
+                        .get(afterF7SelectEvent.getCurrentRowIndex()).set(fieldKey + "_id",keyValue);
                 }
                 return;
             }
@@ -2233,7 +2233,7 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
                     return;
                 }
                 Date endDate = getDateIfExist("enddate");
-                if (endDate != null && !((Date)newValue).before((Date)endDate)) {
+                if (endDate != null && !((Date)newValue).before(endDate)) {
                     cacheTipTime();
                     this.getView().showTipNotification(ResManager.loadKDString("开始日期应早于结束日期。","AbstractFormDrawEdit_13","hr-hspm-formplugin",new Object[0]));
                     return;

@@ -438,7 +438,7 @@ public class PercreFieldUtils {
     public static Boolean validNumber(String value, IFormView view) {
         // A null result means the service gave no verdict. Only then does the local 18-character
         // check decide, so the returned Boolean is the service's answer whenever it has one.
-        Boolean isVaild = ((IHspmIdentityService)ServiceFactory.getService(IHspmIdentityService.class)).validIdentityCardNo(null, "CN01", value);
+        Boolean isVaild = ServiceFactory.getService(IHspmIdentityService.class).validIdentityCardNo(null, "CN01", value);
         if (isVaild == null) {
             isVaild = IDCardUtils.verify18(value);
         }

@@ -130,7 +130,7 @@ public class EmpProExpCardEditPlugin extends AbstractFormDrawEdit {
                 }
 
                 if("cus_addnew".equals(status)){
-                    DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                    DynamicObject dataEntity = this.getModel().getDataEntity();
                     Map<String, Object> result = this.addAttachData("hrpi_empproexp", getView(), dataEntity, true);
 
                     // 保存成功，且附件成功，则执行下列逻辑

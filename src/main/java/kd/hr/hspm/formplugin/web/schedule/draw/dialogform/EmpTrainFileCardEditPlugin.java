@@ -123,7 +123,7 @@ public class EmpTrainFileCardEditPlugin extends AbstractFormDrawEdit {
             }
 
             if ("cus_addnew".equals(status)) {
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 Map<String, Object> result = this.addAttachData("hrpi_emptrainfile", getView(), dataEntity, true);
 
                 // 保存成功，且附件成功，则执行下列逻辑

@@ -45,7 +45,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
         Object[] attachs = evt.getUrls();
         Map<String, Object> attachment = (Map<String, Object>) attachs[0];
         Object removeUid = attachment.get("uid");
-        String removeUidString = (String) getPageCache().get("removeUid");
+        String removeUidString = getPageCache().get("removeUid");
         Set<String> removeUidSet = new HashSet<>(attachs.length);
         if (HRStringUtils.isEmpty(removeUidString)) {
 
@@ -54,7 +54,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
         }
         removeUidSet.add(removeUid.toString());
 
-        String attachJsonString = (String) this.getPageCache().get(evt.getCallbackKey());
+        String attachJsonString = this.getPageCache().get(evt.getCallbackKey());
         getPageCache().put("removeUid", SerializationUtils.toJsonString(removeUidSet));
         List<Map<String, Object>> attachments = SerializationUtils.fromJsonString(attachJsonString, List.class);
         // Every cached entry with this uid is dropped, not just the first match.
@@ -73,7 +73,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
         Object[] attachs = evt.getUrls();
         List<Map<String, Object>> attachments = new ArrayList<>(attachs.length);
         String callbackKey = evt.getCallbackKey();
-        String attachJsonString = (String) this.getPageCache().get(callbackKey);
+        String attachJsonString = this.getPageCache().get(callbackKey);
         if (HRStringUtils.isEmpty(attachJsonString))
             ;
         else {
@@ -127,7 +127,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
 
             // cus_status picks the path; any other value saves nothing.
             if ("cus_addnew".equals(status)) {
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 Map<String, Object> result = addAttachData("hrpi_perocpqual", getView(), dataEntity, true);
                 LOGGER.info("PerOcpQualCardEditPluginResult=={}", result);
                 if ((Boolean) result.get("success")) {
@@ -156,7 +156,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
         }
         switch (fieldKey){
             case "registratedate":
-                Date endDate = (Date) getDateIfExist("enddate");
+                Date endDate = getDateIfExist("enddate");
                 // The rule is strict, so equal dates also show the tip.
                 if(endDate!=null&&!((Date)newValue).before(endDate)){
                     // validateDate passes checkTipTime's result to decide whether to show this tip
@@ -167,7 +167,7 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
                 break;
 
             case "enddate":
-                Date startDate = (Date) getDateIfExist("registratedate");
+                Date startDate = getDateIfExist("registratedate");
                 if(startDate!=null&&!startDate.before((Date)newValue)){
                     cacheTipTime();
                     getView().showTipNotification(ResManager.loadKDString("聘任或注册日期应早于聘任终止日期。", "PerOcpQualCardEditPlugin_2", "hr-hspm-formplugin", new Object[0]));
@@ -191,8 +191,8 @@ public class PerOcpQualCardEditPlugin extends AbstractFormDrawEdit {
         boolean isTip = checkTipTime();
         getDateIfExist("gettime");
         getDateIfExist("expirationdate");
-        Date startDate = (Date) getDateIfExist("registratedate");
-        Date endDate = (Date) getDateIfExist("enddate");
+        Date startDate = getDateIfExist("registratedate");
+        Date endDate = getDateIfExist("enddate");
 
         if(startDate!=null&&endDate!=null&&!startDate.before(endDate)){
             // Whether or not the tip is shown here, a failed check still blocks the save.

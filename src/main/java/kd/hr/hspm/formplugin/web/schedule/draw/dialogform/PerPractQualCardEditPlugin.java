@@ -40,7 +40,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
         Object[] attachs = evt.getUrls();
         Map<String, Object> attachment = (Map<String, Object>) attachs[0];
         Object removeUid = attachment.get("uid");
-        String removeUidString = (String) getPageCache().get("removeUid");
+        String removeUidString = getPageCache().get("removeUid");
         Set<String> removeUidSet = new HashSet<>(attachs.length);
         if (HRStringUtils.isEmpty(removeUidString)) {
 
@@ -49,7 +49,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
         }
         removeUidSet.add(removeUid.toString());
 
-        String attachJsonString = (String) this.getPageCache().get(evt.getCallbackKey());
+        String attachJsonString = this.getPageCache().get(evt.getCallbackKey());
         getPageCache().put("removeUid", SerializationUtils.toJsonString(removeUidSet));
         List<Map<String, Object>> attachments = SerializationUtils.fromJsonString(attachJsonString, List.class);
         // Every cached entry with this uid is dropped, not just the first match.
@@ -68,7 +68,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
         Object[] attachs = evt.getUrls();
         List<Map<String, Object>> attachments = new ArrayList<>(attachs.length);
         String callbackKey = evt.getCallbackKey();
-        String attachJsonString = (String) this.getPageCache().get(callbackKey);
+        String attachJsonString = this.getPageCache().get(callbackKey);
         if (HRStringUtils.isEmpty(attachJsonString))
             ;
         else {
@@ -120,7 +120,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
             }
             // cus_status picks the path; any other value saves nothing.
             if("cus_addnew".equals(status)) {
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 Map<String, Object> result = addAttachData("hrpi_perpractqual", getView(), dataEntity, true);
                 if ((Boolean) result.get("success")) {
                     // The new record's id is the first of "ids" in the first element of "data".
@@ -147,7 +147,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
         }
         switch (fieldKey){
             case "registratedate":
-                Date endDate = (Date) getDateIfExist("enddate");
+                Date endDate = getDateIfExist("enddate");
                 // The rule is strict, so equal dates also show the tip.
                 if(endDate!=null&&!((Date)newValue).before(endDate)){
                     // validateDate passes checkTipTime's result to decide whether to show this tip
@@ -158,7 +158,7 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
                 break;
 
             case "enddate":
-                Date startDate = (Date) getDateIfExist("registratedate");
+                Date startDate = getDateIfExist("registratedate");
                 if(startDate!=null&&!startDate.before((Date)newValue)){
                     cacheTipTime();
                     getView().showTipNotification(ResManager.loadKDString("聘任或注册日期应早于聘任终止日期。", "PerPractQualCardEditPlugin_1", "hr-hspm-formplugin", new Object[0]));
@@ -177,8 +177,8 @@ public class PerPractQualCardEditPlugin extends AbstractFormDrawEdit {
     private boolean validateDate() {
         boolean isTip = checkTipTime();
 
-        Date startDate = (Date) getDateIfExist("registratedate");
-        Date endDate = (Date) getDateIfExist("enddate");
+        Date startDate = getDateIfExist("registratedate");
+        Date endDate = getDateIfExist("enddate");
 
         if(startDate!=null&&endDate!=null&&!startDate.before(endDate)){
             // Whether or not the tip is shown, a failed check still blocks the save.

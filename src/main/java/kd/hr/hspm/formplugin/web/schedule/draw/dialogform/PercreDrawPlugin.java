@@ -480,8 +480,8 @@ public class PercreDrawPlugin extends AbstractFormDrawEdit {
         Long percreId = HRStringUtils.isNotEmpty(pkId) ? Long.parseLong(pkId) : 0L;
         Tuple<Boolean, String> checkResult = UniquenessCheckUtil.checkCardNo(percreId, typeId, number, true);
         // item1 false means a conflict. item2 carries the message shown to the user.
-        if (!(Boolean) checkResult.item1) {
-            this.getView().showErrorNotification((String) checkResult.item2);
+        if (!checkResult.item1) {
+            this.getView().showErrorNotification(checkResult.item2);
             return true;
         }
         return false;
@@ -982,7 +982,7 @@ public class PercreDrawPlugin extends AbstractFormDrawEdit {
         // The finally block hides the loading mask even when the OCR call or a field update
         // throws.
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(this.getView().getEntityId(), "OPM-IdCardBack", url);
             if (data == null) {
                 this.getView().showErrorNotification(
@@ -1072,7 +1072,7 @@ public class PercreDrawPlugin extends AbstractFormDrawEdit {
                 .showLoading(
                         new LocaleString(ResManager.loadKDString("“证件内容智能识别中，请稍候。", "PercreDrawPlugin_41", "hr-hspm-formplugin")));
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(this.getView().getEntityId(), "OPM-IDCardFront", url);
             if (data == null) {
                 this.getView().showErrorNotification(

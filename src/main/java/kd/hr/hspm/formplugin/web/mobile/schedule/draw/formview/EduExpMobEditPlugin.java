@@ -1984,7 +1984,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
         // id. If that is still 0, no certificate is saved and the view stays open.
         if (dataMap != null && dynamicObjects.size() == 1) {
             List<Long> longs = (List<Long>) ((HashMap<String, Object>) ((List<?>) dataMap).get(0)).get("ids");
-            newInsertEduExpId = (Long) longs.get(longs.size() - 1);
+            newInsertEduExpId = longs.get(longs.size() - 1);
         } else {
             Long believePkid = HRJSONUtils.getLongValOfCustomParam(getView().getFormShowParameter().getCustomParam("pkid"));
             believePkid = believePkid == null ? 0 : believePkid;

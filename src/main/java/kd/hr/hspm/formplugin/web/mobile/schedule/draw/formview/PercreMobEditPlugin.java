@@ -937,7 +937,7 @@ public class PercreMobEditPlugin extends AbstractMobileFormDrawEdit {
                 "hr-hspm-formplugin",
                 new Object[0])));
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(getView().getEntityId(), "OPM-IdCardBack", url);
             if (data == null) {
                 getView().showErrorNotification(ResManager.loadKDString("OCR识别失败，无法填充字段。",
@@ -1010,7 +1010,7 @@ public class PercreMobEditPlugin extends AbstractMobileFormDrawEdit {
                 "hr-hspm-formplugin",
                 new Object[0])));
         try {
-            AlgoResultData data = ((IHspmOcrService) ServiceFactory.getService(IHspmOcrService.class))
+            AlgoResultData data = ServiceFactory.getService(IHspmOcrService.class)
                     .distinguishOcrImage(getView().getEntityId(), "OPM-IDCardFront", url);
             if (data == null) {
                 getView().showErrorNotification(ResManager.loadKDString("OCR识别失败，无法填充字段。",

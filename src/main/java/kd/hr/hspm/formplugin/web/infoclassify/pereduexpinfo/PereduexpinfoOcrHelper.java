@@ -73,8 +73,7 @@ public class PereduexpinfoOcrHelper {
         long userId = RequestContext.get().getCurrUserId();
         String appId = view.getFormShowParameter().getAppId();
         String entityName = view.getModel().getDataEntityType().getName();
-        boolean hasPermission = PermissionServiceHelper.checkPermission(userId, appId, entityName, "4715a0df000000ac");
-        return hasPermission;
+        return PermissionServiceHelper.checkPermission(userId, appId, entityName, "4715a0df000000ac");
     }
 
     /**

@@ -1631,9 +1631,8 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
                         logger.info("sysTimeZone:{}", sysTimeZone.getID());
                         logger.info("jdkTimeZone:{}", TimeZone.getDefault().getID());
                         if (HRStringUtils.isNotEmpty(labelValue) && !labelValue.equals("null")) {
-                            String format = HRDateTimeUtils.format(new Date(Long.parseLong(labelValue)), "yyyy-MM-dd",
+                            return HRDateTimeUtils.format(new Date(Long.parseLong(labelValue)), "yyyy-MM-dd",
                                     sysTimeZone);
-                            return format;
                         }
                     }
                 }

@@ -1448,8 +1448,7 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
             attachMap.put(entityName, dynamicObjects);
         }
         operateBeforeUpdateAttachData(attachMap);
-        Map<String, Object> updateMap = AttacheHandlerService.getInstance().invokeSaveOrUpdate(view, attachMap,closeView,entityName,"0");
-        return updateMap;
+        return AttacheHandlerService.getInstance().invokeSaveOrUpdate(view, attachMap,closeView,entityName,"0");
     }
 
     /**
@@ -1696,8 +1695,7 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
     protected Map<String,Object> addAttachData(String entityName, IFormView view,DynamicObject pageDy, DynamicObjectCollection dynamicObjects, boolean closeView) {
         Map<String, DynamicObjectCollection> attachMap = buildAddSingleAttachData(entityName,view,pageDy,dynamicObjects,null);
         operateBeforeAddAttachData(attachMap);
-        Map<String, Object> addMap = AttacheHandlerService.getInstance().invokeSaveOrUpdate(view, attachMap, closeView, entityName,"1");
-        return addMap;
+        return AttacheHandlerService.getInstance().invokeSaveOrUpdate(view, attachMap, closeView, entityName,"1");
     }
 
     protected void operateBeforeAddAttachData(Map<String,DynamicObjectCollection> attachMap){

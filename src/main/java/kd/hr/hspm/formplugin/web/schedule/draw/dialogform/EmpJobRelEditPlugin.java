@@ -804,8 +804,7 @@ public class EmpJobRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
      */
     public Map<String, Object> invokeSelectJobHisinfo(List<Long> jobIds) {
         // Job history is read as of the current date.
-        Map<String, Object> invokeResult = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hbjm", "IHBJMHisVerService", "selectJobHisinfo", new Object[] { jobIds, new Date() });
-        return invokeResult;
+        return (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hbjm", "IHBJMHisVerService", "selectJobHisinfo", new Object[] { jobIds, new Date() });
     }
 
     /**
@@ -816,8 +815,7 @@ public class EmpJobRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
      * @return 职务id与职务类完整名称的映射
      */
     private Map<Long, String> invokeSelectJobClass(List<Long> boids, Date bsed) {
-        Map<Long, String> invokeResult = (Map<Long, String>) HRMServiceHelper.invokeBizService("hrmp", "hbjm", "IHBJMJobClassService", "getJobClassLongNameByJobAndBsed", new Object[] { boids, bsed });
-        return invokeResult;
+        return (Map<Long, String>) HRMServiceHelper.invokeBizService("hrmp", "hbjm", "IHBJMJobClassService", "getJobClassLongNameByJobAndBsed", new Object[] { boids, bsed });
     }
 
     @Override

@@ -196,8 +196,7 @@ public class PercreMobCardPlugin extends AbstractMobCardEdit {
         // 判断是否画放弃按钮
         boolean hasAbandonButton = DecorateFirstRow(data, cardContentAp);
 
-        FlexPanelAp parentAp = createCard(cardContentAp, marginBottom, data, hasAbandonButton);
-        return parentAp;
+        return createCard(cardContentAp, marginBottom, data, hasAbandonButton);
     }
 
 

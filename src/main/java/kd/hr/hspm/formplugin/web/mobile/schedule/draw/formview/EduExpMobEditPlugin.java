@@ -1360,8 +1360,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
                 iterator.remove();
             }
         }
-        DynamicObject[] certDys = certDyList.toArray(new DynamicObject[certDyList.size()]);
-        return certDys;
+        return certDyList.toArray(new DynamicObject[certDyList.size()]);
     }
 
     @Override
@@ -1758,8 +1757,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
     private DynamicObject getCertDynByCertId(String suffix) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_educerttype");
         QFilter idFilter = new QFilter("id", "=", Long.parseLong(suffix));
-        DynamicObject dynamicObject = helper.queryOne("id, name", new QFilter[]{idFilter});
-        return dynamicObject;
+        return helper.queryOne("id, name", new QFilter[]{idFilter});
     }
 
     private DynamicObject getPersonCertDynByCertId(String suffix) {
@@ -1768,8 +1766,7 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
         QFilter filter = new QFilter("person", "=", personId);
         filter.and(new QFilter("certtype", "=", Long.parseLong(suffix)));
         // Matches any certificate of this person and type, without version or status filters.
-        DynamicObject dynamicObject = helper.queryOne("id, certtype.name", new QFilter[]{filter});
-        return dynamicObject;
+        return helper.queryOne("id, certtype.name", new QFilter[]{filter});
     }
 
     private DynamicObject[] getTempInfo(Object person) {
@@ -1780,9 +1777,8 @@ public class EduExpMobEditPlugin extends AbstractMobileFormDrawEdit implements U
         if (pkId != null) {
             id = Long.parseLong(pkId + "");
         }
-        DynamicObject[] exps = eduHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("person", "=", person),
+        return eduHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("person", "=", person),
                 new QFilter("iscurrentversion", "=", "1"), new QFilter("datastatus", "=", "-3"), new QFilter("id", "!=", id)});
-        return exps;
     }
 
     private void saveWhenEdit(boolean isNoCert, ArrayList<Object> showIdsList, List<Object> fieldsStr, Object person, Object pkValue) {

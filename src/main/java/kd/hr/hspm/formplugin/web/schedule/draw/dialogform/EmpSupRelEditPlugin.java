@@ -345,7 +345,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
             if (HRArrayUtils.isNotEmpty(fileDys)) {
                 List<Long> fileIds = Arrays.stream(fileDys).map(dy -> dy.getLong("id"))
                         .collect(Collectors.toList());
-                if (1010L == reportType) {
+                if (REP_ID.longValue() == reportType) {
                     // 已有直接上级及级联上级
                     putCacheAndSet(igSet, oldObj, fileIds, "newsuperior_1010");
                 } else {
@@ -375,7 +375,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
         // The report type is set before the superiors so the superior fields are filled under the
         // matching layout.
         this.getModel().setValue("reporttype", reportType);
-        if (1010L == reportType) {
+        if (REP_ID.longValue() == reportType) {
             // 已有直接上级
             putCacheAndSet(igSet, oldObj, personIds, "superior_1010");
         } else {
@@ -693,7 +693,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
             igSet.add("newsuperior");
             igSet.add("newsuperior_1010");
         }
-        if (typeId == 1010L) {
+        if (typeId == REP_ID.longValue()) {
             // On save only the type decision is wanted, so this returns before any value is
             // cleared or visibility changed for the type. The ignore set built above is dropped,
             // not cached.
@@ -759,7 +759,7 @@ public class EmpSupRelEditPlugin extends AbstractFormDrawEdit implements BeforeF
                 // 显示关系类型
                 getView().setVisible(Boolean.TRUE, "reporttype", "superior", "superior_1010");
                 igSet.add("startdate");
-                if (1010L == Long.parseLong(repType)) {
+                if (REP_ID.longValue() == Long.parseLong(repType)) {
                     igSet.add("superior");
                     // 展示直接"上级"，则隐藏"汇报上级"和开始日期
                     getView().setVisible(Boolean.FALSE, "superior", "startdate");

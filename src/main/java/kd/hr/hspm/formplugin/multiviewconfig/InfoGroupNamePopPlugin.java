@@ -41,7 +41,7 @@ public class InfoGroupNamePopPlugin extends HRDynamicFormBasePlugin {
         super.click(evt);
         Control control = (Control) evt.getSource();
         if ("btnok".equals(control.getKey())) {
-            ILocaleString newName = (ILocaleString) getModel().getDataEntity().getLocaleString("infogroupname");
+            ILocaleString newName = getModel().getDataEntity().getLocaleString("infogroupname");
             // An empty value in the current language blocks confirming.
             if (HRStringUtils.isEmpty(newName.getLocaleValue())) {
                 // 信息组名称不能为空

@@ -39,9 +39,9 @@ public class InfoClassifyLeftTabDynamicPlugin extends HRDynamicFormBasePlugin {
         listShowParameter.setFormId("hr_list");
         listShowParameter.setBillFormId(listViewId);
         listShowParameter.setLookUp(false);
-        listShowParameter.setCustomParam("type", LIST_SUFFIX);
         // The parent form's custom parameters are passed on to the embedded list.
         listShowParameter.setCustomParams(view.getFormShowParameter().getCustomParams());
+        listShowParameter.setCustomParam("type", LIST_SUFFIX);
         // show form
         view.showForm(listShowParameter);
     }

@@ -12,7 +12,7 @@ import host.Runs;
 class InfoClassifyListEmbeddingTest {
     @Test
     void tabPageOpensItsListInThePanelWithTheParentParams() throws Exception {
-        JSONObject result = Runs.run("{\"form\": \"hrpi_perhobby_tab\", \"customParams\": {\"person\": 1001},"
+        JSONObject result = Runs.run("{\"form\": \"hrpi_perhobby_tab\", \"customParams\": {\"person\": 1001, \"type\": \"tab\"},"
                 + "\"plugins\": [\"kd.hr.hspm.formplugin.web.infoclassify.basic.InfoClassifyLeftTabDynamicPlugin\"]}");
 
         JSONObject form = result.getJSONArray("forms").getJSONObject(0);
@@ -20,7 +20,7 @@ class InfoClassifyListEmbeddingTest {
         assertEquals("hrpi_perhobbylist", form.get("billFormId"));
         assertEquals("InContainer", form.get("showType"));
         assertEquals("pageimplantpanel", form.get("targetKey"));
-        assertEquals("{\"type\":\"list\",\"person\":1001}", form.getString("customParams"));
+        assertEquals("{\"person\":1001,\"type\":\"list\"}", form.getString("customParams"));
     }
 
     static JSONObject personF7(String user, String orgs) throws Exception {

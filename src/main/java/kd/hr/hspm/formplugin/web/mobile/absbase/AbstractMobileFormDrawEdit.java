@@ -1826,7 +1826,9 @@ public class AbstractMobileFormDrawEdit extends AbstractMobFormPlugin implements
                 pkId = view.getPageCache().get("hrpi_pereduexpcertpkid");
             }
             DynamicObject dbDy = serviceHelper.loadSingle(Long.parseLong(pkId));
-            return toCopyUpdateDy(null, serviceHelper, dbDy, type, acrossEntity, entityName, null);
+            // 证书字段以证书类型 id 为后缀，如 number-61
+            String index = dbDy != null && entityName.equals("hrpi_pereduexpcert") ? dbDy.getString("certtype.id") : null;
+            return toCopyUpdateDy(index, serviceHelper, dbDy, type, acrossEntity, entityName, null);
         }
         Long personid = HRJSONUtils.getLongValOfCustomParam(formShowParameter.getCustomParam(type));
         if (personid == null || personid == 0L) {

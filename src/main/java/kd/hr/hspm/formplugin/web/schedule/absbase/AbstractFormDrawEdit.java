@@ -2015,14 +2015,9 @@ public class AbstractFormDrawEdit extends HRDataBaseEdit implements AfterF7Selec
             DynamicObjectCollection pendingProps = saveOrUpdateMap.get("hrpi_pernontsprop");
             boolean hasPending = pendingProps != null && pendingProps.size() > 0;
             DynamicObject sourceDy = hasPending ? null : helper.loadDynamicObject(qFilter);
-            DynamicObject destDy;
-            if (hasPending) {
-                destDy = pendingProps.get(0);
-            } else {
-                destDy = helper.generateEmptyDynamicObject();
-                if (sourceDy != null) {
-                    HRDynamicObjectUtils.copy(sourceDy,destDy);
-                }
+            DynamicObject destDy = hasPending ? pendingProps.get(0) : helper.generateEmptyDynamicObject();
+            if (sourceDy != null) {
+                HRDynamicObjectUtils.copy(sourceDy,destDy);
             }
 
             if(companyTimeChanged){//公司工龄变更
